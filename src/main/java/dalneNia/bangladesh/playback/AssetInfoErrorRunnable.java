@@ -1,0 +1,39 @@
+package dalneNia.bangladesh.playback;
+
+final class AssetInfoErrorRunnable implements Runnable {
+   final Audio50868 owner;
+    final AudioItem item;
+
+    AssetInfoErrorRunnable(Audio50868 audio, AudioItem httpAudioItem) {
+        owner=audio;
+        item =  httpAudioItem;
+    }
+
+    /**
+     * Fallback when the asset cannot be read. Only the title and detail are shown, and the other
+     * fields are empty.
+     */
+    @Override
+    public final void run() {
+        // Hide track info dialog box
+        owner.removeDialog(3);
+
+        // Clear track info task variables
+        Audio50868.clearInfoTask(owner);
+        // Here the reset runs before the fields are set, the reverse of the metadata path.
+        Audio50868.resetTrackInfoFields(owner);
+
+        owner.trackInfoTitle = item.getTitle();
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDetail = item.getDetail();
+        Audio50868.refreshTrackInfoView(owner);
+
+        // Show track info
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

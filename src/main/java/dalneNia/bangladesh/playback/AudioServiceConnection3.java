@@ -1,0 +1,71 @@
+package dalneNia.bangladesh.playback;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, adopts the service's non-empty playlist or gives the service this one.
+ */
+final class AudioServiceConnection3 implements ServiceConnection {
+    final Audio50892 audio;
+
+    AudioServiceConnection3(final Audio50892 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName className, final IBinder binder) {
+        // The binder must be a ServiceBinder, or the cast throws.
+        audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        audio.serviceConnected = true;
+        audio.updateSeekBar();
+        Audio50892.syncPlaybackState();
+        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+            audio.showPausedState();
+        }
+        // With no local playlist only the UI is updated and the playlists are left alone.
+        if ((audio.playlist == null) || (audio.audioService == null)) {
+            audio.updatePlayerUi();
+            return;
+        }
+
+        final Playlist existingPlaylist = audio.audioService.getPlaylist();
+        // A non-empty service playlist wins. If it differs, it replaces the local one and playback
+        // restarts at index 0.
+        if ((existingPlaylist != null) && (existingPlaylist.size() != 0)) {
+            if (audio.playlist.isDifferentFrom(existingPlaylist)) {
+                audio.playlist = existingPlaylist;
+                audio.audioService.setTrackIndex(0);
+                audio.audioService.setPlayOrder(Audio50892.currentPlayOrder());
+                Audio50892.currentPlayOrder();
+                final PlaylistListAdapter adapter = (PlaylistListAdapter) audio
+                        .getListAdapter();
+                if (adapter != null) {
+                    // Refresh the playlist.
+                    adapter.setPlaylist(existingPlaylist);
+                }
+            }
+        }
+        else {
+            // Save the current playlist.
+            audio.audioService.setPlaylist(audio.playlist);
+            // The service had no playlist, so it takes this one and starts at the first track.
+            audio.audioService.setTrackIndex(0);
+            audio.audioService.setPlayOrder(Audio50892.currentPlayOrder());
+        }
+        Audio50892.currentPlayOrder();
+        // Saved playlist state is loaded once. Clearing the flag stops a later reconnect from
+        // loading it again.
+        if (audio.needsPlaylistRefresh) {
+            audio.loadPlaylistState();
+            audio.clearRefreshFlag();
+        }
+        audio.updatePlayerUi();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName className) {
+        audio.serviceConnected = false;
+    }
+}

@@ -1,0 +1,29 @@
+package dalneNia.bangladesh.playback;
+
+import android.view.View;
+
+final class BlinkRunnable2 implements Runnable {
+   final Audio50868 owner;
+
+    BlinkRunnable2(Audio50868 audio) {
+        owner=audio;
+    }
+
+    @Override
+    public final void run() {
+        boolean blinkOn = false;
+
+        // Does nothing until the time view exists.
+        if (owner.currentTimeView != null) {
+            if (owner.cacheEnabled) {
+                owner.currentTimeView.setVisibility(View.VISIBLE);
+            }
+            else {
+                owner.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+
+            // Flips the flag each run, because blinkOn is always false.
+            owner.cacheEnabled = !owner.cacheEnabled ? true : blinkOn;
+        }
+    }
+}

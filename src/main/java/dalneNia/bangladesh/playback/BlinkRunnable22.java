@@ -1,0 +1,25 @@
+package dalneNia.bangladesh.playback;
+
+import android.view.View;
+
+final class BlinkRunnable22 implements Runnable {
+	final AudioPlayerActivityAlt audio;
+
+	BlinkRunnable22(AudioPlayerActivityAlt audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void run() {
+		// Applies blinkVisible to the time label and then inverts it, so repeated runs make the
+		// label blink.
+		if (audio.timeCurrentView != null) {
+			if (audio.blinkVisible) {
+				audio.timeCurrentView.setVisibility(View.VISIBLE);
+			} else {
+				audio.timeCurrentView.setVisibility(View.INVISIBLE);
+			}
+			audio.blinkVisible = !audio.blinkVisible ? true : false;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package dalneNia.bangladesh.playback;
+
+import android.view.View;
+
+final class BlinkRunnableTwo implements Runnable {
+   final Audio50869 owner;
+
+    BlinkRunnableTwo(Audio50869 audio) {
+        owner=audio;
+    }
+
+    @Override
+    public final void run() {
+        boolean blinkOn = false;
+
+        // Does nothing until the time view exists.
+        if (owner.timeCurrentView != null) {
+            if (owner.listDirty) {
+                owner.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+            else {
+                owner.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+
+            // Flips the flag each run, because blinkOn is always false.
+            owner.listDirty = !owner.listDirty ? true : blinkOn;
+        }
+    }
+}

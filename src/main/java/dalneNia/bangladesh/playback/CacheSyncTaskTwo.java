@@ -1,0 +1,183 @@
+package dalneNia.bangladesh.playback;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+
+/**
+ * Background pass that brings the cache entries of the owner's playlist in line with network state
+ * and the player service. It returns whether any entry changed.
+ */
+final class CacheSyncTaskTwo extends AsyncTask {
+   Audio50868 owner;
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] parameters) {
+        // Set whenever a cache entry is changed, and read back in onPostExecute to decide on a
+        // list redraw.
+        boolean doUiRefresh = false;
+
+        if (this.owner.playlist != null && this.owner.audioCacheService != null) {
+            // Network state is read once, so every track in one pass is judged against the same
+            // connection.
+            boolean hasConnection = NetworkState.isConnected();
+            boolean usingWifi = NetworkState.isWifiConnected();
+
+            if (this.owner.audioService != null) {
+                boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                // When the service plays a different playlist, an empty item is used, so no track
+                // here counts as current.
+                AudioItem currentPlaying = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                int trackCount = this.owner.playlist.size();
+
+                for (int index = 0; index < trackCount; index++) {
+                    // Cancellation is checked between tracks. Changes already made in this pass
+                    // stay in place.
+                    if (isCancelled()) {
+                        break;
+                    }
+
+                    AudioItem track = this.owner.playlist.get(index);
+                    if (track == null) {
+                        continue;
+                    }
+
+                    String trackId = track.getId();
+                    boolean isCurrentTrack = track.isSameAs(currentPlaying);
+
+                    // Check if the cache service knows this track
+                    if (this.owner.audioCacheService.contains(trackId)) {
+                        CacheItem cache = this.owner.audioCacheService.get(trackId);
+
+                        // If cache is archived, check if it should still be archived
+                        if (cache.isArchived()) {
+                            // An archived entry stays archived only while online and the track is
+                            // pinned. When offline it is always unarchived.
+                            boolean shouldKeep = hasConnection && Audio50868.isPinned(this.owner,trackId);
+
+                            if (!shouldKeep) {
+                                this.owner.audioCacheService.setArchived(trackId,false);
+                                doUiRefresh = true;
+                            }
+                        }
+
+                        CacheState currentState = cache.getState();
+                        // Queued entries are handed back to the cache service only on Wi-Fi. Other
+                        // states are left alone on this branch.
+                        if (usingWifi && currentState == CacheState.QUEUED) {
+                            // On Wi-Fi, hand a queued cacheable track that is not local back to the cache service
+                            if (track.isCacheable() && !track.getSource().isLocal()) {
+                                this.owner.audioCacheService.enqueue(track.getId(),false,false);
+                            }
+                        } else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
+                            // Should be playing or streaming track if it is the current track
+                            boolean isEligibleTrack = isCurrentPlaylist && isCurrentTrack;
+
+                            // A playing or streaming mark on any track except the current one is
+                            // reset to STOPPED. This leaves at most one active track.
+                            if (!isEligibleTrack) {
+                                this.owner.audioCacheService.setState(trackId,CacheState.STOPPED);
+                                doUiRefresh = true;
+                            }
+                        }
+                    }
+
+                    // Check if is current playlist, is current track and if so track play
+                    // state and make necessary updates
+                    if (isCurrentPlaylist && isCurrentTrack) {
+                        // Check if track is playing
+                        if (this.owner.audioService.isPlaying()) {
+                            // Check if track is streaming
+                            if (this.owner.audioService.isStreaming()) {
+                                // This runs even when the cache service has no entry for the
+                                // track. If the service is neither playing nor paused, the state
+                                // is left as is.
+                                this.owner.audioCacheService.setState(trackId,CacheState.STREAMING);
+                                doUiRefresh = true;
+                            }
+                            else {
+                                this.owner.audioCacheService.setState(trackId,CacheState.PLAYING);
+                                doUiRefresh = true;
+                            }
+                        }
+                        else if (this.owner.audioService.isPaused()) {
+                            this.owner.audioCacheService.setState(trackId,CacheState.PAUSED);
+                            doUiRefresh = true;
+                        }
+                    }
+                }
+            }
+            else {
+                // Without the player service, only archive flags are reconciled and no track
+                // counts as current.
+                int trackCount = this.owner.playlist.size();
+
+                for (int index = 0; index < trackCount; index++) {
+                    if (isCancelled()) {
+                        break;
+                    }
+
+                    AudioItem track = this.owner.playlist.get(index);
+                    if (track == null) {
+                        continue;
+                    }
+
+                    String trackId = track.getId();
+
+                    // Check if the cache service knows this track
+                    if (this.owner.audioCacheService.contains(trackId)) {
+                        CacheItem cache = this.owner.audioCacheService.get(trackId);
+
+                        // If cache is archived, check if still valid
+                        if (cache.isArchived()) {
+                            boolean shouldKeep = hasConnection && Audio50868.isPinned(this.owner,trackId);
+
+                            // Unarchive if invalid
+                            if (!shouldKeep) {
+                                this.owner.audioCacheService.setArchived(trackId,false);
+                                doUiRefresh = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else {
+            // Nothing is synced here, and false is returned.
+            if (this.owner.playlist != null) {
+                // Cache service is not bound yet, nothing to sync
+                AudioCacheService cacheService = this.owner.audioCacheService;
+            }
+        }
+
+        return new Boolean(doUiRefresh);
+    }
+
+    /**
+     * After post execute update UI if necessary
+     */
+    @Override
+    protected final void onPostExecute(Object object) {
+        Boolean doUiRefresh = (Boolean)object;
+
+        // Skip if the task was cancelled
+        if (isCancelled()) {
+            // A cancelled task never refreshes the list, even when entries were changed.
+            return;
+        }
+
+        if (doUiRefresh) {
+            ListAdapter base = this.owner.getListAdapter();
+            if (base != null) {
+                // The cast requires the list adapter to be a BaseAdapter.
+                BaseAdapter listAdapter = (BaseAdapter)base;
+
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

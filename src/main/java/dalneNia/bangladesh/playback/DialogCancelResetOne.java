@@ -1,0 +1,19 @@
+package dalneNia.bangladesh.playback;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling bypasses the click listener, so the flag is cleared here as well.
+ */
+final class DialogCancelResetOne implements DialogInterface.OnCancelListener {
+    final Audio50951 audio;
+
+    DialogCancelResetOne(Audio50951 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        audio.showingTrackInfo = false;
+    }
+}

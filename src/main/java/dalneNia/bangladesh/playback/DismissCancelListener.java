@@ -1,0 +1,17 @@
+package dalneNia.bangladesh.playback;
+
+import android.content.DialogInterface;
+
+final class DismissCancelListener implements DialogInterface.OnCancelListener {
+
+    final Audio50827 audio;
+
+    DismissCancelListener(final Audio50827 audioActivity) {
+        this.audio = audioActivity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        this.audio.showingTrackInfo = false;
+    }
+}

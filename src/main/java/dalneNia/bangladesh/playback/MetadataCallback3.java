@@ -1,0 +1,51 @@
+package dalneNia.bangladesh.playback;
+
+final class MetadataCallback3 implements MetadataCallback5 {
+    final Audio50868 owner;
+    final AudioItem item;
+
+    MetadataCallback3(Audio50868 audio, AudioItem httpAudioItem) {
+        owner=audio;
+        item =  httpAudioItem;
+    }
+
+    /**
+     * Replaces progress dialog 3 with the track info dialog 2, filled from the metadata.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // Hide track info dialog box
+        owner.removeDialog(3);
+
+        // Clear track info task variables
+        Audio50868.clearInfoTask(owner);
+
+        // Update params passed with track information
+        owner.trackInfoTitle = item.getTitle();
+
+        // When metadata is null, the fields become empty strings and are never null.
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.getArtist();
+            owner.trackInfoAlbum = metadata.getAlbum();
+            owner.trackInfoYear = metadata.getYear();
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // This path always clears the shoutcast field.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDetail = item.getDetail();
+
+        Audio50868.refreshTrackInfoView(owner);
+
+        // Show track info
+        owner.showingTrackInfo = true;
+        // Called after the view refresh and before showDialog(2).
+        Audio50868.resetTrackInfoFields(owner);
+        owner.showDialog(2);
+        // Log event
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

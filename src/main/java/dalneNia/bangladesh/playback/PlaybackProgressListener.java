@@ -1,0 +1,40 @@
+package dalneNia.bangladesh.playback;
+
+import android.widget.SeekBar;
+
+/**
+ * Event handler class which responds to changes in SeekBar position by seeking
+ * a media track.
+ * 
+ */
+final class PlaybackProgressListener implements SeekBar.OnSeekBarChangeListener {
+
+    final Audio50852 audio;
+
+    PlaybackProgressListener(final Audio50852 audioActivity) {
+        this.audio = audioActivity;
+    }
+
+    @Override
+    public final void onProgressChanged(final SeekBar seekBar, final int progress,
+            final boolean fromUser) {
+        // Only user drags act here. Programmatic setProgress calls from the progress updater are
+        // ignored, so they cause no seeks.
+        if (fromUser && this.audio.audioService != null) {
+            // The service seeks only when this playlist is playing. The time label follows the
+            // thumb either way.
+            if (this.audio.isPlayingThisPlaylist()) {
+                this.audio.audioService.seekTo(progress);
+            }
+            this.audio.setCurrentTime(Audio50852.formatTime(progress));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(final SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(final SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,78 @@
+package dalneNia.bangladesh.playback;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the player service and aligns its playlist with the activity's playlist.
+ */
+final class PlayerServiceConnectionTwo implements ServiceConnection {
+    final Audio50869 owner;
+
+    PlayerServiceConnectionTwo(Audio50869 audio) {
+        owner=audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The cast requires the binder to be a ServiceBinder.
+        owner.audioService = (AudioService)((ServiceBinder) service).getService();
+        owner.serviceBound = true;
+
+        // Update UI components to match service
+        owner.updateSeekBar();
+
+        Audio50869.logDebug();
+
+        // Sync paused state if the service is paused
+        if (owner.audioService.getState() == PlayerState.Paused) {
+            Audio50869.syncPausedState(owner);
+        }
+
+
+        if (owner.playlist != null && owner.audioService != null) {
+            Playlist serviceList = owner.audioService.getPlaylist();
+
+            // Service has no playlist, so hand it the local one
+            if (serviceList == null || serviceList.size() == 0) {
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.setCurrentIndex(0);
+                owner.audioService.setListPosition(Audio50869.getListPosition());
+            }
+            else {
+                // If both playlists match, adopt the service's copy
+                if (owner.playlist.matches(serviceList)) {
+                    // Update local version of playlist
+                    owner.playlist = serviceList;
+
+                    owner.audioService.setCurrentIndex(0);
+                    owner.audioService.setListPosition(Audio50869.getListPosition());
+                    Audio50869.getListPosition();
+
+                    PlaylistAdapter listAdapter = (PlaylistAdapter)owner.getListAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.setPlaylist(serviceList);
+                    }
+                }
+            }
+
+            Audio50869.getListPosition();
+
+            // Selection is synced only when playlistNeedsLoad is set.
+            if (owner.playlistNeedsLoad) {
+                Audio50869.syncSelection(owner);
+                Audio50869.refreshListSelection(owner);
+            }
+        }
+
+        // Finish initializing
+        Audio50869.afterServiceConnected(owner);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared. The audioService reference is kept.
+        owner.serviceBound = false;
+    }
+}

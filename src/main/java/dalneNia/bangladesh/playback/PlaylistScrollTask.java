@@ -1,0 +1,21 @@
+package dalneNia.bangladesh.playback;
+
+import android.widget.ScrollView;
+
+//Scrolls the ScrollView.
+final class PlaylistScrollTask implements Runnable {
+        private final ScrollView view;
+
+        private final Audio99197 audio;
+
+        PlaylistScrollTask(Audio99197 newAudio, ScrollView newView) {
+            audio = newAudio;
+            view  = newView;
+        }
+
+        @Override
+        public final void run() {
+            // Only the vertical position comes from trackInfoScrollY; x is always reset to 0.
+            view.scrollTo(0, audio.trackInfoScrollY);
+        }
+    }

@@ -1,0 +1,111 @@
+package dalneNia.bangladesh.playback;
+
+//Holder class for the switch maps.
+final class PlaylistSwitchMaps {
+        /**
+         * Holds only static tables, so it is never instantiated.
+         */
+        private PlaylistSwitchMaps() {}
+
+        //Play order enum map.
+        static final int[] $SwitchMap$dalneNia$bangladesh$PlayOrder =
+            new int[PlayOrder.values().length];
+
+        //Playlist error enum map.
+        static final int[] $SwitchMap$dalneNia$bangladesh$PlaylistError;
+
+        //Player state enum map.
+        static final int[] $SwitchMap$dalneNia$bangladesh$PlayerState;
+
+        //Repeat mode enum map.
+        static final int[] $SwitchMap$dalneNia$bangladesh$RepeatMode;
+
+        static {
+            // Each table maps an enum ordinal to a case number starting at 1. An ordinal not set
+            // here stays 0 and so matches no case.
+            try {
+                // A NoSuchFieldError is raised when the named constant no longer exists in the
+                // enum. It is swallowed so that slot stays 0, instead of class initialization
+                // failing for every table.
+                $SwitchMap$dalneNia$bangladesh$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            // Sized from values() at class load, so every ordinal of the current enum is a valid
+            // index.
+            $SwitchMap$dalneNia$bangladesh$PlaylistError = new int[PlaylistError.values().length];
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            // Case numbers follow the order Preparing, Stopped, Playing, Paused, not the enum's
+            // own ordinals.
+            $SwitchMap$dalneNia$bangladesh$PlayerState = new int[PlayerState.values().length];
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$PlayerState[PlayerState.Playing.ordinal()] = 3;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$PlayerState[PlayerState.Paused.ordinal()] = 4;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            $SwitchMap$dalneNia$bangladesh$RepeatMode = new int[RepeatMode.values().length];
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+
+            try {
+                $SwitchMap$dalneNia$bangladesh$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            } catch (NoSuchFieldError ex) {
+                //Do nothing.
+            }
+        }
+    }

@@ -1,0 +1,33 @@
+package dalneNia.bangladesh.playback;
+
+final class ProgressRunnable22 implements Runnable {
+	final AudioPlayerActivityAlt audio;
+
+	ProgressRunnable22(AudioPlayerActivityAlt audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void run() {
+		if (audio.audioService == null) return;
+
+		if (audio.seekBar != null) {
+			int seekPos = audio.audioService.getPosition();
+			// A position of -1 still goes to the seek bar, while the label falls back to 0:00.
+			if (seekPos != -1) {
+				audio.seekBar.setProgress(seekPos);
+				audio.setTimeCurrent(AudioPlayerActivityAlt.formatTime(seekPos));
+			} else {
+				audio.seekBar.setProgress(seekPos);
+				audio.setTimeCurrent("0:00");
+			}
+			// Reschedules itself every second only while playing. Pausing or stopping ends the
+			// updates.
+			if (audio.audioService.isPlaying()) {
+				audio.seekBar.postDelayed(audio.seekUpdater, 1000);
+			}
+		} else {
+			AudioPlayerActivityAlt.refreshPlaybackState();
+		}
+	}
+};

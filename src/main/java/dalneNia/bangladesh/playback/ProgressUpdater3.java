@@ -1,0 +1,35 @@
+package dalneNia.bangladesh.playback;
+
+final class ProgressUpdater3 implements Runnable {
+    final Audio92883 activity;
+
+    ProgressUpdater3(Audio92883 parent) {
+        this.activity = parent;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int position = activity.audioService.getPosition();
+                // -1 means the service has no position. The bar still receives -1, and the label
+                // reads 0:00.
+                if (position != -1) {
+                    activity.seekBar.setProgress(position);
+                    activity.setTimeCurrent(Audio92883.access$3000(position));
+                } else {
+                    activity.seekBar.setProgress(position);
+                    activity.setTimeCurrent("0:00");
+                }
+                if (activity.audioService.isPlaying()) {
+                    // Reposts itself every second only while playing. Once playback stops, the
+                    // loop ends until something posts it again.
+                    activity.seekBar.postDelayed(activity.seekUpdater, 1000);
+                }
+                return;
+            }
+            // Reached only when the seek bar is missing.
+            Audio92883.access$4000();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package dalneNia.bangladesh.playback;
+
+/**
+ * Used when track info can't be read. It still shows dialog 2, with only the item's title and uri
+ * filled in.
+ */
+final class SecondTrackInfoErrorTask implements Runnable {
+    final Audio50892 audio;
+    final AudioItem item;
+
+    SecondTrackInfoErrorTask(final Audio50892 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        // Unlike the metadata path, refresh runs before the fields are set.
+        audio.refreshTrackInfo();
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUri = item.getUri();
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

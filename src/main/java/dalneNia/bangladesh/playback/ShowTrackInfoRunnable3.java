@@ -1,0 +1,41 @@
+package dalneNia.bangladesh.playback;
+
+/**
+ * Shows dialogs, so it has to run on the main thread.
+ */
+final class ShowTrackInfoRunnable3 implements Runnable {
+   final Audio50868 owner;
+    final AudioItem item;
+    final StreamMetadata info;
+
+    ShowTrackInfoRunnable3(Audio50868 audio, AudioItem httpAudioItem, StreamMetadata streamMetadata) {
+        owner=audio;
+        item =  httpAudioItem;
+        info = streamMetadata;
+    }
+
+    @Override
+    public final void run() {
+        // Hide overlay
+        owner.removeDialog(3);
+
+        // Fields are filled and the view refreshed before showDialog(2), so the dialog opens with
+        // this track's data.
+        Audio50868.showTrackInfo(owner,item,info);
+            Audio50868.refreshTrackInfoView(owner);
+
+            // Show track info
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+            // Log whether the downloaded html was valid
+            if (Audio50868.hasNewHtml(owner,item.getId())) {
+                Analytics.trackEvent("Audio","Show Track Info", "Valid 7.html");
+
+            }
+            else {
+                Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+            }
+
+    }
+}

@@ -1,0 +1,20 @@
+package dalneNia.bangladesh.playback;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of any track info.
+ */
+final class ToastUnableTrackInfoTwo implements Runnable {
+    final Audio50952 audio;
+
+    ToastUnableTrackInfoTwo(Audio50952 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package dalneNia.bangladesh.playback;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+    final Audio92883 activity;
+
+    TrackInfoErrorToast(Audio92883 parent) {
+        this.activity = parent;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

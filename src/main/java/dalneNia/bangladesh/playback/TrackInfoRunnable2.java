@@ -1,0 +1,34 @@
+package dalneNia.bangladesh.playback;
+
+final class TrackInfoRunnable2 implements Runnable {
+	final AudioPlayerActivity audio;
+	final StreamMetadata callback;
+	final AudioItem item;
+
+	TrackInfoRunnable2(AudioPlayerActivity audio, AudioItem item,
+			StreamMetadata callback) {
+		this.audio = audio;
+		this.item = item;
+		this.callback = callback;
+	}
+
+	@Override
+	public void run() {
+		// Dialog 3 is removed first. The track info is filled and prepared before dialog 2 opens,
+		// so the dialog shows it.
+		audio.removeDialog(3);
+		AudioPlayerActivity.applyTrackInfo(audio, item, callback);
+		AudioPlayerActivity.prepareTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		
+		// The analytics label depends on whether isNewHtml accepts the item's URL.
+		if (AudioPlayerActivity.isNewHtml(audio, item.getUrl())) {
+			AnalyticsTracker.trackEvent("Audio",
+					"Show Track Info", "Valid 7.html");
+		} else {
+			AnalyticsTracker.trackEvent("Audio",
+					"Show Track Info", "Invalid 7.html");
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package dalneNia.bangladesh.playback;
+
+/**
+ * Shows dialog 2 from stream metadata. The analytics label depends only on whether the item's key
+ * has a new last html.
+ */
+final class TrackInfoValidTask implements Runnable {
+    final Audio50892 audio;
+    final AudioItem item;
+    final StreamMetadata info;
+
+    TrackInfoValidTask(final Audio50892 audio, final AudioItem item, final StreamMetadata info) {
+        this.audio = audio;
+        this.item = item;
+        this.info = info;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.applyStreamMetadata(item, info);
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        if (audio.hasNewLastHtml(item.getKey())) {
+            AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+        }
+        else {
+            AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+        }
+    }
+}

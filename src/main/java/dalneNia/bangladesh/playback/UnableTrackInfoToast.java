@@ -1,0 +1,18 @@
+package dalneNia.bangladesh.playback;
+
+import android.widget.Toast;
+
+final class UnableTrackInfoToast implements Runnable {
+
+    final Audio50827 audio;
+
+    UnableTrackInfoToast(final Audio50827 audioActivity) {
+        this.audio = audioActivity;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -39,7 +39,7 @@ class ChooserHistoryModel extends DataSetObservable {
        private Intent intent;
        private ChooseListener listener;
        final List historicalRecords = new ArrayList();
-       private ListPairCallback historyPersister = new ScoreRanker(this);
+       private ListPairCallback historyPersister = new ScoreRanker(this, (byte) 0);
        private int historySize = 50;
        private boolean readPending = true;
        private boolean historyLoaded = false;

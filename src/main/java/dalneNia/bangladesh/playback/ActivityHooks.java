@@ -1,0 +1,48 @@
+package dalneNia.bangladesh.playback;
+
+import android.app.Activity;
+import android.util.Log;
+import android.widget.LinearLayout;
+
+/**
+ * Lifecycle hooks that every screen calls. No outside SDK listens to them in this build: each is
+ * written to the Android log under the tag "ActivityHooks".
+ */
+public final class ActivityHooks {
+    private static final String TAG = "ActivityHooks";
+
+    private ActivityHooks() {
+    }
+
+    private static void log(Activity activity, String event) {
+        Log.d(TAG, activity.getClass().getSimpleName() + " " + event);
+    }
+
+    public static void attachRootView(Activity activity, LinearLayout rootView) {
+        log(activity, "root view " + rootView);
+    }
+
+    public static void notifyStart(Activity activity) {
+        log(activity, "start");
+    }
+
+    public static void notifyResume(Activity activity) {
+        log(activity, "resume");
+    }
+
+    public static void notifyPause(Activity activity) {
+        log(activity, "pause");
+    }
+
+    public static void notifyStop(Activity activity) {
+        log(activity, "stop");
+    }
+
+    public static void notifyDestroy(Activity activity) {
+        log(activity, "destroy");
+    }
+
+    public static void notifyBackPressed(Activity activity) {
+        log(activity, "back");
+    }
+}

@@ -43,7 +43,7 @@ public class Audio50856_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long now_millis = System.currentTimeMillis();
-				playlistFile.read(this, fileAssetName);
+				playlistFile.load(this, fileAssetName);
 				// A cancelled or failed read that throws nothing leaves the status unchanged and
 				// returns null.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
@@ -98,7 +98,7 @@ public class Audio50856_PlaylistManager extends IntentService
 			if (playlistFile != null)
 				try
 				{
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("dalneNia.bangladesh.Audio50856.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -284,10 +284,10 @@ public class Audio50856_PlaylistManager extends IntentService
 								String[] tempDescriptions = resources.getStringArray(descriptionsResID);
 								String[] tempTrackTypes = resources.getStringArray(trackTypesResID);
 								createdPlaylist = expander.
-									setDescription(tempPlaylist.getDescription()).
-									setCreatedTime(tempPlaylist.getCreatedTime()).
-									setVersion(tempPlaylist.getVersion()).
-									setFlags(tempPlaylist.getFlags()).
+									setBuildMode(tempPlaylist.getBuildMode()).
+									setPlayOrder(tempPlaylist.getPlayOrder()).
+									setRepeatMode(tempPlaylist.getRepeatMode()).
+									setOwner(tempPlaylist.getOwner()).
 									addTracks(tempFiles, tempTitles, tempDescriptions, tempTrackTypes).
 									build();
 							}

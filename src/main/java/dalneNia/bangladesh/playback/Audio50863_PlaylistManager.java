@@ -78,10 +78,10 @@ public class Audio50863_PlaylistManager extends IntentService
                 // The time is taken before reading, so the age is measured from the start of the
                 // read, not its end.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename); // reads the data in the playlist file
+                playlistFile.load(this, filename); // reads the data in the playlist file
                 
                 // only convert the data to a playlist object if reading was neither cancelled nor interrupted
-                if (playlistFile.isCancelled() == false && playlistFile.isInterrupted() == false)
+                if (playlistFile.isCancelled() == false && playlistFile.isFailed() == false)
                 {
                     // Example: with the default limit of 86,400,000 ms, a file stamped 90,000,000
                     // ms before now is STALE. A negative age, from a timestamp later than now, is
@@ -95,7 +95,7 @@ public class Audio50863_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = playlistFile.getPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -177,7 +177,7 @@ public class Audio50863_PlaylistManager extends IntentService
 
             try
             {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent result = new Intent();
@@ -453,11 +453,11 @@ public class Audio50863_PlaylistManager extends IntentService
                                 final String[] types = res.getStringArray(typesResId);
                                 
                                 expandedPlaylist = expander
-                                .withSku(playlist.getSku())
-                                .withUrlPath(playlist.getUrlPath())
-                                .withQuery(playlist.getQuery())
-                                .withCredits(playlist.getCredits())
-                                .expand(files, titles, descriptions, types) // expand the playlist using the arrays stored in the resources
+                                .setBuildMode(playlist.getBuildMode())
+                                .setPlayOrder(playlist.getPlayOrder())
+                                .setRepeatMode(playlist.getRepeatMode())
+                                .setOwner(playlist.getOwner())
+                                .addTracks(files, titles, descriptions, types) // expand the playlist using the arrays stored in the resources
                                 .build();
                             }
                         }

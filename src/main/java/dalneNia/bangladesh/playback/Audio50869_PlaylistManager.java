@@ -81,12 +81,12 @@ public class Audio50869_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 
-				store.read(this, filename);
+				store.load(this, filename);
 
-				if (! store.isDone() && !store.hasFailed()) {
+				if (! store.isCancelled() && !store.isFailed()) {
 
 					// age of the stored playlist
-					long age = now - store.lastModified;
+					long age = now - store.timestamp;
 
 					// A max age of zero or less turns the age check off, and a negative age counts
 					// as not fresh. Example: with the default 86400000, a file written 90000000 ms
@@ -315,7 +315,7 @@ public class Audio50869_PlaylistManager extends IntentService {
 	 * <p>Clean up any running tasks.</p>
 	 * 
 	 * <p>A running load is cancelled unless a save is in progress;
-	 * a running or finishing expansion is cancelled.</p>
+	 * a pending or running expansion is cancelled.</p>
 	 */
 	@Override
 	public void onDestroy() {
@@ -323,12 +323,12 @@ public class Audio50869_PlaylistManager extends IntentService {
 		// A store is flagged as cancelled only when no save is under way, so a save is left to
 		// finish when the service is destroyed.
 		if (status != PlaylistStatus.SAVING
-				&& store != null && (store.isLoading() || store.isSaving())) {
+				&& store != null && (store.isPending() || store.isRunning())) {
 			store.state = TaskState.CANCELLED;
 		}
 
-		// An expansion is cancelled even while it is finishing.
-		if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+		// An expansion is cancelled while it is pending or running.
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -376,13 +376,13 @@ public class Audio50869_PlaylistManager extends IntentService {
 				} else {
 
 					// Cancellation is checked after loading because CANCEL is handled on the main
-					// thread and may arrive while the read is running. A store left in the done
-					// state is also reported as a cancelled load.
+					// thread and may arrive while the read is running. A store marked cancelled
+					// is also reported as a cancelled load.
 					Playlist loaded = loadPlaylist(filename, maxAge);
 
 					// maybe the task was cancelled while it was running
 					if (cancelled
-							|| (store != null && store.isDone())
+							|| (store != null && store.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -496,11 +496,11 @@ public class Audio50869_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 
-							expanded = expander.withFolder(toExpand.getFolder())
-									.withExtension(toExpand.getExtension())
-									.withBaseName(toExpand.getBaseName())
-									.withSuffix(toExpand.getSuffix())
-									.withEntries(filenames, titles, descriptions, trackTypes)
+							expanded = expander.setBuildMode(toExpand.getBuildMode())
+									.setPlayOrder(toExpand.getPlayOrder())
+									.setRepeatMode(toExpand.getRepeatMode())
+									.setOwner(toExpand.getOwner())
+									.addTracks(filenames, titles, descriptions, trackTypes)
 									.build();
 						}
 					}

@@ -112,12 +112,12 @@ public class Audio50892_PlaylistManager extends IntentService {
                 storage.load(Audio50892_PlaylistManager.this, filename);
                 // If the load was cancelled or failed without throwing, no status is set here, the
                 // caller's LOADING stays, and null is returned.
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // Example: with maxAgeMillis 86400000 (one day), a file saved 90000000 ms
                     // before the read is over the limit, so the result is STALE and null. A
                     // maxAgeMillis of zero or less turns the age check off and any loaded file is
                     // used.
-                    long ageMillis = currentTimeMillis - (storage.savedAtMillis);
+                    long ageMillis = currentTimeMillis - (storage.timestamp);
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         // Playlist file too old to reuse. (A -ve age might occur if the save
                         // date is erroneous.)
@@ -396,9 +396,9 @@ public class Audio50892_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descrsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expanded = expander.withOptions(source.getOptions()).withMetadata(source.getMetadata())
-                                    .withOrdering(source.getOrdering()).withPlayMode(source.getPlayMode())
-                                    .withTracks(urls, titles, descriptions, trackTypes).build();
+                            expanded = expander.setBuildMode(source.getBuildMode()).setPlayOrder(source.getPlayOrder())
+                                    .setRepeatMode(source.getRepeatMode()).setOwner(source.getOwner())
+                                    .addTracks(urls, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else {

@@ -52,7 +52,7 @@ public class Audio50951_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStore store;
+    private volatile PlaylistFile store;
 
 
     public Audio50951_PlaylistManager() {
@@ -70,7 +70,7 @@ public class Audio50951_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist l = null;
-        store = new PlaylistStore();
+        store = new PlaylistFile();
 
         if (store != null) {
             try {
@@ -141,7 +141,7 @@ public class Audio50951_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist l, String filename) {
         if (l != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new PlaylistStore(l);
+            store = new PlaylistFile(l);
 
             if (store != null) {
                 try {
@@ -358,11 +358,11 @@ public class Audio50951_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                l = expander.setTracks(p.getTracks()).
-                                        with(p.getDescription()).
-                                        with(p.getSettings()).
-                                        with(p.getPosition()).
-                                        withResources(files, titles, descriptions, trackTypes).
+                                l = expander.setBuildMode(p.getBuildMode()).
+                                        setPlayOrder(p.getPlayOrder()).
+                                        setRepeatMode(p.getRepeatMode()).
+                                        setOwner(p.getOwner()).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }

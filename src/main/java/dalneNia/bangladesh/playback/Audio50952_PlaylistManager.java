@@ -20,14 +20,14 @@ public class Audio50952_PlaylistManager extends IntentService {
 	 * Volatile because the main thread writes these during CANCEL or onDestroy while the worker
 	 * thread reads them.
 	 */
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistFile playlistStore;
 	private volatile PlaylistExpander expander;
 	/**
 	 * Once set, it stays true for the rest of this instance, so every later LOAD or EXPAND it
 	 * handles ends as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Static, so it outlives this service instance and is shared through getCurrentPlaylist and
@@ -46,7 +46,7 @@ public class Audio50952_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				// Taken before load, so the time spent reading does not count toward the age.
@@ -54,7 +54,7 @@ public class Audio50952_PlaylistManager extends IntentService {
 				playlistStore.load(this, playlistFileName);
 				// A store that is cancelled, or that fails without throwing, leaves the status at
 				// LOADING as set by the caller and returns null.
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Example: with the default maximum of 86400000 ms (24 hours), a playlist
 					// stamped 25 hours ago is STALE and null is returned. A timestamp later than
 					// now gives a negative age, which is also STALE unless the maximum is
@@ -62,19 +62,19 @@ public class Audio50952_PlaylistManager extends IntentService {
 					long age = now - playlistStore.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistStore.getPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist = playlistStore.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					} else {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException extends IOException, so its catch must come first. A
 				// missing file is reported as NOT_FOUND rather than ERROR_LOADING.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -84,13 +84,13 @@ public class Audio50952_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so it works from any context without a running
 	 * instance. The preferences name is specific to this manager.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = (SharedPreferences)context.getSharedPreferences("dalneNia.bangladesh.Audio50952.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
-			// The stored string must be a PlaylistManagerStatus constant name, or valueOf throws
+			// The stored string must be a PlaylistStatus constant name, or valueOf throws
 			// IllegalArgumentException.
-			status = PlaylistManagerStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -102,15 +102,15 @@ public class Audio50952_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist == null || fileName == null || "".equals(fileName)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		} else {
-			setStatus(PlaylistManagerStatus.SAVING);
-			playlistStore = new PlaylistStore(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			playlistStore = new PlaylistFile(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, fileName);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("dalneNia.bangladesh.Audio50952.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -118,14 +118,14 @@ public class Audio50952_PlaylistManager extends IntentService {
 					sendBroadcast(intent);
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
-					setStatus(PlaylistManagerStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(fileName, null);
 				}
 			}
 		}
 	}
 	
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// commit writes synchronously, so readStatus elsewhere sees the new value once setStatus
 		// returns.
@@ -158,21 +158,21 @@ public class Audio50952_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class Audio50952_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The store is left alone while the status is SAVING, so destruction does not cancel a
 		// save in progress.
-		if (status != PlaylistManagerStatus.SAVING && playlistStore != null) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = TaskState.CANCELLED;
 			}
@@ -202,18 +202,18 @@ public class Audio50952_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("dalneNia.bangladesh.Audio50952.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String playlistFileName = intent.getStringExtra("dalneNia.bangladesh.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillisecs = intent.getLongExtra("dalneNia.bangladesh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (playlistFileName == null || "".equals(playlistFileName)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFileName, null);
 				} else {
 					final Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillisecs);
 					// Cancellation wins even over a successful load. The result is reported as
 					// CANCELLED_LOADING and currentPlaylist is kept.
 					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFileName, null);
 					} else {
 						if (playlist != null) {
@@ -238,11 +238,11 @@ public class Audio50952_PlaylistManager extends IntentService {
 					}
 				}
 			} else if ("dalneNia.bangladesh.Audio50952.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion builds on whatever playlist was last loaded, expanded or set.
 				final Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					final String playlistId = originalPlaylist.getId();
@@ -258,22 +258,22 @@ public class Audio50952_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra("dalneNia.bangladesh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getTitle());
+							expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getName());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesArrayResId);
 								String[] titles = resources.getStringArray(titlesArrayResId);
 								String[] descriptions = resources.getStringArray(descsArrayResId);
 								String[] trackTypes = resources.getStringArray(typesArrayResId);
 								playlist = expander
-										.withTracks(originalPlaylist.getTracks())
-										.with(originalPlaylist.getDescription())
-										.with(originalPlaylist.getCreated())
-										.with(originalPlaylist.getModified())
+										.setBuildMode(originalPlaylist.getBuildMode())
+										.setPlayOrder(originalPlaylist.getPlayOrder())
+										.setRepeatMode(originalPlaylist.getRepeatMode())
+										.setOwner(originalPlaylist.getOwner())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}					
@@ -282,11 +282,11 @@ public class Audio50952_PlaylistManager extends IntentService {
 					// Checked after build, so a CANCEL arriving during expansion discards the
 					// built playlist.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
-							setStatus(PlaylistManagerStatus.EXPANDED);	
+							setStatus(PlaylistStatus.EXPANDED);	
 							if (playlist != null) {
 								Intent intentBroadcast = new Intent();
 								intentBroadcast.setAction("dalneNia.bangladesh.Audio50952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -302,13 +302,13 @@ public class Audio50952_PlaylistManager extends IntentService {
 								savePlaylist(playlist, fileName);
 							}
 						} else {
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				}
 			} else if ("dalneNia.bangladesh.Audio50952.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("dalneNia.bangladesh.PlaylistManager.extra.FILENAME"));
 			} else if ("dalneNia.bangladesh.Audio50952.PlaylistManager.action.CANCEL".equals(action)) {
 			}

@@ -20,13 +20,13 @@ public class Audio92883_PlaylistManager extends IntentService {
 	 * Volatile since CANCEL and onDestroy write these from the main thread while the worker reads
 	 * them.
 	 */
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistFile playlistStore;
 	private volatile PlaylistExpander expander;
 	/**
 	 * Never reset once true, so any LOAD or EXPAND this instance still handles ends as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Static and shared across instances through the accessors. The handlers replace it only after
@@ -45,7 +45,7 @@ public class Audio92883_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				// Read before loading, so load time is not counted in the age.
@@ -53,7 +53,7 @@ public class Audio92883_PlaylistManager extends IntentService {
 				playlistStore.load(this, playlistFileName);
 				// If the store is cancelled, or fails without throwing, the status stays LOADING
 				// and null is returned.
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Example: a maximum of 3600000 ms (one hour) accepts a playlist saved 30
 					// minutes ago as FRESH and rejects one saved 2 hours ago as STALE. A future
 					// timestamp gives a negative age and is STALE unless the maximum is
@@ -61,19 +61,19 @@ public class Audio92883_PlaylistManager extends IntentService {
 					long age = now - playlistStore.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistStore.getPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist = playlistStore.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					} else {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Must precede the IOException catch because FileNotFoundException is its
 				// subclass.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -83,13 +83,13 @@ public class Audio92883_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it needs no running instance. The preferences name keeps it
 	 * apart from other managers.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = (SharedPreferences)context.getSharedPreferences("dalneNia.bangladesh.Audio92883.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException unless the stored string names a
-			// PlaylistManagerStatus constant.
-			status = PlaylistManagerStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			// PlaylistStatus constant.
+			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -101,15 +101,15 @@ public class Audio92883_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist == null || fileName == null || "".equals(fileName)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		} else {
-			setStatus(PlaylistManagerStatus.SAVING);
-			playlistStore = new PlaylistStore(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			playlistStore = new PlaylistFile(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, fileName);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("dalneNia.bangladesh.Audio92883.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -117,14 +117,14 @@ public class Audio92883_PlaylistManager extends IntentService {
 					sendBroadcast(intent);
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
-					setStatus(PlaylistManagerStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(fileName, null);
 				}
 			}
 		}
 	}
 	
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Synchronous commit, so other components see the status as soon as this returns.
 		SharedPreferences sharedPrefs = getSharedPreferences("dalneNia.bangladesh.Audio92883.PlaylistManager", Context.MODE_PRIVATE);
@@ -155,12 +155,12 @@ public class Audio92883_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	
@@ -168,8 +168,8 @@ public class Audio92883_PlaylistManager extends IntentService {
 	 * EXPANDING is reported as both saving and loading.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -180,7 +180,7 @@ public class Audio92883_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destruction.
-		if (status != PlaylistManagerStatus.SAVING && playlistStore != null) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = TaskState.CANCELLED;
 			}
@@ -198,18 +198,18 @@ public class Audio92883_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("dalneNia.bangladesh.Audio92883.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String playlistFileName = intent.getStringExtra("dalneNia.bangladesh.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillisecs = intent.getLongExtra("dalneNia.bangladesh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (playlistFileName == null || "".equals(playlistFileName)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFileName, null);
 				} else {
 					final Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillisecs);
 					// Any cancellation overrides the load result, and currentPlaylist is left
 					// unchanged.
 					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFileName, null);
 					} else {
 						if (playlist != null) {
@@ -234,10 +234,10 @@ public class Audio92883_PlaylistManager extends IntentService {
 					}
 				}
 			} else if ("dalneNia.bangladesh.Audio92883.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					final String playlistId = originalPlaylist.getId();
@@ -253,22 +253,22 @@ public class Audio92883_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra("dalneNia.bangladesh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getTitle());
+							expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getName());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesArrayResId);
 								String[] titles = resources.getStringArray(titlesArrayResId);
 								String[] descriptions = resources.getStringArray(descsArrayResId);
 								String[] trackTypes = resources.getStringArray(typesArrayResId);
 								playlist = expander
-										.withTracks(originalPlaylist.getTracks())
-										.with(originalPlaylist.getDescription())
-										.with(originalPlaylist.getCreated())
-										.with(originalPlaylist.getModified())
+										.setBuildMode(originalPlaylist.getBuildMode())
+										.setPlayOrder(originalPlaylist.getPlayOrder())
+										.setRepeatMode(originalPlaylist.getRepeatMode())
+										.setOwner(originalPlaylist.getOwner())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}					
@@ -276,11 +276,11 @@ public class Audio92883_PlaylistManager extends IntentService {
 					}
 					// A CANCEL that arrives while the expander builds discards its result here.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
-							setStatus(PlaylistManagerStatus.EXPANDED);	
+							setStatus(PlaylistStatus.EXPANDED);	
 							if (playlist != null) {
 								Intent intentBroadcast = new Intent();
 								intentBroadcast.setAction("dalneNia.bangladesh.Audio92883.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -295,13 +295,13 @@ public class Audio92883_PlaylistManager extends IntentService {
 								savePlaylist(playlist, fileName);
 							}
 						} else {
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				}
 			} else if ("dalneNia.bangladesh.Audio92883.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("dalneNia.bangladesh.PlaylistManager.extra.FILENAME"));
 			} else if ("dalneNia.bangladesh.Audio92883.PlaylistManager.action.CANCEL".equals(action)) {
 			}

@@ -244,17 +244,17 @@ public class Audio99197_PlaylistManager extends IntentService {
                             // Kept in a field so a cancel arriving on the main thread can reach
                             // the expander while addTracks runs.
                             expander = new PlaylistExpander(
-                                    inputPlaylist.getId(), inputPlaylist.getTitle());
+                                    inputPlaylist.getId(), inputPlaylist.getName());
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 outputPlaylist =
-                                        expander.setDescription(inputPlaylist.getDescription())
-                                                .setSubtitle(inputPlaylist.getSubtitle())
-                                                .setIconUri(inputPlaylist.getIconUri())
-                                                .setExtras(inputPlaylist.getExtras())
+                                        expander.setBuildMode(inputPlaylist.getBuildMode())
+                                                .setPlayOrder(inputPlaylist.getPlayOrder())
+                                                .setRepeatMode(inputPlaylist.getRepeatMode())
+                                                .setOwner(inputPlaylist.getOwner())
                                                 // expand playlist from string array resources
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
@@ -357,7 +357,7 @@ public class Audio99197_PlaylistManager extends IntentService {
                 // STALE.
                 final long currentTimeMillis = System.currentTimeMillis(); // for freshness check
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     final long loadDurationMillis = currentTimeMillis - store.timestamp;
                     // A negative age means a timestamp in the future and is also treated as stale.
                     if (maxAgeMillisecs > 0
@@ -365,7 +365,7 @@ public class Audio99197_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else { // freshness ok
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

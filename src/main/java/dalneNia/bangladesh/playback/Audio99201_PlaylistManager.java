@@ -35,7 +35,7 @@ public class Audio99201_PlaylistManager extends IntentService {
      * Reference to a PlaylistStore (used for loading or saving
      * purposes)
      */
-    private volatile PlaylistStore store;
+    private volatile PlaylistFile store;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -63,7 +63,7 @@ public class Audio99201_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Load the playlist from the given file
-        store = new PlaylistStore();
+        store = new PlaylistFile();
         if ((store != null)) {
             try {
                 // Taken before loading so the time spent reading the file does not count toward
@@ -85,7 +85,7 @@ public class Audio99201_PlaylistManager extends IntentService {
                     // an age of 90,000,000 ms and is reported STALE without being read.
                     if (maxAgeMilliSecs <= 0
                             || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMilliSecs)) {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -144,7 +144,7 @@ public class Audio99201_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            store = new PlaylistStore(playlistToSave);
+            store = new PlaylistFile(playlistToSave);
             if (store != null) {
                 try {
                     store.save(this, filename);
@@ -363,10 +363,10 @@ public class Audio99201_PlaylistManager extends IntentService {
 
                                 // Do processing
                                 expandedPlaylist = expander
-                                        .withDescription(basePlaylist.getDescription())
-                                        .with(basePlaylist.getMetadata())
-                                        .with(basePlaylist.getProperties())
-                                        .with(basePlaylist.getSettings())
+                                        .setBuildMode(basePlaylist.getBuildMode())
+                                        .setPlayOrder(basePlaylist.getPlayOrder())
+                                        .setRepeatMode(basePlaylist.getRepeatMode())
+                                        .setOwner(basePlaylist.getOwner())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

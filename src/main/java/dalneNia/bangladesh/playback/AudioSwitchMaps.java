@@ -12,7 +12,7 @@ final class AudioSwitchMaps {
             new int[PlayOrder.values().length];
 
         //Playlist error enum map.
-        static final int[] $SwitchMap$dalneNia$bangladesh$PlaylistError;
+        static final int[] $SwitchMap$dalneNia$bangladesh$PlaylistStatus;
 
         //Player state enum map.
         static final int[] $SwitchMap$dalneNia$bangladesh$PlayerState;
@@ -40,22 +40,22 @@ final class AudioSwitchMaps {
 
             // Sized from values() at class load, so every ordinal of the current enum is a valid
             // index.
-            $SwitchMap$dalneNia$bangladesh$PlaylistError = new int[PlaylistError.values().length];
+            $SwitchMap$dalneNia$bangladesh$PlaylistStatus = new int[PlaylistStatus.values().length];
 
             try {
-                $SwitchMap$dalneNia$bangladesh$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+                $SwitchMap$dalneNia$bangladesh$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
             } catch (NoSuchFieldError e3) {
                 //Do nothing.
             }
 
             try {
-                $SwitchMap$dalneNia$bangladesh$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+                $SwitchMap$dalneNia$bangladesh$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
             } catch (NoSuchFieldError e4) {
                 //Do nothing.
             }
 
             try {
-                $SwitchMap$dalneNia$bangladesh$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+                $SwitchMap$dalneNia$bangladesh$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
             } catch (NoSuchFieldError e5) {
                 //Do nothing.
             }

@@ -44,7 +44,7 @@ public class Podcast10119_PlaylistManager extends IntentService {
 			try {
 				long fileAgeMilliSeconds;
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
+				playlistFile.load(this, fileName);
 				// If the read was cancelled or failed without an exception, null is returned and
 				// the status stays at LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -56,7 +56,7 @@ public class Podcast10119_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						}
 					else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -96,7 +96,7 @@ public class Podcast10119_PlaylistManager extends IntentService {
 			playlistFile = new PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("dalneNia.bangladesh.Podcast10119.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -258,7 +258,7 @@ public class Podcast10119_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+						playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
 						if (playlistExpander == null){
 							playlist = null;
 						}
@@ -268,10 +268,10 @@ public class Podcast10119_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							playlist = playlistExpander
-									.setDescription(playlist.getDescription())
-									.setTracks(playlist.getTracks())
-									.setCurrentTrack(playlist.getCurrentTrack())
-									.setOptions(playlist.getOptions())
+									.setBuildMode(playlist.getBuildMode())
+									.setPlayOrder(playlist.getPlayOrder())
+									.setRepeatMode(playlist.getRepeatMode())
+									.setOwner(playlist.getOwner())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}

@@ -8,7 +8,7 @@ final class SwitchMaps {
 
     static final int[] $SwitchMap$dalneNia$bangladesh$PlayOrder = new int[PlayOrder.values().length];
 
-    static final int[] $SwitchMap$dalneNia$bangladesh$OperationError;
+    static final int[] $SwitchMap$dalneNia$bangladesh$PlaylistStatus;
 
     static final int[] $SwitchMap$dalneNia$bangladesh$PlayerState;
 
@@ -27,17 +27,17 @@ final class SwitchMaps {
         }
         // Each table is sized from values(), so any constant not listed here, including one added
         // later, also reads 0.
-        $SwitchMap$dalneNia$bangladesh$OperationError = new int[OperationError.values().length];
+        $SwitchMap$dalneNia$bangladesh$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$dalneNia$bangladesh$OperationError[OperationError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$dalneNia$bangladesh$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$dalneNia$bangladesh$OperationError[OperationError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$dalneNia$bangladesh$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$dalneNia$bangladesh$OperationError[OperationError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$dalneNia$bangladesh$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$dalneNia$bangladesh$PlayerState = new int[PlayerState.values().length];

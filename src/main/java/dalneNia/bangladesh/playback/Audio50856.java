@@ -218,7 +218,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = ((AudioCacheService.ServiceBinder) service)
+			cacheService = (AudioCacheService) ((ServiceBinder) service)
 					.getService();
 			cacheServiceBound = true;
 		}
@@ -491,7 +491,7 @@ public class Audio50856 extends SherlockListActivity implements
 					if (item2 != null && item2.m()
 							&& !item2.e().b()) {
 						if (cacheService != null) {
-							cacheService.a(item2.b(), false, true);
+							cacheService.startDownload(item2.b(), false, true);
 						} else {
 							Intent intent = new Intent(
 									"dalneNia.bangladesh.AudioCache.action.DOWNLOAD", null,
@@ -514,7 +514,7 @@ public class Audio50856 extends SherlockListActivity implements
 					if (item2 != null && item2.m()
 							&& !item2.e().b()) {
 						if (cacheService != null) {
-							cacheService.a(item2.b(), false, false);
+							cacheService.startDownload(item2.b(), false, false);
 						} else {
 							Intent intent = new Intent(
 									"dalneNia.bangladesh.AudioCache.action.DOWNLOAD", null,
@@ -534,7 +534,7 @@ public class Audio50856 extends SherlockListActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.b(listIndex);
 					if (item2 != null)
-						cacheService.l(item2.b());
+						cacheService.cancelDownload(item2.b());
 				}
 				break;
 			case 14:
@@ -574,7 +574,7 @@ public class Audio50856 extends SherlockListActivity implements
 					}
 				}
 				break;
-			// cacheService.a(playlist.a(listIndex), 0) runs on both paths when the cache is bound.
+			// cacheService.setProgress(playlist.a(listIndex), 0) runs on both paths when the cache is bound.
 			// The list redraws only if the service matched or the cache call was made.
 			case 18:
 				if (audioService != null && playlist != null) {
@@ -587,9 +587,9 @@ public class Audio50856 extends SherlockListActivity implements
 						audioService.b(0);
 						changed = true;
 						if (cacheService != null)
-							cacheService.a(playlist.a(listIndex), 0);
+							cacheService.setProgress(playlist.a(listIndex), 0);
 					} else if (cacheService != null) {
-						cacheService.a(playlist.a(listIndex), 0);
+						cacheService.setProgress(playlist.a(listIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -606,7 +606,7 @@ public class Audio50856 extends SherlockListActivity implements
 					AudioItem item2 = playlist.b(listIndex);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.m(item2.b());
+							cacheService.deleteItem(item2.b());
 						} else {
 							Intent intent = new Intent(
 									"dalneNia.bangladesh.AudioCache.action.DELETE", null,
@@ -1967,7 +1967,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.f(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**

@@ -397,7 +397,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		return (cacheService != null)
 				&& (uri != null)
 				&& (uri.length() > 0)
-				&& new File(cacheService.getCachedPath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**

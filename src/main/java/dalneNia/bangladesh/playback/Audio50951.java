@@ -1180,7 +1180,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                             if (this.audioCacheService != null) {
                                 // Without a bound cache service, the delete request goes by
                                 // intent, so the file is still removed.
-                                this.audioCacheService.deleteCachedFile(trackItem.getUri());
+                                this.audioCacheService.deleteItem(trackItem.getUri());
                             } else {
                                 intent = new Intent("dalneNia.bangladesh.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("dalneNia.bangladesh.extra.FROM_URI", trackItem.getUri());

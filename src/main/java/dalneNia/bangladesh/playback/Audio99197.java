@@ -460,7 +460,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCacheFilename(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	private boolean isNewMetadata(String metadataHtml) {

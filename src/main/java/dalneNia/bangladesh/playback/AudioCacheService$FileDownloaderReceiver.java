@@ -79,7 +79,7 @@ public class AudioCacheService$FileDownloaderReceiver
 	        		String errorMsg = 
 	    					intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 	        		if (errorMsg != null && errorMsg.length() > 0) {
-		        		service.broadcastFileError(errorMsg);	
+		        		service.broadcastErrorMessage(fromUri, errorMsg);	
 	        		} else {
 	        			// Without a message, the generic error with a blank file name is sent.
 	        			service.broadcastError();

@@ -110,9 +110,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 	
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheFolder() {
 		return cache != null 
-				? cache.getCacheDir() : "";
+				? cache.getCacheFolder() : "";
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				cache.setStatus(fromUri, CacheState.QUEUED);
 				
 				// Assume directory doesn't yet exist
-				File dir = new File(cache.getCacheDir());
+				File dir = new File(cache.getCacheFolder());
 				// The result of mkdirs is ignored; it is also false when the directory already
 				// exists.
 				dir.mkdirs();
@@ -278,6 +278,26 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			cache.setTargetPath(uriPath, targetPath);
 		}
 	}
+
+	// Other names the screens and their cache tasks call the members above by
+	public final boolean download(String fromUri, boolean overwrite, boolean autoplay) { return startDownload(fromUri, overwrite, autoplay); }
+	public final boolean enqueue(String fromUri, boolean overwrite, boolean autoplay) { return startDownload(fromUri, overwrite, autoplay); }
+	public final boolean delete(String uriPath) { return deleteItem(uriPath); }
+	public final CacheItem get(String uriPath) { return getItem(uriPath); }
+	public final CacheState getState(String uriPath) { return getStatus(uriPath); }
+	public final void setState(String uri, CacheState status) { setStatus(uri, status); }
+	public final void setArchived(String uri, boolean cached) { setCached(uri, cached); }
+	public final void setMarked(String uri, boolean cached) { setCached(uri, cached); }
+	public final String getCachePath(String uri) { return getFilePath(uri); }
+	public final String getCacheFilePath(String uri) { return getFilePath(uri); }
+	public final String getCachedFilePath(String uri) { return getFilePath(uri); }
+	public final int getResumePosition(String uriPath) { return getProgress(uriPath); }
+	public final void setResumePosition(String uriPath, int progress) { setProgress(uriPath, progress); }
+	public final void savePosition(String uriPath, int progress) { setProgress(uriPath, progress); }
+	public final void resetProgress(String uriPath, int progress) { setProgress(uriPath, progress); }
+	public final void resetTrack(String uriPath, int progress) { setProgress(uriPath, progress); }
+	public final void removeTrack(String uriPath, int progress) { setProgress(uriPath, progress); }
+	public final void setTrackStatus(String uriPath, int progress) { setProgress(uriPath, progress); }
 
 	/**
 	 * Saves the cache to a file through the AudioCacheSaver service.

@@ -74,7 +74,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 								if (item.isRemote()
 										&& !item.getSource().isLocal())
 									this.activity.cacheService
-											.request(item
+											.startDownload(item
 													.getPath(),
 													false, false);
 							} else if ((itemState == CacheState.PLAYING)

@@ -1,0 +1,30 @@
+package dalneNia.bangladesh.playback;
+
+/**
+ * One entry of the audio cache: the uri it was downloaded from, the local file it is stored in,
+ * its state, whether the file is cached, and the playback position kept for it (-1 for none).
+ */
+public final class CacheItem {
+	final String uri;
+	String file = "";
+	CacheState state = CacheState.NONE;
+	boolean cached;
+	int progress = -1;
+
+	CacheItem(String uri) {
+		this.uri = uri;
+	}
+
+	/** The values of an unknown entry: "" paths, not cached, -1 progress, NONE. */
+	static CacheItem empty() {
+		return new CacheItem("");
+	}
+
+	public boolean isCached() {
+		return cached;
+	}
+
+	public CacheState getState() {
+		return state;
+	}
+}

@@ -147,11 +147,6 @@ public final class AudioItem implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return title + " <" + uri + ">";
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

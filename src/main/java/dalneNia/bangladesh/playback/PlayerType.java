@@ -1,6 +1,6 @@
 package dalneNia.bangladesh.playback;
 
-/** How a remote track is played: streamed from the network, or downloaded to the cache first. */
+/** How a remote track is played: streamed from the network. */
 public enum PlayerType {
-    STREAM, DOWNLOAD
+    STREAM
 }

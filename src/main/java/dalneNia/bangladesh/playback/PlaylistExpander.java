@@ -16,6 +16,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Builds a playlist from a screen's settings and track arrays. An entry whose type marks it as a
@@ -25,6 +28,7 @@ import java.util.List;
  */
 public class PlaylistExpander {
     private static final int TIMEOUT_MILLIS = 15000;
+    private static final Pattern YEAR = Pattern.compile("\\b\\d{4}\\b");
 
     private String path;
     private String name;
@@ -209,7 +213,7 @@ public class PlaylistExpander {
 
     /** PLS: FileN=, TitleN=, LengthN= (-1 marks a live stream), in the order of N. */
     private void parsePls(String body, String base, String description) throws IOException {
-        java.util.TreeMap<Integer, String[]> entries = new java.util.TreeMap<>();
+        TreeMap<Integer, String[]> entries = new TreeMap<>();
         for (String line : body.split("\r?\n")) {
             int eq = line.indexOf('=');
             String key = eq < 0 ? "" : line.substring(0, eq).trim().toLowerCase();
@@ -230,7 +234,10 @@ public class PlaylistExpander {
         }
     }
 
-    /** Podcast RSS: one track per item with an enclosure; the channel title becomes the album. */
+    /**
+     * Podcast RSS: one track per item with an enclosure; the channel title becomes the album, the
+     * author the artist, and the year of the publication date the year.
+     */
     private void parseFeed(String body, String description) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(body));
@@ -264,6 +271,8 @@ public class PlaylistExpander {
                         item.artist = author;
                         item.album = channel;
                         item.date = date;
+                        Matcher year = YEAR.matcher(date == null ? "" : date);
+                        item.year = year.find() ? year.group() : null;
                         item.duration = parseDuration(duration);
                     }
                 } else if ("title".equals(tag)) {

@@ -124,6 +124,7 @@ public class PlaylistTest {
             assertEquals("Host", episode.getArtist());
             assertEquals("Show", episode.getAlbum());
             assertEquals(3723, episode.getDuration());
+            assertEquals("2024", episode.getYear());
             assertTrue(episode.isDownloadable());
         }
     }

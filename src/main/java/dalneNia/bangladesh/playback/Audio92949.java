@@ -595,7 +595,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
      * Creates the adapter once and afterwards only swaps its playlist, then restores the row and
      * offset saved by savePlaylistState. A null list view does nothing.
      */
-    private void updateListView(ListView lv) {
+    void updateListView(ListView lv) {
         if (lv == null) {
             return;
         }
@@ -639,7 +639,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             description = item.getTitle();
             if ((description != null) && (description.length() > 0)) {
-                String location = item.getLocation();
+                String location = item.getYear();
                 String artist = item.getArtist();
                 String album = item.getAlbum();
 
@@ -670,7 +670,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                     description += ")";
                 }
                 // The URI is appended only when it is a web URI, separated by one space.
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -901,7 +901,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             // trackInfoItem. The result arrives through a callback while the dialog stays up.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // isNewBadHtml is false for a null URI and for one equal to lastBadHtml. In
                     // that case no fetch is started and the item is shown with empty metadata.
                     if (isNewBadHtml(item.getUri())) {
@@ -1216,7 +1216,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem infoItem = playlist.getItem(playlistIndex);
                         if (infoItem != null) {
-                            infoItem.getType().isLiveStream();
+                            infoItem.getTrackType().isLiveStream();
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // for DIALOG_PROGRESS reads it to start the fetch.
                             this.trackInfoItem = infoItem;
@@ -1229,7 +1229,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem cacheItem = playlist.getItem(playlistIndex);
                         if (cacheItem != null && cacheItem.isDownloadable()
-                                && !cacheItem.getType().isLiveStream()) {
+                                && !cacheItem.getTrackType().isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // through startService, with the URI and the AUTOPLAY flag as extras.
                             if (cacheService != null) {
@@ -1252,7 +1252,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem cacheItem = playlist.getItem(playlistIndex);
                         if (cacheItem != null && cacheItem.isDownloadable()
-                                && !cacheItem.getType().isLiveStream()) {
+                                && !cacheItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.getUri(), false, false);
                             } else {
@@ -1324,12 +1324,12 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                             audioService.releasePlayer(0);
 
                             if (cacheService != null) {
-                                cacheService.removeTrack(playlist.getEntry(playlistIndex), 0);
+                                cacheService.removeTrack(playlist.getUriAt(playlistIndex), 0);
                             }
 
                             removed = true;
                         } else if (cacheService != null) {
-                            cacheService.removeTrack(playlist.getEntry(playlistIndex), 0);
+                            cacheService.removeTrack(playlist.getUriAt(playlistIndex), 0);
                             removed = true;
                         } else {
                             removed = false;
@@ -1417,7 +1417,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             shareItem = playlist.getItem(playlistIndex);
         }
         if (shareItem != null) {
-            if (shareItem.getType().isLiveStream()) {
+            if (shareItem.getTrackType().isLiveStream()) {
                 // Tell the user why this isn't allowed:
                 Toast.makeText(this,
                        getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -1471,7 +1471,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem shareItem = audioService.getCurrentItem();
-            if ((shareItem != null) && shareItem.hasWebUri()) {
+            if ((shareItem != null) && shareItem.hasShareableUri()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -1526,7 +1526,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
      * playlist's player state and current index. For example, row 12 scrolled 30 px above the top
      * stores listIndex 12 and listTop -30. An empty list stores a top of 0.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         // Save these settings.
         int index = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
@@ -1557,7 +1557,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // again. SAVED reloads it if it is older than a day (86400000 ms).
         if (playlistExpandable) {
             ActivityHooks.onRestart();
-            PlaylistStatus status = Audio92949_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio92949_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1825,7 +1825,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private boolean isNewBadHtml(String html) {
+    boolean isNewBadHtml(String html) {
         return (html != null) && !html.equals(lastBadHtml);
     }
 
@@ -1962,7 +1962,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateIndicators() {
+    void updateIndicators() {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -2043,7 +2043,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
     Runnable seekUpdater = new LegacyProgressUpdater(this);
 
-    private void startPositionBlinking() {
+    void startPositionBlinking() {
         if (positionUpdater != null) {
             positionUpdater.start();
         }
@@ -2118,7 +2118,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String newline = System.getProperty("line.separator");
             if (metadata.getStreamTitle().length() > 0) {
@@ -2158,11 +2158,11 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist onServicePlaylist = audioService.getPlaylist();
             if (onServicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.isLoggingEnabled();
                 // When the service's playlist is not identical to the activity's, the current
                 // track has to be found again in the loaded playlist, because its position there
                 // may differ after a reload.
-                if (!onServicePlaylist.isIdentical(playlist)) {
+                if (!onServicePlaylist.equals(playlist)) {
                     // Leave the service alone if it is playing another playlist.
                     if (!onServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -2258,7 +2258,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                                 this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2275,7 +2275,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                                 this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(TrackAdvance.MANUAL);
+                    playlist.moveToNext(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2489,5 +2489,5 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         startService(msg);
     }
 
-    private boolean needsPlaylistRefresh;
+    boolean needsPlaylistRefresh;
 }

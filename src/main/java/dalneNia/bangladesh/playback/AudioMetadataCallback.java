@@ -33,7 +33,7 @@ final class AudioMetadataCallback implements MetadataCallback5 {
 
             // This path never fills the shoutcast text, so it is always cleared.
             audio.trackInfoShoutcast = "";
-            audio.trackInfoExtra = item.getInfo();
+            audio.trackInfoDescription = item.getDescription();
 
             audio.updateSeekBar();
             audio.showingTrackInfo = true;

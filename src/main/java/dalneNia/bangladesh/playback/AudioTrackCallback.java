@@ -25,7 +25,7 @@ final class AudioTrackCallback implements LoadListener {
             switch (error) {
                 case -3:
                 case -1:
-                    audio.lastMetadataHtml = html;
+                    audio.lastBadHtml = html;
                     break;
 
                 default:

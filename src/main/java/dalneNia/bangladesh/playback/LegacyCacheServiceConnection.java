@@ -19,14 +19,14 @@ final class LegacyCacheServiceConnection implements ServiceConnection {
         // The file name carries this activity's name, so it reads a different cache file from the
         // other activities.
         this.activity.cacheService.loadCache("Audio92949_cache.dat");
-        Audio92949.access$4800();
+        this.activity.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared here; the cacheService field keeps its reference.
         this.activity.cacheServiceBound = false;
-        Audio92949.access$7800(this.activity);
-        Audio92949.access$4800();
+        this.activity.updateListView(this.activity.getListView());
+        this.activity.getPlaylistMode();
     }
 }

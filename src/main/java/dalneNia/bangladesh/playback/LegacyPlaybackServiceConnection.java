@@ -20,9 +20,9 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection {
         activity.serviceConnected = true;
         activity.updateSeekBar();
 
-        Audio92949.access$4000();
+        Playlist.isLoggingEnabled();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio92949.access$6800(activity);
+            activity.startPositionBlinking();
         }
 
         Playlist playlist;
@@ -33,26 +33,26 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection {
             if ((playlist == null) || (playlist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.setTrackIndex(0);
-                activity.audioService.setShuffle(Audio92949.access$4800());
-            } else if (activity.playlist.matches(playlist)) {
+                activity.audioService.setPlayOrder(activity.getPlaylistMode());
+            } else if (activity.playlist.isSamePlaylist(playlist)) {
                 // On a match the activity adopts the service's instance, and the adapter is
                 // pointed at it too, so all three share one playlist.
                 activity.playlist = playlist;
                 activity.audioService.setTrackIndex(0);
-                activity.audioService.setShuffle(Audio92949.access$4800());
-                Audio92949.access$4800();
+                activity.audioService.setPlayOrder(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            Audio92949.access$4800();
+            activity.getPlaylistMode();
             // The refresh steps run only when needsPlaylistRefresh is set.
             if (activity.needsPlaylistRefresh) {
-                Audio92949.access$7600(activity);
-                Audio92949.access$7700(activity);
+                activity.updateListView(activity.getListView());
+                activity.savePlaylistState();
             }
         }
-        Audio92949.access$7100(activity);
+        activity.updateIndicators();
     }
 
     @Override

@@ -16,7 +16,7 @@ final class LegacyProgressUpdater implements Runnable {
                 // reads 0:00.
                 if (pos != -1) {
                     this.activity.seekBar.setProgress(pos);
-                    this.activity.setTimeCurrent(Audio92949.access$3000(pos));
+                    this.activity.setTimeCurrent(TimeFormatter.format(pos));
                 } else {
                     this.activity.seekBar.setProgress(pos);
                     this.activity.setTimeCurrent("0:00");
@@ -28,7 +28,7 @@ final class LegacyProgressUpdater implements Runnable {
                 this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000L);
             } else {
                 // Reached only when the service is bound but the seek bar is missing.
-                Audio92949.access$4000();
+                Playlist.isLoggingEnabled();
             }
     }
 }

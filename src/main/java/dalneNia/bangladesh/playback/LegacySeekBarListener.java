@@ -20,7 +20,7 @@ final class LegacySeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (activity.isPlayingThisPlaylist()) {
             activity.audioService.seekTo(progress);
         }
-        activity.setTimeCurrent(Audio92949.access$3000(progress));
+        activity.setTimeCurrent(TimeFormatter.format(progress));
     }
 
     @Override

@@ -15,12 +15,12 @@ final class LegacyTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this.activity.removeDialog(3);
-        Audio92949.access$3200(this.activity, this.item, this.info);
-        Audio92949.access$4600(this.activity);
+        this.activity.setTrackInfo(this.item, this.info);
+        this.activity.updateSeekBar();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // Only the analytics label depends on this check; dialog 2 is shown either way.
-        if (Audio92949.access$4100(this.activity, this.item.getId()))
+        if (this.activity.isNewBadHtml(this.item.getUri()))
             Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
         else
             Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 //Updates the cache states of the playlist items in the background.
-final class AudioCacheStateTask extends AsyncTask<Void, Void, Boolean> {
+final class AudioLoadTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * Must be set before execute(), because doInBackground reads it with no null check.
          */
@@ -17,13 +17,13 @@ final class AudioCacheStateTask extends AsyncTask<Void, Void, Boolean> {
             // Without a playlist or cache service nothing is touched and false is returned, so the
             // list is not refreshed.
             if ((audio.playlist != null) && (audio.cacheService != null)) {
-                boolean online = NetworkUtil.isOnline();
-                boolean wifi   = NetworkUtil.isWifi();
+                boolean online = NetworkState.isConnected();
+                boolean wifi   = NetworkState.isWifiConnected();
 
                 if (audio.audioService != null) {
                     // When the service plays another playlist, playingPlaylist is false and no
                     // item is forced to PLAYING, STREAMING or PAUSED.
-                    boolean playingPlaylist  = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean playingPlaylist  = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentPlaying = playingPlaylist ? audio.audioService.getCurrentItem()
                                                : AudioItem.empty();
                     int count = audio.playlist.size();
@@ -32,11 +32,11 @@ final class AudioCacheStateTask extends AsyncTask<Void, Void, Boolean> {
                     // Stops early on cancel. onPostExecute then skips the refresh, so a partial
                     // result is never shown.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.getPath();
-                            boolean isPlayingItem = item.isSame(currentPlaying);
+                            String key = item.getUri();
+                            boolean isPlayingItem = item.isSameAs(currentPlaying);
 
                             if (audio.cacheService.contains(key)) {
                                 CacheItem citem = audio.cacheService.getItem(key);
@@ -51,8 +51,8 @@ final class AudioCacheStateTask extends AsyncTask<Void, Void, Boolean> {
                                 // Queued downloads start only on wifi, and only for downloadable,
                                 // non-local items. Off wifi a QUEUED entry is left as is.
                                 if (wifi && (state == CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                        audio.cacheService.startDownload(item.getPath(), false, false);
+                                    if (item.isDownloadable() && item.isRemote()) {
+                                        audio.cacheService.startDownload(item.getUri(), false, false);
                                     }
                                 } else if (((state == CacheState.PLAYING)
                                             || (state == CacheState.STREAMING))
@@ -89,10 +89,10 @@ final class AudioCacheStateTask extends AsyncTask<Void, Void, Boolean> {
                     result = false;
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.getPath();
+                            String key = item.getUri();
 
                             if (audio.cacheService.contains(key)
                                 && audio.cacheService.getItem(key).isCached()

@@ -1,12 +1,12 @@
 package dalneNia.bangladesh.playback;
 
 //Shows the track info without metadata.
-final class AudioTrackInfoErrorTask implements Runnable {
+final class AudioAssetErrorTask implements Runnable {
         private final AudioItem item;
 
         private final Audio92949 audio;
 
-        AudioTrackInfoErrorTask(Audio92949 newAudio, AudioItem newItem) {
+        AudioAssetErrorTask(Audio92949 newAudio, AudioItem newItem) {
             audio = newAudio;
             item  = newItem;
         }
@@ -23,7 +23,7 @@ final class AudioTrackInfoErrorTask implements Runnable {
             audio.trackInfoAlbum  = "";
             audio.trackInfoYear   = "";
             audio.trackInfoShoutcast = "";
-            audio.trackInfoExtra = item.getInfo();
+            audio.trackInfoDescription = item.getDescription();
             audio.updateSeekBar();
             audio.showingTrackInfo = true;
             audio.showDialog(2);

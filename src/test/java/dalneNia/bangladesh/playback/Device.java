@@ -60,7 +60,21 @@ public final class Device {
             service = Robolectric.buildService((Class<T>) cls, intent).create().get();
             services.put(cls, service);
             IBinder binder = service.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            ComponentName name = new ComponentName(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            // The default binder above is one for all services; a bind intent (the class alone,
+            // or with one of the class's ACTION_ constants) finds its own service's binder.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            for (Field field : cls.getFields()) {
+                if (field.getName().startsWith("ACTION_") && field.getType() == String.class) {
+                    try {
+                        Intent action = new Intent((String) field.get(null), null, app, cls);
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action, name, binder);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         }
         return (T) service;
     }

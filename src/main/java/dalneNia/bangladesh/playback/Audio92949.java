@@ -622,7 +622,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                 && (playlist != null) && (audioService != null)) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if ((audioService.getState() == PlayerState.Preparing) || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             needsPlaylistRefresh = false;
@@ -1293,7 +1293,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex)) {
                         audioService.setStartPosition(0);
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1304,7 +1304,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex)) {
                         audioService.setStartPosition(0);
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1318,10 +1318,10 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         boolean removed;
                         if (isPlayingTrack) {
                             audioService.setStartPosition(0);
-                            audioService.setAutoAdvance(false);
+                            audioService.setResumeEnabled(false);
 
                             // Stop playing it so it can be deleted.
-                            audioService.releasePlayer(0);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                             if (cacheService != null) {
                                 cacheService.removeTrack(playlist.getUriAt(playlistIndex), 0);
@@ -1463,7 +1463,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String description = "";
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && (audioService.getCurrentItem() != null)) {
             String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) &&
                 !title.equals(getString(R.string.no_track))) {
@@ -1644,7 +1644,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         if (((AudioItem) getListAdapter().getItem(index) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.setStartPosition(0);
-            audioService.setAutoAdvance(false);
+            audioService.setResumeEnabled(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1983,7 +1983,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setEnabled(true);
 
-                    if (audioService.hasTrack()) {
+                    if ((audioService.getCurrentItem() != null)) {
                         seekBar.setMax(audioService.getDuration());
 
                         if (trackTitleView == null) {

@@ -261,6 +261,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Where the next track to be prepared starts, in ms; the playing track is left as it is. */
+	public void setStartPosition(int position) {
+		startPosition = position;
+	}
+
 	private void play(int index) {
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null) {

@@ -32,13 +32,13 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection {
             // 0.
             if ((playlist == null) || (playlist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.setTrackIndex(0);
+                activity.audioService.getPlaylist().setCurrentIndex(0);
                 activity.audioService.setPlayOrder(activity.getPlaylistMode());
             } else if (activity.playlist.isSamePlaylist(playlist)) {
                 // On a match the activity adopts the service's instance, and the adapter is
                 // pointed at it too, so all three share one playlist.
                 activity.playlist = playlist;
-                activity.audioService.setTrackIndex(0);
+                activity.audioService.getPlaylist().setCurrentIndex(0);
                 activity.audioService.setPlayOrder(activity.getPlaylistMode());
                 activity.getPlaylistMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();

@@ -1,7 +1,9 @@
 package dalneNia.bangladesh.playback;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -78,14 +80,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int resumeIndex = -1;
 	private int resumePosition;
 
+	/** The audio cache, bound as the screens bind it, tells where a cached track's file is. */
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder(this);
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection,
+				BIND_AUTO_CREATE);
+	}
+
+	@Override
 	public void onDestroy() {
 		releasePlayer();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -282,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnSeekCompleteListener(this);
 		streaming = false;
 		try {
-			String cachedFile = null;
+			String cachedFile = cachedFile(item);
 			if (item.isAsset()) {
 				String folder = playlist.getFolder();
 				String path = (folder != null && folder.length() > 0) ? folder + "/" + item.getUri() : item.getUri();
@@ -301,6 +323,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch (IOException | RuntimeException e) {
 			fail();
 		}
+	}
+
+	/** The file the audio cache holds for the item, for the cached player type; else null. */
+	private String cachedFile(AudioItem item) {
+		if (playerType != PLAYER_TYPE_CACHED || cacheService == null || !item.isRemote()
+				|| !cacheService.isCached(item.getUri())) {
+			return null;
+		}
+		String path = cacheService.getFilePath(item.getUri());
+		return path != null && path.length() > 0 ? path : null;
 	}
 
 	@Override

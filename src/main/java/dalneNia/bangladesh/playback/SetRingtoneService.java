@@ -1,11 +1,13 @@
 package dalneNia.bangladesh.playback;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -21,8 +23,8 @@ import java.net.URL;
 /**
  * Sets a playlist track as the ringtone, notification or alarm sound, as the screens' context
  * menus ask. The track (an asset in the playlist's folder, or a file on the web) is copied into
- * the public folder of external storage for that sound type, entered in MediaStore and made the
- * default with RingtoneManager. The answer is a RINGTONE_SET or an ERROR broadcast (with the
+ * MediaStore, in the public folder of external storage for that sound type, and made the default
+ * with RingtoneManager. The answer is a RINGTONE_SET or an ERROR broadcast (with the
  * message in ERROR_MESSAGE).
  */
 public class SetRingtoneService extends IntentService {
@@ -70,40 +72,45 @@ public class SetRingtoneService extends IntentService {
 		return telephony != null && telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	/** Copies the track and makes it the default sound; returns null, or the error message. */
+	/** Copies the track into MediaStore and makes it the default sound; returns null, or the error. */
 	private String setSound(AudioItem item, String folder, int type, String soundType) {
 		String uri = item.getUri();
 		String name = uri.substring(uri.lastIndexOf('/') + 1).replaceAll("[?#].*$", "");
-		File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-				? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-		File file = new File(dir, name);
-		try {
-			dir.mkdirs();
-			String path = (item.isAsset() && folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
-			try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(uri).openStream();
-					OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-			}
-		} catch (IOException e) {
-			file.delete();
-			return getString(R.string.unable_to_set_sound, soundType);
-		}
+		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.getTitle() != null ? item.getTitle() : name);
-		String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		// Since Android 10 MediaStore places the file itself; before, the app writes it and names it.
+		File file = null;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			file = new File(dir, name);
+			values.put(MediaStore.MediaColumns.DATA, file.getPath());
+		}
+		ContentResolver resolver = getContentResolver();
+		Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (soundUri == null) {
+			return getString(R.string.unable_to_set_sound, soundType);
+		}
+		String path = (item.isAsset() && folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+		try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(uri).openStream();
+				OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(soundUri)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			resolver.delete(soundUri, null, null);
 			return getString(R.string.unable_to_set_sound, soundType);
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);

@@ -1,6 +1,7 @@
 package dalneNia.bangladesh.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.After;
@@ -20,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,20 +218,37 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void stoppedTrackResumesOnlyWhenResumeIsEnabled() {
-        Playlist playlist = playlist("episode");
+    public void podcastPlayerPlaysTheCachedFileAndResumesAStoppedEpisode() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Playlist playlist = playlist("episode", "other");
+        String url = playlist.getUriAt(0);
+        // "Download" from a podcast screen's context menu puts the episode into the audio cache.
+        Intent download = new Intent("dalneNia.bangladesh.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        app.startService(download.putExtra("dalneNia.bangladesh.extra.FROM_URI", url));
+        Device.idle();
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        assertTrue(cache.isCached(url));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("not the cached file"));
+
         service.setPlaylist(playlist);
         service.setPlayerType(2);
         service.setResumeEnabled(true);
         send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(2, last("STATE_CHANGED").getIntExtra("dalneNia.bangladesh.extra.PLAYER_TYPE", 0));
         playFor(3000);
         send(service.getStopAction(), -1);
         send(service.getPlayAction(), 0);
         assertEquals(3000, service.getPosition());
-        assertEquals(2, last("STATE_CHANGED").getIntExtra("dalneNia.bangladesh.extra.PLAYER_TYPE", 0));
 
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isStreaming());
+        playFor(2000);
+        // A music screen's list click starts its track over.
         send(service.getStopAction(), -1);
-        playTrack(playlist, 0);
+        playTrack(playlist, 1);
         assertEquals(0, service.getPosition());
     }
 }

@@ -14,10 +14,13 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,8 +44,14 @@ public final class Device {
             ServiceInfo[] infos = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
             if (infos != null) {
+                List<ServiceController<?>> controllers = new ArrayList<>();
                 for (ServiceInfo info : infos) {
-                    service(Class.forName(info.name));
+                    controllers.add(register(Class.forName(info.name)));
+                }
+                // Every binder is registered before any service is created, so a service that
+                // binds another in its onCreate finds it, whatever the manifest's order.
+                for (ServiceController<?> controller : controllers) {
+                    controller.create();
                 }
             }
         } catch (Exception e) {
@@ -55,28 +64,36 @@ public final class Device {
     public static synchronized <T extends Service> T service(Class<?> cls) {
         Service service = services.get(cls);
         if (service == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent intent = new Intent(app, cls);
-            service = Robolectric.buildService((Class<T>) cls, intent).create().get();
-            services.put(cls, service);
-            IBinder binder = service.onBind(intent);
-            ComponentName name = new ComponentName(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-            // The default binder above is one for all services; a bind intent (the class alone,
-            // or with one of the class's ACTION_ constants) finds its own service's binder.
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-            for (Field field : cls.getFields()) {
-                if (field.getName().startsWith("ACTION_") && field.getType() == String.class) {
-                    try {
-                        Intent action = new Intent((String) field.get(null), null, app, cls);
-                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action, name, binder);
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
+            service = register(cls).create().get();
+        }
+        return (T) service;
+    }
+
+    /** Makes the service's instance and registers its binder; it is not created yet. */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> register(Class<?> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) cls, intent);
+        Service service = controller.get();
+        services.put(cls, service);
+        IBinder binder = service.onBind(intent);
+        ComponentName name = new ComponentName(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        // The default binder above is one for all services; a bind intent (the class alone, or
+        // with one of the class's ACTION_ constants) finds its own service's binder.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        for (Field field : cls.getFields()) {
+            if (field.getName().startsWith("ACTION_") && field.getType() == String.class) {
+                try {
+                    Intent action = new Intent((String) field.get(null), null, app, cls);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action, name, binder);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }
-        return (T) service;
+        return controller;
     }
 
     /** Destroys a service and creates it anew, as the system does after it was stopped. */

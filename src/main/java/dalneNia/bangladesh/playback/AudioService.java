@@ -126,7 +126,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				startPosition = intent.getIntExtra(EXTRA_SEEK_TO, 0);
 				resumeIndex = -1;
 			}
-			if (state == PlayerState.Paused && index == currentIndex) {
+			// The paused track goes on; any other starts anew.
+			if (state == PlayerState.Paused && index == currentIndex && currentItem.equals(playlist.getItem(index))) {
 				if (intent.hasExtra(EXTRA_SEEK_TO)) {
 					player.seekTo(startPosition);
 				}
@@ -256,11 +257,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The title of the loaded track (its URI when it has none), or "" with none loaded. */
 	public String getNowPlayingText() {
-		if (currentItem == null || state == PlayerState.Stopped) {
-			return "";
-		}
-		String title = currentItem.getTitle();
-		return title != null && title.length() > 0 ? title : currentItem.getUri();
+		return currentItem == null || state == PlayerState.Stopped ? "" : nameOf(currentItem);
+	}
+
+	private static String nameOf(AudioItem item) {
+		String title = item.getTitle();
+		return title != null && title.length() > 0 ? title : item.getUri();
 	}
 
 	/** In ms, -1 while no track is prepared. */
@@ -374,11 +376,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The loaded track cannot be played: the player is let go and ERROR names the track. */
 	private void fail() {
-		String text = currentItem.getTitle() != null && currentItem.getTitle().length() > 0
-				? currentItem.getTitle() : currentItem.getUri();
 		releasePlayer();
 		setState(PlayerState.Stopped);
-		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, text)));
+		String message = getString(R.string.unable_to_play_track, nameOf(currentItem));
+		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
 	}
 
 	private void stop() {

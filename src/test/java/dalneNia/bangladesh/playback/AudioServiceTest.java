@@ -173,7 +173,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextPreviousAndEndOfTrackFollowPlayOrderAndRepeatMode() {
+    public void nextPreviousAndEndOfTrackFollowPlayOrderAndRepeatMode() throws Exception {
         Playlist playlist = playlist("a", "b", "c");
         playTrack(playlist, 0);
         String next = service.getNextAction();
@@ -189,20 +189,17 @@ public class AudioServiceTest {
         service.setRepeatMode(RepeatMode.ALL_TRACKS);
         assertEquals(Arrays.asList(0, 1), Arrays.asList(step(null), step(null)));
 
-        // Shuffle: the tracks follow the playlist's shuffled order, each once, then start again.
-        playlist.setPlayOrder(PlayOrder.SHUFFLE);
-        playlist.shuffle();
-        List<Integer> order = new ArrayList<>(Arrays.asList(1, step(null), step(null)));
-        assertEquals(Arrays.asList(0, 1, 2), sorted(order));
-        assertEquals(order.get(0), Integer.valueOf(step(null)));
+        // Shuffle: the end of each track plays the one the playlist's shuffled order names next.
+        Playlist shuffled = playlist("s0", "s1", "s2", "s3", "s4", "s5");
+        shuffled.setPlayOrder(PlayOrder.SHUFFLE);
+        shuffled.setRepeatMode(RepeatMode.ALL_TRACKS);
+        playTrack(shuffled, 0);
+        shuffled.shuffle();
+        Playlist expected = Playlist.fromJson(shuffled.toJson());
+        for (int i = 0; i < 7; i++) {
+            assertEquals(expected.moveToNext(TrackAdvance.AUTOMATIC), step(null));
+        }
         assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
-        assertEquals(RepeatMode.ALL_TRACKS, playlist.getRepeatMode());
-    }
-
-    private static List<Integer> sorted(List<Integer> list) {
-        List<Integer> copy = new ArrayList<>(list);
-        copy.sort(null);
-        return copy;
     }
 
     @Test

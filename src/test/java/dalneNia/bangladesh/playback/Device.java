@@ -2,6 +2,7 @@ package dalneNia.bangladesh.playback;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -14,9 +15,12 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -60,9 +64,36 @@ public final class Device {
             service = Robolectric.buildService((Class<T>) cls, intent).create().get();
             services.put(cls, service);
             IBinder binder = service.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            bindByComponent();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                    new ComponentName(app, cls), binder);
         }
         return (T) service;
+    }
+
+    /**
+     * Robolectric hands a bind the binder registered for an equal intent (action included), else
+     * one default binder for all services; as on a phone, a bind here finds its service by component.
+     */
+    @SuppressWarnings("unchecked")
+    private static void bindByComponent() {
+        Object shadow = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Map<Object, Object> bindings = ReflectionHelpers.getField(shadow, "serviceConnectionDataForIntent");
+        if (!(bindings instanceof ByComponent)) {
+            ReflectionHelpers.setField(shadow, "serviceConnectionDataForIntent", new ByComponent(bindings));
+        }
+    }
+
+    private static final class ByComponent extends HashMap<Object, Object> {
+        ByComponent(Map<Object, Object> bindings) {
+            super(bindings);
+        }
+
+        @Override
+        public Object getOrDefault(Object key, Object fallback) {
+            Intent intent = new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent());
+            return containsKey(key) ? get(key) : super.getOrDefault(new Intent.FilterComparison(intent), fallback);
+        }
     }
 
     /** Destroys a service and creates it anew, as the system does after it was stopped. */

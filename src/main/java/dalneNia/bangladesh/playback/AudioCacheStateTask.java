@@ -17,8 +17,8 @@ final class AudioCacheStateTask extends AsyncTask<Void, Void, Boolean> {
             // Without a playlist or cache service nothing is touched and false is returned, so the
             // list is not refreshed.
             if ((audio.playlist != null) && (audio.cacheService != null)) {
-                boolean online = NetworkUtil.isOnline();
-                boolean wifi   = NetworkUtil.isWifi();
+                boolean online = NetworkState.isConnected();
+                boolean wifi   = NetworkState.isWifiConnected();
 
                 if (audio.audioService != null) {
                     // When the service plays another playlist, playingPlaylist is false and no

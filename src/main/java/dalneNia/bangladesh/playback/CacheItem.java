@@ -24,6 +24,12 @@ public final class CacheItem {
 		return cached;
 	}
 
+	// Other names the cache tasks call isCached() by
+	public boolean isArchived() { return cached; }
+	public boolean isMarked() { return cached; }
+	public boolean isStored() { return cached; }
+	public boolean isCacheActive() { return cached; }
+
 	public CacheState getState() {
 		return state;
 	}

@@ -28,8 +28,8 @@ final class CacheRefreshTask extends AsyncTask {
         if ((this.audio.playlist == null) || (this.audio.audioCacheService == null)) {
             return new Boolean(changed);
         }
-        canCache = NetworkState.isCacheAllowed();
-        canStream = NetworkState.isStreamAllowed();
+        canCache = NetworkState.isConnected();
+        canStream = NetworkState.isWifiConnected();
         if (this.audio.audioService != null) {
             // Only the playlist the service holds can have a current track. For any other
             // playlist, tracks are compared against AudioItem.empty().

@@ -20,8 +20,8 @@ final class CacheRefreshTask2 extends AsyncTask {
             return needUpdate;
         }
 
-        final boolean online = NetworkState.isOnline();
-        final boolean wifi = NetworkState.isWifi();
+        final boolean online = NetworkState.isConnected();
+        final boolean wifi = NetworkState.isWifiConnected();
         if (audio.audioService != null) {
             // Playback state is mirrored only while the service plays one of these playlists.
             // Otherwise AudioItem.empty() is compared instead.
@@ -47,7 +47,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                         audio.audioCacheService.setCached(key, false);
                         needUpdate = true;
                     }
-                    final CacheState state = cacheItem.getStatus();
+                    final CacheState state = cacheItem.getState();
                     // Queued downloads start only on wifi, and only for items that aren't local
                     // and still need downloading.
                     if (wifi && (state == CacheState.QUEUED)) {

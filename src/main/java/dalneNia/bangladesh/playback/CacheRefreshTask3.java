@@ -20,7 +20,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 				|| (this.activity.cacheService == null)) {
 			refresh = false;
 		} else {
-			final boolean isCachingMobile = NetworkState.isMobileCachingEnabled();
+			final boolean isCachingMobile = NetworkState.isConnected();
 			final boolean wifiOn = NetworkState.isWifiConnected();
 
 			// The current item counts only when the player holds this same playlist; otherwise an

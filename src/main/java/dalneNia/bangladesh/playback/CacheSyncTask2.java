@@ -17,8 +17,8 @@ final class CacheSyncTask2 extends AsyncTask {
         // false.
         if (audio.playlist != null && audio.audioCacheService != null) {
             // Storage state is read once per pass, not once per item.
-            boolean readable = CacheStorage.isReadable();
-            boolean writable = CacheStorage.isWritable();
+            boolean readable = NetworkState.isExternalStorageReadable();
+            boolean writable = NetworkState.isExternalStorageAvailable();
             if (audio.audioService != null) {
                 boolean playingThisPlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
                 AudioItem current;

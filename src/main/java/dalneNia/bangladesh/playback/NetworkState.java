@@ -32,6 +32,7 @@ final class NetworkState {
 	}
 
 	static boolean isAvailable() { return isConnected(); }
+	static boolean isWifiOnly() { return isWifiConnected(); }
 
 	/** True while the connection that is up is Wi-Fi. */
 	static boolean isWifiConnected() {
@@ -42,5 +43,11 @@ final class NetworkState {
 	/** True while external storage is mounted for reading and writing. */
 	static boolean isExternalStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	/** True while external storage is mounted, for writing or only for reading. */
+	static boolean isExternalStorageReadable() {
+		return isExternalStorageAvailable()
+				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState());
 	}
 }

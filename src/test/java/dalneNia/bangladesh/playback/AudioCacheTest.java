@@ -141,6 +141,7 @@ public class AudioCacheTest {
         assertEquals(track.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
         assertTrue(broadcasts.indexOf(progress) < broadcasts.indexOf(last("AudioCache.broadcast.DOWNLOADED")));
         assertTrue(cache.isCached(url));
+        assertEquals("Downloaded", cache.getStatus(url).getLabel(app));
         File file = new File(cache.getFilePath(url));
         assertEquals(file.getPath(), last("AudioCache.broadcast.DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertArrayEquals(track, Files.readAllBytes(file.toPath()));
@@ -150,7 +151,7 @@ public class AudioCacheTest {
     public void cancelsDownloadInProgress() throws Exception {
         String url = server.url("/track.mp3");
         AudioCacheService cache = bind();
-        server.delayMillis = 500;
+        server.delayMillis = 1000;
         startDownload(url);
         // Only the main looper runs here, so the downloader's worker is not waited for
         await(() -> cache.getStatus(url) == CacheState.DOWNLOADING, () -> {

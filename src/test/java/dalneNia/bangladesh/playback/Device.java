@@ -2,6 +2,7 @@ package dalneNia.bangladesh.playback;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -15,10 +16,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +53,8 @@ public final class Device {
                     controllers.add(register(Class.forName(info.name)));
                 }
                 // Every binder is registered before any service is created, so a service that
-                // binds another in its onCreate finds it, whatever the manifest's order.
+                // binds another in its onCreate (AudioService binds AudioCacheService) finds it,
+                // whatever the manifest's order.
                 for (ServiceController<?> controller : controllers) {
                     controller.create();
                 }
@@ -78,22 +83,35 @@ public final class Device {
         Service service = controller.get();
         services.put(cls, service);
         IBinder binder = service.onBind(intent);
-        ComponentName name = new ComponentName(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-        // The default binder above is one for all services; a bind intent (the class alone, or
-        // with one of the class's ACTION_ constants) finds its own service's binder.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-        for (Field field : cls.getFields()) {
-            if (field.getName().startsWith("ACTION_") && field.getType() == String.class) {
-                try {
-                    Intent action = new Intent((String) field.get(null), null, app, cls);
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action, name, binder);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
+        bindByComponent();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                new ComponentName(app, cls), binder);
         return controller;
+    }
+
+    /**
+     * Robolectric hands a bind the binder registered for an equal intent (action included), else
+     * one default binder for all services; as on a phone, a bind here finds its service by component.
+     */
+    @SuppressWarnings("unchecked")
+    private static void bindByComponent() {
+        Object shadow = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Map<Object, Object> bindings = ReflectionHelpers.getField(shadow, "serviceConnectionDataForIntent");
+        if (!(bindings instanceof ByComponent)) {
+            ReflectionHelpers.setField(shadow, "serviceConnectionDataForIntent", new ByComponent(bindings));
+        }
+    }
+
+    private static final class ByComponent extends HashMap<Object, Object> {
+        ByComponent(Map<Object, Object> bindings) {
+            super(bindings);
+        }
+
+        @Override
+        public Object getOrDefault(Object key, Object fallback) {
+            Intent intent = new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent());
+            return containsKey(key) ? get(key) : super.getOrDefault(new Intent.FilterComparison(intent), fallback);
+        }
     }
 
     /** Destroys a service and creates it anew, as the system does after it was stopped. */

@@ -306,7 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnSeekCompleteListener(this);
 		streaming = false;
 		try {
-			String cachedFile = cachedFile(item);
+			String cachedFile = item.isAsset() ? null : cachedFile(item);
 			if (item.isAsset()) {
 				String folder = playlist.getFolder();
 				String path = (folder != null && folder.length() > 0) ? folder + "/" + item.getUri() : item.getUri();

@@ -26,6 +26,17 @@ public final class ActivityHooks {
         log(activity, "start");
     }
 
+    /** A screen comes back from being stopped. */
+    public static void notifyRestart() {
+        Log.d(TAG, "restart");
+    }
+
+    /** Runs a screen change (such as starting another screen) at the point the hooks allow it. */
+    public static void runWithTransition(Activity activity, Runnable change) {
+        log(activity, "transition");
+        change.run();
+    }
+
     public static void notifyResume(Activity activity) {
         log(activity, "resume");
     }

@@ -1,6 +1,7 @@
 package dalneNia.bangladesh.playback;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -52,6 +53,16 @@ public final class MenuHelper {
         }
         activity.startActivity(up);
         return true;
+    }
+
+    /** The app's name, as share texts name it when no track is playing; the same for every entry. */
+    public static String getAppName(Context context, int index) {
+        return context.getString(R.string.app_name);
+    }
+
+    /** The title of the home screen's entry at index. */
+    public static String getActivityTitle(Context context, int index) {
+        return context.getResources().getStringArray(R.array.activity_000_titles)[index];
     }
 
     /** The screen that up leads to: the home screen, from every other screen. */

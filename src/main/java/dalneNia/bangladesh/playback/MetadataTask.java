@@ -74,7 +74,7 @@ public final class MetadataTask extends AsyncTask implements MetadataSource {
                 e.printStackTrace();
             } finally {
                 // The retriever is released on every path, including the successful return.
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return TrackMetadata.empty();

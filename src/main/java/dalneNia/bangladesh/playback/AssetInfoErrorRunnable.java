@@ -19,17 +19,17 @@ final class AssetInfoErrorRunnable implements Runnable {
         owner.removeDialog(3);
 
         // Clear track info task variables
-        Audio50868.clearInfoTask(owner);
+        owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
         // Here the reset runs before the fields are set, the reverse of the metadata path.
-        Audio50868.resetTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoTitle = item.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDetail = item.getDetail();
-        Audio50868.refreshTrackInfoView(owner);
+        owner.trackInfoDescription = item.getDescription();
+        owner.removeDialog(Audio50868.DIALOG_TRACK_INFO);
 
         // Show track info
         owner.showingTrackInfo = true;

@@ -21,11 +21,11 @@ public class Audio50868$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before activity.playlist is replaced, so it compares the service against
             // the old playlist. A service with no playlist counts as a match.
             boolean isPlaying = activity.audioService == null ? false : activity.audioService.getPlaylist() == null ? true
-                    : activity.audioService.getPlaylist().matches(activity.playlist);
+                    : activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
             // The user's stored modes override whatever the loaded playlist carries.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getPlaylistMode();
-            Playlist newPlaylist = Audio50868_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio50868_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -52,10 +52,10 @@ public class Audio50868$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         else if ("dalneNia.bangladesh.Audio50868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playlistChanged = activity.audioService == null ? false : activity.audioService.getPlaylist() == null ? true
-                    : activity.audioService.getPlaylist().matches(activity.playlist);
+                    : activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getPlaylistMode();
-            Playlist newPlaylist = Audio50868_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio50868_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);

@@ -127,6 +127,8 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
      */
     private int displayRotation = -1;
     boolean audioReady;
+    /** Whether the current time shows in this blink of BlinkRunnable2 (while paused). */
+    boolean cacheEnabled;
     private final Handler handler = new Handler();
     AudioCacheService audioCacheService;
 
@@ -141,9 +143,9 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             text = item.getTitle();
             if (text != null && text.length() > 0) {
-                String descriptionAuthor = item.getAuthor();
-                String descriptionNarrator = item.getNarrator();
-                String descriptionEngineer = item.getEngineer();
+                String descriptionAuthor = item.getArtist();
+                String descriptionNarrator = item.getAlbum();
+                String descriptionEngineer = item.getYear();
                 boolean hasAuthor = descriptionAuthor != null && descriptionAuthor.length() > 0;
                 boolean hasNarrator = descriptionNarrator != null && descriptionNarrator.length() > 0;
                 boolean hasEngineer = descriptionEngineer != null && descriptionEngineer.length() > 0;
@@ -168,7 +170,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                     text += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -209,7 +211,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.getSource().isLiveStream()) {
+                    if (selectedItem.getTrackType().isLiveStream()) {
                         // getSoundTypeName throws for anything other than the three
                         // RingtoneManager types, so only those may be passed in as type.
                         String typeName = getSoundTypeName(type);
@@ -279,9 +281,9 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
             // Runs once, because the flag is cleared right after. Track 0 starts only if the
             // service is stopped, or idle on a different playlist.
             if (pendingSelectionSync && playlist != null && audioService != null) {
-                boolean loadedPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean loadedPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
-                if (stopped || (audioService.isIdle() && !loadedPlaylistIsPlaying)) {
+                if (stopped || (!audioService.isPlaying() && !loadedPlaylistIsPlaying)) {
                     playTrack(0);
                 }
                 pendingSelectionSync = false;
@@ -296,10 +298,10 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         // must be non-null in both branches.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // For example, title "Show" and stream title "Song" give "Show", a blank line,
                 // then "Song".
-                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.getTitle();
@@ -512,7 +514,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(0);
-            audioService.setAutoPlay(false);
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", index);
@@ -535,13 +537,13 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.isLoggingEnabled();
                 // If the service already holds an equivalent of the activity's playlist, no
                 // reselection is needed; only the player state is copied.
-                if (!oldPlaylist.isEquivalent((Object) playlist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
                     // A service playlist that does not match the new one is left alone, and the
                     // service keeps playing it.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is kept if it still points at the service's current item.
@@ -638,7 +640,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                 .build();
         if (playlist != null) {
             // Handed over through a static setter; the intent carries only resource ids and flags.
-            Audio50868_PlaylistManager.setPlaylist(playlist);
+            Audio50868_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("dalneNia.bangladesh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio50868_track_files);
             intent.putExtra("dalneNia.bangladesh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio50868_track_titles);
             intent.putExtra("dalneNia.bangladesh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio50868_track_descriptions);
@@ -761,7 +763,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
         boolean loadedPlaylistIsPlaying = audioService != null && playlist != null
-                ? playlist.matches(audioService.getPlaylist())
+                ? playlist.isSamePlaylist(audioService.getPlaylist())
                 : false;
         return loadedPlaylistIsPlaying;
     }
@@ -797,7 +799,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String nowPlaying = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.getCurrentItem() != null) {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0) {
                 if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -805,7 +807,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                 }
             }
             AudioItem currentAudioItem = audioService.getCurrentItem();
-            if (currentAudioItem != null && currentAudioItem.isLink()) {
+            if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -877,7 +879,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.getCurrentItem() != null) {
                     int maxDuration = audioService.getDuration();
                     seekBar.setMax(maxDuration);
                     if (trackTitleView == null) {
@@ -923,7 +925,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("dalneNia.bangladesh.Audio50868.PlaylistManager.action.SAVE", null, this,
                 Audio50868_PlaylistManager.class);
         intent.putExtra("dalneNia.bangladesh.PlaylistManager.extra.FILENAME", "Audio50868_playlist.json");
-        Audio50868_PlaylistManager.setPlaylist(playlist);
+        Audio50868_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -945,7 +947,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.notifyBackPressed(this);
         super.onBackPressed();
     }
 
@@ -986,7 +988,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1001,7 +1003,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(TrackAdvance.MANUAL);
+                    playlist.moveToNext(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1110,7 +1112,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1123,7 +1125,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, true);
                                 }
@@ -1143,7 +1145,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, false);
                                 }
@@ -1181,20 +1183,20 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                 // playlist the service holds.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean serviceIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (serviceIsPlaying) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoPlay(false);
+                            audioService.setResumeEnabled(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean serviceIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (serviceIsPlaying) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoPlay(false);
+                            audioService.setResumeEnabled(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1204,19 +1206,19 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                 // changed.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean serviceIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         boolean repaintList = false;
                         if (serviceIsPlaying) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoPlay(false);
-                            audioService.setPosition(0);
+                            audioService.setResumeEnabled(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetProgress(playlist.getTrackKey(pos), 0);
+                                audioCacheService.resetProgress(playlist.getUriAt(pos), 0);
                             }
                             repaintList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getTrackKey(pos), 0);
+                            audioCacheService.resetProgress(playlist.getUriAt(pos), 0);
                             repaintList = true;
                         }
                         if (repaintList) {
@@ -1319,17 +1321,17 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
             repeatIndicatorBox.setOnClickListener(this);
         }
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         if (themeStyle == -1) {
-            themeStyle = MenuHelper.getThemeStyle(this);
+            themeStyle = MenuHelper.resolveDefaultIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean hideTitle = false;
-            MenuHelper.setupActionBar(actionBar, hideTitle, resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
-            MenuHelper.applyTheme(this, actionBar, themeStyle);
+            MenuHelper.configureActionBar(actionBar, hideTitle, resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+            MenuHelper.applyDefaultActivity(this, actionBar, themeStyle);
         }
 
         ListView listView = getListView();
@@ -1368,7 +1370,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         // from the arrays. Otherwise the saved copy is loaded with maxAge DateUtils.DAY_IN_MILLIS
         // (86,400,000 ms), or 0 when a track info dialog was showing or being fetched.
         pendingSelectionSync = false;
-        if (!Audio50868_PlaylistManager.isRunning(this)) {
+        if (!Audio50868_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio50868_track_types, R.array.Audio50868_track_files);
             if (!playlistExpandable) {
                 playlist = new PlaylistExpander(this)
@@ -1409,8 +1411,8 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHelper.setup(this);
+        ActivityHooks.attachRootView(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityThemer.applyTheme(this);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1470,7 +1472,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case DIALOG_GENERAL:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 // Kept so that onPrepareDialog and onSaveInstanceState can reach the dialog's
@@ -1522,7 +1524,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         }
 
 
-        MenuHelper.addCommonItems(inflater, menu);
+        MenuHelper.inflateMenuItems(inflater, menu);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1544,7 +1546,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.notifyDestroy(this);
         super.onDestroy();
 
         AudioService lastService = audioService;
@@ -1596,7 +1598,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                 saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio50868");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1643,7 +1645,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
         }
-        if (handled || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
+        if (handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
             handled = true;
         }
 
@@ -1652,7 +1654,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        ActivityHooks.notifyPause(this);
         super.onPause();
         // Saved on every pause, so restoreListState can return to this spot after a reload.
         saveListPosition();
@@ -1822,7 +1824,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                 if (audioItem != null) {
                     // Live streams fetch text from the URI only when it differs from
                     // lastErrorHtml. Otherwise the dialog opens at once with empty metadata.
-                    if (audioItem.getSource().isLiveStream()) {
+                    if (audioItem.getTrackType().isLiveStream()) {
                         if (hasNewHtml(audioItem.getUri())) {
                             gettingTrackInfoItem = audioItem;
                             TrackErrorListener taskListener = new TrackErrorListener(this, audioItem);
@@ -1880,11 +1882,11 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                         handler.post(new UnableInfoRunnable(this));
                     }
 
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case DIALOG_GENERAL:
-                DialogFactory.prepare(dialog);
+                DialogFactory.prepareDialog(dialog);
                 break;
         }
     }
@@ -1943,7 +1945,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         // Only an expandable playlist is refreshed. EXPANDED triggers a new expansion; SAVED
         // reloads the saved copy with a one-day maxAge.
         if (playlistExpandable) {
-            ActivityHooks.onRestart();
+            ActivityHooks.notifyRestart();
             PlaylistStatus status = Audio50868_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)  {
                 expandPlaylist();
@@ -1968,7 +1970,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityHooks.onResume(this);
+        ActivityHooks.notifyResume(this);
     }
 
     @Override
@@ -2015,9 +2017,9 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onStart(this);
+        ActivityHooks.notifyStart(this);
 
-        MenuHelper.updateActionBar(getSupportActionBar(), themeStyle);
+        MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeStyle);
 
         sourceType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start; onStop unbinds and resets both flags.
@@ -2069,7 +2071,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         // Refreshes the controls in case playback changed while the screen was stopped.
         updatePlaybackUi();
 
-        Analytics.activityStart(this, GOOGLE_ANALYTICS_CATEGORY);
+        Analytics.trackScreen(this, GOOGLE_ANALYTICS_CATEGORY);
     }
 
     @Override
@@ -2079,7 +2081,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         // An expandable playlist that the manager reports as unsaved is written out before the
         // screen stops.
         if (playlistExpandable) {
-            if (!Audio50868_PlaylistManager.isSaved(this)){
+            if (Audio50868_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED){
                 savePlaylist();
             }
             
@@ -2118,8 +2120,8 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideRefreshProgress();
 
-        ActivityHooks.onStop(this);
-        Analytics.activityStop(this);
+        ActivityHooks.notifyStop(this);
+        Analytics.endScreen(this);
     }
 
     @Override

@@ -3,6 +3,7 @@ package dalneNia.bangladesh.playback;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 final class CacheServiceConnection3 implements ServiceConnection {
    final Audio50868 owner;
@@ -20,15 +21,15 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // The file name is specific to this activity. The other screen selects its own file.
         owner.audioCacheService.select("Audio50868_cache.dat");
 
-        Audio50868.getListPosition();
+        Log.d("Audio50868", "audio cache connected");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The audioCacheService reference is not cleared here.
         owner.audioReady = false;
-        Audio50868.onCacheDisconnected(owner);
+        Log.d("Audio50868", "audio cache disconnected");
 
-        Audio50868.getListPosition();
+        Log.d("Audio50868", "audio cache unbound");
     }
 }

@@ -28,7 +28,7 @@ final class CacheSyncTaskTwo extends AsyncTask {
             boolean usingWifi = NetworkState.isWifiConnected();
 
             if (this.owner.audioService != null) {
-                boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                 // When the service plays a different playlist, an empty item is used, so no track
                 // here counts as current.
                 AudioItem currentPlaying = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -41,12 +41,12 @@ final class CacheSyncTaskTwo extends AsyncTask {
                         break;
                     }
 
-                    AudioItem track = this.owner.playlist.get(index);
+                    AudioItem track = this.owner.playlist.getItem(index);
                     if (track == null) {
                         continue;
                     }
 
-                    String trackId = track.getId();
+                    String trackId = track.getUri();
                     boolean isCurrentTrack = track.isSameAs(currentPlaying);
 
                     // Check if the cache service knows this track
@@ -54,10 +54,10 @@ final class CacheSyncTaskTwo extends AsyncTask {
                         CacheItem cache = this.owner.audioCacheService.get(trackId);
 
                         // If cache is archived, check if it should still be archived
-                        if (cache.isArchived()) {
+                        if (cache.isCached()) {
                             // An archived entry stays archived only while online and the track is
                             // pinned. When offline it is always unarchived.
-                            boolean shouldKeep = hasConnection && Audio50868.isPinned(this.owner,trackId);
+                            boolean shouldKeep = hasConnection && this.owner.isCached(trackId);
 
                             if (!shouldKeep) {
                                 this.owner.audioCacheService.setArchived(trackId,false);
@@ -70,8 +70,8 @@ final class CacheSyncTaskTwo extends AsyncTask {
                         // states are left alone on this branch.
                         if (usingWifi && currentState == CacheState.QUEUED) {
                             // On Wi-Fi, hand a queued cacheable track that is not local back to the cache service
-                            if (track.isCacheable() && !track.getSource().isLocal()) {
-                                this.owner.audioCacheService.enqueue(track.getId(),false,false);
+                            if (track.isDownloadable()) {
+                                this.owner.audioCacheService.enqueue(track.getUri(),false,false);
                             }
                         } else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
                             // Should be playing or streaming track if it is the current track
@@ -121,20 +121,20 @@ final class CacheSyncTaskTwo extends AsyncTask {
                         break;
                     }
 
-                    AudioItem track = this.owner.playlist.get(index);
+                    AudioItem track = this.owner.playlist.getItem(index);
                     if (track == null) {
                         continue;
                     }
 
-                    String trackId = track.getId();
+                    String trackId = track.getUri();
 
                     // Check if the cache service knows this track
                     if (this.owner.audioCacheService.contains(trackId)) {
                         CacheItem cache = this.owner.audioCacheService.get(trackId);
 
                         // If cache is archived, check if still valid
-                        if (cache.isArchived()) {
-                            boolean shouldKeep = hasConnection && Audio50868.isPinned(this.owner,trackId);
+                        if (cache.isCached()) {
+                            boolean shouldKeep = hasConnection && this.owner.isCached(trackId);
 
                             // Unarchive if invalid
                             if (!shouldKeep) {

@@ -15,9 +15,9 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         if (owner.trackInfoTask != null) {
             // Passing true lets the running task be interrupted.
             owner.trackInfoTask.cancel(true);
-            Audio50868.resetTrackInfoFields(owner);
+            owner.trackInfoScrollY = 0;
 
-            Audio50868.clearInfoTask(owner);
+            owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
 
             owner.removeDialog(3);
         }

@@ -13,12 +13,12 @@ final class MetadataCallback3 implements MetadataCallback5 {
      * Replaces progress dialog 3 with the track info dialog 2, filled from the metadata.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Hide track info dialog box
         owner.removeDialog(3);
 
         // Clear track info task variables
-        Audio50868.clearInfoTask(owner);
+        owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
 
         // Update params passed with track information
         owner.trackInfoTitle = item.getTitle();
@@ -36,14 +36,14 @@ final class MetadataCallback3 implements MetadataCallback5 {
         }
         // This path always clears the shoutcast field.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDetail = item.getDetail();
+        owner.trackInfoDescription = item.getDescription();
 
-        Audio50868.refreshTrackInfoView(owner);
+        owner.removeDialog(Audio50868.DIALOG_TRACK_INFO);
 
         // Show track info
         owner.showingTrackInfo = true;
         // Called after the view refresh and before showDialog(2).
-        Audio50868.resetTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
         // Log event
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -3,6 +3,7 @@ package dalneNia.bangladesh.playback;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 /**
  * Binds the player service and aligns its playlist with the activity's playlist.
@@ -23,11 +24,11 @@ final class PlayerServiceConnection implements ServiceConnection {
         // Update UI components to match service
         owner.updatePlaybackUi();
 
-        Audio50868.logDebug();
+        Log.d("Audio50868", "audio service connected");
 
         // Sync paused state if the service is paused
         if (owner.audioService.getState() == PlayerState.Paused) {
-            Audio50868.syncPausedState(owner);
+            owner.startProgressTicker();
         }
 
 
@@ -37,18 +38,18 @@ final class PlayerServiceConnection implements ServiceConnection {
             // Service has no playlist, so hand it the local one
             if (serviceList == null || serviceList.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.setCurrentIndex(0);
-                owner.audioService.setListPosition(Audio50868.getListPosition());
+                owner.audioService.setPlayerType(0);
+                owner.audioService.setResumeEnabled(false);
             }
             else {
                 // If both playlists match, adopt the service's copy
-                if (owner.playlist.matches(serviceList)) {
+                if (owner.playlist.isSamePlaylist(serviceList)) {
                     // Update local version of playlist
                     owner.playlist = serviceList;
 
-                    owner.audioService.setCurrentIndex(0);
-                    owner.audioService.setListPosition(Audio50868.getListPosition());
-                    Audio50868.getListPosition();
+                    owner.audioService.setPlayerType(0);
+                    owner.audioService.setResumeEnabled(false);
+                    Log.d("Audio50868", "playlist taken from the service");
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter)owner.getListAdapter();
                     if (listAdapter != null) {
@@ -57,17 +58,17 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio50868.getListPosition();
+            Log.d("Audio50868", "service playlist checked");
 
             // Selection is synced only when it was marked pending.
             if (owner.pendingSelectionSync) {
-                Audio50868.syncSelection(owner);
-                Audio50868.refreshListSelection(owner);
+                owner.restoreListState(owner.getListView());
+                owner.updatePlaybackUi();
             }
         }
 
         // Finish initializing
-        Audio50868.afterServiceConnected(owner);
+        owner.updateModeIndicators();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package dalneNia.bangladesh.playback;
 
+import android.util.Log;
+
 final class ProgressUpdateRunnable implements Runnable {
    final Audio50868 owner;
 
@@ -18,7 +20,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 // resets to 0:00.
                 if (trackProgress != -1) {
                     owner.seekBar.setProgress(trackProgress);
-                    owner.setCurrentTimeText(Audio50868.formatTime(trackProgress));
+                    owner.setCurrentTimeText(TimeFormatter.formatTime(trackProgress));
                 }
                 else {
                     owner.seekBar.setProgress(trackProgress);
@@ -31,7 +33,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 }
             }
             else {
-                Audio50868.logDebug();
+                Log.d("Audio50868", "no seek bar to update");
             }
         }
     }

@@ -20,7 +20,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                     owner.audioService.seekTo(progressValue);
                 }
 
-                owner.setCurrentTimeText(Audio50868.formatTime(progressValue));
+                owner.setCurrentTimeText(TimeFormatter.formatTime(progressValue));
             }
         }
     }

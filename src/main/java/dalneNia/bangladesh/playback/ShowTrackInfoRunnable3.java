@@ -21,15 +21,15 @@ final class ShowTrackInfoRunnable3 implements Runnable {
 
         // Fields are filled and the view refreshed before showDialog(2), so the dialog opens with
         // this track's data.
-        Audio50868.showTrackInfo(owner,item,info);
-            Audio50868.refreshTrackInfoView(owner);
+        owner.setTrackInfo(item, info);
+            owner.removeDialog(Audio50868.DIALOG_TRACK_INFO);
 
             // Show track info
             owner.showingTrackInfo = true;
             owner.showDialog(2);
 
             // Log whether the downloaded html was valid
-            if (Audio50868.hasNewHtml(owner,item.getId())) {
+            if (owner.hasNewHtml(item.getUri())) {
                 Analytics.trackEvent("Audio","Show Track Info", "Valid 7.html");
 
             }

@@ -10,9 +10,9 @@ final class TrackErrorListener implements LoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         // Loaded info is passed on unchanged.
-        Audio50868.onTrackInfoLoaded(owner,item,streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override

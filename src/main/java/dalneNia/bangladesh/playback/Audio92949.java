@@ -133,7 +133,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceBound;
 
     private int listOffset;
-    PlaylistOperation playlistOperation;
+    ExpandTask playlistOperation;
     private AudioLoadTask loadTask;
 
     private ServiceConnection audioConnection = new LegacyPlaybackServiceConnection(this);
@@ -227,7 +227,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                             getIntExtra("dalneNia.bangladesh.extra.SEEK_POSITION", 0);
 
                     activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent(TimeFormatter.format(position));
+                    activity.setTimeCurrent(TimeFormatter.formatTime(position));
                 }
             } else if ("dalneNia.bangladesh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent
@@ -459,18 +459,18 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         }
 
         // Analytics.
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         // -1 means no theme has been chosen yet; a theme already set is kept.
         if (themeId == -1) {
-            themeId = MenuHelper.getThemeId((Context) this);
+            themeId = MenuHelper.resolveDefaultIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false,
-                    homeAsUpHelper.getResourceId(this, "button_grid"));
-            MenuHelper.applyTheme(this, actionBar, themeId);
+            MenuHelper.configureActionBar(actionBar, false,
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+            MenuHelper.applyDefaultActivity(this, actionBar, themeId);
         }
 
         ListView lv = getListView();
@@ -478,7 +478,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadBackground(backgroundImage, getResources(),
+            ImageLoader2.loadImage(backgroundImage, getResources(),
                     R.drawable.audio92949_background_image);
         }
 
@@ -564,9 +564,9 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.attachRootView(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        ActivityHelper.onCreate(this);
+        ActivityThemer.applyTheme(this);
 
         // Find out our initial rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -912,8 +912,8 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         // Fetch the stream metadata in the background.
                         final AudioTrackCallback callback = new AudioTrackCallback(this, item);
 
-                        final MetadataFetchTask metadataFetchTask =
-                                new MetadataFetchTask(callback);
+                        final AsyncTextTask metadataFetchTask =
+                                new AsyncTextTask(callback);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.getUri()});
                     } else {
@@ -959,7 +959,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new AudioTrackInfoToastTask(this));
                 }
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 
             break;
@@ -992,7 +992,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        MenuHelper.inflateCommonMenu(inflater, menu);
+        MenuHelper.inflateMenuItems(inflater, menu);
 
         // The refresh action exists only for expandable playlists. When it is removed,
         // refreshMenuItem is null and showExpandingProgress only records the request.
@@ -1012,7 +1012,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.notifyDestroy(this);
 
         super.onDestroy();
 
@@ -1064,7 +1064,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             expandPlaylist();
 
             Analytics.trackEvent("Audio", "Refresh", "Audio92949");
-            Analytics.reportEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.share:
@@ -1108,7 +1108,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        if (!handled && MenuHelper.handleOptionsItem(this, item)) {
+        if (!handled && MenuHelper.handleMenuItem(this, item)) {
             handled = true;
         }
 
@@ -1191,7 +1191,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                             if (shareItem != null) {
                                 String description = describeItem(shareItem);
                                 if (description.length() == 0) {
-                                    String defaultBody = MenuHelper.getDefaultShareName(this, this.themeId);
+                                    String defaultBody = MenuHelper.getAppName(this, this.themeId);
                                     description = getString(R.string.listening_to, defaultBody);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1483,7 +1483,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
         // Provide a default if nothing could be described.
         if (description.length() == 0) {
-            String defaultBody = MenuHelper.getDefaultShareName(this, themeId);
+            String defaultBody = MenuHelper.getAppName(this, themeId);
             description = getString(R.string.listening_to, defaultBody);
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1494,7 +1494,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.notifyBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1512,7 +1512,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        ActivityHooks.notifyPause(this);
 
         super.onPause();
 
@@ -1556,7 +1556,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // meantime is picked up by asking the manager for its status. EXPANDED builds the playlist
         // again. SAVED reloads it if it is older than a day (86400000 ms).
         if (playlistExpandable) {
-            ActivityHooks.onRestart();
+            ActivityHooks.notifyRestart();
             PlaylistStatus status = Audio92949_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1577,7 +1577,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityHooks.onResume(this);
+        ActivityHooks.notifyResume(this);
     }
 
     @Override
@@ -1668,9 +1668,9 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityHooks.onStart(this);
+        ActivityHooks.notifyStart(this);
 
-        MenuHelper.updateActionBar(getSupportActionBar(), themeId);
+        MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeId);
 
         playbackType = PodcastPreferences.getPlayerType(this);
 
@@ -1727,7 +1727,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // activity was stopped.
         updateSeekBar();
 
-        Analytics.startSession(this, "Audio");
+        Analytics.trackScreen(this, "Audio");
     }
 
     @Override
@@ -1770,9 +1770,9 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // This also clears any deferred progress request.
         hideExpandingProgress();
 
-        ActivityHooks.onStop(this);
+        ActivityHooks.notifyStop(this);
 
-        Analytics.endSession(this);
+        Analytics.endScreen(this);
     }
 
     @Override
@@ -1995,7 +1995,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         // -1 means no position is known, and it is shown as 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setTimeCurrent(TimeFormatter.format(position));
+                            setTimeCurrent(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setTimeCurrent("0:00");
@@ -2003,7 +2003,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
                         int duration = audioService.getDuration();
                         if (duration != -1) {
-                            setTimeTotal(TimeFormatter.format(duration));
+                            setTimeTotal(TimeFormatter.formatTime(duration));
                         } else {
                             setTimeTotal("0:00");
                         }
@@ -2109,7 +2109,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
      * Clears the task and the item first so the fetch counts as finished, then hands the result to
      * the UI thread.
      */
-    private void postTrackInfo(AudioItem item, StreamMetadata trackInfoBuilder) {
+    void postTrackInfo(AudioItem item, StreamMetadata trackInfoBuilder) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2121,13 +2121,13 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
     void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()),

@@ -12,7 +12,7 @@ final class AudioTrackCallback implements LoadListener {
         }
 
         @Override
-        public final void onStreamMetadata(StreamMetadata result) {
+        public final void onMetadata(StreamMetadata result) {
             audio.postTrackInfo(item, result);
         }
 

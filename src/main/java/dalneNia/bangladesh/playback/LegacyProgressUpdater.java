@@ -16,7 +16,7 @@ final class LegacyProgressUpdater implements Runnable {
                 // reads 0:00.
                 if (pos != -1) {
                     this.activity.seekBar.setProgress(pos);
-                    this.activity.setTimeCurrent(TimeFormatter.format(pos));
+                    this.activity.setTimeCurrent(TimeFormatter.formatTime(pos));
                 } else {
                     this.activity.seekBar.setProgress(pos);
                     this.activity.setTimeCurrent("0:00");

@@ -20,7 +20,7 @@ final class LegacySeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (activity.isPlayingThisPlaylist()) {
             activity.audioService.seekTo(progress);
         }
-        activity.setTimeCurrent(TimeFormatter.format(progress));
+        activity.setTimeCurrent(TimeFormatter.formatTime(progress));
     }
 
     @Override

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -63,6 +68,7 @@ public class Audio92949Test {
     @After
     public void tearDown() {
         server.close();
+        DataSource.reset();
     }
 
     /** Taps the screen's cell on the home screen and lets the app settle. */
@@ -161,5 +167,93 @@ public class Audio92949Test {
         assertEquals("Quiet Start 0:00/0:10 row 0 playing", controls(activity));
         tap(activity, R.id.stop);
         assertEquals(" 0:00/0:10 row 0", controls(activity));
+    }
+
+    /** The pictures the shuffle and repeat indicators show. */
+    private static String indicators(Activity activity) {
+        StringBuilder names = new StringBuilder();
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            ImageView indicator = (ImageView) activity.findViewById(id);
+            names.append(activity.getResources().getResourceEntryName(
+                    shadowOf(indicator.getDrawable()).getCreatedFromResId())).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuShowInTheIndicatorsAndAreKept() throws Exception {
+        Audio92949 activity = open();
+        assertEquals("ic_indicator_shuffle_off ic_indicator_repeat_off", indicators(activity));
+        tap(activity, R.id.shuffle_mode_on);
+        tap(activity, R.id.repeat_mode_all);
+        assertEquals("ic_indicator_shuffle_on ic_indicator_repeat_all", indicators(activity));
+        assertEquals(PlayOrder.SHUFFLE, activity.playlist.getPlayOrder());
+        assertEquals(RepeatMode.ALL_TRACKS, activity.audioService.getRepeatMode());
+
+        screen.pause().stop().destroy();
+        activity = open();
+        assertEquals("ic_indicator_shuffle_on ic_indicator_repeat_all", indicators(activity));
+        Menu menu = optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(PlayOrder.SHUFFLE, activity.playlist.getPlayOrder());
+    }
+
+    /** Long-presses a row and picks an item of its context menu by its text. */
+    private static void contextMenu(Audio92949 activity, int row, String choice) throws InterruptedException {
+        ListView list = activity.getListView();
+        list.setSelection(row);
+        Start.settle();
+        list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString());
+        }
+        int position = titles.indexOf(choice);
+        assertTrue(choice + " in " + titles, position >= 0);
+        shadowOf(items).performItemClick(position);
+        Start.settle();
+    }
+
+    /** The visible fields of the track info dialog. */
+    private static String trackInfo() {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StringBuilder fields = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            TextView field = dialog.findViewById(id);
+            if (field.getVisibility() == View.VISIBLE) {
+                fields.append(field.getText()).append(" | ");
+            }
+        }
+        return fields.toString();
+    }
+
+    @Test
+    public void showsTrackInfoFromTheStatusPageAndTheFileTags() throws Exception {
+        server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Harbour Song</body></html>");
+        Audio92949 activity = open();
+        contextMenu(activity, 2, "Track info");
+        assertEquals("Harbour Radio\n\nHarbour Song | The stream is on the air\nListeners now: 12 (9 unique)\n"
+                + "Most listeners: 40\nRoom for listeners: 100\nBitrate: 128 kbit/s | Live from the harbour | ",
+                trackInfo());
+        // (Robolectric prepares a managed dialog only when it creates it, so the next one is asked
+        // for on the screen opened anew)
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.pause().stop().destroy();
+        activity = open();
+
+        // the bundled file's tags, read through its AssetFileDescriptor
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String asset = "asset@" + app.getAssets().openFd("Audio92949/playlist_201219_215647_92949/silence.wav")
+                .getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Lee");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet Hours");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        contextMenu(activity, 0, "Track info");
+        assertEquals("Quiet Start | Ann Lee | Quiet Hours | 2019 | One second of silence, bundled with the app | ",
+                trackInfo());
     }
 }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
@@ -29,12 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,16 +56,21 @@ public class Audio92949Test {
     private Activity home;
     private ActivityController<Audio92949> screen;
 
+    private byte[] wav;
+
+    /** The server of the screen's URLs, with the night mix playlist listing these tracks. */
+    private LocalServer serve(String playlist) throws Exception {
+        return new LocalServer(18949).serve(BASE + "evening.wav", "audio/wav", wav)
+                .serve(BASE + "nightsong.wav", "audio/wav", wav)
+                .serve(BASE + "nightmix.m3u", "audio/x-mpegurl", playlist);
+    }
+
     @Before
     public void setUp() throws Exception {
-        byte[] wav;
         try (InputStream in = app.getAssets().open("Audio92949/playlist_201219_215647_92949/silence.wav")) {
             wav = in.readAllBytes();
         }
-        server = new LocalServer(18949).serve(BASE + "evening.wav", "audio/wav", wav)
-                .serve(BASE + "nightsong.wav", "audio/wav", wav)
-                .serve(BASE + "nightmix.m3u", "audio/x-mpegurl",
-                        "#EXTM3U\n#EXTINF:-1,Night Radio\nnightradio\n#EXTINF:95,Night Song\nnightsong.wav\n");
+        server = serve("#EXTM3U\n#EXTINF:-1,Night Radio\nnightradio\n#EXTINF:95,Night Song\nnightsong.wav\n");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         home = Start.launch();
     }
@@ -255,5 +265,67 @@ public class Audio92949Test {
         contextMenu(activity, 0, "Track info");
         assertEquals("Quiet Start | Ann Lee | Quiet Hours | 2019 | One second of silence, bundled with the app | ",
                 trackInfo());
+    }
+
+    private static List<String> titles(Audio92949 activity) {
+        List<String> titles = new ArrayList<>();
+        for (String row : rows(activity)) {
+            titles.add(row.substring(0, row.indexOf(" / ")));
+        }
+        return titles;
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistWhichIsSavedAndLoadedAgain() throws Exception {
+        Audio92949 activity = open();
+        screen.pause().stop().destroy();
+        server.close();
+        server = serve("#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
+
+        // opened again, the screen shows the playlist it saved, not the playlist served now
+        activity = open();
+        List<String> saved = Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Night Radio", "Night Song");
+        assertEquals(saved, titles(activity));
+
+        optionsMenu(activity).performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(optionsMenu(activity).findItem(R.id.refresh).getActionView());
+        Start.settle();
+        assertEquals(Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Dawn Song"), titles(activity));
+        assertEquals(null, optionsMenu(activity).findItem(R.id.refresh).getActionView());
+        try (InputStream in = app.openFileInput("Audio92949_playlist.json")) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Dawn Song"));
+        }
+
+        // an unreachable URL: the progress stops and the list stays; the code shows no message
+        server.close();
+        tap(activity, R.id.refresh);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio92949_PlaylistManager.readStatus(activity));
+        assertEquals(null, optionsMenu(activity).findItem(R.id.refresh).getActionView());
+        assertEquals(Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Dawn Song"), titles(activity));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundSharesAndRefusesAStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio92949 activity = open();
+        contextMenu(activity, 0, activity.getString(R.string.audio_context_menu_notification_sound));
+        contextMenu(activity, 1, activity.getString(R.string.audio_context_menu_ringtone));
+        for (int type : new int[] {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE}) {
+            try (InputStream in = app.getContentResolver().openInputStream(
+                    RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+                assertTrue(Arrays.equals(wav, in.readAllBytes()));
+            }
+        }
+
+        contextMenu(activity, 2, activity.getString(R.string.audio_context_menu_alarm_sound));
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        contextMenu(activity, 1, activity.getString(R.string.audio_context_menu_share));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Evening Walk http://127.0.0.1:18949/audio92949/evening.wav",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

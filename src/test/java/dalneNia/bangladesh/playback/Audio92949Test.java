@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -327,5 +330,47 @@ public class Audio92949Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Evening Walk http://127.0.0.1:18949/audio92949/evening.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuOffersTrackInfoSoundsAndShareButNoCacheActions() throws Exception {
+        Audio92949 activity = open();
+        ListView list = activity.getListView();
+        list.showContextMenuForChild(list.getChildAt(1));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString());
+        }
+        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
+                "Set as alarm sound", "Share"), titles);
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageShowsItsTitleAndDescriptionOnly() throws Exception {
+        server.serve("/7.html", "text/html", "<html><body>Not a status page</body></html>");
+        Audio92949 activity = open();
+        contextMenu(activity, 2, "Track info");
+        assertEquals("Harbour Radio | Live from the harbour | ", trackInfo());
+        // the page is remembered as bad (kept over a restart of the screen in its saved state)
+        assertEquals("http://127.0.0.1:18949/audio92949/harbour", activity.lastBadHtml);
+    }
+
+    @Test
+    public void aSavedPlaylistOlderThanADayIsExpandedAnew() throws Exception {
+        open();
+        screen.pause().stop().destroy();
+        Start.settle(); // the screen saves its playlist when it stops
+        JSONObject saved;
+        try (InputStream in = app.openFileInput("Audio92949_playlist.json")) {
+            saved = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        try (OutputStream out = app.openFileOutput("Audio92949_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        server.close();
+        server = serve("#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
+        assertEquals(Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Dawn Song"), titles(open()));
     }
 }

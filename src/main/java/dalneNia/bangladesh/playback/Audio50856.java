@@ -200,7 +200,7 @@ public class Audio50856 extends SherlockListActivity implements
 						.getService();
 				serviceBound = true;
 				if (audioService != null) {
-					if (audioService.D()) {
+					if (audioService.isStopped()) {
 						needsRefresh = true;
 					}
 					// The seek bar may have been laid out disabled before the service connected,
@@ -259,11 +259,11 @@ public class Audio50856 extends SherlockListActivity implements
 	private String buildListeningText(AudioItem item) {
 		String text = "";
 		if (item != null) {
-			text = item.c();
+			text = item.getTitle();
 			if (text != null && text.length() > 0) {
-				String artist = item.f();
-				String album = item.g();
-				String year = item.h();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -284,15 +284,15 @@ public class Audio50856 extends SherlockListActivity implements
 					}
 					text += ")";
 				}
-				if (item.k()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item.b();
+					text += item.getUri();
 				}
 			} else {
-				String u = item.b();
+				String u = item.getUri();
 				if (u != null && u.length() > 0) {
-					text = item.b();
+					text = item.getUri();
 				} else {
 					text = "";
 				}
@@ -311,7 +311,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.h(this);
+		ActivityHooks.notifyBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -324,26 +324,26 @@ public class Audio50856 extends SherlockListActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				// Make sure this playlist is selected.
-				audioService.a(playlist);
-				audioService.a(0);
-				Intent intent = new Intent(audioService.d(), null, this,
+				audioService.setPlaylist(playlist);
+				audioService.setPlayerType(0);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra(
 						"dalneNia.bangladesh.extra.TRACK_INDEX",
-						playlist == null ? 0 : playlist.j());
+						playlist == null ? 0 : playlist.getCurrentIndex());
 				intent.putExtra("dalneNia.bangladesh.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				Analytics.a("Audio", "Play", "Audio50856");
+				Analytics.trackEvent("Audio", "Play", "Audio50856");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.e(), null, this,
+				Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.f(), null, this,
+				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -352,12 +352,12 @@ public class Audio50856 extends SherlockListActivity implements
 			// Otherwise only the local playlist position changes and the list redraws, and nothing
 			// starts playing.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.h(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.l();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -370,12 +370,12 @@ public class Audio50856 extends SherlockListActivity implements
 			// Same split as prev: the service skips when it owns this playlist, otherwise only the
 			// local position moves.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.g(), null, this,
+				Intent intent = new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.a(TrackAdvance.MANUAL);
+					playlist.moveToNext(TrackAdvance.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class Audio50856 extends SherlockListActivity implements
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem trackItem = playlist.b(listIndex);
+						AudioItem trackItem = playlist.getItem(listIndex);
 						if (trackItem != null) {
 							String text = buildListeningText(trackItem);
 							// An empty text falls back to the listening_to format around
@@ -471,9 +471,9 @@ public class Audio50856 extends SherlockListActivity implements
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.b(listIndex);
+					AudioItem item2 = playlist.getItem(listIndex);
 					if (item2 != null) {
-						item2.e().b();
+						item2.getTrackType().isLiveStream();
 						pendingItem = item2;
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to choose and start the fetch.
@@ -483,15 +483,15 @@ public class Audio50856 extends SherlockListActivity implements
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.b(listIndex);
+					AudioItem item2 = playlist.getItem(listIndex);
 					// Groups 11 and 12 act only when m() is true and e().b() is false. With the
 					// cache service bound they call it directly, and otherwise they start
 					// AudioCacheService with a DOWNLOAD intent. The two groups differ only in the
 					// final boolean on each path: true for 11 and false for 12.
-					if (item2 != null && item2.m()
-							&& !item2.e().b()) {
+					if (item2 != null && item2.isDownloadable()
+							&& !item2.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.b(), false, true);
+							cacheService.startDownload(item2.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
 									"dalneNia.bangladesh.AudioCache.action.DOWNLOAD", null,
@@ -499,22 +499,22 @@ public class Audio50856 extends SherlockListActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"dalneNia.bangladesh.extra.FROM_URI",
-									item2.b());
+									item2.getUri());
 							intent.putExtra("dalneNia.bangladesh.extra.AUTOPLAY",
 									true);
 							startService(intent);
 						}
-						Analytics.a("Audio", "Play", "Audio50856");
+						Analytics.trackEvent("Audio", "Play", "Audio50856");
 					}
 				}
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.b(listIndex);
-					if (item2 != null && item2.m()
-							&& !item2.e().b()) {
+					AudioItem item2 = playlist.getItem(listIndex);
+					if (item2 != null && item2.isDownloadable()
+							&& !item2.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.b(), false, false);
+							cacheService.startDownload(item2.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
 									"dalneNia.bangladesh.AudioCache.action.DOWNLOAD", null,
@@ -522,7 +522,7 @@ public class Audio50856 extends SherlockListActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"dalneNia.bangladesh.extra.FROM_URI",
-									item2.b());
+									item2.getUri());
 							intent.putExtra("dalneNia.bangladesh.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -532,29 +532,29 @@ public class Audio50856 extends SherlockListActivity implements
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.b(listIndex);
+					AudioItem item2 = playlist.getItem(listIndex);
 					if (item2 != null)
-						cacheService.cancelDownload(item2.b());
+						cacheService.cancelDownload(item2.getUri());
 				}
 				break;
 			case 14:
 				playTrack(listIndex);
-				Analytics.a("Audio", "Play", "Audio50856");
+				Analytics.trackEvent("Audio", "Play", "Audio50856");
 				break;
 			case 15:
 				playTrack(listIndex);
-				Analytics.a("Audio", "Play", "Audio50856");
+				Analytics.trackEvent("Audio", "Play", "Audio50856");
 				break;
 			case 16:
-				// This acts only while the service is on this playlist and playlist.d(listIndex)
+				// This acts only while the service is on this playlist and playlist.isCurrentIndex(listIndex)
 				// holds. It sends the same service action as the pause button.
 				if (audioService != null && playlist != null) {
-					boolean sameService = playlist.b(audioService.s())
-							&& playlist.d(listIndex);
+					boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listIndex);
 					if (sameService) {
-						audioService.a(0);
+						audioService.setPlayerType(0);
 						audioService.c(false);
-						Intent intent = new Intent(audioService.e(), null,
+						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -563,33 +563,33 @@ public class Audio50856 extends SherlockListActivity implements
 			case 17:
 				// Same condition as group 16, but it sends the stop button's service action.
 				if (audioService != null && playlist != null) {
-					boolean sameService = playlist.b(audioService.s())
-							&& playlist.d(listIndex);
+					boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listIndex);
 					if (sameService) {
-						audioService.a(0);
+						audioService.setPlayerType(0);
 						audioService.c(false);
-						Intent intent = new Intent(audioService.f(), null,
+						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
 				}
 				break;
-			// cacheService.setProgress(playlist.a(listIndex), 0) runs on both paths when the cache is bound.
+			// cacheService.setProgress(playlist.getUriAt(listIndex), 0) runs on both paths when the cache is bound.
 			// The list redraws only if the service matched or the cache call was made.
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean sameService = playlist.b(audioService.s())
-							&& playlist.d(listIndex);
+					boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listIndex);
 					boolean changed = false;
 					if (sameService) {
-						audioService.a(0);
+						audioService.setPlayerType(0);
 						audioService.c(false);
 						audioService.b(0);
 						changed = true;
 						if (cacheService != null)
-							cacheService.setProgress(playlist.a(listIndex), 0);
+							cacheService.setProgress(playlist.getUriAt(listIndex), 0);
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.a(listIndex), 0);
+						cacheService.setProgress(playlist.getUriAt(listIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -603,10 +603,10 @@ public class Audio50856 extends SherlockListActivity implements
 			// started.
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.b(listIndex);
+					AudioItem item2 = playlist.getItem(listIndex);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.b());
+							cacheService.deleteItem(item2.getUri());
 						} else {
 							Intent intent = new Intent(
 									"dalneNia.bangladesh.AudioCache.action.DELETE", null,
@@ -614,7 +614,7 @@ public class Audio50856 extends SherlockListActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"dalneNia.bangladesh.extra.FROM_URI",
-									item2.b());
+									item2.getUri());
 							startService(intent);
 						}
 					}
@@ -691,16 +691,16 @@ public class Audio50856 extends SherlockListActivity implements
 			repeatIndicatorBox.setOnClickListener(this);
 		}
 
-		Analytics.b(this);
+		Analytics.initialize(this);
 
 		if (themeId == -1)
-			themeId = MenuHelper.a((Context) this);
+			themeId = MenuHelper.resolveDefaultIndex(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.a(actionBar, false,
+			MenuHelper.configureActionBar(actionBar, false,
 					resourceLookup.shouldUseHomeAsUp(this, "button_grid"));
-			MenuHelper.a(this, actionBar, themeId);
+			MenuHelper.applyDefaultActivity(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -751,7 +751,7 @@ public class Audio50856 extends SherlockListActivity implements
 		// If the manager is already loading or expanding, that job is left to finish and report
 		// back by broadcast.
 		if (!Audio50856_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.a(this, TYPES_RES_ID, FILES_RES_ID);
+			playlistExpandable = Playlist.isExpandable(this, TYPES_RES_ID, FILES_RES_ID);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// While track info is showing or being fetched, the load is asked for with a max
@@ -761,13 +761,13 @@ public class Audio50856 extends SherlockListActivity implements
 
 			} else {
 				playlist = new PlaylistExpander(this)
-						.b("Audio50856/playlist_201219_215647_50856")
-						.a(this, FILES_RES_ID, TITLES_RES_ID,
+						.setPath("Audio50856/playlist_201219_215647_50856")
+						.setTracks(this, FILES_RES_ID, TITLES_RES_ID,
 								DESCRIPTIONS_RES_ID, TYPES_RES_ID)
-						.a(PlaylistBuildMode.AUTOMATIC)
-						.a(getPlaylistMode())
-						.a(getRepeatMode())
-						.a(getClass().getName()).e();
+						.setBuildMode(PlaylistBuildMode.AUTOMATIC)
+						.setPlayOrder(getPlaylistMode())
+						.setRepeatMode(getRepeatMode())
+						.setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 
@@ -775,7 +775,7 @@ public class Audio50856 extends SherlockListActivity implements
 			// On a first creation while the manager is busy, expandability is worked out here so
 			// the refresh action still shows. After a recreation, the saved values stand.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(this, TYPES_RES_ID, FILES_RES_ID);
+				playlistExpandable = Playlist.isExpandable(this, TYPES_RES_ID, FILES_RES_ID);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -787,7 +787,7 @@ public class Audio50856 extends SherlockListActivity implements
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHooks.a(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHooks.attachRootView(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		ActivityHelper.a(this);
 
@@ -810,11 +810,11 @@ public class Audio50856 extends SherlockListActivity implements
 		// always an AdapterContextMenuInfo here.
 		int listIndex = info.position + listOffset;
 
-		boolean hasAudioItem = playlist != null && playlist.e(listIndex);
+		boolean hasAudioItem = playlist != null && playlist.isValidIndex(listIndex);
 		if (hasAudioItem) {
-			AudioItem trackItem = playlist.b(listIndex);
+			AudioItem trackItem = playlist.getItem(listIndex);
 			if (trackItem != null) {
-				menu.setHeaderTitle(trackItem.c());
+				menu.setHeaderTitle(trackItem.getTitle());
 				int groupId = 6;
 				menu.add(groupId, info.position, 0,
 						R.string.audio_context_menu_track_info);
@@ -852,7 +852,7 @@ public class Audio50856 extends SherlockListActivity implements
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_WORKING:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(Audio50856.this);
@@ -921,7 +921,7 @@ public class Audio50856 extends SherlockListActivity implements
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.a(inflater, menu);
+		MenuHelper.inflateMenuItems(inflater, menu);
 
 		// A progress request made before the menu existed is applied here; showRefreshProgress
 		// then clears refreshInProgress.
@@ -943,7 +943,7 @@ public class Audio50856 extends SherlockListActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.g(this);
+		ActivityHooks.notifyDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (pendingTask != null) {
@@ -965,7 +965,7 @@ public class Audio50856 extends SherlockListActivity implements
 		int listIndex = position + listOffset;
 		if (listIndex >= 0) {
 			playTrack(listIndex);
-			Analytics.a("Audio", "Play", "Audio50856");
+			Analytics.trackEvent("Audio", "Play", "Audio50856");
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -977,7 +977,7 @@ public class Audio50856 extends SherlockListActivity implements
 		switch (itemId) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.f(), null, this,
+				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -988,7 +988,7 @@ public class Audio50856 extends SherlockListActivity implements
 			// expanded playlist arrives.
 			savePosition();
 			expandPlaylist();
-			Analytics.a("Audio", "Refresh", "Audio50856");
+			Analytics.trackEvent("Audio", "Refresh", "Audio50856");
 			Analytics.b("Audio", "Refresh", null);
 			itemSelected = true;
 			break;
@@ -1035,7 +1035,7 @@ public class Audio50856 extends SherlockListActivity implements
 			break;
 		}
 		if (!itemSelected)
-			itemSelected = MenuHelper.a(this, item);
+			itemSelected = MenuHelper.handleMenuItem(this, item);
 		if (!itemSelected)
 			itemSelected = super.onOptionsItemSelected(item);
 		return itemSelected;
@@ -1046,7 +1046,7 @@ public class Audio50856 extends SherlockListActivity implements
 	 */
 	@Override
 	protected void onPause() {
-		ActivityHooks.e(this);
+		ActivityHooks.notifyPause(this);
 		super.onPause();
 		savePosition();
 		retainingConfig = false;
@@ -1202,8 +1202,8 @@ public class Audio50856 extends SherlockListActivity implements
 			// progress dialog is always replaced by the info dialog or removed.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.e().b()) {
-					if (hasNewTrackInfo(item.b())) {
+				if (item.getTrackType().isLiveStream()) {
+					if (hasNewTrackInfo(item.getUri())) {
 						pendingItem = item;
 						AsyncTextTask.OnPostExecuteListener listener = new AsyncTextTask.OnPostExecuteListener() {
 
@@ -1232,7 +1232,7 @@ public class Audio50856 extends SherlockListActivity implements
 								listener);
 						pendingTask = task;
 
-						task.execute(new String[] { item.b() });
+						task.execute(new String[] { item.getUri() });
 					} else {
 						postTrackInfo(item, StreamMetadata.a());
 					}
@@ -1246,13 +1246,13 @@ public class Audio50856 extends SherlockListActivity implements
 						}
 					};
 
-					if (finalItem.j()) {
+					if (finalItem.isAsset()) {
 						MetadataTask task = new MetadataTask(
 								listener1);
 						pendingTask = task;
 						try {
-							String path = finalItem.b();
-							String playlistFolder = playlist.d();
+							String path = finalItem.getUri();
+							String playlistFolder = playlist.getFolder();
 							if (playlistFolder != null
 									&& !"".equals(playlistFolder)) {
 								// The asset path is the playlist folder joined with the file, for
@@ -1281,7 +1281,7 @@ public class Audio50856 extends SherlockListActivity implements
 						AsyncUrlTask task = new AsyncUrlTask(
 								listener1);
 						pendingTask = task;
-						task.execute(new String[] { finalItem.b() });
+						task.execute(new String[] { finalItem.getUri() });
 					}
 				}
 			} else {
@@ -1300,7 +1300,7 @@ public class Audio50856 extends SherlockListActivity implements
 				Analytics.b("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_WORKING) {
-			DialogFactory.a(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1381,7 +1381,7 @@ public class Audio50856 extends SherlockListActivity implements
 			this.getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.f(this);
+		ActivityHooks.notifyResume(this);
 	}
 
 	@Override
@@ -1434,9 +1434,9 @@ public class Audio50856 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		ActivityHooks.c(this);
+		ActivityHooks.notifyStart(this);
 
-		MenuHelper.a(getSupportActionBar(), themeId);
+		MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.a(this);
 
@@ -1484,7 +1484,7 @@ public class Audio50856 extends SherlockListActivity implements
 				registerReceiver(playlistManagerReceiver, filter);
 		}
 		updateSeekBar();
-		Analytics.a(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 
 	/**
@@ -1531,9 +1531,9 @@ public class Audio50856 extends SherlockListActivity implements
 
 		hideRefreshProgress();
 
-		ActivityHooks.d(this);
+		ActivityHooks.notifyStop(this);
 
-		Analytics.a(this);
+		Analytics.endScreen(this);
 	}
 
 	@Override
@@ -1549,15 +1549,15 @@ public class Audio50856 extends SherlockListActivity implements
 	 */
 	private void playTrack(int number) {
 		if (playlist != null)
-			playlist.c(number);
+			playlist.setCurrentIndex(number);
 
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(number);
 		if (audioItem != null && audioService != null) {
 
-			audioService.a(playlist);
-			audioService.a(0);
+			audioService.setPlaylist(playlist);
+			audioService.setPlayerType(0);
 			audioService.c(false);
-			Intent intent = new Intent(audioService.d(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", number);
 			startService(intent);
@@ -1611,21 +1611,21 @@ public class Audio50856 extends SherlockListActivity implements
 	private Intent buildShareIntent() {
 		String text = "";
 		if (audioService != null && audioService.E()) {
-			String audioServiceTitle = audioService.w();
+			String audioServiceTitle = audioService.getNowPlayingText();
 			if (audioServiceTitle != null
 					&& audioServiceTitle.length() > 0
 					&& !audioServiceTitle
 							.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, audioServiceTitle);
 			}
-			AudioItem audioItem = audioService.y();
-			if (audioItem != null && audioItem.k()) {
+			AudioItem audioItem = audioService.getCurrentItem();
+			if (audioItem != null && audioItem.hasShareableUri()) {
 				if (text.length() > 0)
 					text += " ";
-				text += audioItem.b();
+				text += audioItem.getUri();
 			}
-		} else if (playlist != null && playlist.j() != -1) {
-			AudioItem item = playlist.i();
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			AudioItem item = playlist.getCurrentItem();
 			text = buildListeningText(item);
 		}
 		if (text.length() == 0) {
@@ -1652,11 +1652,11 @@ public class Audio50856 extends SherlockListActivity implements
 				getApplicationContext(),
 				Audio50856_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-				.b("Audio50856/playlist_201219_215647_50856")
-				.a(PlaylistBuildMode.AUTOMATIC)
-				.a(getPlaylistMode())
-				.a(getRepeatMode()).a(getClass().getName())
-				.e();
+				.setPath("Audio50856/playlist_201219_215647_50856")
+				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
+				.setPlayOrder(getPlaylistMode())
+				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
+				.build();
 		if (playlist != null) {
 			Audio50856_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1753,7 +1753,7 @@ public class Audio50856 extends SherlockListActivity implements
 	 */
 	final boolean isPlayingPlaylist() {
 		boolean isPlayingPlaylist = audioService != null && playlist != null
-				&& playlist.b(audioService.s());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingPlaylist;
 	}
 
@@ -1813,14 +1813,14 @@ public class Audio50856 extends SherlockListActivity implements
 
 				if (audioService.E()) {
 
-					seekBar.setMax(audioService.H());
+					seekBar.setMax(audioService.getDuration());
 
 					// playTrack and onStop null trackTitleView, which is what makes the next call
 					// here refresh the title from w(); while the view is cached the title is left
 					// alone.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.w());
-					int progress = audioService.z();
+						setTrackTitle(audioService.getNowPlayingText());
+					int progress = audioService.getPosition();
 					// A progress of -1 is shown as 0 and "0:00". A duration of -1 likewise shows
 					// "0:00".
 					if (progress != -1) {
@@ -1830,14 +1830,14 @@ public class Audio50856 extends SherlockListActivity implements
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int duration = audioService.H();
+					int duration = audioService.getDuration();
 					if (duration != -1)
 						setTotalTime(TimeFormatter.b(duration));
 					else
 						setTotalTime("0:00");
 					// While B() holds, progressUpdater runs this method again after 1000 ms, which
 					// keeps the bar moving once per second.
-					if (audioService.B()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {
@@ -1858,7 +1858,7 @@ public class Audio50856 extends SherlockListActivity implements
 					}
 				});
 
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1878,11 +1878,11 @@ public class Audio50856 extends SherlockListActivity implements
 		// Environment.MEDIA_MOUNTED means we can read/write external storage.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = playlist.e(trackNumber) ? playlist
-						.b(trackNumber) : null;
+				AudioItem item = playlist.isValidIndex(trackNumber) ? playlist
+						.getItem(trackNumber) : null;
 				if (item != null) {
 					// Live streams can't be used as sounds.
-					if (item.e().b()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(
 								Audio50856.this,
 								getString(
@@ -1905,7 +1905,7 @@ public class Audio50856 extends SherlockListActivity implements
 									item);
 							intent.putExtra(
 									"dalneNia.bangladesh.SetRingtoneService.AUDIO_FOLDER",
-									playlist.d());
+									playlist.getFolder());
 							intent.putExtra(
 									"dalneNia.bangladesh.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
@@ -2008,9 +2008,9 @@ public class Audio50856 extends SherlockListActivity implements
 		if (metadata != null && metadata != StreamMetadata.a()) {
 			String newline = System.getProperty("line.separator");
 			if (metadata.h().length() > 0) {
-				trackTitle = item.c() + newline + newline + metadata.h();
+				trackTitle = item.getTitle() + newline + newline + metadata.h();
 			} else {
-				trackTitle = item.c();
+				trackTitle = item.getTitle();
 			}
 			trackShoutcast = new StringBuilder()
 					.append(metadata.c() != 0 ? getString(R.string.metadata_status_online)
@@ -2028,13 +2028,13 @@ public class Audio50856 extends SherlockListActivity implements
 					.append(getString(R.string.metadata_bitrate, metadata.g()))
 					.toString();
 		} else {
-			trackTitle = item.c();
+			trackTitle = item.getTitle();
 			trackShoutcast = "";
 		}
 		trackArtist = "";
 		trackAlbum = "";
 		trackYear = "";
-		trackDescription = item.d();
+		trackDescription = item.getDescription();
 	}
 
 	/**
@@ -2053,8 +2053,8 @@ public class Audio50856 extends SherlockListActivity implements
 				editor.putInt(LIST_INDEX_PREFS_KEY, index);
 				editor.putInt(LIST_TOP_PREFS_KEY, top);
 				if (playlist != null) {
-					editor.putString(STATE_PREFS_KEY, playlist.h().name());
-					editor.putInt(CURRENT_TRACK_PREFS_KEY, playlist.j());
+					editor.putString(STATE_PREFS_KEY, playlist.getPlayerState().name());
+					editor.putInt(CURRENT_TRACK_PREFS_KEY, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2063,9 +2063,9 @@ public class Audio50856 extends SherlockListActivity implements
 
 	private void setRepeatMode(RepeatMode repeatMode, String toast) {
 		if (audioService != null)
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.a(repeatMode);
+			playlist.setRepeatMode(repeatMode);
 		updateRepeatIndicator(repeatMode);
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				SHARED_PREFS_NAME, MODE_PRIVATE);
@@ -2109,9 +2109,9 @@ public class Audio50856 extends SherlockListActivity implements
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.e();
+				playlistMode = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				playlistMode = audioService.I();
+				playlistMode = audioService.getPlayOrder();
 			} else {
 				playlistMode = PlayOrder.SEQUENTIAL;
 			}
@@ -2121,21 +2121,21 @@ public class Audio50856 extends SherlockListActivity implements
 
 	/**
 	 * On SHUFFLE the local playlist is reshuffled. The service's playlist is reshuffled as well,
-	 * unless audioPlaylist.c(playlist) holds for a non-null playlist.
+	 * unless audioPlaylist.hasSameOrder(playlist) holds for a non-null playlist.
 	 */
 	private void setPlaylistMode(PlayOrder playlistMode, String toast) {
 		if (playlist != null) {
-			playlist.a(playlistMode);
+			playlist.setPlayOrder(playlistMode);
 			if (playlistMode == PlayOrder.SHUFFLE) {
-				playlist.m();
+				playlist.shuffle();
 			}
 		}
-		Playlist audioPlaylist = audioService != null ? audioService.s()
+		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist()
 				: null;
 		if (audioPlaylist != null) {
-			audioPlaylist.a(playlistMode);
-			if (playlistMode == PlayOrder.SHUFFLE && (playlist == null || !audioPlaylist.c(playlist))) {
-				audioPlaylist.m();
+			audioPlaylist.setPlayOrder(playlistMode);
+			if (playlistMode == PlayOrder.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
+				audioPlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(playlistMode);
@@ -2220,9 +2220,9 @@ public class Audio50856 extends SherlockListActivity implements
 		}
 		if (audioPlaylistRepeatMode == null) {
 			if (playlist != null) {
-				audioPlaylistRepeatMode = playlist.g();
+				audioPlaylistRepeatMode = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				audioPlaylistRepeatMode = audioService.J();
+				audioPlaylistRepeatMode = audioService.getRepeatMode();
 			} else {
 				audioPlaylistRepeatMode = RepeatMode.OFF;
 			}
@@ -2252,12 +2252,12 @@ public class Audio50856 extends SherlockListActivity implements
 				getListView().setSelectionFromTop(index, top);
 			}
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean inCurrentPlaylist = playlist.b(audioService
-						.s());
+				boolean inCurrentPlaylist = playlist.isSamePlaylist(audioService
+						.getPlaylist());
 				// && binds tighter than ||, so this reads D() || (C() && !inCurrentPlaylist):
 				// track 0 starts whenever D() holds, and on C() only when the service is on
 				// another playlist.
-				if (audioService.D() || audioService.C()
+				if (audioService.isStopped() || audioService.C()
 						&& !inCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -2274,44 +2274,44 @@ public class Audio50856 extends SherlockListActivity implements
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist audioServicePlaylist = audioService.s();
+			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.n();
+				Playlist.isLoggingEnabled();
 				boolean differentPlaylistInstances = !audioServicePlaylist
-						.a((Object) playlist);
+						.equals((Object) playlist);
 				if (differentPlaylistInstances) {
 					boolean sameContents = audioServicePlaylist
-							.b(newPlaylist);
+							.isSamePlaylist(newPlaylist);
 					if (!sameContents) {
 						return;
 					}
 
-					int newCurrentTrackIndex = audioServicePlaylist.j();
+					int newCurrentTrackIndex = audioServicePlaylist.getCurrentIndex();
 					if (newCurrentTrackIndex == -1
-							|| !AudioItem.a(audioServicePlaylist
-									.b(newCurrentTrackIndex), audioService.y())) {
-						AudioItem audioItem = audioService.y();
+							|| !AudioItem.isSame(audioServicePlaylist
+									.getItem(newCurrentTrackIndex), audioService.getCurrentItem())) {
+						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							newCurrentTrackIndex = newPlaylist.a(audioItem);
+							newCurrentTrackIndex = newPlaylist.indexOf(audioItem);
 							if (newCurrentTrackIndex == -1) {
 								newCurrentTrackIndex = newPlaylist
-										.a(audioItem.b());
+										.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							newCurrentTrackIndex = -1;
 						}
 					}
 
-					if (newPlaylist.e(newCurrentTrackIndex)) {
-						newPlaylist.c(newCurrentTrackIndex);
+					if (newPlaylist.isValidIndex(newCurrentTrackIndex)) {
+						newPlaylist.setCurrentIndex(newCurrentTrackIndex);
 					}
 				}
 				// The service's t() value, the PlayerState compared elsewhere in this class, is
 				// copied onto the playlist before the service receives it.
-				newPlaylist.a(audioService.t());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
-			audioService.a(newPlaylist);
-			audioService.a(0);
+			audioService.setPlaylist(newPlaylist);
+			audioService.setPlayerType(0);
 		}
 	}
 
@@ -2344,7 +2344,7 @@ public class Audio50856 extends SherlockListActivity implements
 					switch (audioPlayerState) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.w());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						resumeTimeDisplay();
 						if (seekBar != null) {
@@ -2405,7 +2405,7 @@ public class Audio50856 extends SherlockListActivity implements
 						nowPlayingText = getString(R.string.no_track);
 					} else {
 						if (audioService != null
-								&& audioService.t() == PlayerState.Stopped) {
+								&& audioService.getState() == PlayerState.Stopped) {
 							if (statusText != null
 									&& !statusText.equals(
 											getString(R.string.no_track))) {
@@ -2455,8 +2455,8 @@ public class Audio50856 extends SherlockListActivity implements
 				// isSelected is worked out before the playlist field is replaced, so it compares
 				// the service's playlist with the old playlist, not the loaded one.
 				boolean isSelected = audioService != null
-						&& (audioService.s() == null
-						|| audioService.s().b(playlist));
+						&& (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				PlayOrder playOrder = getPlaylistMode();
@@ -2466,8 +2466,8 @@ public class Audio50856 extends SherlockListActivity implements
 				if (aPlaylist != null) {
 
 					playlist = aPlaylist;
-					playlist.a(repeatMode);
-					playlist.a(playOrder);
+					playlist.setRepeatMode(repeatMode);
+					playlist.setPlayOrder(playOrder);
 
 					syncServicePlaylist(playlist);
 
@@ -2478,15 +2478,15 @@ public class Audio50856 extends SherlockListActivity implements
 					savePlaylist();
 
 					if (isSelected) {
-						audioService.a(playlist);
-						audioService.a(0);
+						audioService.setPlaylist(playlist);
+						audioService.setPlayerType(0);
 					}
 
 					updateSeekBar();
 
 					if (audioService != null
 							&& isPlayingPlaylist()
-							&& audioService.t() == PlayerState.Paused) {
+							&& audioService.getState() == PlayerState.Paused) {
 						pauseTimeDisplay();
 					}
 				}
@@ -2499,8 +2499,8 @@ public class Audio50856 extends SherlockListActivity implements
 				// As with PLAYLIST_LOADED, isSelected must be read before the playlist field is
 				// replaced, because it tests the service against the old playlist.
 				boolean isSelected = audioService != null
-						&& (audioService.s() == null
-						|| audioService.s().b(playlist));
+						&& (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				PlayOrder playOrder = getPlaylistMode();
@@ -2510,8 +2510,8 @@ public class Audio50856 extends SherlockListActivity implements
 				if (aPlaylist != null) {
 
 					playlist = aPlaylist;
-					playlist.a(repeatMode);
-					playlist.a(playOrder);
+					playlist.setRepeatMode(repeatMode);
+					playlist.setPlayOrder(playOrder);
 
 					syncServicePlaylist(playlist);
 
@@ -2520,8 +2520,8 @@ public class Audio50856 extends SherlockListActivity implements
 					updateIndicators();
 
 					if (isSelected) {
-						audioService.a(playlist);
-						audioService.a(0);
+						audioService.setPlaylist(playlist);
+						audioService.setPlayerType(0);
 					}
 
 				}

@@ -196,7 +196,7 @@ public class Audio50856 extends SherlockListActivity implements
 			// A connection that arrives while the activity finishes is dropped: audioService stays
 			// null and serviceBound stays false.
 			if (!isFinishing()) {
-				audioService = ((AudioService.ServiceBinder) service)
+				audioService = (AudioService) ((ServiceBinder) service)
 						.getService();
 				serviceBound = true;
 				if (audioService != null) {
@@ -553,7 +553,7 @@ public class Audio50856 extends SherlockListActivity implements
 							&& playlist.isCurrentIndex(listIndex);
 					if (sameService) {
 						audioService.setPlayerType(0);
-						audioService.c(false);
+						audioService.setResumeEnabled(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -567,7 +567,7 @@ public class Audio50856 extends SherlockListActivity implements
 							&& playlist.isCurrentIndex(listIndex);
 					if (sameService) {
 						audioService.setPlayerType(0);
-						audioService.c(false);
+						audioService.setResumeEnabled(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -583,8 +583,8 @@ public class Audio50856 extends SherlockListActivity implements
 					boolean changed = false;
 					if (sameService) {
 						audioService.setPlayerType(0);
-						audioService.c(false);
-						audioService.b(0);
+						audioService.setResumeEnabled(false);
+						audioService.seekTo(0);
 						changed = true;
 						if (cacheService != null)
 							cacheService.setProgress(playlist.getUriAt(listIndex), 0);
@@ -1556,7 +1556,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(0);
-			audioService.c(false);
+			audioService.setResumeEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", number);
@@ -1610,7 +1610,7 @@ public class Audio50856 extends SherlockListActivity implements
 	 */
 	private Intent buildShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.E()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String audioServiceTitle = audioService.getNowPlayingText();
 			if (audioServiceTitle != null
 					&& audioServiceTitle.length() > 0
@@ -1811,7 +1811,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 				seekBar.setEnabled(true);
 
-				if (audioService.E()) {
+				if (audioService.isPrepared()) {
 
 					seekBar.setMax(audioService.getDuration());
 
@@ -2257,7 +2257,7 @@ public class Audio50856 extends SherlockListActivity implements
 				// && binds tighter than ||, so this reads D() || (C() && !inCurrentPlaylist):
 				// track 0 starts whenever D() holds, and on C() only when the service is on
 				// another playlist.
-				if (audioService.isStopped() || audioService.C()
+				if (audioService.isStopped() || audioService.isPaused()
 						&& !inCurrentPlaylist) {
 					playTrack(0);
 				}

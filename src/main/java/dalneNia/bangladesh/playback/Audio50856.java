@@ -150,7 +150,7 @@ public class Audio50856 extends SherlockListActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	/**
-	 * Set on connection when audioService.D() is true. refreshList then starts track 0 and clears
+	 * Set on connection when audioService.isStopped() is true. refreshList then starts track 0 and clears
 	 * the flag.
 	 */
 	boolean needsRefresh;
@@ -252,8 +252,8 @@ public class Audio50856 extends SherlockListActivity implements
 	};
 
 	/**
-	 * A title "Song" with f() "Band", g() "Live" and an empty h() gives "Song (Band, Live)". When
-	 * k() is true, a space and b() are appended. With no title, b() alone is used, or an empty
+	 * A title "Song" with artist "Band", album "Live" and an empty year gives "Song (Band, Live)". When
+	 * hasShareableUri() is true, a space and the URI are appended. With no title, the URI alone is used, or an empty
 	 * string.
 	 */
 	private String buildListeningText(AudioItem item) {
@@ -484,7 +484,7 @@ public class Audio50856 extends SherlockListActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(listIndex);
-					// Groups 11 and 12 act only when m() is true and e().b() is false. With the
+					// Groups 11 and 12 act only when isDownloadable() is true and isLiveStream() is false. With the
 					// cache service bound they call it directly, and otherwise they start
 					// AudioCacheService with a DOWNLOAD intent. The two groups differ only in the
 					// final boolean on each path: true for 11 and false for 12.
@@ -1604,8 +1604,8 @@ public class Audio50856 extends SherlockListActivity implements
 	}
 
 	/**
-	 * A playing service takes precedence: its w() title, unless it equals no_track, plus the
-	 * item's b() when k() holds. Without that, the playlist's current item is used when j() is not
+	 * A playing service takes precedence: its getNowPlayingText() title, unless it equals no_track, plus the
+	 * item's URI when hasShareableUri() holds. Without that, the playlist's current item is used when getCurrentIndex() is not
 	 * -1. If both give nothing, the text falls back to MenuHelper's.
 	 */
 	private Intent buildShareIntent() {
@@ -1748,7 +1748,7 @@ public class Audio50856 extends SherlockListActivity implements
 	}
 
 	/**
-	 * This tells whether the service's playlist matches this activity's playlist through b(), not
+	 * This tells whether the service's playlist matches this activity's playlist through isSamePlaylist(), not
 	 * whether audio is currently playing.
 	 */
 	final boolean isPlayingPlaylist() {
@@ -1816,7 +1816,7 @@ public class Audio50856 extends SherlockListActivity implements
 					seekBar.setMax(audioService.getDuration());
 
 					// playTrack and onStop null trackTitleView, which is what makes the next call
-					// here refresh the title from w(); while the view is cached the title is left
+					// here refresh the title from getNowPlayingText(); while the view is cached the title is left
 					// alone.
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1835,7 +1835,7 @@ public class Audio50856 extends SherlockListActivity implements
 						setTotalTime(TimeFormatter.b(duration));
 					else
 						setTotalTime("0:00");
-					// While B() holds, progressUpdater runs this method again after 1000 ms, which
+					// While isPlaying() holds, progressUpdater runs this method again after 1000 ms, which
 					// keeps the bar moving once per second.
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -2254,8 +2254,8 @@ public class Audio50856 extends SherlockListActivity implements
 			if (needsRefresh && playlist != null && audioService != null) {
 				boolean inCurrentPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				// && binds tighter than ||, so this reads D() || (C() && !inCurrentPlaylist):
-				// track 0 starts whenever D() holds, and on C() only when the service is on
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() && !inCurrentPlaylist):
+				// track 0 starts whenever isStopped() holds, and on isPaused() only when the service is on
 				// another playlist.
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !inCurrentPlaylist) {
@@ -2306,7 +2306,7 @@ public class Audio50856 extends SherlockListActivity implements
 						newPlaylist.setCurrentIndex(newCurrentTrackIndex);
 					}
 				}
-				// The service's t() value, the PlayerState compared elsewhere in this class, is
+				// The service's getState() value, the PlayerState compared elsewhere in this class, is
 				// copied onto the playlist before the service receives it.
 				newPlaylist.setPlayerState(audioService.getState());
 			}

@@ -47,8 +47,6 @@ import com.actionbarsherlock.view.SubMenu;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
 
 public class Audio50856 extends SherlockListActivity implements
 		View.OnClickListener {
@@ -451,7 +449,7 @@ public class Audio50856 extends SherlockListActivity implements
 							// MenuHelper's text.
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										MenuHelper.a(Audio50856.this, themeId));
+										MenuHelper.getAppName(Audio50856.this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -653,7 +651,7 @@ public class Audio50856 extends SherlockListActivity implements
 						.findViewById(R.id.track_title);
 				if (trackTitleTextView != null) {
 					try {
-						trackTitleTextView.setTextColor(ColorParser.a("#5e5e5e"));
+						trackTitleTextView.setTextColor(ColorParser.parseColor("#5e5e5e"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default text colour.
 					}
@@ -708,7 +706,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader2.a(backgroundImage, getResources(),
+			ImageLoader2.loadImage(backgroundImage, getResources(),
 					R.drawable.audio50856_background_image);
 
 		boolean checkingTrackInfo = false;
@@ -789,7 +787,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 		ActivityHooks.attachRootView(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ActivityHelper.a(this);
+		ActivityThemer.applyTheme(this);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -989,7 +987,7 @@ public class Audio50856 extends SherlockListActivity implements
 			savePosition();
 			expandPlaylist();
 			Analytics.trackEvent("Audio", "Refresh", "Audio50856");
-			Analytics.b("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			itemSelected = true;
 			break;
 		case R.id.share:
@@ -1205,26 +1203,20 @@ public class Audio50856 extends SherlockListActivity implements
 				if (item.getTrackType().isLiveStream()) {
 					if (hasNewTrackInfo(item.getUri())) {
 						pendingItem = item;
-						AsyncTextTask.OnPostExecuteListener listener = new AsyncTextTask.OnPostExecuteListener() {
+						// AsyncTextTask reads and parses the stream's status page itself.
+						LoadListener listener = new LoadListener() {
 
-							public void a(String html) {
-								StreamMetadata metadata = null;
-								if (html != null) {
-									ArrayList<String> lines = new ArrayList<String>();
-									// The split accepts both CRLF and LF line ends: "a\r\nb\nc"
-									// gives the lines a, b and c.
-									Collections.addAll(lines, html.split("\\r?\\n"));
-									metadata = MetadataParserFactory
-											.a(lines);
-									if (metadata == null) {
-										// When no parser accepts the response, its text is kept
-										// and later compared in hasNewTrackInfo. A null metadata
-										// still reaches setTrackInfo, which then shows only the
-										// title and leaves trackShoutcast empty.
-										lastBadHtml = html;
-									}
-								}
+							public void onMetadata(StreamMetadata metadata) {
+								// A null metadata still reaches setTrackInfo, which then shows
+								// only the title and leaves trackShoutcast empty.
 								postTrackInfo(item, metadata);
+							}
+
+							public void onError(String url, int code) {
+								// When the answer is no status page, the stream URL is kept and
+								// later compared in hasNewTrackInfo.
+								if (code == AsyncTextTask.ERROR_NOT_STATUS_PAGE)
+									lastBadHtml = url;
 							}
 						};
 
@@ -1234,15 +1226,17 @@ public class Audio50856 extends SherlockListActivity implements
 
 						task.execute(new String[] { item.getUri() });
 					} else {
-						postTrackInfo(item, StreamMetadata.a());
+						postTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
 					final AudioItem finalItem = item;
-					AsyncMetadataTask.OnPostExecuteListener listener1 = new AsyncMetadataTask.OnPostExecuteListener() {
+					MetadataCallback listener1 = new MetadataCallback() {
 
-						public void a(StreamMetadata metadata) {
-							postTrackInfo(finalItem, metadata);
+						public void onMetadata(TrackMetadata metadata) {
+							// setTrackInfo shows a stream's status only, so a file's tags are
+							// not shown: the dialog gets the item's own title and description.
+							postTrackInfo(finalItem, StreamMetadata.empty());
 						}
 					};
 
@@ -1272,7 +1266,7 @@ public class Audio50856 extends SherlockListActivity implements
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										postTrackInfo(finalItem, StreamMetadata.a());
+										postTrackInfo(finalItem, StreamMetadata.empty());
 									}
 								});
 							}
@@ -1297,7 +1291,7 @@ public class Audio50856 extends SherlockListActivity implements
 						}
 					});
 				}
-				Analytics.b("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_WORKING) {
 			DialogFactory.prepareDialog(dialog);
@@ -1355,7 +1349,7 @@ public class Audio50856 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityHooks.c();
+			ActivityHooks.notifyRestart();
 
 			PlaylistStatus status = Audio50856_PlaylistManager.getStatus(this);
 
@@ -1438,7 +1432,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 		MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeId);
 
-		playerType = PodcastPreferences.a(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -1630,7 +1624,7 @@ public class Audio50856 extends SherlockListActivity implements
 		}
 		if (text.length() == 0) {
 			text = getString(R.string.listening_to,
-					MenuHelper.a(Audio50856.this, themeId));
+					MenuHelper.getAppName(Audio50856.this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1787,14 +1781,14 @@ public class Audio50856 extends SherlockListActivity implements
 
 	private void resumeTimeDisplay() {
 		if (ticker != null && currentTimeView != null) {
-			ticker.b();
+			ticker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void pauseTimeDisplay() {
 		if (ticker != null) {
-			ticker.a();
+			ticker.start();
 		}
 	}
 
@@ -1825,14 +1819,14 @@ public class Audio50856 extends SherlockListActivity implements
 					// "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.b(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						setTotalTime(TimeFormatter.b(duration));
+						setTotalTime(TimeFormatter.formatTime(duration));
 					else
 						setTotalTime("0:00");
 					// While isPlaying() holds, progressUpdater runs this method again after 1000 ms, which
@@ -1999,33 +1993,33 @@ public class Audio50856 extends SherlockListActivity implements
 	}
 
 	/**
-	 * A metadata object that is the same instance as StreamMetadata.a() is handled like null. With
-	 * a non-empty h(), the title becomes item.c(), two line separators and h(): "Radio" and "Song"
+	 * A metadata object that is the same instance as StreamMetadata.empty() is handled like null. With
+	 * a non-empty song title, the title becomes the item title, two line separators and the song title: "Radio" and "Song"
 	 * give "Radio", a blank line, then "Song". Artist, album and year are always cleared, so their
 	 * rows are hidden in the dialog.
 	 */
 	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.a()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.h().length() > 0) {
-				trackTitle = item.getTitle() + newline + newline + metadata.h();
+			if (metadata.getSongTitle().length() > 0) {
+				trackTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			} else {
 				trackTitle = item.getTitle();
 			}
 			trackShoutcast = new StringBuilder()
-					.append(metadata.c() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							metadata.b(), metadata.f()))
+							metadata.getCurrentListeners(), metadata.getUniqueListeners()))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							metadata.d()))
+							metadata.getPeakListeners()))
 					.append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							metadata.e()))
+							metadata.getMaxListeners()))
 					.append(newline)
-					.append(getString(R.string.metadata_bitrate, metadata.g()))
+					.append(getString(R.string.metadata_bitrate, metadata.getBitrate()))
 					.toString();
 		} else {
 			trackTitle = item.getTitle();
@@ -2243,7 +2237,7 @@ public class Audio50856 extends SherlockListActivity implements
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null)
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 			}
 			SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 			if (sharedPreferences != null) {
@@ -2392,7 +2386,7 @@ public class Audio50856 extends SherlockListActivity implements
 								"dalneNia.bangladesh.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter
-								.b(seekPosition));
+								.formatTime(seekPosition));
 					}
 				} else if ("dalneNia.bangladesh.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {

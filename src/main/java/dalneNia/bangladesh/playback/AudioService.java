@@ -1,7 +1,9 @@
 package dalneNia.bangladesh.playback;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -78,14 +80,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int resumeIndex = -1;
 	private int resumePosition;
 
+	/** The audio cache, bound as the screens bind it, tells where a cached track's file is. */
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder(this);
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection,
+				BIND_AUTO_CREATE);
+	}
+
+	@Override
 	public void onDestroy() {
 		releasePlayer();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -104,7 +126,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				startPosition = intent.getIntExtra(EXTRA_SEEK_TO, 0);
 				resumeIndex = -1;
 			}
-			if (state == PlayerState.Paused && index == currentIndex) {
+			// The paused track goes on; any other starts anew.
+			if (state == PlayerState.Paused && index == currentIndex && currentItem.equals(playlist.getItem(index))) {
 				if (intent.hasExtra(EXTRA_SEEK_TO)) {
 					player.seekTo(startPosition);
 				}
@@ -234,11 +257,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The title of the loaded track (its URI when it has none), or "" with none loaded. */
 	public String getNowPlayingText() {
-		if (currentItem == null || state == PlayerState.Stopped) {
-			return "";
-		}
-		String title = currentItem.getTitle();
-		return title != null && title.length() > 0 ? title : currentItem.getUri();
+		return currentItem == null || state == PlayerState.Stopped ? "" : nameOf(currentItem);
+	}
+
+	private static String nameOf(AudioItem item) {
+		String title = item.getTitle();
+		return title != null && title.length() > 0 ? title : item.getUri();
 	}
 
 	/** In ms, -1 while no track is prepared. */
@@ -282,7 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnSeekCompleteListener(this);
 		streaming = false;
 		try {
-			String cachedFile = null;
+			String cachedFile = cachedFile(item);
 			if (item.isAsset()) {
 				String folder = playlist.getFolder();
 				String path = (folder != null && folder.length() > 0) ? folder + "/" + item.getUri() : item.getUri();
@@ -301,6 +325,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch (IOException | RuntimeException e) {
 			fail();
 		}
+	}
+
+	/** The file the audio cache holds for the item, for the cached player type; else null. */
+	private String cachedFile(AudioItem item) {
+		if (playerType != PLAYER_TYPE_CACHED || cacheService == null || !item.isRemote()
+				|| !cacheService.isCached(item.getUri())) {
+			return null;
+		}
+		String path = cacheService.getFilePath(item.getUri());
+		return path != null && path.length() > 0 ? path : null;
 	}
 
 	@Override
@@ -342,11 +376,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The loaded track cannot be played: the player is let go and ERROR names the track. */
 	private void fail() {
-		String text = currentItem.getTitle() != null && currentItem.getTitle().length() > 0
-				? currentItem.getTitle() : currentItem.getUri();
 		releasePlayer();
 		setState(PlayerState.Stopped);
-		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, text)));
+		String message = getString(R.string.unable_to_play_track, nameOf(currentItem));
+		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
 	}
 
 	private void stop() {

@@ -82,22 +82,8 @@ public final class Device {
         Service service = controller.get();
         services.put(cls, service);
         IBinder binder = service.onBind(intent);
-        ComponentName name = new ComponentName(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-        // The default binder above is one for all services; a bind intent (the class alone, or
-        // with one of the class's ACTION_ constants) finds its own service's binder.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-        for (Field field : cls.getFields()) {
-            if (field.getName().startsWith("ACTION_") && field.getType() == String.class) {
-                try {
-                    Intent action = new Intent((String) field.get(null), null, app, cls);
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action, name, binder);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
         bindByComponent();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
         return controller;
     }
 

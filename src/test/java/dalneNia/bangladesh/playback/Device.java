@@ -53,7 +53,8 @@ public final class Device {
                     controllers.add(register(Class.forName(info.name)));
                 }
                 // Every binder is registered before any service is created, so a service that
-                // binds another in its onCreate finds it, whatever the manifest's order.
+                // binds another in its onCreate (AudioService binds AudioCacheService) finds it,
+                // whatever the manifest's order.
                 for (ServiceController<?> controller : controllers) {
                     controller.create();
                 }
@@ -83,7 +84,8 @@ public final class Device {
         services.put(cls, service);
         IBinder binder = service.onBind(intent);
         bindByComponent();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                new ComponentName(app, cls), binder);
         return controller;
     }
 

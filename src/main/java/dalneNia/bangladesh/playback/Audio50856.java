@@ -250,9 +250,9 @@ public class Audio50856 extends SherlockListActivity implements
 	};
 
 	/**
-	 * A title "Song" with artist "Band", album "Live" and an empty year gives "Song (Band, Live)". When
-	 * hasShareableUri() is true, a space and the URI are appended. With no title, the URI alone is used, or an empty
-	 * string.
+	 * A title "Song" with artist "Band", album "Live" and an empty year gives "Song (Band, Live)".
+	 * When hasShareableUri() is true, a space and the URI are appended. With no title, the URI alone
+	 * is used, or an empty string.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String text = "";
@@ -1598,9 +1598,10 @@ public class Audio50856 extends SherlockListActivity implements
 	}
 
 	/**
-	 * A playing service takes precedence: its getNowPlayingText() title, unless it equals no_track, plus the
-	 * item's URI when hasShareableUri() holds. Without that, the playlist's current item is used when getCurrentIndex() is not
-	 * -1. If both give nothing, the text falls back to MenuHelper's.
+	 * A playing service takes precedence: its getNowPlayingText() title, unless it equals
+	 * no_track, plus the item's URI when hasShareableUri() holds. Without that, the playlist's
+	 * current item is used when getCurrentIndex() is not -1. If both give nothing, the text falls
+	 * back to MenuHelper's.
 	 */
 	private Intent buildShareIntent() {
 		String text = "";
@@ -1742,8 +1743,8 @@ public class Audio50856 extends SherlockListActivity implements
 	}
 
 	/**
-	 * This tells whether the service's playlist matches this activity's playlist through isSamePlaylist(), not
-	 * whether audio is currently playing.
+	 * This tells whether the service's playlist matches this activity's playlist through
+	 * isSamePlaylist(), not whether audio is currently playing.
 	 */
 	final boolean isPlayingPlaylist() {
 		boolean isPlayingPlaylist = audioService != null && playlist != null
@@ -1993,10 +1994,10 @@ public class Audio50856 extends SherlockListActivity implements
 	}
 
 	/**
-	 * A metadata object that is the same instance as StreamMetadata.empty() is handled like null. With
-	 * a non-empty song title, the title becomes the item title, two line separators and the song title: "Radio" and "Song"
-	 * give "Radio", a blank line, then "Song". Artist, album and year are always cleared, so their
-	 * rows are hidden in the dialog.
+	 * A metadata object that is the same instance as StreamMetadata.empty() is handled like null.
+	 * With a non-empty song title, the title becomes the item title, two line separators and the song
+	 * title: "Radio" and "Song" give "Radio", a blank line, then "Song". Artist, album and year are
+	 * always cleared, so their rows are hidden in the dialog.
 	 */
 	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
 		if (metadata != null && metadata != StreamMetadata.empty()) {

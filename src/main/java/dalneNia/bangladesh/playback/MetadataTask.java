@@ -87,7 +87,7 @@ public final class MetadataTask extends AsyncTask implements MetadataSource {
     @Override
     protected final Object doInBackground(Object[] params) {
         // params holds the arguments given to execute; only the first element is read.
-        return loadMetadata((AssetFileDescriptor[]) params);
+        return loadMetadata((AssetFileDescriptor) params[0]);
     }
 
     /**

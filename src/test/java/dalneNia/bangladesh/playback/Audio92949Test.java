@@ -212,22 +212,23 @@ public class Audio92949Test {
         assertEquals(PlayOrder.SHUFFLE, activity.playlist.getPlayOrder());
     }
 
-    /** Long-presses a row and picks an item of its context menu by its text. */
-    private static void contextMenu(Audio92949 activity, int row, String choice) throws InterruptedException {
+    /** Long-presses a row and picks an item of its context menu by its text (none: null); its items. */
+    private static List<String> contextMenu(Audio92949 activity, int row, String choice) throws InterruptedException {
         ListView list = activity.getListView();
         list.setSelection(row);
         Start.settle();
         list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
             titles.add(items.getAdapter().getItem(i).toString());
         }
-        int position = titles.indexOf(choice);
-        assertTrue(choice + " in " + titles, position >= 0);
-        shadowOf(items).performItemClick(position);
-        Start.settle();
+        if (choice != null) {
+            assertTrue(choice + " in " + titles, titles.contains(choice));
+            shadowOf(items).performItemClick(titles.indexOf(choice));
+            Start.settle();
+        }
+        return titles;
     }
 
     /** The visible fields of the track info dialog. */
@@ -334,16 +335,8 @@ public class Audio92949Test {
 
     @Test
     public void contextMenuOffersTrackInfoSoundsAndShareButNoCacheActions() throws Exception {
-        Audio92949 activity = open();
-        ListView list = activity.getListView();
-        list.showContextMenuForChild(list.getChildAt(1));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(items.getAdapter().getItem(i).toString());
-        }
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), titles);
+                "Set as alarm sound", "Share"), contextMenu(open(), 1, null));
     }
 
     @Test

@@ -22,6 +22,10 @@ public final class ActivityHooks {
         log(activity, "root view " + rootView);
     }
 
+    public static void notifyCreate(Activity activity) {
+        log(activity, "create");
+    }
+
     public static void notifyStart(Activity activity) {
         log(activity, "start");
     }

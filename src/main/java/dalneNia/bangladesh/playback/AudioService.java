@@ -67,6 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlayOrder playOrder = PlayOrder.SEQUENTIAL;
 	private int playerType;
 	private boolean resumeEnabled = true;
+	private boolean autoPlay = true;
 
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
@@ -194,6 +195,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public void setResumeEnabled(boolean resumeEnabled) {
 		this.resumeEnabled = resumeEnabled;
+	}
+
+	/** Whether a prepared track starts at once, or waits paused for the next PLAY of it. */
+	public void setAutoPlay(boolean autoPlay) {
+		this.autoPlay = autoPlay;
 	}
 
 	public RepeatMode getRepeatMode() {
@@ -341,7 +347,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mp.seekTo(startPosition);
 		}
 		startPosition = 0;
-		start();
+		if (autoPlay) {
+			start();
+		} else {
+			setState(PlayerState.Paused);
+		}
 	}
 
 	private void start() {

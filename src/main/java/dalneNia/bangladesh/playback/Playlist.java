@@ -245,6 +245,10 @@ public final class Playlist {
         return other != null && Objects.equals(path, other.path);
     }
 
+    // Other names the podcast screens call isSamePlaylist by
+    boolean isSameAs(Playlist other) { return isSamePlaylist(other); }
+    boolean matches(Playlist other) { return isSamePlaylist(other); }
+
     /** Same tracks in the same shuffled order. */
     boolean hasSameOrder(Playlist other) {
         return other != null && items.equals(other.items) && Arrays.equals(shuffleOrder, other.shuffleOrder);

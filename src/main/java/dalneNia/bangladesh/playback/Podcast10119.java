@@ -113,7 +113,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Service connection for communicating with the AudioService.
 	 */
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PodcastServiceConnection(this);
 
 	/**
 	 * Service connection for communicating with the AudioCacheService.
@@ -564,11 +564,11 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.isLoggingEnabled();
 
 				// When the service holds a different playlist that is not the same as the new one,
 				// the method returns without handing over. The service keeps playing its own list.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -725,12 +725,12 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 
 		// This playlist carries settings only. The manager reads it through the static
 		// setCurrentPlaylist, so it must be set before startService.
-		Playlist pl = new PlaylistBuilder(this)
+		Playlist pl = new PlaylistExpander(this)
 				.setPath("Podcast10119/podcast_playlist_201219_215647_10119")
-				.setExpansionMethod(PlaylistExpansionMethod.MANUAL)
+				.setBuildMode(PlaylistBuildMode.MANUAL)
 				.setPlayOrder(getPlayMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setEpisodeActivity("dalneNia.bangladesh.Podcast10119_Episode")
+				.setOwner("dalneNia.bangladesh.Podcast10119_Episode")
 				.build();
 
 		if (pl != null)
@@ -806,7 +806,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 				{
 					// The playlist state and index are saved only when a playlist exists; the list
 					// position is always saved.
-					e.putString("playerState", playlist.getState().name());
+					e.putString("playerState", playlist.getPlayerState().name());
 					e.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -836,7 +836,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 		String shareDescription = "";
 
 		// Use description of whatever is playing, if anything
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && !audioService.isStopped())
 		{
 			String streamName = audioService.getNowPlayingText();
 
@@ -942,7 +942,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 	public void onBackPressed()
 	{
 		// The hook runs before super, which may finish the activity.
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.notifyBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1008,7 +1008,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 					// Move playlist back one position.
 					if (playlist != null)
 					{
-						playlist.previous();
+						playlist.moveToPrevious();
 
 						BaseAdapter la = (BaseAdapter)getListAdapter();
 
@@ -1036,7 +1036,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 				{
 					if (playlist != null)
 					{
-						playlist.next(TrackAdvance.MANUAL);
+						playlist.moveToNext(TrackAdvance.MANUAL);
 
 						BaseAdapter la = (BaseAdapter)getListAdapter();
 
@@ -1416,19 +1416,19 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
-		Analytics.init(this);
+		Analytics.initialize(this);
 
 		if (themeId == -1)
 		{
-			themeId = MenuHelper.getThemeId(this);
+			themeId = MenuHelper.resolveDefaultIndex(this);
 		}
 
 		ActionBar bar = getSupportActionBar();
 
 		if (bar != null)
 		{
-			MenuHelper.setupActionBar(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			MenuHelper.applyTheme(this, bar, themeId);
+			MenuHelper.configureActionBar(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+			MenuHelper.applyDefaultActivity(this, bar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1440,7 +1440,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadImage(this.backgroundImage, getResources(), R.drawable.podcast10119_background_image);
+			ImageLoader2.loadImage(this.backgroundImage, getResources(), R.drawable.podcast10119_background_image);
 		}
 
 		boolean havePlayerState = false;
@@ -1485,7 +1485,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 
 		// While the manager is still loading from an earlier instance, no second load starts; this
 		// activity waits for the manager's broadcast.
-		if (!Podcast10119_PlaylistManager.isLoading(this))
+		if (!Podcast10119_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Either load the saved playlist or build one from the resources.
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast10119_track_types,
@@ -1503,16 +1503,16 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 			}
 			else
 			{
-				playlist = new PlaylistBuilder(this)
+				playlist = new PlaylistExpander(this)
 						.setPath("Podcast10119/podcast_playlist_201219_215647_10119")
 						.setTracks(this, R.array.Podcast10119_track_files,
 								R.array.Podcast10119_track_titles,
 								R.array.Podcast10119_track_descriptions,
 								R.array.Podcast10119_track_types)
-						.setExpansionMethod(PlaylistExpansionMethod.MANUAL)
+						.setBuildMode(PlaylistBuildMode.MANUAL)
 						.setPlayOrder(getPlayMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setEpisodeActivity("dalneNia.bangladesh.Podcast10119_Episode")
+						.setOwner("dalneNia.bangladesh.Podcast10119_Episode")
 						.build();
 
 				setupList(listView);
@@ -1540,8 +1540,8 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
 
-		ActivityHooks.setupContentLayout(this, contentLayout);
-		ActivityHelper.setup(this);
+		ActivityHooks.attachRootView(this, contentLayout);
+		ActivityThemer.applyTheme(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1583,7 +1583,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 			{
 				// This branch is for remote, downloadable items that are not cached. Cached, local
 				// and non-downloadable items take the play, pause and stop branch below.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.getUri()))
+				if (item != null && item.isDownloadable() && !item.isAsset() && !audioCacheService.isCached(item.getUri()))
 				{
 					if (sIgnoreResults)
 					{
@@ -1679,11 +1679,11 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 				{
 					boolean isOurPlaylist = (audioService != null &&
 							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-					PlaylistState playlistState = playlist.getState();
+					PlayerState playlistState = playlist.getPlayerState();
 
 					// Play is offered unless this row is the service's current track and the
 					// playlist state is Playing.
-					if (!isOurPlaylist || playlistState != PlaylistState.Playing)
+					if (!isOurPlaylist || playlistState != PlayerState.Playing)
 					{
 						menu.add(CONTEXT_MENU_GROUP_PLAY, info.position, 0,
 								R.string.audio_context_menu_play);
@@ -1691,14 +1691,14 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 
 					if (isOurPlaylist)
 					{
-						if (playlistState == PlaylistState.Playing ||
-								playlistState == PlaylistState.Preparing)
+						if (playlistState == PlayerState.Playing ||
+								playlistState == PlayerState.Preparing)
 						{
 							menu.add(CONTEXT_MENU_GROUP_PAUSE, info.position, 0,
 									R.string.audio_context_menu_pause);
 						}
 
-						if (playlistState != PlaylistState.Stopped)
+						if (playlistState != PlayerState.Stopped)
 						{
 							menu.add(CONTEXT_MENU_GROUP_STOP, info.position, 0,
 									R.string.audio_context_menu_stop);
@@ -1818,7 +1818,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addCommonItems(inflater, menu);
+		MenuHelper.inflateMenuItems(inflater, menu);
 
 		if (needRefreshAction)
 		{
@@ -1843,7 +1843,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy()
 	{
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.notifyDestroy(this);
 
 		super.onDestroy();
 
@@ -1919,7 +1919,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 				savePlayerState();
 				expandPlaylist();
 				Analytics.trackEvent("Podcast", "Refresh", "Podcast10119");
-				Analytics.reportEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", null);
 				break;
 
 			case R.id.share:
@@ -2015,7 +2015,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 
 		// Items not handled here go to MenuHelper, then to super. Anything MenuHelper handles
 		// reports true.
-		if (!handled && !MenuHelper.handleOptionsItem(this, item))
+		if (!handled && !MenuHelper.handleMenuItem(this, item))
 		{
 			handled = super.onOptionsItemSelected(item);
 		}
@@ -2030,7 +2030,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onPause()
 	{
-		ActivityHooks.onPause(this);
+		ActivityHooks.notifyPause(this);
 
 		super.onPause();
 		// Saved on every pause so a recreated activity can restore the list position in setupList.
@@ -2310,7 +2310,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 					// Make sure we have the new AudioItem
 					trackInfoItem = audioItem;
 
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+					TrackInfoMetadataCallbackTwo trackInfoCallback = new TrackInfoMetadataCallbackTwo(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2372,7 +2372,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 					handler.post(new NoTrackInfoRunnable(this));
 				}
 
-				Analytics.reportEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if (id == DIALOG_ABOUT)
@@ -2414,9 +2414,9 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 		// Re-expand or reload the playlist depending on the playlist manager's status.
 		if (playlistIsExpandable)
 		{
-			ActivityHooks.onRestart();
+			ActivityHooks.notifyRestart();
 
-			PlaylistStatus status = Podcast10119_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast10119_PlaylistManager.readStatus(this);
 
 			// EXPANDED triggers a fresh expansion, and SAVED reloads the file with a one-day max
 			// age. Any other status leaves the playlist as it is.
@@ -2450,7 +2450,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 			listState = null;
 		}
 
-		ActivityHooks.onResume(this);
+		ActivityHooks.notifyResume(this);
 	}
 
 	@Override
@@ -2507,11 +2507,11 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 	{
 		super.onStart();
 
-		ActivityHooks.onStart(this);
+		ActivityHooks.notifyStart(this);
 
 		ActionBar bar = getSupportActionBar();
 
-		MenuHelper.applyActionBarTheme(bar, themeId);
+		MenuHelper.restoreDefaultActivity(bar, themeId);
 
 		PlayerType newPlayerType = PodcastPreferences.getPlayerType(this);
 
@@ -2606,7 +2606,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	@Override
@@ -2616,7 +2616,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 
 		// The manager must be idle, so a save does not overlap a load or an expansion still
 		// running.
-		if (playlistIsExpandable && !Podcast10119_PlaylistManager.isBusy(this))
+		if (playlistIsExpandable && !Podcast10119_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Save any new tracks to the file.
 			savePlaylist();
@@ -2682,8 +2682,8 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityHooks.onStop(this);
-		Analytics.endSession(this);
+		ActivityHooks.notifyStop(this);
+		Analytics.endScreen(this);
 	}
 
 	/**

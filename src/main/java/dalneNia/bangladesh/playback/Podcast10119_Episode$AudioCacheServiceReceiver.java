@@ -59,7 +59,7 @@ public class Podcast10119_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						this.episode.playlist!=null) 
 					{
 						int index=this.episode.audioService!=null ? 
-							this.episode.audioService.getCurrentPosition() : -1;
+							this.episode.audioService.getTrackIndex() : -1;
 						if (index!=-1) 
 							this.episode.audioCache.setItemStatusAt(fromUri, index, 
 								CacheState.PLAYING);
@@ -78,7 +78,7 @@ public class Podcast10119_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						this.episode.playlist!=null) 
 					{
 						int index=this.episode.audioService!=null ? 
-							this.episode.audioService.getCurrentPosition() : -1;
+							this.episode.audioService.getTrackIndex() : -1;
 						if (index!=-1) 
 							this.episode.audioCache.setItemStatusAt(fromUri, index, 
 								CacheState.DOWNLOADED);

@@ -131,7 +131,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 				if (trackIndex!=-1 && playlist!=null) {
 					// x_of_y is 1-based, so index 0 of 12 items reads "1 of 12".
 					text=getString(R.string.x_of_y, (1+trackIndex), 
-						playlist.getCount());
+						playlist.size());
 					if (textView!=null) {
 						textView.setText(text);
 						textView.setVisibility(View.VISIBLE);
@@ -265,11 +265,11 @@ public class Podcast10119_Episode extends SherlockActivity {
 			if (audioService!=null) {
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(2);
-				audioService.setActive(true);
+				audioService.setResumeEnabled(true);
 			}
 			AudioItem item=playlist.getItem(trackIndex);
 			if (item!=null) {
-				if (item.isLocal() || item.isLiveStream()) {
+				if (item.isAsset() || item.getTrackType().isLiveStream()) {
 					Intent intent=new Intent("dalneNia.bangladesh.audio.action.PLAY", null, 
 						getApplicationContext(), AudioService.class);
 					intent.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", 
@@ -315,7 +315,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 							intent.putExtra("dalneNia.bangladesh.extra.SEEK_TO", progress);
 							audioCache.setProgress(item.getUri(), progress);
 							if (audioService!=null && isCurrentTrack(
-								audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
+								audioService.getCurrentItem().getUri()) && !audioService.isStreaming())
 							{
 								updateStatus(CacheState.PLAYING);
 							}
@@ -394,7 +394,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 	/**
 	 * Like isPlaylistPlaying, but the service must also be on the track shown here.
 	 */
-	private boolean isTrackActive() {
+	boolean isTrackActive() {
 		return audioService!=null && (playlist!=null && 
 			playlist.matches(audioService.getPlaylist()) && 
 			audioService.getTrackIndex()==trackIndex);
@@ -558,7 +558,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 			// its saved cache progress instead.
 			if (audioService.isPrepared() && trackActive) {
 				seekBar.setMax(audioService.getDuration());
-				int currentTime=audioService.getCurrentPosition();
+				int currentTime=audioService.getPosition();
 				if (currentTime>0) {
 					seekBar.setProgress(currentTime);
 					setCurrentTime(TimeFormatter.formatMillis(currentTime));
@@ -595,7 +595,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 		}
 	}
 	final void pauseTicker() {
-		if (progressTicker!=null) progressTicker.pause();
+		if (progressTicker!=null) progressTicker.start();
 	}
 	/**
 	 * Does nothing until setCurrentTime or refreshProgress has looked up currentTimeText. A ticker
@@ -603,13 +603,13 @@ public class Podcast10119_Episode extends SherlockActivity {
 	 */
 	final void startTicker() {
 		if (progressTicker!=null && currentTimeText!=null) {
-			progressTicker.start();
+			progressTicker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.notifyBackPressed(this);
 		finish();
 	}
 	/**
@@ -716,7 +716,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.podcast_episode_podcast10119);
-		Analytics.init(this);
+		Analytics.initialize(this);
 		TextView text=(TextView)findViewById(R.id.status_text);
 		if (text!=null) {
 			// An unparsable colour is ignored, and the layout's colour stays.
@@ -763,10 +763,10 @@ public class Podcast10119_Episode extends SherlockActivity {
 		}
 		ActionBar actionBar=getSupportActionBar();
 		if (actionBar!=null) {
-			MenuHelper.setupActionBar(actionBar, true, 
+			MenuHelper.configureActionBar(actionBar, true, 
 				homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			if (activityIndex>=0) MenuHelper.setTitle(actionBar, MenuHelper.getActivityTitle(this, activityIndex));
-			else MenuHelper.setTitle(actionBar, getString(R.string.app_name));
+			if (activityIndex>=0) MenuHelper.setActionBarTitle(actionBar, MenuHelper.getActivityTitle(this, activityIndex));
+			else MenuHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 		}
 		backgroundImage=(ImageView)findViewById(R.id.background_image);
 		if (backgroundImage!=null) {
@@ -789,7 +789,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 				showTrack(track);
 			}
 		}
-		ActivityHooks.onCreate(this);
+		ActivityHooks.notifyCreate(this);
 		// Hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -886,7 +886,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 						AudioItem item2=playlist.getItem(trackIndex);
 						if (item2!=null) {
 							title=item2.getTitle();
-							String author=item2.getAuthor(), album=item2.getAlbum(),
+							String author=item2.getArtist(), album=item2.getAlbum(),
 								date=item2.getDate();
 							boolean showAuthor=(author!=null && author.length()>0), 
 								showAlbum=(album!=null && album.length()>0),
@@ -945,7 +945,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 			}
 		}
 		else menu.removeItem(R.id.share);
-		MenuHelper.addDefaultItems(inflater, menu);
+		MenuHelper.inflateMenuItems(inflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	/**
@@ -953,7 +953,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.notifyDestroy(this);
 		super.onDestroy();
 		if (backgroundImage!=null) {
 			backgroundImage.setImageDrawable(null);
@@ -1056,7 +1056,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 				result=true;
 				break;
 			default:
-				if (MenuHelper.handleOptionsItem(this, item) || 
+				if (MenuHelper.handleMenuItem(this, item) || 
 					super.onOptionsItemSelected(item)) 
 				{
 					result=true;
@@ -1068,7 +1068,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 	}
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.notifyPause(this);
 		super.onPause();
 	}
 	@Override
@@ -1124,7 +1124,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResume(this);
+		ActivityHooks.notifyResume(this);
 	}
 	@Override
 	public Object onRetainNonConfigurationInstance() {
@@ -1143,7 +1143,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.notifyStart(this);
 		if (playlist==null) {
 			playlist=Podcast10119_PlaylistManager.getCurrentPlaylist();
 			playlist=Podcast10119_PlaylistManager.getCurrentPlaylist();
@@ -1158,7 +1158,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 				}
 			}
 		}
-		playMode=PodcastPreferences.getPlayMode(this);
+		playMode=PodcastPreferences.getPlayerType(this);
 		if (!audioBound && !audioBinding) {
 			audioBinding=true;
 			Intent intent=new Intent("dalneNia.bangladesh.audio.action.START", null, 
@@ -1207,7 +1207,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 			if (cacheReceiver!=null) registerReceiver(cacheReceiver, filter);
 		}
 		refreshProgress();
-		Analytics.activityStart(this, "Podcast Episode");
+		Analytics.trackScreen(this, "Podcast Episode");
 	}
 	/**
 	 * Saves the cache under the same file name that the LOADED broadcast is matched against. When
@@ -1251,7 +1251,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 		// Cleared so the next lookups fetch the views from the layout again.
 		statusText=null;
 		seekBar=null;
-		ActivityHooks.onStop(this);
-		Analytics.activityStop(this);
+		ActivityHooks.notifyStop(this);
+		Analytics.endScreen(this);
 	}
 }

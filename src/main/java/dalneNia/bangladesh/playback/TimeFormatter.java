@@ -19,6 +19,15 @@ public final class TimeFormatter {
                 : String.format("%d:%02d", minutes, seconds % 60);
     }
 
+    public static String formatMillis(long millis) {
+        return formatTime(millis);
+    }
+
+    /** A duration in seconds (as a feed gives it), shown as formatTime shows it. */
+    public static String formatSeconds(long seconds) {
+        return formatTime(seconds * 1000);
+    }
+
     /** "loaded of total" in the format given (two %s), sizes as the system shows them. */
     public static String formatByteProgress(Context context, long loaded, long total, String format) {
         return String.format(format, Formatter.formatFileSize(context, loaded),

@@ -2,10 +2,10 @@ package dalneNia.bangladesh.playback;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Audio50827 audio;
+    final Podcast10119 audio;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(final Audio50827 audioActivity, final AudioItem i) {
+    TrackInfoErrorRunnable(final Podcast10119 audioActivity, final AudioItem i) {
         this.audio = audioActivity;
         this.item = i;
     }
@@ -13,17 +13,17 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio50827.clearInfoTask(this.audio);
-        Audio50827.clearTrackInfo(this.audio);
+        this.audio.trackInfoLoader = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        Audio50827.prepareTrackInfo(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

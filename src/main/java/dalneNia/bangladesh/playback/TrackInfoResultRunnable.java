@@ -4,12 +4,12 @@ package dalneNia.bangladesh.playback;
  * Shows dialog 2 for an item with stream metadata, replacing dialog 3, and logs which result the
  * check on the item's URL gave.
  */
-final class ShowTrackInfoValidityTask implements Runnable {
-    final Audio50952 audio;
+final class TrackInfoResultRunnable implements Runnable {
+    final Podcast10119 audio;
     final AudioItem item;
     final StreamMetadata metadata;
 
-    ShowTrackInfoValidityTask(Audio50952 audio, AudioItem item, StreamMetadata metadata) {
+    TrackInfoResultRunnable(Podcast10119 audio, AudioItem item, StreamMetadata metadata) {
         this.audio = audio;
         this.item = item;
         this.metadata = metadata;
@@ -18,14 +18,14 @@ final class ShowTrackInfoValidityTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio50952.access$3200(audio, item, metadata);
-        Audio50952.access$4600(audio);
+        audio.updateTrackInfo(item, metadata);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        if (Audio50952.access$4100(audio, item.getUrl())) {
-            AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+        if (audio.isHtmlChanged(item.getUri())) {
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
         } else {
-            AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
     }
 }

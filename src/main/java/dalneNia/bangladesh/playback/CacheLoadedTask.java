@@ -8,8 +8,12 @@ import android.widget.BaseAdapter;
  * and the playback service. It returns true only if a record was unmarked or had its state
  * changed.
  */
-final class CacheSyncTask3 extends AsyncTask {
-    Audio50952 activity;
+final class CacheLoadedTask extends AsyncTask {
+    Podcast10119 activity;
+
+    CacheLoadedTask(Podcast10119 activity) {
+        this.activity = activity;
+    }
 
     @Override
     protected final void onCancelled() {
@@ -19,9 +23,9 @@ final class CacheSyncTask3 extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean changes = false;
         // Without a playlist or a cache service nothing is touched and the result is false.
-        if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
+        if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
             boolean netAvailable = NetworkState.isConnected();
-            boolean wifiOnly = NetworkState.isWifiOnly();
+            boolean wifiOnly = NetworkState.isWifiConnected();
             if (this.activity.audioService != null) {
                 boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 // When the service is on another playlist, no entry matches this empty item, so
@@ -34,26 +38,26 @@ final class CacheSyncTask3 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(idx);
                     if (item == null)
                         continue;
-                    String id = item.getId();
+                    String id = item.getUri();
                     boolean sameId = item.isSameAs(current);
-                    if (this.activity.cacheService.contains(id)) {
-                        CacheItem cachedItem = this.activity.cacheService.getItem(id);
+                    if (this.activity.audioCacheService.contains(id)) {
+                        CacheItem cachedItem = this.activity.audioCacheService.getItem(id);
                         // A marked record stays marked only while the network is up and the check
                         // on this id passes.
-                        if ((cachedItem.isMarked()) && !((netAvailable) && (Audio50952.access$3400(this.activity, id)))) {
-                            this.activity.cacheService.setMarked(id, false);
+                        if ((cachedItem.isCached()) && !((netAvailable) && (this.activity.isCachedFilePresent(id)))) {
+                            this.activity.audioCacheService.setMarked(id, false);
                             changes = true;
                         }
                         CacheState cacheState = cachedItem.getState();
-                        // With wifi-only on, a queued remote entry whose transcode is incomplete
-                        // has its download started. This branch never sets changes.
+                        // With wifi-only on, a queued remote entry that can be downloaded has its
+                        // download started. This branch never sets changes.
                         if ((wifiOnly) && (cacheState == CacheState.QUEUED)) {
-                            if ((item.isRemote()) && (!item.getTranscode().isComplete()))
-                                this.activity.cacheService.startDownload(item.getId(), false, false);
+                            if ((item.isRemote()) && (item.isDownloadable()))
+                                this.activity.audioCacheService.startDownload(item.getUri(), false, false);
                         } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) && ((!isCurrent) || (!sameId))) {
                             // Only the current item of the active playlist may stay PLAYING or
                             // STREAMING.
-                            this.activity.cacheService.setState(id, CacheState.STOPPED);
+                            this.activity.audioCacheService.setState(id, CacheState.STOPPED);
                             changes = true;
                         }
                     }
@@ -63,14 +67,14 @@ final class CacheSyncTask3 extends AsyncTask {
                     if ((isCurrent) && (sameId)) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.cacheService.setState(id, CacheState.STREAMING);
+                                this.activity.audioCacheService.setState(id, CacheState.STREAMING);
                                 changes = true;
                             } else {
-                                this.activity.cacheService.setState(id, CacheState.PLAYING);
+                                this.activity.audioCacheService.setState(id, CacheState.PLAYING);
                                 changes = true;
                             }
                         } else if (this.activity.audioService.isPaused()) {
-                            this.activity.cacheService.setState(id, CacheState.PAUSED);
+                            this.activity.audioCacheService.setState(id, CacheState.PAUSED);
                             changes = true;
                         }
                     }
@@ -82,9 +86,9 @@ final class CacheSyncTask3 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(idx);
                     if (item == null)
                         continue;
-                    String id = item.getId();
-                    if ((this.activity.cacheService.contains(id)) && (this.activity.cacheService.getItem(id).isMarked()) && !((netAvailable) && (Audio50952.access$3400(this.activity, id)))) {
-                        this.activity.cacheService.setMarked(id, false);
+                    String id = item.getUri();
+                    if ((this.activity.audioCacheService.contains(id)) && (this.activity.audioCacheService.getItem(id).isCached()) && !((netAvailable) && (this.activity.isCachedFilePresent(id)))) {
+                        this.activity.audioCacheService.setMarked(id, false);
                         changes = true;
                     }
                 }

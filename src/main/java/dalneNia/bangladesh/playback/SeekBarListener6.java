@@ -6,9 +6,9 @@ import android.widget.SeekBar;
  * Handle user request to seek to a new position.
  * 
  */
-final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+final class SeekBarListener6 implements SeekBar.OnSeekBarChangeListener {
 
-	SeekBarListener3(final Audio50893 parent) {
+	SeekBarListener6(final Podcast10119_Episode parent) {
 		this.parent = parent;
 	}
 
@@ -17,11 +17,11 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
 		// Only user drags seek; progress set by code is ignored here.
 		if (fromUser) {
 			if (parent.audioService != null) {
-				if (parent.canSeek()) {
+				if (parent.isTrackActive()) {
 					parent.audioService.seekTo(progress);
 				}
 				// The elapsed time updates even when the player cannot seek.
-				parent.setElapsedTime(Audio50893.formatMilliseconds(progress));
+				parent.setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -32,5 +32,5 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
 	public final void onStopTrackingTouch(final SeekBar seekBar) {
 	}
 
-	private final Audio50893 parent;
+	private final Podcast10119_Episode parent;
 }

@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical offset trackInfoScrollY; horizontal position is always reset to 0.
  */
-final class ScrollToPositionTaskTwo implements Runnable {
-    final Audio50952 audio;
+final class ScrollRestoreRunnable implements Runnable {
+    final Podcast10119 audio;
     final ScrollView view;
 
-    ScrollToPositionTaskTwo(Audio50952 audio, ScrollView view) {
+    ScrollRestoreRunnable(Podcast10119 audio, ScrollView view) {
         this.audio = audio;
         this.view = view;
     }

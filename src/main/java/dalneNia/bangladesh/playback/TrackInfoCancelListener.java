@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling bypasses the click listener, so the flag is cleared here as well.
  */
-final class DialogCancelResetTwo implements DialogInterface.OnCancelListener {
-    final Audio50952 audio;
+final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+    final Podcast10119 audio;
 
-    DialogCancelResetTwo(Audio50952 audio) {
+    TrackInfoCancelListener(Podcast10119 audio) {
         this.audio = audio;
     }
 

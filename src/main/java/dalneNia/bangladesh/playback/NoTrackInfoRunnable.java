@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of any track info.
  */
-final class ToastUnableTrackInfoTwo implements Runnable {
-    final Audio50952 audio;
+final class NoTrackInfoRunnable implements Runnable {
+    final Podcast10119 audio;
 
-    ToastUnableTrackInfoTwo(Audio50952 audio) {
+    NoTrackInfoRunnable(Podcast10119 audio) {
         this.audio = audio;
     }
 

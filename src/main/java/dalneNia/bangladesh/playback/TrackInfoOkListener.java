@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any button clears showingTrackInfo; which button is ignored.
  */
-final class DialogClickDismissTwo implements DialogInterface.OnClickListener {
-    final Audio50952 audio;
+final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+    final Podcast10119 audio;
 
-    DialogClickDismissTwo(Audio50952 audio) {
+    TrackInfoOkListener(Podcast10119 audio) {
         this.audio = audio;
     }
 

@@ -1,0 +1,28 @@
+package dalneNia.bangladesh.playback;
+
+/**
+ * Each run applies updatePending to the current time, as VISIBLE or INVISIBLE (which keeps
+ * layout space), then flips it for the next run.
+ */
+final class ProgressTickListener implements Runnable {
+    final Podcast10119 audio;
+
+    ProgressTickListener(Podcast10119 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Without a view the flag is not flipped either.
+        if (audio.timeCurrentView != null) {
+            if (audio.updatePending) {
+                audio.timeCurrentView.setVisibility(0);
+            } else {
+                audio.timeCurrentView.setVisibility(4);
+            }
+            boolean next;
+            next = !audio.updatePending ? true : false;
+            audio.updatePending = next;
+        }
+    }
+}

@@ -17,7 +17,12 @@ public final class LocalServer implements AutoCloseable {
     public volatile long delayMillis;
 
     public LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On a fixed port, for the URLs that a screen's own track arrays name. */
+    public LocalServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 

@@ -1,0 +1,131 @@
+package dalneNia.bangladesh.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Podcast10119 screens, opened from the home screen as a user opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast10119Test {
+    /** The port that R.array.Podcast10119_track_files names. */
+    private static final int PORT = 18119;
+    private static final int LENGTH = 60000;
+    private static final String MANAGER = "dalneNia.bangladesh.Podcast10119.PlaylistManager.broadcast.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = podcastServer("Episode 1", "Episode 2");
+    }
+
+    @After
+    public void close() {
+        server.close();
+    }
+
+    /** The feed with one item per title (newest first), and the episodes' files. */
+    private LocalServer podcastServer(String... titles) throws Exception {
+        LocalServer s = new LocalServer(PORT);
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" "
+                + "xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Local Talk</title>");
+        for (int i = titles.length; i > 0; i--) {
+            String file = "/podcast10119/ep" + i + ".wav";
+            rss.append("<item><title>").append(titles[i - 1]).append("</title><description>About episode ").append(i)
+                    .append("</description><pubDate>0").append(i).append(" Mar 2021 10:00:00 +0000</pubDate>")
+                    .append("<itunes:author>Host</itunes:author><itunes:duration>1:00</itunes:duration>")
+                    .append("<enclosure url=\"").append(s.url(file)).append("\" type=\"audio/wav\"/></item>");
+            serveAudio(s, file);
+        }
+        s.serve("/podcast10119/feed.rss", "application/rss+xml", rss.append("</channel></rss>").toString());
+        serveAudio(s, "/podcast10119/bonus.wav");
+        return s;
+    }
+
+    private static void serveAudio(LocalServer s, String path) {
+        s.serve(path, "audio/wav", new byte[20000]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s.url(path)), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+    }
+
+    /** Taps the podcast's cell on the home screen and starts the screen it opens. */
+    private Podcast10119 open() throws Exception {
+        Activity home = Start.launch();
+        GridView grid = home.findViewById(R.id.gridview);
+        String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
+        int position = java.util.Arrays.asList(classes).indexOf(Podcast10119.class.getName());
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Podcast10119 podcast = Robolectric.buildActivity(Podcast10119.class, intent).setup().get();
+        Start.settle();
+        return podcast;
+    }
+
+    /** The list's rows as shown: title | date | state | description. */
+    private static List<String> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(text(row, R.id.title_text) + " | " + text(row, R.id.date_text) + " | "
+                    + text(row, R.id.status_text) + " | " + text(row, R.id.description_text));
+        }
+        return rows;
+    }
+
+    private static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /** The actions of the playlist manager's broadcasts so far, without their prefix. */
+    private List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().startsWith(MANAGER)) {
+                actions.add(intent.getAction().substring(MANAGER.length()));
+            }
+        }
+        return actions;
+    }
+
+    @Test
+    public void listsTheFeedsEpisodesAndLoadsTheSavedPlaylistWhenOpenedAgain() throws Exception {
+        List<String> expected = java.util.Arrays.asList(
+                "Episode 2 | Mar 2, 2021 |  | About episode 2",
+                "Episode 1 | Mar 1, 2021 |  | About episode 1",
+                "Welcome |  |  | A short welcome that comes with the app",
+                "Bonus episode |  |  | An extra episode outside the feed");
+        assertEquals(expected, rows(open().getListView()));
+
+        // Opened again with the feed out of reach: the playlist saved after expanding is loaded.
+        server.close();
+        assertEquals(expected, rows(open().getListView()));
+        assertTrue(broadcasts().contains("PLAYLIST_LOADED"));
+    }
+}

@@ -296,7 +296,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 							audioCache.setProgress(item.getUri(), progress);
 							// Shows STREAMING when the service is already streaming this very
 							// track. Otherwise it shows PLAYING.
-							if (audioService!=null && isCurrentTrack(
+							if (audioService!=null && audioService.getCurrentItem()!=null && isCurrentTrack(
 								audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 							{
 								updateStatus(CacheState.STREAMING);
@@ -314,7 +314,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 							int progress=getCurrentProgress();
 							intent.putExtra("dalneNia.bangladesh.extra.SEEK_TO", progress);
 							audioCache.setProgress(item.getUri(), progress);
-							if (audioService!=null && isCurrentTrack(
+							if (audioService!=null && audioService.getCurrentItem()!=null && isCurrentTrack(
 								audioService.getCurrentItem().getUri()) && !audioService.isStreaming())
 							{
 								updateStatus(CacheState.PLAYING);
@@ -738,7 +738,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 		if (buttonsView==null) 
 			buttonsView=findViewById(R.id.buttons);
 		if (buttonsView!=null) registerForContextMenu(buttonsView);
-		// Finds this screen by comparing package name + "." + each entry with the fixed class
+		// Finds this screen by comparing each entry (a full class name) with the podcast's class
 		// name. The first match gives the index. If none matches, the index stays -1.
 		if (activityIndex==-1) {
 			// Look up this activity's position in the configured activity class list
@@ -752,8 +752,8 @@ public class Podcast10119_Episode extends SherlockActivity {
 				classes=getResources().getStringArray(resId);
 				cls=getPackageName()+".";
 				for(int i=0; i<classes.length; i++) {
-					if ("dalneNia.bangladesh.Podcast10119"
-						.equals(cls+classes[i]))
+					if ("dalneNia.bangladesh.playback.Podcast10119"
+						.equals(classes[i]))
 					{
 						activityIndex=i;
 						break actIndex;

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,6 +107,23 @@ public class Podcast10119Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
+    /** Taps a row of the list and starts the episode screen that it opens. */
+    private Podcast10119_Episode tap(Podcast10119 podcast, int position) throws Exception {
+        ListView list = podcast.getListView();
+        rows(list);
+        list.performItemClick(list.getChildAt(position), position, position);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Podcast10119_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast10119_Episode episode = Robolectric.buildActivity(Podcast10119_Episode.class, intent).setup().get();
+        Start.settle();
+        return episode;
+    }
+
+    private static void playFor(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Start.settle();
+    }
+
     /** The actions of the playlist manager's broadcasts so far, without their prefix. */
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
@@ -127,5 +148,43 @@ public class Podcast10119Test {
         server.close();
         assertEquals(expected, rows(open().getListView()));
         assertTrue(broadcasts().contains("PLAYLIST_LOADED"));
+    }
+
+    @Test
+    public void anEpisodesScreenShowsItAndItsButtonsAndSeekBarDriveTheService() throws Exception {
+        Podcast10119_Episode episode = tap(open(), 1);
+        assertEquals("Episode 1", text(episode.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("2 of 4", text(episode.getWindow().getDecorView(), R.id.track_text));
+        assertTrue(text(episode.getWindow().getDecorView(), R.id.date_text).contains("2021"));
+        assertEquals("About episode 1", text(episode.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("1:00", text(episode.getWindow().getDecorView(), R.id.time_total));
+
+        episode.findViewById(R.id.play).performClick();
+        Start.settle();
+        AudioService service = Device.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getTrackIndex());
+        View decor = episode.getWindow().getDecorView();
+        assertEquals("Playing", text(decor, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+
+        playFor(5000);
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertEquals(LENGTH, seekBar.getMax());
+        assertEquals(5000, seekBar.getProgress());
+        assertEquals("0:05", text(decor, R.id.time_current));
+
+        // The seek bar moved by the user (one key step is a twentieth) moves the player.
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        Start.settle();
+        assertEquals(8000, service.getPosition(), 100);
+        assertEquals("0:08", text(decor, R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        Start.settle();
+        assertTrue(service.isPaused());
+        assertEquals("Paused", text(decor, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 }

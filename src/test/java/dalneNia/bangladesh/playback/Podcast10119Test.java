@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -24,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,6 +130,33 @@ public class Podcast10119Test {
         Start.settle();
     }
 
+    /** Long-presses a row of the list and picks the context menu's entry with that title. */
+    private static List<String> longPress(Podcast10119 podcast, int position, String choice) throws Exception {
+        ListView list = podcast.getListView();
+        rows(list);
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
+        return pick(choice);
+    }
+
+    /** The titles of the context menu that is open, after picking the one named (if not null). */
+    private static List<String> pick(String choice) throws Exception {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            titles.add(entries.getAdapter().getItem(i).toString());
+        }
+        if (choice != null) {
+            int index = titles.indexOf(choice);
+            assertTrue(choice + " in " + titles, index >= 0);
+            entries.performItemClick(null, index, index);
+        } else {
+            menu.dismiss();
+        }
+        Start.settle();
+        return titles;
+    }
+
     /** The actions of the playlist manager's broadcasts so far, without their prefix. */
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
@@ -186,5 +219,37 @@ public class Podcast10119Test {
         assertTrue(service.isPaused());
         assertEquals("Paused", text(decor, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theListsContextMenuPlaysPausesRewindsAndStopsAnEpisode() throws Exception {
+        Podcast10119 podcast = open();
+        assertEquals(java.util.Arrays.asList("Stream", "Share"), longPress(podcast, 0, "Stream"));
+        AudioService service = Device.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Episode 2", service.getNowPlayingText());
+        playFor(3000);
+        assertEquals(java.util.Arrays.asList("Stream", "Pause", "Stop", "Rewind to the start", "Share"),
+                longPress(podcast, 0, "Pause"));
+        assertTrue(service.isPaused());
+        assertEquals(3000, service.getPosition(), 100);
+        longPress(podcast, 0, "Rewind to the start");
+        assertEquals(0, service.getPosition());
+        assertEquals(java.util.Arrays.asList("Stream", "Stop", "Share"), longPress(podcast, 0, "Stop"));
+        assertTrue(service.isStopped());
+        // Another episode's entries act on the service only for that episode.
+        longPress(podcast, 1, "Stream");
+        assertEquals("Episode 1", service.getNowPlayingText());
+        optionsMenu(podcast).performIdentifierAction(R.id.stop, 0);
+        Start.settle();
+        assertTrue(service.isStopped());
+    }
+
+    /** The screen's options menu, as the window's panel holds it. */
+    private static Menu optionsMenu(Activity activity) {
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.getField(panel, "menu");
     }
 }

@@ -2,6 +2,7 @@ package dalneNia.bangladesh.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -243,6 +245,32 @@ public class Podcast10119Test {
         optionsMenu(podcast).performIdentifierAction(R.id.stop, 0);
         Start.settle();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void refreshFromTheOptionsMenuFetchesTheFeedAgainAndAnUnreachableFeedLeavesTheList() throws Exception {
+        Podcast10119 podcast = open();
+        server.close();
+        server = podcastServer("Episode 1", "Episode 2", "Episode 3");
+        Menu menu = optionsMenu(podcast);
+        menu.performIdentifierAction(R.id.refresh, 0);
+        // The refresh item spins until the playlist manager answers.
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        Start.settle();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        List<String> rows = rows(podcast.getListView());
+        assertEquals(5, rows.size());
+        assertEquals("Episode 3 | Mar 3, 2021 |  | About episode 3", rows.get(0));
+
+        // Out of reach: the manager reports ERROR_EXPANDING, the spinner stops, the list stays.
+        server.close();
+        menu.performIdentifierAction(R.id.refresh, 0);
+        Start.settle();
+        assertEquals("ERROR", broadcasts().get(broadcasts().size() - 1));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast10119_PlaylistManager.readStatus(app));
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(rows, rows(podcast.getListView()));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** The screen's options menu, as the window's panel holds it. */

@@ -273,6 +273,24 @@ public class Podcast10119Test {
         assertNull(ShadowToast.getLatestToast());
     }
 
+    @Test
+    public void theListSharesAnEpisodeAndOffersNoRingtoneEntries() throws Exception {
+        Podcast10119 podcast = open();
+        shadowOf(app).clearNextStartedActivities();
+        List<String> entries = longPress(podcast, 0, "Share");
+        assertEquals(java.util.Arrays.asList("Stream", "Share"), entries);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode 2 (Local Talk, Host, Mar 2, 2021) " + server.url("/podcast10119/ep2.wav"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        // An item with no album, artist or date is shared by its title and file.
+        longPress(podcast, 2, "Share");
+        assertEquals("Listening to Welcome welcome.wav",
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        // The options menu has no share item (shareActionEnabled is false).
+        assertNull(optionsMenu(podcast).findItem(R.id.share));
+    }
+
     /** The screen's options menu, as the window's panel holds it. */
     private static Menu optionsMenu(Activity activity) {
         Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",

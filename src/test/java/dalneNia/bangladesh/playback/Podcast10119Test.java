@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -289,6 +290,60 @@ public class Podcast10119Test {
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         // The options menu has no share item (shareActionEnabled is false).
         assertNull(optionsMenu(podcast).findItem(R.id.share));
+    }
+
+    @Test
+    public void anEpisodesDownloadShowsProgressAndStateCanBeCancelledAndItsFileDeleted() throws Exception {
+        Podcast10119 podcast = open();
+        Podcast10119_Episode episode = tap(podcast, 1);
+        View decor = episode.getWindow().getDecorView();
+        String uri = server.url("/podcast10119/ep1.wav");
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        // No entry of the podcast's screens starts a download (Podcast10119_Episode.downloadEnabled
+        // is false), so it is asked for as the cache's callers ask for it; the server holds it back.
+        server.delayMillis = 1000;
+        cache.startDownload(uri, false, false);
+        Device.deliver();
+        while (cache.getStatus(uri) != CacheState.DOWNLOADING) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The play button's context menu offers to cancel it while it runs.
+        episode.findViewById(R.id.play).showContextMenu();
+        assertEquals(java.util.Arrays.asList("Cancel download"), pick("Cancel download"));
+        assertEquals("Download cancelled", text(decor, R.id.status_text));
+        assertTrue(!new File(cache.getFilePath(uri)).exists());
+
+        // Asked for again, it runs to the end: its progress shows, then the downloaded state.
+        server.delayMillis = 0;
+        playFor(1000);
+        cache.startDownload(uri, false, false);
+        Device.deliver();
+        while (!new File(cache.getFilePath(uri)).exists()) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        List<String> shown = new ArrayList<>();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            shown.add(text(decor, R.id.status_text) + " " + episode.findViewById(R.id.download_progress).getVisibility());
+        }
+        Start.settle();
+        // The first part arrives with the progress bar showing, the end hides it.
+        assertTrue(shown.toString(), shown.contains("Downloading: 8.19 kB of 20.00 kB " + View.VISIBLE));
+        assertTrue(shown.contains("Downloading: 20.00 kB of 20.00 kB " + View.GONE));
+        assertEquals("Downloaded", text(decor, R.id.status_text));
+        // The list shows the episode's cache state too.
+        assertEquals("Episode 1 | Mar 1, 2021 | Downloaded | About episode 1", rows(podcast.getListView()).get(1));
+
+        // The downloaded file is deleted from the context menu; a while later the status clears.
+        episode.findViewById(R.id.play).showContextMenu();
+        assertEquals(java.util.Arrays.asList("Play", "Delete downloaded file"), pick("Delete downloaded file"));
+        assertEquals("Deleted", text(decor, R.id.status_text));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(!new File(cache.getFilePath(uri)).exists());
+        playFor(5000);
+        assertEquals("", text(decor, R.id.status_text));
     }
 
     /** The screen's options menu, as the window's panel holds it. */

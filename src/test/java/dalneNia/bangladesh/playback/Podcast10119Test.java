@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -344,6 +345,50 @@ public class Podcast10119Test {
         assertTrue(!new File(cache.getFilePath(uri)).exists());
         playFor(5000);
         assertEquals("", text(decor, R.id.status_text));
+    }
+
+    @Test
+    public void theEpisodesTimeBlinksWhilePausedAndStaysWhilePlaying() throws Exception {
+        Podcast10119_Episode episode = tap(open(), 1);
+        View time = episode.findViewById(R.id.time_current);
+        episode.findViewById(R.id.play).performClick();
+        playFor(1000);
+        episode.findViewById(R.id.pause).performClick();
+        Start.settle();
+        List<Integer> paused = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            playFor(500);
+            paused.add(time.getVisibility());
+        }
+        assertEquals(java.util.Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), paused);
+        episode.findViewById(R.id.play).performClick();
+        playFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        playFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertTrue(Device.<AudioService>service(AudioService.class).isPlaying());
+    }
+
+    @Test
+    public void anAssetEpisodePlaysFromTheAppAndAnUnplayableOneShowsAnError() throws Exception {
+        Podcast10119 podcast = open();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Podcast10119_Episode welcome = tap(podcast, 2);
+        welcome.findViewById(R.id.play).performClick();
+        Start.settle();
+        AudioService service = Device.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentItem().isAsset());
+        assertEquals("Playing", text(welcome.getWindow().getDecorView(), R.id.status_text));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.url("/podcast10119/bonus.wav")),
+                new IOException("not audio"));
+        Podcast10119_Episode bonus = tap(podcast, 3);
+        bonus.findViewById(R.id.play).performClick();
+        Start.settle();
+        assertTrue(service.isStopped());
+        assertEquals("Error", text(bonus.getWindow().getDecorView(), R.id.status_text));
+        assertEquals(View.VISIBLE, bonus.findViewById(R.id.play).getVisibility());
     }
 
     /** The screen's options menu, as the window's panel holds it. */

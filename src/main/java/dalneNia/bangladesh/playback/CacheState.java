@@ -10,8 +10,8 @@ public enum CacheState {
 	NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR,
 	PLAYING, STREAMING, PAUSED, STOPPED;
 
-	/** The state as the screens show it (R.array.cache_state_labels, in the order above). */
-	String getLabel(Context context) {
+	/** The text shown for this state (R.array.cache_state_labels, in declaration order). */
+	public String getLabel(Context context) {
 		return context.getResources().getStringArray(R.array.cache_state_labels)[ordinal()];
 	}
 }

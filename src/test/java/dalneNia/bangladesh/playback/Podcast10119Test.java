@@ -312,7 +312,7 @@ public class Podcast10119Test {
         // The play button's context menu offers to cancel it while it runs.
         episode.findViewById(R.id.play).showContextMenu();
         assertEquals(java.util.Arrays.asList("Cancel download"), pick("Cancel download"));
-        assertEquals("Download cancelled", text(decor, R.id.status_text));
+        assertEquals("Cancelled", text(decor, R.id.status_text));
         assertTrue(!new File(cache.getFilePath(uri)).exists());
 
         // Asked for again, it runs to the end: its progress shows, then the downloaded state.

@@ -20,7 +20,7 @@ public final class LocalServer implements AutoCloseable {
         this(0);
     }
 
-    /** On a fixed port, for the URLs that an app's own resources name. */
+    /** On a fixed port, for the URLs that a screen's own track arrays name. */
     public LocalServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();

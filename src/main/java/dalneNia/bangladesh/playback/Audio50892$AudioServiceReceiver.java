@@ -84,7 +84,7 @@ public class Audio50892$AudioServiceReceiver extends BroadcastReceiver {
 					int seekPosition = intent.getIntExtra(
 							"dalneNia.bangladesh.extra.SEEK_POSITION", 0);
 					owner.seekBar.setProgress(seekPosition);
-					owner.setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+					owner.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("dalneNia.bangladesh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newStatus = intent.getStringExtra(

@@ -96,7 +96,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 
     private static HomeAsUpHelper sResourceLookup = new HomeAsUpHelper();
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -137,6 +137,8 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 
     /* Cache service. */
     AudioCacheService cacheService;
+    /** Set while CacheServiceConnection holds the cache service. */
+    boolean cacheBound;
 
     /**
      * Task which updates the seek bar while playing.
@@ -243,7 +245,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						// Live streams can't be set as sounds.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -323,7 +325,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 				boolean isPlaying = playlist.isSamePlaylist(currentPlaylist);
 				
 				// If service is idle, always start at the beginning of the playlist
-				if (audioService.isIdle() || (audioService.isStopped() && !isPlaying)) {
+				if (audioService.getCurrentItem() == null || (audioService.isStopped() && !isPlaying)) {
 					playTrack(0);
 				}
 				
@@ -351,7 +353,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
     		// One line each: online or offline (any non-zero server status counts as online),
     		// current and unique listeners, peak listeners, maximum listeners and bitrate.
     		trackInfoShoutcast = new StringBuilder()
-    				.append(metadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+    				.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
     						: getString(R.string.metadata_status_offline)).append(newline)
     				.append(getString(R.string.metadata_current_listeners,
     						Integer.valueOf(metadata.getCurrentListeners()),
@@ -525,7 +527,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
     	// False without a cache service or for a null or empty URI. Otherwise true only if the
     	// cache file already exists on disk.
     	return cacheService != null && uri != null && uri.length() > 0
-    			&& new File(cacheService.getCachePath(uri)).exists();
+    			&& new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -553,7 +555,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(0);
-			audioService.setAutoResume(false);
+			audioService.setResumeEnabled(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -583,11 +585,11 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.isLoggingEnabled();
 				// Assume the service playlist differs in content from the activity playlist and is
 				// not the same playlist as newPlaylist. Then the service keeps its own playlist
 				// and the method returns early.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -596,11 +598,11 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise newPlaylist is searched for the item, then for its
 					// URI. With nothing playing the result is -1.
-					if (oldIndex == -1 || !AudioItem.itemsEqual(servicePlaylist.getItem(oldIndex),
+					if (oldIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(oldIndex),
 							audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							oldIndex = newPlaylist.indexOfItem(playingItem);
+							oldIndex = newPlaylist.indexOf(playingItem);
 							if (oldIndex == -1) {
 								oldIndex = newPlaylist.indexOfUri(playingItem.getUri());
 							}
@@ -717,7 +719,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 			.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClass(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		// A failed build keeps the old playlist and redraws the list with it.
 		if (newPlaylist != null) {
@@ -892,7 +894,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 		}
 		if (shareSubject.length() == 0) {
 			shareSubject = getString(R.string.listening_to, 
-					MenuHelper.getDisplayName(this, themeStyle));
+					MenuHelper.getAppName(this, themeStyle));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -968,18 +970,18 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 					if (trackTitleView == null) {
 						setStatusText(audioService.getNowPlayingText());
 					}	
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						int seconds = position;
 						seekBar.setProgress(seconds);
-						setCurrentTimeText(TimeFormatter.formatPosition(seconds));
+						setCurrentTimeText(TimeFormatter.formatTime(seconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatPosition(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1019,7 +1021,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.notifyBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1168,7 +1170,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 							if (shareSubject.length() == 0) {
 								shareSubject = getString(
 										R.string.listening_to,
-										MenuHelper.getDisplayName(this, themeStyle));
+										MenuHelper.getAppName(this, themeStyle));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1190,7 +1192,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null) {
 	    			AudioItem currentItem = playlist.getItem(itemId);
 	    			if (currentItem != null) {
-	    				currentItem.getTrackType().isStream();
+	    				currentItem.getTrackType().isLiveStream();
 		    			pendingTrackInfoItem = currentItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 	    			}
@@ -1201,12 +1203,12 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	    	case 11: {
 	    		if (playlist != null) {
 	    			AudioItem item2 = playlist.getItem(itemId);
-	    			if (item2 != null && item2.isCacheable() && !item2.getTrackType().isStream()) {
+	    			if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 		    			if (cacheService != null) {
 		    				// Without a bound cache service the download goes out as a DOWNLOAD
 		    				// intent instead. Both paths skip streams and items that are not
 		    				// cacheable.
-		    				cacheService.download(item2.getUri(), false, true);
+		    				cacheService.startDownload(item2.getUri(), false, true);
 		    			} else {
 		    				// Queue the download with the cache service.
 		    				Intent intent = new Intent(
@@ -1226,9 +1228,9 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	    	case 12: {
 	    		if (playlist != null) {
 	    			AudioItem item2 = playlist.getItem(itemId);
-	    			if (item2 != null && item2.isCacheable() && !item2.getTrackType().isStream()) {
+	    			if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 		    			if (cacheService != null) {
-		    				cacheService.download(item2.getUri(), false, false);
+		    				cacheService.startDownload(item2.getUri(), false, false);
 		    			} else {
 		    				Intent intent = new Intent(
 		    						"dalneNia.bangladesh.AudioCache.action.DOWNLOAD", null,
@@ -1276,7 +1278,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 		    				// service is playing. Any other row does nothing.
 		    				if (playlist.isCurrentIndex(itemId)) {
 			    				audioService.setPlayerType(0);
-				    			audioService.setAutoResume(false);
+				    			audioService.setResumeEnabled(false);
 				    			Intent intent = new Intent(audioService.getPauseAction(),
 				    					null, this, audioService.getClass());
 				    			startService(intent);
@@ -1295,7 +1297,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	    				if (playlist.isSamePlaylist(currentPlaylist)) {
 	    					if (playlist.isCurrentIndex(itemId)) {
 		    					audioService.setPlayerType(0);
-		    					audioService.setAutoResume(false);
+		    					audioService.setResumeEnabled(false);
 		    					Intent intent = new Intent(audioService
 		    							.getStopAction(), null, this, audioService.getClass());
 		    					startService(intent);
@@ -1316,14 +1318,14 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 						// service is bound.
 						if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(itemId)) {
 		    				audioService.setPlayerType(0);
-		    				audioService.setAutoResume(false);
-		    				audioService.setSeekPosition(0);
+		    				audioService.setResumeEnabled(false);
+		    				audioService.seekTo(0);
 		    				refresh = true;
 		    				if (cacheService != null) {
-				    			cacheService.setTrackStatus(playlist.getTrackUri(itemId), 0);
+				    			cacheService.setTrackStatus(playlist.getUriAt(itemId), 0);
 				    		}
 		    			} else if (cacheService != null) {
-			    			cacheService.setTrackStatus(playlist.getTrackUri(itemId), 0);
+			    			cacheService.setTrackStatus(playlist.getUriAt(itemId), 0);
 			    			refresh = true;
 			    		}
 	    			
@@ -1344,7 +1346,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	    			AudioItem item2 = playlist.getItem(itemId);
 	    			if (item2 != null) {
 			    		if (cacheService != null) {
-			    			cacheService.delete(item2.getUri());
+			    			cacheService.deleteItem(item2.getUri());
 			    		} else {
 			    			// Queue a deletion task for the item's URI.
 			    			Intent intent = new Intent(
@@ -1395,7 +1397,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	            TextView statusText = (TextView)updatedView.findViewById(R.id.track_title);
 	            if (statusText != null) {
 		            try {
-	            		statusText.setTextColor(ColorParser.parse("#696969"));
+	            		statusText.setTextColor(ColorParser.parseColor("#696969"));
 	            	} catch (IllegalArgumentException e) {
 	            		// Simply leave unaltered.
 	                }
@@ -1437,13 +1439,13 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
         
         // -1 means not set yet.
         if (themeStyle == -1) {
-	        themeStyle = MenuHelper.getThemeStyle((Context)this);
+	        themeStyle = MenuHelper.resolveDefaultIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-			MenuHelper.setHomeButton(actionBar, false,
+			MenuHelper.configureActionBar(actionBar, false,
 					sResourceLookup.shouldUseHomeAsUp(this, "button_grid"));
-			MenuHelper.applyTheme(this, actionBar, themeStyle);
+			MenuHelper.applyDefaultActivity(this, actionBar, themeStyle);
         }
         
         ListView listView = getListView();
@@ -1452,7 +1454,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(
         		R.id.background_image);
     	if (backgroundImage != null) {
-    		ImageLoader2.load(backgroundImage,
+    		ImageLoader2.loadImage(backgroundImage,
     				getResources(), R.drawable.audio50892_background_image);   		
     	}
     	
@@ -1482,7 +1484,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
         // Reset on every create, so an autoplay request never carries over from an earlier
         // instance.
         needsPlaylistRefresh = false;
-        if (!Audio50892_PlaylistManager.isRunning(this)) {
+        if (!Audio50892_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio50892_track_types,
 					R.array.Audio50892_track_files);
@@ -1495,7 +1497,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
         		// Not expandable: build the playlist from the resource arrays.
         		Playlist currentPlaylist = new PlaylistExpander(this)
         		.setPath("Audio50892/playlist_201219_215647_50892")
-	    			.setTrackArrays(this,
+	    			.setTracks(this,
 			    		R.array.Audio50892_track_files,
 			    		R.array.Audio50892_track_titles,
 			    		R.array.Audio50892_track_descriptions,
@@ -1503,7 +1505,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	    			.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 	    			.setPlayOrder(getPlaylistMode())
 	    			.setRepeatMode(getRepeatMode())
-	    			.setOwnerClass(getClass().getName())
+	    			.setOwner(getClass().getName())
 	    			.build();
         		// Built synchronously from the resource arrays, so the list fills without waiting
         		// for a broadcast.
@@ -1520,7 +1522,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
     					R.array.Audio50892_track_files);
     	    	needRefreshAction = playlistExpandable;
             }
-    		if (Audio50892_PlaylistManager.isLoading(this)) {
+    		if (Audio50892_PlaylistManager.isLoadingOrExpanding(this)) {
     			// Show throbber etc.
     			showRefreshProgress();
     		}
@@ -1529,8 +1531,8 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys then adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-    	ActivityHelper.setup(this);
+		ActivityHooks.attachRootView(this, (LinearLayout)findViewById(R.id.contentLayout));
+    	ActivityThemer.applyTheme(this);
     	
     	// Initial value.
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1635,7 +1637,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.inflateCommonMenu(inflater, menu);
+		MenuHelper.inflateMenuItems(inflater, menu);
 
 		if (needRefreshAction) {
 			// refreshMenuItem must be set before showRefreshProgress, so a pending spinner lands
@@ -1656,7 +1658,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.notifyDestroy(this);
 		super.onDestroy();
 		
 		AudioService audioService = this.audioService;
@@ -1720,7 +1722,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
         	savePosition();
         	expandPlaylist();
         	Analytics.trackEvent("Audio", "Refresh", "Audio50892");
-        	Analytics.logEvent("Audio", "Refresh", null);
+        	Analytics.trackEvent("Audio", "Refresh", null);
         	result = true;
         	break;
         }
@@ -1774,12 +1776,12 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
         }
-        return result || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return result || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
    }
     
     @Override
     protected void onPause() {
-    	ActivityHooks.onPause(this);
+    	ActivityHooks.notifyPause(this);
 		super.onPause();
 		// Saved on every pause, so the scroll position survives even if the process is ended in
 		// the background.
@@ -1960,7 +1962,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 			// metadata from the asset or from the web.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					if (hasNewLastHtml(item.getUri())) {
 						pendingTrackInfoItem = item;
 						SecondTrackErrorListener callback = new SecondTrackErrorListener(this, item);
@@ -2012,7 +2014,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 				if (mainHandler != null) {
 					mainHandler.post(new TrackInfoToastRunnable(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_SET_CATEGORY) {
 			DialogFactory.prepareDialog(dialog);
@@ -2077,7 +2079,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 		// On return to the screen, an expanded playlist is expanded again. A saved one is reloaded
 		// with the 24-hour maximum age.
 		if (playlistExpandable) {
-			ActivityHooks.onRestart();
+			ActivityHooks.notifyRestart();
 			
 			PlaylistStatus status = Audio50892_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2105,7 +2107,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	    	listState = null;
         }
         
-        ActivityHooks.onResume(this);
+        ActivityHooks.notifyResume(this);
     }
 	
 	@Override
@@ -2154,12 +2156,12 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
         super.onStart();
-	    ActivityHooks.onStart(this);
+	    ActivityHooks.notifyStart(this);
 		
-		MenuHelper.applyActionBarStyle(getSupportActionBar(), themeStyle);
+		MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeStyle);
 	    
 		// Set UI mode as per user preference.
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		
 		// Both flags prevent a second bind while one is pending or active. onStop resets them
 		// after unbinding.
@@ -2219,7 +2221,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 		// state and later changes arrive by broadcast.
 		updateSeekBar();
 		
-		Analytics.startSession(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 	
 	@Override
@@ -2263,9 +2265,9 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 		
     	seekBar = null;
     	hideRefreshProgress();
-		ActivityHooks.onStop(this);
+		ActivityHooks.notifyStop(this);
 		
-		Analytics.endSession(this);
+		Analytics.endScreen(this);
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package dalneNia.bangladesh.playback;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 /**
  * On bind, adopts the service's non-empty playlist or gives the service this one.
@@ -20,26 +21,26 @@ final class AudioServiceConnection3 implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         audio.serviceConnected = true;
         audio.updateSeekBar();
-        Audio50892.syncPlaybackState();
-        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-            audio.showPausedState();
+        Log.d("Audio50892", "audio service connected");
+        if (audio.audioService.getState() == PlayerState.Paused) {
+            audio.startProgressBlink();
         }
         // With no local playlist only the UI is updated and the playlists are left alone.
         if ((audio.playlist == null) || (audio.audioService == null)) {
-            audio.updatePlayerUi();
+            audio.updateIndicators();
             return;
         }
 
         final Playlist existingPlaylist = audio.audioService.getPlaylist();
-        // A non-empty service playlist wins. If it differs, it replaces the local one and playback
-        // restarts at index 0.
+        // A non-empty service playlist that is this same playlist replaces the local one, and its
+        // current track is set back to index 0.
         if ((existingPlaylist != null) && (existingPlaylist.size() != 0)) {
-            if (audio.playlist.isDifferentFrom(existingPlaylist)) {
+            if (audio.playlist.isSamePlaylist(existingPlaylist)) {
                 audio.playlist = existingPlaylist;
-                audio.audioService.setTrackIndex(0);
-                audio.audioService.setPlayOrder(Audio50892.currentPlayOrder());
-                Audio50892.currentPlayOrder();
-                final PlaylistListAdapter adapter = (PlaylistListAdapter) audio
+                audio.audioService.getPlaylist().setCurrentIndex(0);
+                audio.audioService.setPlayOrder(audio.getPlaylistMode());
+                audio.getPlaylistMode();
+                final PlaylistAdapter adapter = (PlaylistAdapter) audio
                         .getListAdapter();
                 if (adapter != null) {
                     // Refresh the playlist.
@@ -51,17 +52,17 @@ final class AudioServiceConnection3 implements ServiceConnection {
             // Save the current playlist.
             audio.audioService.setPlaylist(audio.playlist);
             // The service had no playlist, so it takes this one and starts at the first track.
-            audio.audioService.setTrackIndex(0);
-            audio.audioService.setPlayOrder(Audio50892.currentPlayOrder());
+            audio.audioService.getPlaylist().setCurrentIndex(0);
+            audio.audioService.setPlayOrder(audio.getPlaylistMode());
         }
-        Audio50892.currentPlayOrder();
+        audio.getPlaylistMode();
         // Saved playlist state is loaded once. Clearing the flag stops a later reconnect from
         // loading it again.
         if (audio.needsPlaylistRefresh) {
-            audio.loadPlaylistState();
-            audio.clearRefreshFlag();
+            audio.refreshListAdapter(audio.getListView());
+            audio.needsPlaylistRefresh = false;
         }
-        audio.updatePlayerUi();
+        audio.updateIndicators();
     }
 
     @Override

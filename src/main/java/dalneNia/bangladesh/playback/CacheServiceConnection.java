@@ -3,6 +3,7 @@ package dalneNia.bangladesh.playback;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 /**
  * Connection to the AudioCacheService.
@@ -10,9 +11,9 @@ import android.os.IBinder;
  */
 final class CacheServiceConnection implements ServiceConnection {
 
-    final Audio50827 audio;
+    final Audio50892 audio;
 
-    CacheServiceConnection(final Audio50827 audioActivity) {
+    CacheServiceConnection(final Audio50892 audioActivity) {
         this.audio = audioActivity;
     }
 
@@ -20,17 +21,17 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
         // Once bound, the service selects the activity's cache file by name. cacheBound tells
         // other code the service can be used.
-        this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        this.audio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.audio.cacheBound = true;
-        this.audio.audioCacheService.select("Audio50827_cache.dat");
-        Audio50827.getCurrentPlaylistKey();
+        this.audio.cacheService.select("Audio50892_cache.dat");
+        Log.d("Audio50892", "audio cache connected");
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // On disconnect, the bound flag and the cache state are both cleared.
         this.audio.cacheBound = false;
-        Audio50827.clearCacheState(this.audio);
-        Audio50827.getCurrentPlaylistKey();
+        Log.d("Audio50892", "audio cache disconnected");
+        Log.d("Audio50892", "audio cache unbound");
     }
 }

@@ -17,8 +17,8 @@ final class CancelTrackInfoCancelListener implements
 		// reset and dialog 3 is removed.
 		if (parent.trackInfoTask != null) {
 			parent.trackInfoTask.cancel(true);
-			parent.resetTrackInfoLoader();
-			parent.finishTrackInfoTask();
+			parent.trackInfoScrollY = 0;
+			parent.trackInfoTask = null; parent.pendingTrackInfoItem = null;
 			parent.removeDialog(3);
 		}
 	}

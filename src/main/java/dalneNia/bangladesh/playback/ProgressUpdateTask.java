@@ -1,5 +1,7 @@
 package dalneNia.bangladesh.playback;
 
+import android.util.Log;
+
 final class ProgressUpdateTask implements Runnable {
     final Audio50892 audio;
 
@@ -14,14 +16,14 @@ final class ProgressUpdateTask implements Runnable {
         }
         // Without a seek bar only playback state is synced, and no repeat is scheduled.
         if (audio.seekBar == null) {
-            Audio50892.syncPlaybackState();
+            Log.d("Audio50892", "no seek bar to update");
             return;
         }
         final int currentTime = audio.audioService.getPosition();
         // A position of -1 shows as 0:00, while the bar still receives -1.
         if (currentTime != -1) {
             audio.seekBar.setProgress(currentTime);
-            audio.setCurrentTimeText(Audio50892.formatTime(currentTime));
+            audio.setCurrentTimeText(TimeFormatter.formatTime(currentTime));
         }
         else {
             audio.seekBar.setProgress(currentTime);

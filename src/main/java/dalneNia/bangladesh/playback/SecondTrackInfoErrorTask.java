@@ -1,7 +1,7 @@
 package dalneNia.bangladesh.playback;
 
 /**
- * Used when track info can't be read. It still shows dialog 2, with only the item's title and uri
+ * Used when track info can't be read. It still shows dialog 2, with only the item's title and description
  * filled in.
  */
 final class SecondTrackInfoErrorTask implements Runnable {
@@ -16,18 +16,18 @@ final class SecondTrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         // Unlike the metadata path, refresh runs before the fields are set.
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUri = item.getUri();
-        audio.updateTrackInfoViews();
+        audio.trackInfoDescription = item.getDescription();
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

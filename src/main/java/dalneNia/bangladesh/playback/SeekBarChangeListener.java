@@ -24,7 +24,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
         if (audio.isPlayingPlaylist()) {
             audio.audioService.seekTo(progress);
         }
-        audio.setCurrentTimeText(Audio50892.formatTime(progress));
+        audio.setCurrentTimeText(TimeFormatter.formatTime(progress));
     }
 
     @Override

@@ -18,15 +18,15 @@ final class TrackInfoValidTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.applyStreamMetadata(item, info);
-        audio.updateTrackInfoViews();
+        audio.setTrackInfo(item, info);
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        if (audio.hasNewLastHtml(item.getKey())) {
-            AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+        if (audio.hasNewLastHtml(item.getUri())) {
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
         }
         else {
-            AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * A background pass that matches each playlist item's cache flags and play state to network
  * settings and the player. The result says whether the list must be redrawn.
  */
-final class CacheRefreshTask3 extends AsyncTask {
+final class BackgroundTask extends AsyncTask {
 
 	@Override
 	protected final void onCancelled() {
@@ -44,9 +44,9 @@ final class CacheRefreshTask3 extends AsyncTask {
 
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
-						final String itemPath = item.getPath();
+						final String itemPath = item.getUri();
 						final boolean itemIsCurrent = item
-								.isSameItem(currentItem);
+								.isSameAs(currentItem);
 						if (this.activity.cacheService
 								.contains(itemPath)) {
 							CacheItem cacheItem;
@@ -57,7 +57,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 							// path is permitted. Uncached items are never changed here.
 							if (cacheItem.isCached())
 								itemPermitted = isCachingMobile
-										&& this.activity.isPathPermitted(itemPath);
+										&& this.activity.isCached(itemPath);
 							else
 								itemPermitted = true;
 							if (!itemPermitted) {
@@ -72,10 +72,10 @@ final class CacheRefreshTask3 extends AsyncTask {
 							if (wifiOn
 									&& (itemState == CacheState.QUEUED)) {
 								if (item.isRemote()
-										&& !item.getSource().isLocal())
+										&& item.isDownloadable())
 									this.activity.cacheService
 											.startDownload(item
-													.getPath(),
+													.getUri(),
 													false, false);
 							} else if ((itemState == CacheState.PLAYING)
 									|| (itemState == CacheState.STREAMING)) {
@@ -118,7 +118,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
-						final String itemPath = item.getPath();
+						final String itemPath = item.getUri();
 						if (this.activity.cacheService
 								.contains(itemPath)) {
 							final CacheItem cacheItem;
@@ -127,7 +127,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 							if (cacheItem.isCached()) {
 								final boolean itemPermitted;
 								itemPermitted = isCachingMobile
-										&& this.activity.isPathPermitted(itemPath);
+										&& this.activity.isCached(itemPath);
 								if (!itemPermitted) {
 									this.activity.cacheService.setCached(
 											itemPath, false);

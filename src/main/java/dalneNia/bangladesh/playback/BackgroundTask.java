@@ -68,7 +68,7 @@ final class BackgroundTask extends AsyncTask {
 							final CacheState itemState = cacheItem
 									.getState();
 							// A queued item is requested only on Wi-Fi, and only if it is remote
-							// with a source that is not local.
+							// and downloadable (a live stream is not).
 							if (wifiOn
 									&& (itemState == CacheState.QUEUED)) {
 								if (item.isRemote()

@@ -29,7 +29,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        // On disconnect, the bound flag and the cache state are both cleared.
+        // On disconnect, the bound flag is cleared; cacheService keeps its last reference.
         this.audio.cacheBound = false;
         Log.d("Audio50892", "audio cache disconnected");
         Log.d("Audio50892", "audio cache unbound");

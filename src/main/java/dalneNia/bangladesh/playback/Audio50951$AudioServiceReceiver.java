@@ -71,7 +71,7 @@ public class Audio50951$AudioServiceReceiver extends BroadcastReceiver {
                     // A missing extra moves the bar to position 0.
                     int seekPosition = intent.getIntExtra("dalneNia.bangladesh.extra.SEEK_POSITION", 0);
                     this.audioActivity.seekBar.setProgress(seekPosition);
-                    this.audioActivity.setTimeCurrent(TimeFormatter.format(seekPosition));
+                    this.audioActivity.setTimeCurrent(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("dalneNia.bangladesh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("dalneNia.bangladesh.extra.NOW_PLAYING_TEXT");
@@ -79,7 +79,7 @@ public class Audio50951$AudioServiceReceiver extends BroadcastReceiver {
                 // non-placeholder title is blanked instead, so a stale title does not come back.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = this.audioActivity.getString(R.string.no_track);
-                } else if (this.audioActivity.audioService != null && this.audioActivity.audioService.getPlayerState() == PlayerState.Stopped && this.audioActivity.statusText != null && !this.audioActivity.statusText.equals(this.audioActivity.getString(R.string.no_track))) {
+                } else if (this.audioActivity.audioService != null && this.audioActivity.audioService.getState() == PlayerState.Stopped && this.audioActivity.statusText != null && !this.audioActivity.statusText.equals(this.audioActivity.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 this.audioActivity.setTrackTitle(nowPlayingText);

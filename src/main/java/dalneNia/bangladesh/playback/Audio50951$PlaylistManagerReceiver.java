@@ -45,7 +45,7 @@ public class Audio50951$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 this.audioActivity.updateSeekBar();
                 // Restarts the paused blink, since updateSeekBar does not do it.
-                if (this.audioActivity.audioService != null && this.audioActivity.isPlayingThisPlaylist() && this.audioActivity.audioService.getPlayerState() == PlayerState.Paused) {
+                if (this.audioActivity.audioService != null && this.audioActivity.isPlayingThisPlaylist() && this.audioActivity.audioService.getState() == PlayerState.Paused) {
                     this.audioActivity.startProgressBlink();
                 }
             }

@@ -86,11 +86,14 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     private Audio50951$AudioServiceReceiver audioServiceReceiver;
     boolean startPlaybackOnBind;
     AudioCacheService audioCacheService;
+    boolean cacheBound;
     private Audio50951$SetRingtoneReceiver setRingtoneReceiver;
     int themeId;
     private PlayerType playbackSource;
     private Toast toast;
     boolean serviceBound;
+    /** Whether the current time shows in this blink of BlinkRunnable22 (while paused). */
+    boolean blinkVisible;
     private boolean bindRequested;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -178,7 +181,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended only on the titled path. The untitled path already uses the
                 // URI as the name.
-                if (trackItem.includeUriInShare()) {
+                if (trackItem.hasShareableUri()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -270,7 +273,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             // The flag is cleared either way, so this runs at most once per request.
             if (this.pendingPlaylistSync && this.playlist != null && this.audioService != null) {
                 boolean inSync = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isStopped() && !inSync)) {
+                if (this.audioService.getCurrentItem() == null || (this.audioService.isStopped() && !inSync)) {
                     playTrack(0);
                 }
                 this.pendingPlaylistSync = false;
@@ -294,7 +297,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             // Builds five lines: online or offline status (any nonzero status counts as online),
             // current and unique listeners, peak, maximum and bitrate.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(meta.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(meta.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(meta.getCurrentListeners()), Integer.valueOf(meta.getUniqueListeners()))).append(separator)
@@ -491,13 +494,13 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
      */
     void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentTrack(index);
+            this.playlist.setCurrentIndex(index);
         }
         // Needs the adapter that refreshList installs. Before that, getListAdapter() returns null.
         if (((AudioItem) getListAdapter().getItem(index)) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.setPlayerType(0);
-            this.audioService.setResumeRequested(false);
+            this.audioService.setResumeEnabled(false);
             // startService keeps the service running on its own, so playback does not depend on
             // the binding made below.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -525,7 +528,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 Playlist.isLoggingEnabled();
                 // When the service already holds an equal playlist, no index recovery is needed.
                 // Only the player state is copied below.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // The service is on a different playlist, so it is left alone entirely.
                     // Nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -534,7 +537,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the new list is searched by item, then by URI. -1 means
                     // not found.
-                    int savedPosition = servicePlaylist.getCurrentTrackIndex();
+                    int savedPosition = servicePlaylist.getCurrentIndex();
                     if (savedPosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(savedPosition), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -549,10 +552,10 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                     // An unrecoverable position (-1 or out of range) leaves the new playlist's
                     // current track as built.
                     if (newPlaylist.isValidIndex(savedPosition)) {
-                        newPlaylist.setCurrentTrack(savedPosition);
+                        newPlaylist.setCurrentIndex(savedPosition);
                     }
                 }
-                newPlaylist.setPlayerState(this.audioService.getPlayerState());
+                newPlaylist.setPlayerState(this.audioService.getState());
             }
             // Also reached when the service had no playlist at all. In that case the new playlist
             // goes over without a copied player state.
@@ -727,7 +730,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", listTop);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -770,8 +773,8 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         AudioItem trackItem;
         String shareText = "";
-        if (this.audioService == null || !this.audioService.isTrackLoaded()) {
-            if (!(this.playlist == null || this.playlist.getCurrentTrackIndex() == -1)) {
+        if (this.audioService == null || this.audioService.getCurrentItem() == null) {
+            if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                 shareText = describeTrack(this.playlist.getCurrentItem());
             }
         } else {
@@ -780,7 +783,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
             }
             trackItem = this.audioService.getCurrentItem();
-            if (trackItem != null && trackItem.includeUriInShare()) {
+            if (trackItem != null && trackItem.hasShareableUri()) {
                 if (shareText.length() > 0) {
                     shareText = shareText + " ";
                 }
@@ -788,7 +791,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, new Object[]{MenuHelper.getAppTitle(this, this.themeId)});
+            shareText = getString(R.string.listening_to, new Object[]{MenuHelper.getAppName(this, this.themeId)});
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -842,7 +845,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.getCurrentItem() != null) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -851,14 +854,14 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 // A position of -1 means none is known, so the display shows 0:00.
                 if (seekPosition != -1) {
                     this.seekBar.setProgress(seekPosition);
-                    setTimeCurrent(TimeFormatter.format(seekPosition));
+                    setTimeCurrent(TimeFormatter.formatTime(seekPosition));
                 } else {
                     this.seekBar.setProgress(0);
                     setTimeCurrent("0:00");
                 }
                 int totalTime = this.audioService.getDuration();
                 if (totalTime != -1) {
-                    setTimeTotal(TimeFormatter.format(totalTime));
+                    setTimeTotal(TimeFormatter.formatTime(totalTime));
                 } else {
                     setTimeTotal("0:00");
                 }
@@ -911,7 +914,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.notifyBackPressed(this);
         super.onBackPressed();
     }
 
@@ -926,7 +929,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or index 0 when there is no
                     // playlist.
-                    intent.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrackIndex() : 0);
+                    intent.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("dalneNia.bangladesh.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     Analytics.trackEvent("Audio", "Play", "Audio50951");
@@ -1034,7 +1037,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                             if (trackItem != null) {
                                 username = describeTrack(trackItem);
                                 if (username.length() == 0) {
-                                    username = getString(R.string.listening_to, new Object[]{MenuHelper.getAppTitle(this, this.themeId)});
+                                    username = getString(R.string.listening_to, new Object[]{MenuHelper.getAppName(this, this.themeId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1068,7 +1071,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(trackIndex);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getTrackType().isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // When bound, the service is called directly. Otherwise the same
                                 // request goes by intent. Both paths ask for autoplay (third
@@ -1088,7 +1091,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getTrackType().isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // Download-only variant of group 11: autoplay false on both paths.
                                 this.audioCacheService.download(trackItem.getUri(), false, false);
@@ -1125,10 +1128,10 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                     if (!(this.audioService == null || this.playlist == null)) {
                         // Pause is sent only when this playlist is the service's and the chosen
                         // row is its current track.
-                        boolean isSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? this.playlist.isCurrentTrack(trackIndex) : false;
+                        boolean isSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? this.playlist.isCurrentIndex(trackIndex) : false;
                         if (isSelected) {
                             this.audioService.setPlayerType(0);
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.setResumeEnabled(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1136,10 +1139,10 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? this.playlist.isCurrentTrack(trackIndex) : false;
+                        boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? this.playlist.isCurrentIndex(trackIndex) : false;
                         if (z) {
                             this.audioService.setPlayerType(0);
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.setResumeEnabled(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1151,17 +1154,17 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                         // Rewinds the current track to 0 in the service. In both branches the
                         // cache service's stored position for the track key is reset to 0. The
                         // list is redrawn only if something changed.
-                        boolean currentlyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? this.playlist.isCurrentTrack(trackIndex) : false;
+                        boolean currentlyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? this.playlist.isCurrentIndex(trackIndex) : false;
                         if (currentlyPlaying) {
                             this.audioService.setPlayerType(0);
-                            this.audioService.setResumeRequested(false);
-                            this.audioService.setPosition(0);
+                            this.audioService.setResumeEnabled(false);
+                            this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.resetTrack(this.playlist.getTrackKey(trackIndex), 0);
+                                this.audioCacheService.resetTrack(this.playlist.getUriAt(trackIndex), 0);
                             }
                             updatedList = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.resetTrack(this.playlist.getTrackKey(trackIndex), 0);
+                            this.audioCacheService.resetTrack(this.playlist.getUriAt(trackIndex), 0);
                             updatedList = true;
                         }
                         if (updatedList) {
@@ -1223,7 +1226,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 TextView textView = (TextView) inflated.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parse("#616161"));
+                        textView.setTextColor(ColorParser.parseColor("#616161"));
                     } catch (IllegalArgumentException iae) {
                         // keep the layout's own text color
                     }
@@ -1258,20 +1261,20 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         if (button2 != null) {
             button2.setOnClickListener(this);
         }
-        Analytics.init(this);
+        Analytics.initialize(this);
         if (this.themeId == -1) {
-            this.themeId = MenuHelper.resolveThemeId(this);
+            this.themeId = MenuHelper.resolveDefaultIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupHomeButton(actionBar, false, homeAsUpHelper.resolve(this, "button_grid"));
-            MenuHelper.applyTheme(this, actionBar, this.themeId);
+            MenuHelper.configureActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+            MenuHelper.applyDefaultActivity(this, actionBar, this.themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         this.backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader2.loadInto(this.backgroundImage, getResources(), R.drawable.audio50951_background_image);
+            ImageLoader2.loadImage(this.backgroundImage, getResources(), R.drawable.audio50951_background_image);
         }
         if (savedState != null) {
             this.showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
@@ -1323,8 +1326,8 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        ActivityHooks.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        StartupHooks.onCreate(this);
+        ActivityHooks.attachRootView(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityThemer.applyTheme(this);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1377,7 +1380,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         ProgressDialog progressDialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1413,7 +1416,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        MenuHelper.addCommonItems(menuInflater, menu);
+        MenuHelper.inflateMenuItems(menuInflater, menu);
         // The refresh item is kept only for expandable playlists. A progress request made before
         // the menu existed is applied here.
         if (this.needRefreshAction) {
@@ -1435,7 +1438,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.notifyDestroy(this);
         super.onDestroy();
         AudioService oldService = this.audioService;
         if (this.trackInfoTask != null) {
@@ -1483,7 +1486,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio50951");
-                Analytics.reportEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1524,7 +1527,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             default:
                 break;
         }
-        if (handled || MenuHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item)) {
+        if (handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1536,7 +1539,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        ActivityHooks.notifyPause(this);
         super.onPause();
         saveListPosition();
         this.retainedForConfigChange = false;
@@ -1750,10 +1753,10 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 if (this.mainHandler != null) {
                     this.mainHandler.post(new ToastUnableTrackInfoOne(this));
                 }
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1811,7 +1814,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ActivityHooks.onRestart();
+            ActivityHooks.notifyRestart();
             PlaylistStatus status = Audio50951_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1835,7 +1838,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        ActivityHooks.onResume(this);
+        ActivityHooks.notifyResume(this);
     }
 
     @Override
@@ -1885,8 +1888,8 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onStart(this);
-        MenuHelper.applyActionBarTheme(getSupportActionBar(), this.themeId);
+        ActivityHooks.notifyStart(this);
+        MenuHelper.restoreDefaultActivity(getSupportActionBar(), this.themeId);
         this.playbackSource = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -1930,7 +1933,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         }
         // audioService can still be null here, and then updateSeekBar only disables the bar.
         updateSeekBar();
-        Analytics.startSession(this, "Audio");
+        Analytics.trackScreen(this, "Audio");
     }
 
     /**
@@ -1969,8 +1972,8 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         this.trackTitleView = null;
         this.seekBar = null;
         hideProgressAction();
-        ActivityHooks.onStop(this);
-        Analytics.endSession(this);
+        ActivityHooks.notifyStop(this);
+        Analytics.endScreen(this);
     }
 
     @Override

@@ -3,11 +3,12 @@ package dalneNia.bangladesh.playback;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 final class AudioServiceConnection22 implements ServiceConnection {
-	final AudioPlayerActivityAlt audio;
+	final Audio50951 audio;
 
-	AudioServiceConnection22(AudioPlayerActivityAlt audio) {
+	AudioServiceConnection22(Audio50951 audio) {
 		this.audio = audio;
 	}
 
@@ -20,11 +21,11 @@ final class AudioServiceConnection22 implements ServiceConnection {
 		audio.serviceBound = true;
 
 		audio.updateSeekBar();
-		AudioPlayerActivityAlt.refreshPlaybackState();
+		Log.d("Audio50951", "audio service connected");
 		PlayerState playerState = audio.audioService.getState();
 
 		if (playerState == PlayerState.Paused) {
-			AudioPlayerActivityAlt.applyPausedState(audio);
+			audio.startProgressBlink();
 		}
 
 		if ((audio.playlist != null) && (audio.audioService != null)) {
@@ -32,13 +33,12 @@ final class AudioServiceConnection22 implements ServiceConnection {
 			if ((serviceList != null) && (serviceList.size() != 0)) {
 				// A non-empty service playlist from the same source becomes the shared list. The
 				// index resets to 0 and the saved position is applied.
-				if (audio.playlist.hasSameSource(serviceList)) {
+				if (audio.playlist.isSamePlaylist(serviceList)) {
 					audio.playlist = serviceList;
-					audio.audioService.setCurrentIndex(0);
-					audio.audioService
-							.applySavedPosition(AudioPlayerActivityAlt.readSavedPosition());
+					audio.audioService.setPlayerType(0);
+					audio.audioService.setResumeEnabled(false);
 
-					AudioPlayerActivityAlt.readSavedPosition();
+					Log.d("Audio50951", "playlist taken from the service");
 
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null)
@@ -47,22 +47,21 @@ final class AudioServiceConnection22 implements ServiceConnection {
 			} else {
 				// An empty or missing service playlist is seeded with the activity's list.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.setCurrentIndex(0);
-				audio.audioService
-						.applySavedPosition(AudioPlayerActivityAlt.readSavedPosition());
+				audio.audioService.setPlayerType(0);
+				audio.audioService.setResumeEnabled(false);
 			}
 
-			AudioPlayerActivityAlt.readSavedPosition();
+			Log.d("Audio50951", "service playlist checked");
 
 			// List position and state are restored only if a sync is pending.
 			if (audio.pendingPlaylistSync) {
-				AudioPlayerActivityAlt.restorePlaylistPosition(audio);
-				AudioPlayerActivityAlt.restoreListState(audio);
+				audio.refreshList(audio.getListView());
+				audio.updateSeekBar();
 			}
 		}
 
 		// This runs even when no playlist was reconciled.
-		AudioPlayerActivityAlt.finishServiceConnect(audio);
+		audio.updateModeIndicators();
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package dalneNia.bangladesh.playback;
 import android.view.View;
 
 final class BlinkRunnable22 implements Runnable {
-	final AudioPlayerActivityAlt audio;
+	final Audio50951 audio;
 
-	BlinkRunnable22(AudioPlayerActivityAlt audio) {
+	BlinkRunnable22(Audio50951 audio) {
 		this.audio = audio;
 	}
 

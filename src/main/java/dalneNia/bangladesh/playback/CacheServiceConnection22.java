@@ -3,11 +3,12 @@ package dalneNia.bangladesh.playback;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 final class CacheServiceConnection22 implements ServiceConnection {
-	final AudioPlayerActivityAlt audio;
+	final Audio50951 audio;
 
-	CacheServiceConnection22(AudioPlayerActivityAlt audio) {
+	CacheServiceConnection22(Audio50951 audio) {
 		this.audio = audio;
 	}
 
@@ -18,15 +19,15 @@ final class CacheServiceConnection22 implements ServiceConnection {
 		audio.cacheBound = true;
 		audio.audioCacheService.loadCache("Audio50951_cache.dat");
 		
-		AudioPlayerActivityAlt.readSavedPosition();
+		Log.d("Audio50951", "audio cache connected");
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName className) { 
 		audio.cacheBound = false;
 		// On disconnect the bound flag drops and the cache-derived state is cleared.
-		AudioPlayerActivityAlt.clearCacheState(audio);
+		audio.audioCacheService = null;
 		
-		AudioPlayerActivityAlt.readSavedPosition();
+		Log.d("Audio50951", "audio cache disconnected");
 	}
 };

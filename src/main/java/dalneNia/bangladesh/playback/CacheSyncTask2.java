@@ -20,7 +20,7 @@ final class CacheSyncTask2 extends AsyncTask {
             boolean readable = NetworkState.isExternalStorageReadable();
             boolean writable = NetworkState.isExternalStorageAvailable();
             if (audio.audioService != null) {
-                boolean playingThisPlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
+                boolean playingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 AudioItem current;
                 if (playingThisPlaylist) {
                     current = audio.audioService.getCurrentItem();
@@ -36,13 +36,13 @@ final class CacheSyncTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        boolean isCurrent = item.isSame(current);
+                        String url = item.getUri();
+                        boolean isCurrent = item.isSameAs(current);
                         if (audio.audioCacheService.contains(url)) {
                             CacheItem cacheItem = audio.audioCacheService.get(url);
                             // An entry marked cached loses the mark when storage is unreadable or
                             // the check on its URL fails.
-                            if (cacheItem.isCached() && !(readable && Audio50951.access$3400(audio, url))) {
+                            if (cacheItem.isCached() && !(readable && audio.isTrackCached(url))) {
                                 audio.audioCacheService.setCached(url, false);
                                 changed = true;
                             }
@@ -52,8 +52,8 @@ final class CacheSyncTask2 extends AsyncTask {
                             // Queued downloads start only when storage is writable, and never for
                             // local sources or items that are not cacheable.
                             if (writable && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    audio.audioCacheService.download(item.getUrl(), false, false);
+                                if (item.isDownloadable()) {
+                                    audio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                 audio.audioCacheService.setState(url, CacheState.STOPPED);
@@ -86,8 +86,8 @@ final class CacheSyncTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        if (audio.audioCacheService.contains(url) && audio.audioCacheService.get(url).isCached() && !(readable && Audio50951.access$3400(audio, url))) {
+                        String url = item.getUri();
+                        if (audio.audioCacheService.contains(url) && audio.audioCacheService.get(url).isCached() && !(readable && audio.isTrackCached(url))) {
                             audio.audioCacheService.setCached(url, false);
                             changed = true;
                         }

@@ -14,8 +14,8 @@ final class CancelLoadingTaskOnCancelOne implements DialogInterface.OnCancelList
         // Acts only when a task exists; cancel(true) may also interrupt its running worker thread.
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            Audio50951.access$5300(audio);
-            Audio50951.access$5000(audio);
+            audio.trackInfoScrollY = 0;
+            audio.trackInfoTask = null; audio.pendingTrackItem = null;
             audio.removeDialog(3);
         }
     }

@@ -1,9 +1,11 @@
 package dalneNia.bangladesh.playback;
 
-final class ProgressRunnable22 implements Runnable {
-	final AudioPlayerActivityAlt audio;
+import android.util.Log;
 
-	ProgressRunnable22(AudioPlayerActivityAlt audio) {
+final class ProgressRunnable22 implements Runnable {
+	final Audio50951 audio;
+
+	ProgressRunnable22(Audio50951 audio) {
 		this.audio = audio;
 	}
 
@@ -16,7 +18,7 @@ final class ProgressRunnable22 implements Runnable {
 			// A position of -1 still goes to the seek bar, while the label falls back to 0:00.
 			if (seekPos != -1) {
 				audio.seekBar.setProgress(seekPos);
-				audio.setTimeCurrent(AudioPlayerActivityAlt.formatTime(seekPos));
+				audio.setTimeCurrent(TimeFormatter.formatTime(seekPos));
 			} else {
 				audio.seekBar.setProgress(seekPos);
 				audio.setTimeCurrent("0:00");
@@ -27,7 +29,7 @@ final class ProgressRunnable22 implements Runnable {
 				audio.seekBar.postDelayed(audio.seekUpdater, 1000);
 			}
 		} else {
-			AudioPlayerActivityAlt.refreshPlaybackState();
+			Log.d("Audio50951", "no seek bar to update");
 		}
 	}
 };

@@ -3,9 +3,9 @@ package dalneNia.bangladesh.playback;
 import android.widget.SeekBar;
 
 final class SeekBarListener22 implements SeekBar.OnSeekBarChangeListener {
-	final AudioPlayerActivityAlt audio;
+	final Audio50951 audio;
 
-	SeekBarListener22(AudioPlayerActivityAlt audio) {
+	SeekBarListener22(Audio50951 audio) {
 		this.audio = audio;
 	}
 
@@ -21,7 +21,7 @@ final class SeekBarListener22 implements SeekBar.OnSeekBarChangeListener {
 		if (audio.isPlayingThisPlaylist())
 			audio.audioService.seekTo(progress);
 
-		audio.setTimeCurrent(AudioPlayerActivityAlt.formatTime(progress));
+		audio.setTimeCurrent(TimeFormatter.formatTime(progress));
 	}
 
 	@Override

@@ -16,18 +16,18 @@ final class ShowTrackInfoErrorTaskOne implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio50951.access$5000(audio);
-        Audio50951.access$5300(audio);
+        audio.trackInfoTask = null; audio.pendingTrackItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = item.getDetail();
-        Audio50951.access$4600(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         String str = "Audio";
-        AnalyticsTracker.trackEvent(str, "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent(str, "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

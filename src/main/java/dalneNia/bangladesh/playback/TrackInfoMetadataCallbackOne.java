@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallbackOne implements MetadataCallback5 {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        Audio50951.access$5000(audio);
+        audio.trackInfoTask = null; audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year, so no earlier
         // track's values remain.
@@ -30,12 +30,12 @@ final class TrackInfoMetadataCallbackOne implements MetadataCallback5 {
         }
         // Cleared on both paths, so no earlier stream's text carries over.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = item.getDetail();
-        Audio50951.access$4600(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
-        Audio50951.access$5300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
         String str = "Audio";
-        AnalyticsTracker.trackEvent(str, "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent(str, "Show Track Info", "MediaMetadata");
     }
 }

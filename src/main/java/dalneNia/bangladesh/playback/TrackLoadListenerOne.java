@@ -14,19 +14,19 @@ final class TrackLoadListenerOne implements LoadListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streamMetadata) {
-        Audio50951.access$3700(audio, item, streamMetadata);
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        audio.postTrackInfo(item, streamMetadata);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
         String message = "onError: " + errorCode + " for: " + url;
-        // Only error codes -3 and -1 record the failing URL in failedUrl; all other codes change
+        // Only error codes -3 and -1 record the failing URL in lastBadHtml; all other codes change
         // nothing.
         switch (errorCode) {
             case -3:
             case -1:
-                audio.failedUrl = url;
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

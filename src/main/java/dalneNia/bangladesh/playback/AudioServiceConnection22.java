@@ -32,7 +32,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
 			Playlist serviceList = audio.audioService.getPlaylist();
 			if ((serviceList != null) && (serviceList.size() != 0)) {
 				// A non-empty service playlist from the same source becomes the shared list. The
-				// index resets to 0 and the saved position is applied.
+				// service takes player type 0 and no resume, as the screen gives it.
 				if (audio.playlist.isSamePlaylist(serviceList)) {
 					audio.playlist = serviceList;
 					audio.audioService.setPlayerType(0);

@@ -313,7 +313,7 @@ public class Audio50951Test {
     }
 
     @Test
-    public void aStreamWithoutStatusPageShowsItsTitleAndIsNotFetchedAgain() throws Exception {
+    public void withoutStatusPageOrTagsTheTrackInfoShowsTitleAndDescription() throws Exception {
         server.serve("/weekend.m3u", "audio/x-mpegurl", M3U)
                 .serve("/7.html", "text/html", "<html><body>Welcome to City Radio</body></html>");
         Audio50951 screen = open();
@@ -326,6 +326,12 @@ public class Audio50951Test {
         server.delayMillis = 60000;
         contextMenu(screen, 1, "Track info");
         assertEquals("City Radio", info(R.id.title_text));
+
+        // The bundled file, read through its AssetFileDescriptor, has no tags: its title and description.
+        contextMenu(screen, 0, "Track info");
+        assertEquals("Soft Silence", info(R.id.title_text));
+        assertNull(info(R.id.artist_text));
+        assertEquals("A second of quiet that comes with the app", info(R.id.description_text));
     }
 
     @Test

@@ -24,18 +24,18 @@ public class Audio50863$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before activity.playlist is replaced. sameFeed is false with no service, or
             // when the service holds a different feed from the activity's previous playlist.
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameFeed(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 sameFeed = false;
             }
             RepeatMode repeatmode = activity.getRepeatMode();
-            ShuffleMode shufflemode = activity.getPlaylistMode();
+            PlayOrder shufflemode = activity.getPlaylistMode();
             Playlist playlist = Audio50863_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 // The loaded playlist takes the stored shuffle and repeat modes, which override
                 // whatever was saved with it.
                 activity.playlist.setRepeatMode(repeatmode);
-                activity.playlist.setShuffleMode(shufflemode);
+                activity.playlist.setPlayOrder(shufflemode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateIndicators();
@@ -57,16 +57,16 @@ public class Audio50863$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("dalneNia.bangladesh.Audio50863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameFeed(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 sameFeed = false;
             }
             RepeatMode repeatmode = activity.getRepeatMode();
-            ShuffleMode shufflemode = activity.getPlaylistMode();
+            PlayOrder shufflemode = activity.getPlaylistMode();
             Playlist playlist = Audio50863_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatmode);
-                activity.playlist.setShuffleMode(shufflemode);
+                activity.playlist.setPlayOrder(shufflemode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateIndicators();

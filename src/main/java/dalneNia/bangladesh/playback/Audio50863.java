@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio50863 extends SherlockListActivity implements View.OnClickListener {
 
     private static boolean debugEnabled = true;
-    private static ResourceStyler actionBarIcons = new ResourceStyler();
+    private static HomeAsUpHelper actionBarIcons = new HomeAsUpHelper();
     private Audio50863$PlaylistManagerReceiver playlistManagerReceiver;
     private AudioTask trackInfoTask;
     private View trackInfoView;
@@ -209,10 +209,10 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             // set the list adapter for the list
             if (getListAdapter() == null) {
                 // a list adapter needs to be created
-                setListAdapter(new PlaylistListAdapter(this, playlist, R.layout.audio_list_row_audio50863));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio50863));
             } else {
                 // reuse the existing list adapter
-                PlaylistListAdapter adapter = (PlaylistListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -231,7 +231,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
 
             // sync with service if requested
             if (needsSyncWithService && (playlist != null) && (audioService != null)) {
-                final boolean sameFeed = playlist.isSameFeed(audioService.getPlaylist());
+                final boolean sameFeed = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track starts if the service asks for auto-play, or if it has a pending
                 // start but is holding a different feed.
                 if (audioService.shouldAutoPlay() || (audioService.hasPendingStart() && (!sameFeed))) {
@@ -257,7 +257,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     /**
      * Every mode except SHUFFLE shows the "off" icon.
      */
-    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(PlayOrder shuffleMode) {
         final ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -278,22 +278,22 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
      * Applies the mode to both the activity's playlist and the service's playlist, updates the
      * icon and persists the mode under PLAYLIST_MODE. getPlaylistMode reads it back from there.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String toastText) {
+    private void setShuffleMode(PlayOrder shuffleMode, String toastText) {
         final Playlist activityPlaylist = playlist;
         if (activityPlaylist != null) {
-            activityPlaylist.setShuffleMode(shuffleMode);
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
+            activityPlaylist.setPlayOrder(shuffleMode);
+            if (shuffleMode == PlayOrder.SHUFFLE) {
                 activityPlaylist.shuffle();
             }
         }
         final Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-            servicePlaylist.setShuffleMode(shuffleMode);
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
+            servicePlaylist.setPlayOrder(shuffleMode);
+            if (shuffleMode == PlayOrder.SHUFFLE) {
                 // The service playlist is reshuffled only when it does not already share order
                 // with the activity's freshly shuffled playlist. Shuffling both independently
                 // would leave them in different orders.
-                if (((activityPlaylist == null) || (!servicePlaylist.sharesOrderWith(activityPlaylist)))) {
+                if (((activityPlaylist == null) || (!servicePlaylist.hasSameOrder(activityPlaylist)))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -304,7 +304,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // Stored as the enum constant name and read back with valueOf, so renaming a
-                // ShuffleMode constant makes old stored values throw IllegalArgumentException.
+                // PlayOrder constant makes old stored values throw IllegalArgumentException.
                 edit.putString(PLAYLIST_MODE, shuffleMode.name());
                 edit.commit();
             }
@@ -501,7 +501,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
      */
     int themeIndex = -1;
 
-    private PlaybackType streamMode = PlaybackType.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     AudioService audioService;
 
@@ -545,7 +545,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycleLogger.onBackPressed(this);
+        ActivityHooks.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -566,7 +566,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     intent.putExtra(EXTRA_TRACK_INDEX, ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
-                    AnalyticsTracker.trackEvent("Audio", "Play", "Audio50863");
+                    Analytics.trackEvent("Audio", "Play", "Audio50863");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -596,7 +596,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(PlaylistAdvanceSource.MANUAL);
+                    playlist.moveToNext(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -606,10 +606,10 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == PlayOrder.SEQUENTIAL) {
+                    setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each
@@ -705,7 +705,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     // asks for auto-play after the download and group 12 does not.
                     if ((rxItem != null) && (rxItem.isDownloadable()) && (!rxItem.getTrackType().isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(rxItem.getUri(), false, true);
+                            audioCacheService.startDownload(rxItem.getUri(), false, true);
                         } else {
                             Intent intent = new Intent("dalneNia.bangladesh.AudioCache.action.DOWNLOAD",
                                                        null,
@@ -715,7 +715,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                             intent.putExtra("dalneNia.bangladesh.extra.AUTOPLAY", true);
                             startService(intent);
                         }
-                        AnalyticsTracker.trackEvent("Audio", "Play", "Audio50863");
+                        Analytics.trackEvent("Audio", "Play", "Audio50863");
                     }
                 }
                 break;
@@ -724,7 +724,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     AudioItem rxItem = playlist.getItem(selectedItemIndex);
                     if ((rxItem != null) && (rxItem.isDownloadable()) && (!rxItem.getTrackType().isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(rxItem.getUri(), false, false);
+                            audioCacheService.startDownload(rxItem.getUri(), false, false);
                         } else {
                             Intent intent = new Intent("dalneNia.bangladesh.AudioCache.action.DOWNLOAD",
                                                        null,
@@ -748,17 +748,17 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 break;
             case 14:
                 playTrack(selectedItemIndex);
-                AnalyticsTracker.trackEvent("Audio", "Play", "Audio50863");
+                Analytics.trackEvent("Audio", "Play", "Audio50863");
                 break;
             case 15:
                 playTrack(selectedItemIndex);
-                AnalyticsTracker.trackEvent("Audio", "Play", "Audio50863");
+                Analytics.trackEvent("Audio", "Play", "Audio50863");
                 break;
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the same
                 // feed the service holds.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameFeed(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
                         audioService.setStartPosition(0);
                         audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -768,7 +768,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameFeed(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
                         audioService.setStartPosition(0);
                         audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -781,16 +781,16 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed;
-                    if (playlist.isSameFeed(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
                         audioService.setStartPosition(0);
                         audioService.setResumeEnabled(false);
                         audioService.setResumePosition(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemKey(selectedItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(selectedItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemKey(selectedItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(selectedItemIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -808,7 +808,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     AudioItem rxItem = playlist.getItem(selectedItemIndex);
                     if (rxItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(rxItem.getUri());
+                            audioCacheService.deleteItem(rxItem.getUri());
                         } else {
                             Intent intent = new Intent("dalneNia.bangladesh.AudioCache.action.DELETE",
                                                        null,
@@ -892,7 +892,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             repeat.setOnClickListener(this);
         }
 
-        AnalyticsTracker.init(this);
+        Analytics.init(this);
 
         if (themeIndex == -1) {
             themeIndex = ActivityHelper.getThemeIndex(this);
@@ -900,7 +900,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false, actionBarIcons.getDrawableId(this, "button_grid"));
+            ActivityHelper.setupActionBar(actionBar, false, actionBarIcons.shouldUseHomeAsUp(this, "button_grid"));
             ActivityHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -951,11 +951,11 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = true;
                 loadPlaylist(updateIfStale ? AlarmManager.INTERVAL_DAY : 0);
             } else {
-                playlist = new PlaylistExpander(this).setAssetPath("Audio50863/playlist_201219_215647_50863")
-                        .setResources(this, R.array.Audio50863_track_files, R.array.Audio50863_track_titles,
+                playlist = new PlaylistExpander(this).setPath("Audio50863/playlist_201219_215647_50863")
+                        .setTracks(this, R.array.Audio50863_track_files, R.array.Audio50863_track_titles,
                         R.array.Audio50863_track_descriptions, R.array.Audio50863_track_types)
-                        .setLoadMode(PlaylistLoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode())
-                        .setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
+                        .setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
+                        .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
                 refreshList(listView);
             }
         } else {
@@ -973,9 +973,9 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleLogger.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityThemer.apply(this);
+        ActivityThemer.applyTheme(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1026,7 +1026,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         ProgressDialog progressDialog;
         switch (dialogId) {
             case DIALOG_PROGRESS:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1066,8 +1066,8 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.setShareHistoryFileName("share_history.xml");
-                    shareActionProvider.setShareIntent(buildShareIntent());
+                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.a(buildShareIntent());
                 }
             }
         } else {
@@ -1093,7 +1093,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // Cancels an in-flight metadata task with interruption and drops references. Unbinding and
         // unregistering already happen in onStop. Detaching the drawables releases the background
         // bitmap.
-        ActivityLifecycleLogger.onDestroy(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         if (metadataTask != null) {
@@ -1117,7 +1117,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         int itemIndex = position + listOffset;
         if (itemIndex >= 0) {
             playTrack(itemIndex);
-            AnalyticsTracker.trackEvent("Audio", "Play", "Audio50863");
+            Analytics.trackEvent("Audio", "Play", "Audio50863");
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -1141,8 +1141,8 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 // the expanded playlist arrives.
                 savePlaybackState();
                 expandPlaylist();
-                AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio50863");
-                AnalyticsTracker.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio50863");
+                Analytics.logEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.share:
@@ -1150,10 +1150,10 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlayOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1194,7 +1194,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
         // The scroll position is saved on every pause so refreshList can restore it later.
-        ActivityLifecycleLogger.onPause(this);
+        ActivityHooks.onPause(this);
         super.onPause();
         savePlaybackState();
         // Reset here; onRetainNonConfigurationInstance sets it during a configuration change.
@@ -1406,10 +1406,10 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new MissingItemRunnable(this));
                 }
-                AnalyticsTracker.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (dialogId == DIALOG_PROGRESS) {
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1423,8 +1423,8 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         if (shuffleMenuItem != null) {
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                ShuffleMode shuffleMode = getPlaylistMode();
-                MenuItem menuItem = shuffleMenu.findItem((shuffleMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off
+                PlayOrder shuffleMode = getPlaylistMode();
+                MenuItem menuItem = shuffleMenu.findItem((shuffleMode == PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off
                                               : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1466,7 +1466,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // one-day max age; any other status does nothing.
         super.onRestart();
         if (playlistIsExpandable) {
-            ActivityLifecycleLogger.onRestart();
+            ActivityHooks.onRestart();
             PlaylistStatus status = Audio50863_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1495,7 +1495,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             lv.onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityLifecycleLogger.onResume(this);
+        ActivityHooks.onResume(this);
     }
 
 // onRetainNonConfigurationInstance()
@@ -1547,7 +1547,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityLifecycleLogger.onStart(this);
+        ActivityHooks.onStart(this);
         ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
         streamMode = PodcastPreferences.getPlaybackType(this);
 
@@ -1596,7 +1596,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         }
         updateSeekBar();
 
-        AnalyticsTracker.startSession(this, "Audio");
+        Analytics.startSession(this, "Audio");
     }
 
 // onStop()
@@ -1637,8 +1637,8 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // The menu item may outlive this stop, so the spinner is cleared explicitly.
         hideRefreshProgress(); // ensure refresh indicator is not shown
-        ActivityLifecycleLogger.onStop(this);
-        AnalyticsTracker.endSession(this);
+        ActivityHooks.onStop(this);
+        Analytics.endSession(this);
     }
 
 // onUserLeaveHint()
@@ -1681,22 +1681,22 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
 
 // getPlaylistMode()
 
-    final ShuffleMode getPlaylistMode() {
+    final PlayOrder getPlaylistMode() {
         // Reads the stored mode name, defaulting to SEQUENTIAL; an unknown stored name makes
         // valueOf throw. The playlist, service and hard default are used only when the preferences
         // object is null.
-        ShuffleMode result = null;
+        PlayOrder result = null;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
-            result = ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
+            result = PlayOrder.valueOf(prefs.getString(PLAYLIST_MODE, PlayOrder.SEQUENTIAL.name()));
         }
         if (result == null) {
             if (playlist != null) {
-                result = playlist.getShuffleMode();
+                result = playlist.getPlayOrder();
             } else if (audioService != null) {
-                result = audioService.getShuffleMode();
+                result = audioService.getPlayOrder();
             } else {
-                result = ShuffleMode.SEQUENTIAL;
+                result = PlayOrder.SEQUENTIAL;
             }
         }
         return result;
@@ -1732,9 +1732,9 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("dalneNia.bangladesh.Audio50863.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio50863_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist expandingPlaylist = expander.setAssetPath("Audio50863/playlist_201219_215647_50863")
-                .setLoadMode(PlaylistLoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode())
-                .setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
+        Playlist expandingPlaylist = expander.setPath("Audio50863/playlist_201219_215647_50863")
+                .setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
+                .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if (expandingPlaylist != null) {
             // The playlist travels through this static handoff rather than the intent, so it must
             // be set before startService.
@@ -1784,7 +1784,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // True only when the bound service holds the same feed as this activity's playlist.
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            result = playlist.isSameFeed(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1861,7 +1861,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -1943,7 +1943,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // False without a bound cache service or with a null or empty URI. Otherwise it checks
         // whether the cache path exists on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
 // syncServicePlaylist()
@@ -1955,10 +1955,10 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.currentSequence();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // only carry the current track over from the same feed
-                    if (!servicePlaylist.isSameFeed(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item being
@@ -1966,7 +1966,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     // and then by URI; -1 means not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = newPlaylist.indexOf(trackItem);

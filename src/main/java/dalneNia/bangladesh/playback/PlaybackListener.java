@@ -2,17 +2,17 @@ package dalneNia.bangladesh.playback;
 
 final class PlaybackListener implements LoadListener {
 
-    final Audio50827 audio;
+    final Audio50863 audio;
     final AudioItem item;
 
-    PlaybackListener(Audio50827 audioActivity, AudioItem i) {
+    PlaybackListener(Audio50863 audioActivity, AudioItem i) {
         this.audio = audioActivity;
         this.item = i;
     }
 
     @Override
     public final void onInfo(StreamMetadata info) {
-        Audio50827.handleStreamInfo(this.audio, this.item, info);
+        this.audio.applyMetadata(this.item, info);
     }
 
     @Override

@@ -6,9 +6,9 @@ final class ScrollRunnable implements Runnable {
 
     final ScrollView view;
 
-    final Audio50827 audio;
+    final Audio50863 audio;
 
-    ScrollRunnable(final Audio50827 audioActivity, final ScrollView scrollView) {
+    ScrollRunnable(final Audio50863 audioActivity, final ScrollView scrollView) {
         this.audio = audioActivity;
         this.view = scrollView;
     }

@@ -2,10 +2,10 @@ package dalneNia.bangladesh.playback;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
-	final AudioPlayerActivity audio;
+final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio50863 audio;
 
-	SeekBarListener4(AudioPlayerActivity audio) {
+	SeekBarListener(Audio50863 audio) {
 		this.audio = audio;
 	}
 
@@ -21,7 +21,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
 		if (audio.isPlayingPlaylist())
 			audio.audioService.seekTo(progress);
 
-		audio.setCurrentTime(AudioPlayerActivity.formatTime(progress));
+		audio.setCurrentTime(TimeFormatter.format(progress));
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package dalneNia.bangladesh.playback;
 
 import android.widget.Toast;
 
-final class UnableTrackInfoToast implements Runnable {
+final class MissingItemRunnable implements Runnable {
 
-    final Audio50827 audio;
+    final Audio50863 audio;
 
-    UnableTrackInfoToast(final Audio50827 audioActivity) {
+    MissingItemRunnable(final Audio50863 audioActivity) {
         this.audio = audioActivity;
     }
 

@@ -8,8 +8,8 @@ import android.widget.ListAdapter;
  * Background pass that brings the cache entries of the owner's playlist in line with network state
  * and the player service. It returns whether any entry changed, so the list can be redrawn.
  */
-final class CacheSyncTask extends AsyncTask {
-   Audio50867 owner;
+final class AudioTask extends AsyncTask {
+   Audio50863 owner;
 
     @Override
     protected final void onCancelled() {
@@ -28,7 +28,7 @@ final class CacheSyncTask extends AsyncTask {
             boolean usingWifi = NetworkState.isWifiConnected();
 
             if (owner.audioService != null) {
-                boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 // When the service plays a different playlist, an empty item is used, so no track
                 // here counts as current.
                 AudioItem currentPlaying = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -41,26 +41,26 @@ final class CacheSyncTask extends AsyncTask {
                         break;
                     }
 
-                    AudioItem track = owner.playlist.get(index);
+                    AudioItem track = owner.playlist.getItem(index);
                     if (track == null) {
                         continue;
                     }
 
-                    String trackId = track.getId();
+                    String trackId = track.getUri();
                     boolean isCurrentTrack = track.isSameAs(currentPlaying);
 
                     // Check if the cache service knows this track
                     if (owner.audioCacheService.contains(trackId)) {
-                        CacheItem cache = owner.audioCacheService.get(trackId);
+                        CacheItem cache = owner.audioCacheService.getItem(trackId);
 
-                        // If cache is archived, check if it should still be archived
-                        if (cache.isArchived()) {
-                            // An archived entry stays archived only while online and the track is
-                            // pinned. When offline it is always unarchived.
-                            boolean shouldKeep = hasConnection && Audio50867.isPinned(owner,trackId);
+                        // If the entry is cached, check if it should still be cached
+                        if (cache.isCached()) {
+                            // A cached entry stays cached only while online and its cached file is on
+                            // disk. When offline it is always uncached.
+                            boolean shouldKeep = hasConnection && owner.isCachedFile(trackId);
 
                             if (!shouldKeep) {
-                                owner.audioCacheService.setArchived(trackId,false);
+                                owner.audioCacheService.setCached(trackId,false);
                                 doUiRefresh = true;
                             }
                         }
@@ -70,8 +70,8 @@ final class CacheSyncTask extends AsyncTask {
                         // states are left alone on this branch.
                         if (usingWifi && currentState == CacheState.QUEUED) {
                             // On Wi-Fi, hand a queued cacheable track that is not local back to the cache service
-                            if (track.isCacheable() && !track.getSource().isLocal()) {
-                                owner.audioCacheService.enqueue(track.getId(),false,false);
+                            if (track.isDownloadable() && track.isRemote()) {
+                                owner.audioCacheService.startDownload(track.getUri(),false,false);
                             }
                         } else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
                             // Should be playing or streaming track if it is the current track
@@ -80,7 +80,7 @@ final class CacheSyncTask extends AsyncTask {
                             // A playing or streaming mark on any track except the current one is
                             // reset to STOPPED. This leaves at most one active track.
                             if (!isEligibleTrack) {
-                                owner.audioCacheService.setState(trackId,CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(trackId,CacheState.STOPPED);
                                 doUiRefresh = true;
                             }
                         }
@@ -96,16 +96,16 @@ final class CacheSyncTask extends AsyncTask {
                                 // This runs even when the cache service has no entry for the
                                 // track. If the service is neither playing nor paused, the state
                                 // is left as is.
-                                owner.audioCacheService.setState(trackId,CacheState.STREAMING);
+                                owner.audioCacheService.setStatus(trackId,CacheState.STREAMING);
                                 doUiRefresh = true;
                             }
                             else {
-                                owner.audioCacheService.setState(trackId,CacheState.PLAYING);
+                                owner.audioCacheService.setStatus(trackId,CacheState.PLAYING);
                                 doUiRefresh = true;
                             }
                         }
                         else if (owner.audioService.isPaused()) {
-                            owner.audioCacheService.setState(trackId,CacheState.PAUSED);
+                            owner.audioCacheService.setStatus(trackId,CacheState.PAUSED);
                             doUiRefresh = true;
                         }
                     }
@@ -121,24 +121,24 @@ final class CacheSyncTask extends AsyncTask {
                         break;
                     }
 
-                    AudioItem track = owner.playlist.get(index);
+                    AudioItem track = owner.playlist.getItem(index);
                     if (track == null) {
                         continue;
                     }
 
-                    String trackId = track.getId();
+                    String trackId = track.getUri();
 
                     // Check if the cache service knows this track
                     if (owner.audioCacheService.contains(trackId)) {
-                        CacheItem cache = owner.audioCacheService.get(trackId);
+                        CacheItem cache = owner.audioCacheService.getItem(trackId);
 
-                        // If cache is archived, check if still valid
-                        if (cache.isArchived()) {
-                            boolean shouldKeep = hasConnection && Audio50867.isPinned(owner,trackId);
+                        // If the entry is cached, check if still valid
+                        if (cache.isCached()) {
+                            boolean shouldKeep = hasConnection && owner.isCachedFile(trackId);
 
-                            // Unarchive if invalid
+                            // Uncache if invalid
                             if (!shouldKeep) {
-                                owner.audioCacheService.setArchived(trackId,false);
+                                owner.audioCacheService.setCached(trackId,false);
                                 doUiRefresh = true;
                             }
                         }

@@ -1,9 +1,9 @@
 package dalneNia.bangladesh.playback;
 
-final class ProgressRunnable2 implements Runnable {
-	final AudioPlayerActivity audio;
+final class ProgressRunnable implements Runnable {
+	final Audio50863 audio;
 
-	ProgressRunnable2(AudioPlayerActivity audio) {
+	ProgressRunnable(Audio50863 audio) {
 		this.audio = audio;
 	}
 
@@ -16,7 +16,7 @@ final class ProgressRunnable2 implements Runnable {
 			// A position of -1 still goes to the seek bar, but the label shows 0:00.
 			if (seekPos != -1) {
 				audio.seekBar.setProgress(seekPos);
-				audio.setCurrentTime(AudioPlayerActivity.formatTime(seekPos));
+				audio.setCurrentTime(TimeFormatter.format(seekPos));
 			} else {
 				audio.seekBar.setProgress(seekPos);
 				audio.setCurrentTime("0:00");
@@ -24,10 +24,10 @@ final class ProgressRunnable2 implements Runnable {
 			// Reposts itself once a second only while playing. When playback pauses or stops, the
 			// loop ends.
 			if (audio.audioService.isPlaying()) {
-				audio.seekBar.postDelayed(audio.seekUpdater, 1000);
+				audio.seekBar.postDelayed(audio.progressRunnable, 1000);
 			}
 		} else {
-			AudioPlayerActivity.refreshPlaybackState();
+			Playlist.isLoggingEnabled();
 		}
 	}
 };

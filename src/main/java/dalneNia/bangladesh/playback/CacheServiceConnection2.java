@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection6 implements ServiceConnection {
-	final AudioPlayerActivity audio;
+final class CacheServiceConnection2 implements ServiceConnection {
+	final Audio50863 audio;
 
-	CacheServiceConnection6(AudioPlayerActivity audio) {
+	CacheServiceConnection2(Audio50863 audio) {
 		this.audio = audio;
 	}
 
@@ -15,18 +15,18 @@ final class CacheServiceConnection6 implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder service) {			
 		// The service is stored and marked bound before the cache file loads.
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.cacheBound = true;
-		audio.audioCacheService.loadCache("Audio50894_cache.dat");
+		audio.playerReady = true;
+		audio.audioCacheService.loadCache("Audio50863_cache.dat");
 		
-		AudioPlayerActivity.readSavedPosition();
+		audio.getPlaylistMode();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName className) { 
-		audio.cacheBound = false;
+		audio.playerReady = false;
 		// On disconnect the bound flag drops and any state derived from the cache is cleared.
-		AudioPlayerActivity.clearCacheState(audio);
+		audio.refreshList(audio.getListView());
 		
-		AudioPlayerActivity.readSavedPosition();
+		audio.getPlaylistMode();
 	}
 };

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection4 implements ServiceConnection {
-	final AudioPlayerActivity audio;
+final class AudioServiceConnection2 implements ServiceConnection {
+	final Audio50863 audio;
 
-	AudioServiceConnection4(AudioPlayerActivity audio) {
+	AudioServiceConnection2(Audio50863 audio) {
 		this.audio = audio;
 	}
 
@@ -20,26 +20,26 @@ final class AudioServiceConnection4 implements ServiceConnection {
 		audio.serviceBound = true;
 
 		audio.updateSeekBar();
-		AudioPlayerActivity.refreshPlaybackState();
+		Playlist.isLoggingEnabled();
 		PlayerState playerState = audio.audioService.getState();
 
 		if (playerState == PlayerState.Paused) {
-			AudioPlayerActivity.applyPausedState(audio);
+			audio.pauseProgressDisplay();
 		}
 
 		if ((audio.playlist != null) && (audio.audioService != null)) {
 			Playlist serviceList = audio.audioService.getPlaylist();
 			if ((serviceList != null) && (serviceList.size() != 0)) {
 				// A non-empty service playlist from the same source replaces the activity's list,
-				// so both share one object. The index resets to 0 and the saved position is
-				// applied.
-				if (audio.playlist.hasSameSource(serviceList)) {
+				// so both share one object. The start position resets to 0 and the stored play
+				// order is applied.
+				if (audio.playlist.isSamePlaylist(serviceList)) {
 					audio.playlist = serviceList;
-					audio.audioService.setCurrentIndex(0);
+					audio.audioService.setStartPosition(0);
 					audio.audioService
-							.applySavedPosition(AudioPlayerActivity.readSavedPosition());
+							.setPlayOrder(audio.getPlaylistMode());
 
-					AudioPlayerActivity.readSavedPosition();
+					audio.getPlaylistMode();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null)
@@ -48,22 +48,22 @@ final class AudioServiceConnection4 implements ServiceConnection {
 			} else {
 				// An empty or missing service playlist is seeded with the activity's own list.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.setCurrentIndex(0);
+				audio.audioService.setStartPosition(0);
 				audio.audioService
-						.applySavedPosition(AudioPlayerActivity.readSavedPosition());
+						.setPlayOrder(audio.getPlaylistMode());
 			}
 
-			AudioPlayerActivity.readSavedPosition();
+			audio.getPlaylistMode();
 
-			// List position and state are restored only when a sync was requested.
-			if (audio.pendingPlaylistSync) {
-				AudioPlayerActivity.restorePlaylistPosition(audio);
-				AudioPlayerActivity.restoreListState(audio);
+			// The list is refreshed (and synced) and the playlist saved only when a sync was requested.
+			if (audio.needsSyncWithService) {
+				audio.refreshList(audio.getListView());
+				audio.savePlaylist();
 			}
 		}
 
 		// This runs whether or not a playlist was reconciled.
-		AudioPlayerActivity.finishServiceConnect(audio);
+		audio.updateIndicators();
 	}
 
 	@Override

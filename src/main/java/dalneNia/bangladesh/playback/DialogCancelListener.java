@@ -2,10 +2,10 @@ package dalneNia.bangladesh.playback;
 
 import android.content.DialogInterface;
 
-final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
-  final AudioPlayerActivity audio;
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
+  final Audio50863 audio;
 
-  DialogCancelListener2(AudioPlayerActivity audio) {
+  DialogCancelListener(Audio50863 audio) {
     this.audio = audio;
   }
 

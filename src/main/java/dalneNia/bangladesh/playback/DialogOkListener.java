@@ -2,10 +2,10 @@ package dalneNia.bangladesh.playback;
 
 import android.content.DialogInterface;
 
-final class DialogClickListener2 implements DialogInterface.OnClickListener {
-	final AudioPlayerActivity audio;
+final class DialogOkListener implements DialogInterface.OnClickListener {
+	final Audio50863 audio;
 
-	DialogClickListener2(AudioPlayerActivity audio) {
+	DialogOkListener(Audio50863 audio) {
 		this.audio = audio;
 	}
 

@@ -1,0 +1,25 @@
+package dalneNia.bangladesh.playback;
+
+import android.view.View;
+
+final class ProgressCallback implements Runnable {
+	final Audio50863 audio;
+
+	ProgressCallback(Audio50863 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void run() {
+		// Shows or hides the time label according to pendingStart, then flips the flag. Repeated
+		// runs make the label blink.
+		if (audio.currentTimeView != null) {
+			if (audio.pendingStart) {
+				audio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			audio.pendingStart = audio.pendingStart ? false : true;
+		}
+	}
+}

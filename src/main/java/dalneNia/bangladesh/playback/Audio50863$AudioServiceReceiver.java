@@ -70,7 +70,7 @@ public class Audio50863$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int position = intent.getIntExtra("dalneNia.bangladesh.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(TimeFormatter.format(position));
+                    activity.setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("dalneNia.bangladesh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("dalneNia.bangladesh.extra.NOW_PLAYING_TEXT");

@@ -65,7 +65,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    TrackInfoTask metadataTask;
+    AsyncTrackTask metadataTask;
     volatile String lastBad7Html;
     private boolean playlistIsExpandable;
     boolean needsSyncWithService;
@@ -232,9 +232,9 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             // sync with service if requested
             if (needsSyncWithService && (playlist != null) && (audioService != null)) {
                 final boolean sameFeed = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The first track starts if the service asks for auto-play, or if it has a pending
-                // start but is holding a different feed.
-                if (audioService.shouldAutoPlay() || (audioService.hasPendingStart() && (!sameFeed))) {
+                // The first track starts if the service is idle (stopped), or if it is busy with a
+                // different feed.
+                if (audioService.isStopped() || (!sameFeed)) {
                     playTrack(0);
                 }
                 needsSyncWithService = false;
@@ -497,7 +497,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * -1 means not yet resolved; onCreate fills it in from ActivityHelper.
+     * -1 means not yet resolved; onCreate fills it in from MenuHelper.
      */
     int themeIndex = -1;
 
@@ -530,7 +530,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     /**
      * Started by pauseProgressDisplay and stopped by showCurrentTime.
      */
-    PeriodicUpdater progressTimer = new PeriodicUpdater(new ProgressCallback(this));
+    ProgressTicker progressTimer = new ProgressTicker(new ProgressCallback(this));
 
     Runnable progressRunnable = new ProgressRunnable(this);
 
@@ -545,7 +545,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.notifyBackPressed(this);
         super.onBackPressed();
     }
 
@@ -669,7 +669,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                             String txText = buildTrackLabel(rxItem);
                             // Falls back to the app name when the label is empty.
                             if (txText.length() == 0) {
-                                txText = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeIndex));
+                                txText = getString(R.string.listening_to, MenuHelper.getAppName(this, themeIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -855,7 +855,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     try {
                         // ColorParser throws IllegalArgumentException on a bad colour string; the
                         // title then keeps its default colour.
-                        trackTitle.setTextColor(ColorParser.parse("#5e5e5e"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#5e5e5e"));
                     } catch (IllegalArgumentException iae) {
                         // keep the default text colour
                     }
@@ -892,16 +892,16 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             repeat.setOnClickListener(this);
         }
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex(this);
+            themeIndex = MenuHelper.resolveDefaultIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false, actionBarIcons.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.applyTheme(this, actionBar, themeIndex);
+            MenuHelper.configureActionBar(actionBar, false, actionBarIcons.shouldUseHomeAsUp(this, "button_grid"));
+            MenuHelper.applyDefaultActivity(this, actionBar, themeIndex);
         }
 
         ListView listView = getListView();
@@ -912,7 +912,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView) findViewById(R.id.background_image);
 
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio50863_background_image);
+            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.audio50863_background_image);
         }
 
         // Keys must match those written in onSaveInstanceState.
@@ -973,7 +973,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.attachRootView(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         ActivityThemer.applyTheme(this);
 
@@ -1073,7 +1073,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.inflateCommonMenu(inflater, menu);
+        MenuHelper.inflateMenuItems(inflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
@@ -1093,7 +1093,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // Cancels an in-flight metadata task with interruption and drops references. Unbinding and
         // unregistering already happen in onStop. Detaching the drawables releases the background
         // bitmap.
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.notifyDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         if (metadataTask != null) {
@@ -1127,7 +1127,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Shuffle items leave result false, so they are also passed on to
-        // ActivityHelper.onCommonItemSelected and super.
+        // MenuHelper.handleMenuItem and super.
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.stop:
@@ -1142,7 +1142,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 savePlaybackState();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio50863");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.share:
@@ -1183,7 +1183,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             default:
                 break;
         }
-        if (result || ActivityHelper.onCommonItemSelected(this, item) || super.onOptionsItemSelected(item)) {
+        if (result || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
             result = true;
         }
         return result;
@@ -1194,7 +1194,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
         // The scroll position is saved on every pause so refreshList can restore it later.
-        ActivityHooks.onPause(this);
+        ActivityHooks.notifyPause(this);
         super.onPause();
         savePlaybackState();
         // Reset here; onRetainNonConfigurationInstance sets it during a configuration change.
@@ -1359,8 +1359,8 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     if (isNewMetadata(item.getUri())) {
                         String bad7Html = item.getUri();
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        LoadListener callback = new PlaybackListener(this, item);
+                        AsyncTextTask task = new AsyncTextTask(callback);
                         metadataTask = task;
                         task.execute(bad7Html);
                     } else {
@@ -1370,7 +1370,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         try {
                             String trackFile = item.getUri();
@@ -1396,7 +1396,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         String audioUri = item.getUri();
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        AsyncUrlTask task = new AsyncUrlTask(callback);
                         metadataTask = task;
                         task.execute(audioUri);
                     }
@@ -1406,7 +1406,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new MissingItemRunnable(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (dialogId == DIALOG_PROGRESS) {
             DialogFactory.prepareDialog(dialog);
@@ -1466,7 +1466,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // one-day max age; any other status does nothing.
         super.onRestart();
         if (playlistIsExpandable) {
-            ActivityHooks.onRestart();
+            ActivityHooks.notifyRestart();
             PlaylistStatus status = Audio50863_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1495,7 +1495,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             lv.onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityHooks.onResume(this);
+        ActivityHooks.notifyResume(this);
     }
 
 // onRetainNonConfigurationInstance()
@@ -1547,9 +1547,9 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityHooks.onStart(this);
-        ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
-        streamMode = PodcastPreferences.getPlaybackType(this);
+        ActivityHooks.notifyStart(this);
+        MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeIndex);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only once. bindRequested covers the window before the connection callback sets
         // serviceBound.
@@ -1596,7 +1596,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         }
         updateSeekBar();
 
-        Analytics.startSession(this, "Audio");
+        Analytics.trackScreen(this, "Audio");
     }
 
 // onStop()
@@ -1637,8 +1637,8 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // The menu item may outlive this stop, so the spinner is cleared explicitly.
         hideRefreshProgress(); // ensure refresh indicator is not shown
-        ActivityHooks.onStop(this);
-        Analytics.endSession(this);
+        ActivityHooks.notifyStop(this);
+        Analytics.endScreen(this);
     }
 
 // onUserLeaveHint()
@@ -1671,7 +1671,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             text = buildTrackLabel(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeIndex));
+            text = getString(R.string.listening_to, MenuHelper.getAppName(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1864,14 +1864,14 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTime(TimeFormatter.format(currentTime));
+                        setCurrentTime(TimeFormatter.formatTime(currentTime));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.format(totalTime));
+                        setTotalTime(TimeFormatter.formatTime(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }

@@ -283,6 +283,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Where the next track to be prepared starts, in ms; the playing track is left as it is. */
+	public void setStartPosition(int position) {
+		startPosition = position;
+	}
+
+	/** Where the track that STOP ended goes on from when it is played again (resume enabled), in ms. */
+	public void setResumePosition(int position) {
+		resumePosition = position;
+	}
+
 	private void play(int index) {
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null) {

@@ -11,7 +11,7 @@ final class PlaybackListener implements LoadListener {
     }
 
     @Override
-    public final void onInfo(StreamMetadata info) {
+    public final void onMetadata(StreamMetadata info) {
         this.audio.applyMetadata(this.item, info);
     }
 

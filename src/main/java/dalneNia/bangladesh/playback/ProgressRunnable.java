@@ -16,7 +16,7 @@ final class ProgressRunnable implements Runnable {
 			// A position of -1 still goes to the seek bar, but the label shows 0:00.
 			if (seekPos != -1) {
 				audio.seekBar.setProgress(seekPos);
-				audio.setCurrentTime(TimeFormatter.format(seekPos));
+				audio.setCurrentTime(TimeFormatter.formatTime(seekPos));
 			} else {
 				audio.seekBar.setProgress(seekPos);
 				audio.setCurrentTime("0:00");

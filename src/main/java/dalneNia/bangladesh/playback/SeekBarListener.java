@@ -21,7 +21,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		if (audio.isPlayingPlaylist())
 			audio.audioService.seekTo(progress);
 
-		audio.setCurrentTime(TimeFormatter.format(progress));
+		audio.setCurrentTime(TimeFormatter.formatTime(progress));
 	}
 
 	@Override

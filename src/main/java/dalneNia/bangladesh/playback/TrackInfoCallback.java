@@ -32,6 +32,6 @@ final class TrackInfoCallback implements MetadataCallback {
         this.audio.showingTrackInfo = true;
         this.audio.pendingItem = null;
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -25,9 +25,9 @@ final class TrackInfoRunnable implements Runnable {
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         if (this.audio.isNewMetadata(this.item.getUri())) {
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
         } else {
-            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
     }
 }

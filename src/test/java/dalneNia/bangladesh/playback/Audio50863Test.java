@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,5 +93,73 @@ public class Audio50863Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
+    }
+
+    private static Menu optionsMenu(Activity activity) {
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.getField(panel, "menu");
+    }
+
+    private static void tap(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        Start.settle();
+    }
+
+    private static void playFor(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Start.settle();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Title, current time, total time, and the activated (current) rows of the list. */
+    private static String shown(Audio50863 screen) {
+        ListView list = screen.getListView();
+        List<Integer> current = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).isActivated()) {
+                current.add(list.getFirstVisiblePosition() + i);
+            }
+        }
+        boolean playing = screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE;
+        return text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + "/"
+                + text(screen, R.id.time_total) + " " + current + (playing ? " playing" : " not playing");
+    }
+
+    @Test
+    public void playPauseResumeNextPreviousSeekAndStop() throws Exception {
+        Audio50863 screen = open();
+        ListView list = screen.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Start.settle();
+        assertEquals("Morning Hush 0:00/0:10 [0] playing", shown(screen));
+        playFor(2000);
+        assertEquals("Morning Hush 0:02/0:10 [0] playing", shown(screen));
+
+        tap(screen, R.id.pause);
+        assertEquals("Morning Hush 0:02/0:10 [0] not playing", shown(screen));
+        tap(screen, R.id.play);
+        playFor(1000);
+        assertEquals("Morning Hush 0:03/0:10 [0] playing", shown(screen));
+
+        tap(screen, R.id.next);
+        assertEquals("Garden Birds 0:00/0:10 [1] playing", shown(screen));
+        tap(screen, R.id.prev);
+        assertEquals("Morning Hush 0:00/0:10 [0] playing", shown(screen));
+
+        // The user drags the seek bar's thumb to 6 s.
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
+        Start.settle();
+        assertEquals("Morning Hush 0:06/0:10 [0] playing", shown(screen));
+        assertEquals(6000, seekBar.getProgress());
+
+        optionsMenu(screen).performIdentifierAction(R.id.stop, 0);
+        Start.settle();
+        assertEquals(" 0:00/0:10 [0] not playing", shown(screen));
     }
 }

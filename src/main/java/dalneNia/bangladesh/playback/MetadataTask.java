@@ -86,8 +86,9 @@ public final class MetadataTask extends AsyncTask implements MetadataSource {
      */
     @Override
     protected final Object doInBackground(Object[] params) {
-        // params holds the arguments given to execute; only the first element is read.
-        return loadMetadata((AssetFileDescriptor[]) params);
+        // params holds the arguments given to execute (an Object[] for this raw task); only the
+        // first element is read.
+        return loadMetadata((AssetFileDescriptor) params[0]);
     }
 
     /**

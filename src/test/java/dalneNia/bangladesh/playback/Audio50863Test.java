@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -25,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -36,9 +42,30 @@ import java.util.List;
 
 /** The Audio50863 screen, opened from its cell on the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackArrays.class)
+@Config(shadows = {TrackArrays.class, Audio50863Test.PreparedDialogs.class})
 public class Audio50863Test {
     private static final int LENGTH = 10000;
+
+    /**
+     * Host part: Android prepares a screen's managed dialog each time it is shown; Robolectric's
+     * ShadowActivity only when it is created.
+     */
+    @Implements(Activity.class)
+    public static class PreparedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
+            }
+            return super.showDialog(id, args);
+        }
+    }
     private LocalServer server;
 
     @Before
@@ -161,5 +188,96 @@ public class Audio50863Test {
         optionsMenu(screen).performIdentifierAction(R.id.stop, 0);
         Start.settle();
         assertEquals(" 0:00/0:10 [0] not playing", shown(screen));
+    }
+
+    /** Long-presses a row and picks an entry of the context menu it opens; returns the entries. */
+    private static List<String> contextMenu(Audio50863 screen, int row, String entry) throws Exception {
+        ListView list = screen.getListView();
+        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            titles.add(entries.getAdapter().getItem(i).toString());
+        }
+        int chosen = titles.indexOf(entry);
+        if (chosen >= 0) {
+            entries.performItemClick(entries.getAdapter().getView(chosen, null, entries), chosen, chosen);
+        }
+        Start.settle();
+        return titles;
+    }
+
+    private static int indicator(Audio50863 screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheOptionsMenuAreShownAndKept() throws Exception {
+        Audio50863 screen = open();
+        assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, indicator(screen, R.id.indicator_repeat));
+        optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
+        optionsMenu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
+        Start.settle();
+        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(screen, R.id.indicator_repeat));
+
+        screen.finish();
+        Audio50863 again = open();
+        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(again, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(again, R.id.indicator_repeat));
+        assertTrue(optionsMenu(again).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu(again).findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(PlayOrder.SHUFFLE, again.playlist.getPlayOrder());
+        assertEquals(RepeatMode.ALL_TRACKS, again.playlist.getRepeatMode());
+    }
+
+    /** The shown info dialog's visible fields, then closes it with OK. */
+    private static List<String> infoDialog() throws Exception {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        List<String> fields = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            TextView field = dialog.findViewById(id);
+            if (field.getVisibility() == View.VISIBLE) {
+                fields.add(field.getText().toString());
+            }
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        return fields;
+    }
+
+    @Test
+    public void trackInfoFromTheContextMenu() throws Exception {
+        android.content.res.AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio50863/playlist_201219_215647_50863/silence.wav");
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        org.robolectric.shadows.util.DataSource tags = org.robolectric.shadows.util.DataSource.toDataSource(
+                asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tags,
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Chorus");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tags,
+                android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet Hours");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tags,
+                android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        server.serve("/7.html", "text/html", "<html><body>12,1,40,100,30,128,Sunny Side Up</body></html>");
+        Audio50863 screen = open();
+
+        // The bundled file's tags.
+        contextMenu(screen, 0, "Track info");
+        assertEquals(Arrays.asList("Morning Hush", "Dawn Chorus", "Quiet Hours", "2019",
+                "One second of quiet, bundled with the app"), infoDialog());
+        // The stream's status page.
+        contextMenu(screen, 2, "Track info");
+        String nl = System.getProperty("line.separator");
+        assertEquals(Arrays.asList("Riverside Radio" + nl + nl + "Sunny Side Up", "The stream is on the air" + nl
+                + "Listeners now: 12 (30 unique)" + nl + "Most listeners: 40" + nl + "Room for listeners: 100" + nl
+                + "Bitrate: 128 kbit/s", "Live from the riverside"), infoDialog());
+        // A file on the web without tags: no info can be had, only the list's title and description.
+        contextMenu(screen, 1, "Track info");
+        assertEquals(Arrays.asList("Garden Birds", "A recording from the web"), infoDialog());
     }
 }

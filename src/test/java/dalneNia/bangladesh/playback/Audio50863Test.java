@@ -280,4 +280,92 @@ public class Audio50863Test {
         contextMenu(screen, 1, "Track info");
         assertEquals(Arrays.asList("Garden Birds", "A recording from the web"), infoDialog());
     }
+
+    /** What an earlier run saved: the screen's playlist before the afternoon set was expanded. */
+    private void savedPlaylist(String... titlesAndFiles) throws Exception {
+        int n = titlesAndFiles.length / 2;
+        String[] titles = new String[n], files = new String[n], empty = new String[0];
+        for (int i = 0; i < n; i++) {
+            titles[i] = titlesAndFiles[2 * i];
+            files[i] = titlesAndFiles[2 * i + 1];
+        }
+        Playlist playlist = new PlaylistExpander(RuntimeEnvironment.getApplication())
+                .setPath("Audio50863/playlist_201219_215647_50863").setOwner(Audio50863.class.getName())
+                .addTracks(files, titles, empty, empty).build();
+        new PlaylistFile(playlist).save(RuntimeEnvironment.getApplication(), "Audio50863_playlist.json");
+    }
+
+    private static List<String> titles(Audio50863 screen) {
+        List<String> titles = new ArrayList<>();
+        for (String row : rows(screen)) {
+            titles.add(row.substring(0, row.indexOf(" / ")));
+        }
+        return titles;
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistWhichIsLoadedWhenTheScreenOpensAgain() throws Exception {
+        savedPlaylist("Morning Hush", "silence.wav", "Old Tune", server.url("/audio50863/old.wav"));
+        Audio50863 screen = open();
+        assertEquals(Arrays.asList("Morning Hush", "Old Tune"), titles(screen));
+
+        Menu menu = optionsMenu(screen);
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        Start.settle();
+        assertEquals(Arrays.asList("Morning Hush", "Garden Birds", "Riverside Radio", "Tea Time", "Evening Bells"),
+                titles(screen));
+        assertEquals(null, menu.findItem(R.id.refresh).getActionView());
+
+        // The server is gone: the screen opens with the saved expanded playlist, and a refresh
+        // ends without a message, keeping the list.
+        server.close();
+        screen.finish();
+        Audio50863 again = open();
+        assertEquals(Arrays.asList("Morning Hush", "Garden Birds", "Riverside Radio", "Tea Time", "Evening Bells"),
+                titles(again));
+        menu = optionsMenu(again);
+        menu.performIdentifierAction(R.id.refresh, 0);
+        Start.settle();
+        assertEquals(null, menu.findItem(R.id.refresh).getActionView());
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getLatestToast());
+        assertEquals(5, titles(again).size());
+    }
+
+    @Test
+    public void setAsRingtoneNotificationOrAlarmSoundAndShare() throws Exception {
+        server.serve("/audio50863/birds.wav", "audio/wav", "RIFF birds");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Audio50863 screen = open();
+
+        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
+                "Set as alarm sound", "Share"), contextMenu(screen, 0, "Set as ringtone"));
+        contextMenu(screen, 1, "Set as notification sound");
+        contextMenu(screen, 0, "Set as alarm sound");
+        assertEquals(8044, soundBytes(app, android.media.RingtoneManager.TYPE_RINGTONE).length);
+        assertEquals("RIFF birds", new String(soundBytes(app, android.media.RingtoneManager.TYPE_NOTIFICATION),
+                java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(8044, soundBytes(app, android.media.RingtoneManager.TYPE_ALARM).length);
+
+        // A live stream is refused.
+        contextMenu(screen, 2, "Set as ringtone");
+        assertEquals("A live stream cannot be set as ringtone", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Device.deliver());
+
+        contextMenu(screen, 1, "Share");
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Garden Birds " + server.url("/audio50863/birds.wav"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static byte[] soundBytes(android.content.Context context, int type) throws Exception {
+        android.net.Uri uri = android.media.RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        assertNotNull(uri);
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
 }

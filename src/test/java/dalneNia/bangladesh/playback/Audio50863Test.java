@@ -283,16 +283,23 @@ public class Audio50863Test {
 
     /** What an earlier run saved: the screen's playlist before the afternoon set was expanded. */
     private void savedPlaylist(String... titlesAndFiles) throws Exception {
+        save(playlist(titlesAndFiles));
+    }
+
+    private static void save(Playlist playlist) throws Exception {
+        new PlaylistFile(playlist).save(RuntimeEnvironment.getApplication(), "Audio50863_playlist.json");
+    }
+
+    private static Playlist playlist(String... titlesAndFiles) {
         int n = titlesAndFiles.length / 2;
         String[] titles = new String[n], files = new String[n], empty = new String[0];
         for (int i = 0; i < n; i++) {
             titles[i] = titlesAndFiles[2 * i];
             files[i] = titlesAndFiles[2 * i + 1];
         }
-        Playlist playlist = new PlaylistExpander(RuntimeEnvironment.getApplication())
+        return new PlaylistExpander(RuntimeEnvironment.getApplication())
                 .setPath("Audio50863/playlist_201219_215647_50863").setOwner(Audio50863.class.getName())
                 .addTracks(files, titles, empty, empty).build();
-        new PlaylistFile(playlist).save(RuntimeEnvironment.getApplication(), "Audio50863_playlist.json");
     }
 
     private static List<String> titles(Audio50863 screen) {
@@ -367,5 +374,55 @@ public class Audio50863Test {
         try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
             return in.readAllBytes();
         }
+    }
+
+    @Test
+    public void shuffleBoxTogglesAndRepeatBoxCyclesWithAToastEach() throws Exception {
+        Audio50863 screen = open();
+        List<String> seen = new ArrayList<>();
+        for (int id : new int[] {R.id.indicator_shuffle_box, R.id.indicator_shuffle_box, R.id.indicator_repeat_box,
+                R.id.indicator_repeat_box, R.id.indicator_repeat_box}) {
+            tap(screen, id);
+            seen.add(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " "
+                    + indicator(screen, R.id.indicator_shuffle) + " " + indicator(screen, R.id.indicator_repeat));
+        }
+        String off = " " + R.drawable.ic_indicator_shuffle_off + " ";
+        assertEquals(Arrays.asList(
+                "Shuffle is on " + R.drawable.ic_indicator_shuffle_on + " " + R.drawable.ic_indicator_repeat_off,
+                "Shuffle is off" + off + R.drawable.ic_indicator_repeat_off,
+                "Repeating the current track" + off + R.drawable.ic_indicator_repeat_one,
+                "Repeating all tracks" + off + R.drawable.ic_indicator_repeat_all,
+                "Repeat is off" + off + R.drawable.ic_indicator_repeat_off), seen);
+    }
+
+    @Test
+    public void shareTextNamesArtistAlbumAndYearAndRingtoneNeedsAPhone() throws Exception {
+        Playlist saved = playlist("Morning Hush", "silence.wav", "Hay Ride", server.url("/audio50863/hay.mp3"));
+        saved.getItem(0).album = "Quiet Hours";
+        saved.getItem(1).artist = "Ann";
+        saved.getItem(1).album = "Fields";
+        saved.getItem(1).year = "1999";
+        save(saved);
+        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+        Audio50863 screen = open();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+
+        assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
+                contextMenu(screen, 0, "Share"));
+        assertEquals("Listening to Morning Hush (Quiet Hours)",
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(screen, 1, "Share");
+        assertEquals("Listening to Hay Ride (Ann, Fields, 1999) " + server.url("/audio50863/hay.mp3"),
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void firstOpenWithTheServerUnreachableShowsNoTracks() throws Exception {
+        server.close();
+        Audio50863 screen = open();
+        assertEquals(0, screen.getListView().getAdapter() == null ? 0 : screen.getListView().getAdapter().getCount());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio50863_PlaylistManager.loadStatus(screen));
     }
 }

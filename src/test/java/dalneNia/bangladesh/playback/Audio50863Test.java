@@ -169,7 +169,14 @@ public class Audio50863Test {
 
         tap(screen, R.id.pause);
         assertEquals("Morning Hush 0:02/0:10 [0] not playing", shown(screen));
+        // While paused, the current time blinks.
+        playFor(500);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        playFor(500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        playFor(500);
         tap(screen, R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         playFor(1000);
         assertEquals("Morning Hush 0:03/0:10 [0] playing", shown(screen));
 

@@ -53,7 +53,8 @@ public final class Device {
                     controllers.add(register(Class.forName(info.name)));
                 }
                 // Every binder is registered before any service is created, so a service that
-                // binds another in its onCreate finds it, whatever the manifest's order.
+                // binds another in its onCreate (AudioService binds AudioCacheService) finds it,
+                // whatever the manifest's order.
                 for (ServiceController<?> controller : controllers) {
                     controller.create();
                 }
@@ -83,21 +84,8 @@ public final class Device {
         services.put(cls, service);
         IBinder binder = service.onBind(intent);
         bindByComponent();
-        ComponentName name = new ComponentName(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-        // The default binder above is one for all services; a bind intent (the class alone, or
-        // with one of the class's ACTION_ constants) finds its own service's binder.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-        for (Field field : cls.getFields()) {
-            if (field.getName().startsWith("ACTION_") && field.getType() == String.class) {
-                try {
-                    Intent action = new Intent((String) field.get(null), null, app, cls);
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action, name, binder);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                new ComponentName(app, cls), binder);
         return controller;
     }
 

@@ -2,14 +2,25 @@ package dalneNia.bangladesh.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -31,10 +42,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +84,7 @@ public class Audio50863Test {
             return super.showDialog(id, args);
         }
     }
+
     private LocalServer server;
 
     @Before
@@ -117,6 +136,8 @@ public class Audio50863Test {
                 "Garden Birds / A recording from the web", "Riverside Radio / Live from the riverside",
                 "Tea Time / The tracks of the afternoon set", "Evening Bells / The tracks of the afternoon set"),
                 rows(screen));
+        assertEquals("No track 0:00/0:00", text(screen, R.id.track_title) + " " + text(screen, R.id.time_current)
+                + "/" + text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
@@ -201,7 +222,7 @@ public class Audio50863Test {
     private static List<String> contextMenu(Audio50863 screen, int row, String entry) throws Exception {
         ListView list = screen.getListView();
         list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
-        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
@@ -242,7 +263,7 @@ public class Audio50863Test {
 
     /** The shown info dialog's visible fields, then closes it with OK. */
     private static List<String> infoDialog() throws Exception {
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         List<String> fields = new ArrayList<>();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
@@ -252,24 +273,24 @@ public class Audio50863Test {
                 fields.add(field.getText().toString());
             }
         }
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.settle();
         return fields;
     }
 
     @Test
     public void trackInfoFromTheContextMenu() throws Exception {
-        android.content.res.AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Audio50863/playlist_201219_215647_50863/silence.wav");
-        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        org.robolectric.shadows.util.DataSource tags = org.robolectric.shadows.util.DataSource.toDataSource(
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        DataSource tags = DataSource.toDataSource(
                 asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tags,
-                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Chorus");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tags,
-                android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet Hours");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tags,
-                android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        ShadowMediaMetadataRetriever.addMetadata(tags,
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Chorus");
+        ShadowMediaMetadataRetriever.addMetadata(tags,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet Hours");
+        ShadowMediaMetadataRetriever.addMetadata(tags,
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         server.serve("/7.html", "text/html", "<html><body>12,1,40,100,30,128,Sunny Side Up</body></html>");
         Audio50863 screen = open();
 
@@ -329,7 +350,7 @@ public class Audio50863Test {
         Start.settle();
         assertEquals(Arrays.asList("Morning Hush", "Garden Birds", "Riverside Radio", "Tea Time", "Evening Bells"),
                 titles(screen));
-        assertEquals(null, menu.findItem(R.id.refresh).getActionView());
+        assertNull(menu.findItem(R.id.refresh).getActionView());
 
         // The server is gone: the screen opens with the saved expanded playlist, and a refresh
         // ends without a message, keeping the list.
@@ -341,30 +362,30 @@ public class Audio50863Test {
         menu = optionsMenu(again);
         menu.performIdentifierAction(R.id.refresh, 0);
         Start.settle();
-        assertEquals(null, menu.findItem(R.id.refresh).getActionView());
-        assertEquals(null, org.robolectric.shadows.ShadowToast.getLatestToast());
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertNull(ShadowToast.getLatestToast());
         assertEquals(5, titles(again).size());
     }
 
     @Test
     public void setAsRingtoneNotificationOrAlarmSoundAndShare() throws Exception {
         server.serve("/audio50863/birds.wav", "audio/wav", "RIFF birds");
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
         Audio50863 screen = open();
 
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
                 "Set as alarm sound", "Share"), contextMenu(screen, 0, "Set as ringtone"));
         contextMenu(screen, 1, "Set as notification sound");
         contextMenu(screen, 0, "Set as alarm sound");
-        assertEquals(8044, soundBytes(app, android.media.RingtoneManager.TYPE_RINGTONE).length);
-        assertEquals("RIFF birds", new String(soundBytes(app, android.media.RingtoneManager.TYPE_NOTIFICATION),
-                java.nio.charset.StandardCharsets.UTF_8));
-        assertEquals(8044, soundBytes(app, android.media.RingtoneManager.TYPE_ALARM).length);
+        assertEquals(8044, soundBytes(app, RingtoneManager.TYPE_RINGTONE).length);
+        assertEquals("RIFF birds", new String(soundBytes(app, RingtoneManager.TYPE_NOTIFICATION),
+                StandardCharsets.UTF_8));
+        assertEquals(8044, soundBytes(app, RingtoneManager.TYPE_ALARM).length);
 
         // A live stream is refused.
         contextMenu(screen, 2, "Set as ringtone");
-        assertEquals("A live stream cannot be set as ringtone", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
         assertEquals(0, Device.deliver());
 
         contextMenu(screen, 1, "Share");
@@ -375,10 +396,10 @@ public class Audio50863Test {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static byte[] soundBytes(android.content.Context context, int type) throws Exception {
-        android.net.Uri uri = android.media.RingtoneManager.getActualDefaultRingtoneUri(context, type);
+    private static byte[] soundBytes(Context context, int type) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
         assertNotNull(uri);
-        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             return in.readAllBytes();
         }
     }
@@ -390,7 +411,7 @@ public class Audio50863Test {
         for (int id : new int[] {R.id.indicator_shuffle_box, R.id.indicator_shuffle_box, R.id.indicator_repeat_box,
                 R.id.indicator_repeat_box, R.id.indicator_repeat_box}) {
             tap(screen, id);
-            seen.add(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " "
+            seen.add(ShadowToast.getTextOfLatestToast() + " "
                     + indicator(screen, R.id.indicator_shuffle) + " " + indicator(screen, R.id.indicator_repeat));
         }
         String off = " " + R.drawable.ic_indicator_shuffle_off + " ";
@@ -410,11 +431,11 @@ public class Audio50863Test {
         saved.getItem(1).album = "Fields";
         saved.getItem(1).year = "1999";
         save(saved);
-        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.TELEPHONY_SERVICE))
-                .setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         Audio50863 screen = open();
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
 
         assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
                 contextMenu(screen, 0, "Share"));
@@ -429,7 +450,7 @@ public class Audio50863Test {
     public void firstOpenWithTheServerUnreachableShowsNoTracks() throws Exception {
         server.close();
         Audio50863 screen = open();
-        assertEquals(0, screen.getListView().getAdapter() == null ? 0 : screen.getListView().getAdapter().getCount());
+        assertNull(screen.getListAdapter());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio50863_PlaylistManager.loadStatus(screen));
     }
 }

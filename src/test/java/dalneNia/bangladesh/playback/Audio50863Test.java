@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -38,10 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -60,30 +54,9 @@ import java.util.List;
 
 /** The Audio50863 screen, opened from its cell on the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TrackArrays.class, Audio50863Test.PreparedDialogs.class})
+@Config(shadows = TrackArrays.class)
 public class Audio50863Test {
     private static final int LENGTH = 10000;
-
-    /**
-     * Host part: Android prepares a screen's managed dialog each time it is shown; Robolectric's
-     * ShadowActivity only when it is created.
-     */
-    @Implements(Activity.class)
-    public static class PreparedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Override
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
-            }
-            return super.showDialog(id, args);
-        }
-    }
 
     private LocalServer server;
 
@@ -262,7 +235,7 @@ public class Audio50863Test {
     }
 
     /** The shown info dialog's visible fields, then closes it with OK. */
-    private static List<String> infoDialog() throws Exception {
+    private static List<String> infoDialog(Audio50863 screen) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         List<String> fields = new ArrayList<>();
@@ -275,6 +248,9 @@ public class Audio50863Test {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.settle();
+        // Host part: Android prepares a managed dialog each time it is shown, Robolectric only when
+        // it creates it; so the closed dialog is dropped, and the next show creates and prepares it.
+        screen.removeDialog(2);
         return fields;
     }
 
@@ -297,16 +273,16 @@ public class Audio50863Test {
         // The bundled file's tags.
         contextMenu(screen, 0, "Track info");
         assertEquals(Arrays.asList("Morning Hush", "Dawn Chorus", "Quiet Hours", "2019",
-                "One second of quiet, bundled with the app"), infoDialog());
+                "One second of quiet, bundled with the app"), infoDialog(screen));
         // The stream's status page.
         contextMenu(screen, 2, "Track info");
         String nl = System.getProperty("line.separator");
         assertEquals(Arrays.asList("Riverside Radio" + nl + nl + "Sunny Side Up", "The stream is on the air" + nl
                 + "Listeners now: 12 (30 unique)" + nl + "Most listeners: 40" + nl + "Room for listeners: 100" + nl
-                + "Bitrate: 128 kbit/s", "Live from the riverside"), infoDialog());
+                + "Bitrate: 128 kbit/s", "Live from the riverside"), infoDialog(screen));
         // A file on the web without tags: no info can be had, only the list's title and description.
         contextMenu(screen, 1, "Track info");
-        assertEquals(Arrays.asList("Garden Birds", "A recording from the web"), infoDialog());
+        assertEquals(Arrays.asList("Garden Birds", "A recording from the web"), infoDialog(screen));
     }
 
     /** What an earlier run saved: the screen's playlist before the afternoon set was expanded. */

@@ -133,7 +133,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceBound;
 
     private int listOffset;
-    PlaylistOperation playlistOperation;
+    ExpandTask playlistOperation;
     private AudioLoadTask loadTask;
 
     private ServiceConnection audioConnection = new LegacyPlaybackServiceConnection(this);
@@ -227,7 +227,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                             getIntExtra("dalneNia.bangladesh.extra.SEEK_POSITION", 0);
 
                     activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent(TimeFormatter.format(position));
+                    activity.setTimeCurrent(TimeFormatter.formatTime(position));
                 }
             } else if ("dalneNia.bangladesh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent
@@ -459,18 +459,18 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         }
 
         // Analytics.
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         // -1 means no theme has been chosen yet; a theme already set is kept.
         if (themeId == -1) {
-            themeId = MenuHelper.getThemeId((Context) this);
+            themeId = MenuHelper.resolveDefaultIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false,
-                    homeAsUpHelper.getResourceId(this, "button_grid"));
-            MenuHelper.applyTheme(this, actionBar, themeId);
+            MenuHelper.configureActionBar(actionBar, false,
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+            MenuHelper.applyDefaultActivity(this, actionBar, themeId);
         }
 
         ListView lv = getListView();
@@ -478,7 +478,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadBackground(backgroundImage, getResources(),
+            ImageLoader2.loadImage(backgroundImage, getResources(),
                     R.drawable.audio92949_background_image);
         }
 
@@ -564,9 +564,9 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.attachRootView(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        ActivityHelper.onCreate(this);
+        ActivityThemer.applyTheme(this);
 
         // Find out our initial rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -595,7 +595,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
      * Creates the adapter once and afterwards only swaps its playlist, then restores the row and
      * offset saved by savePlaylistState. A null list view does nothing.
      */
-    private void updateListView(ListView lv) {
+    void updateListView(ListView lv) {
         if (lv == null) {
             return;
         }
@@ -622,7 +622,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                 && (playlist != null) && (audioService != null)) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if ((audioService.getState() == PlayerState.Preparing) || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             needsPlaylistRefresh = false;
@@ -639,7 +639,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             description = item.getTitle();
             if ((description != null) && (description.length() > 0)) {
-                String location = item.getLocation();
+                String location = item.getYear();
                 String artist = item.getArtist();
                 String album = item.getAlbum();
 
@@ -670,7 +670,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                     description += ")";
                 }
                 // The URI is appended only when it is a web URI, separated by one space.
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -901,7 +901,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             // trackInfoItem. The result arrives through a callback while the dialog stays up.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // isNewBadHtml is false for a null URI and for one equal to lastBadHtml. In
                     // that case no fetch is started and the item is shown with empty metadata.
                     if (isNewBadHtml(item.getUri())) {
@@ -912,8 +912,8 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         // Fetch the stream metadata in the background.
                         final AudioTrackCallback callback = new AudioTrackCallback(this, item);
 
-                        final MetadataFetchTask metadataFetchTask =
-                                new MetadataFetchTask(callback);
+                        final AsyncTextTask metadataFetchTask =
+                                new AsyncTextTask(callback);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.getUri()});
                     } else {
@@ -959,7 +959,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new AudioTrackInfoToastTask(this));
                 }
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 
             break;
@@ -992,7 +992,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        MenuHelper.inflateCommonMenu(inflater, menu);
+        MenuHelper.inflateMenuItems(inflater, menu);
 
         // The refresh action exists only for expandable playlists. When it is removed,
         // refreshMenuItem is null and showExpandingProgress only records the request.
@@ -1012,7 +1012,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.notifyDestroy(this);
 
         super.onDestroy();
 
@@ -1064,7 +1064,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             expandPlaylist();
 
             Analytics.trackEvent("Audio", "Refresh", "Audio92949");
-            Analytics.reportEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.share:
@@ -1108,7 +1108,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        if (!handled && MenuHelper.handleOptionsItem(this, item)) {
+        if (!handled && MenuHelper.handleMenuItem(this, item)) {
             handled = true;
         }
 
@@ -1191,7 +1191,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                             if (shareItem != null) {
                                 String description = describeItem(shareItem);
                                 if (description.length() == 0) {
-                                    String defaultBody = MenuHelper.getDefaultShareName(this, this.themeId);
+                                    String defaultBody = MenuHelper.getAppName(this, this.themeId);
                                     description = getString(R.string.listening_to, defaultBody);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1216,7 +1216,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem infoItem = playlist.getItem(playlistIndex);
                         if (infoItem != null) {
-                            infoItem.getType().isLiveStream();
+                            infoItem.getTrackType().isLiveStream();
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // for DIALOG_PROGRESS reads it to start the fetch.
                             this.trackInfoItem = infoItem;
@@ -1229,7 +1229,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem cacheItem = playlist.getItem(playlistIndex);
                         if (cacheItem != null && cacheItem.isDownloadable()
-                                && !cacheItem.getType().isLiveStream()) {
+                                && !cacheItem.getTrackType().isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // through startService, with the URI and the AUTOPLAY flag as extras.
                             if (cacheService != null) {
@@ -1252,7 +1252,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem cacheItem = playlist.getItem(playlistIndex);
                         if (cacheItem != null && cacheItem.isDownloadable()
-                                && !cacheItem.getType().isLiveStream()) {
+                                && !cacheItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.getUri(), false, false);
                             } else {
@@ -1293,7 +1293,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex)) {
                         audioService.setStartPosition(0);
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1304,7 +1304,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex)) {
                         audioService.setStartPosition(0);
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1318,18 +1318,18 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         boolean removed;
                         if (isPlayingTrack) {
                             audioService.setStartPosition(0);
-                            audioService.setAutoAdvance(false);
+                            audioService.setResumeEnabled(false);
 
                             // Stop playing it so it can be deleted.
-                            audioService.releasePlayer(0);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                             if (cacheService != null) {
-                                cacheService.removeTrack(playlist.getEntry(playlistIndex), 0);
+                                cacheService.removeTrack(playlist.getUriAt(playlistIndex), 0);
                             }
 
                             removed = true;
                         } else if (cacheService != null) {
-                            cacheService.removeTrack(playlist.getEntry(playlistIndex), 0);
+                            cacheService.removeTrack(playlist.getUriAt(playlistIndex), 0);
                             removed = true;
                         } else {
                             removed = false;
@@ -1417,7 +1417,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             shareItem = playlist.getItem(playlistIndex);
         }
         if (shareItem != null) {
-            if (shareItem.getType().isLiveStream()) {
+            if (shareItem.getTrackType().isLiveStream()) {
                 // Tell the user why this isn't allowed:
                 Toast.makeText(this,
                        getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -1463,7 +1463,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String description = "";
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && (audioService.getCurrentItem() != null)) {
             String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) &&
                 !title.equals(getString(R.string.no_track))) {
@@ -1471,7 +1471,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem shareItem = audioService.getCurrentItem();
-            if ((shareItem != null) && shareItem.hasWebUri()) {
+            if ((shareItem != null) && shareItem.hasShareableUri()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -1483,7 +1483,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
         // Provide a default if nothing could be described.
         if (description.length() == 0) {
-            String defaultBody = MenuHelper.getDefaultShareName(this, themeId);
+            String defaultBody = MenuHelper.getAppName(this, themeId);
             description = getString(R.string.listening_to, defaultBody);
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1494,7 +1494,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.notifyBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1512,7 +1512,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        ActivityHooks.notifyPause(this);
 
         super.onPause();
 
@@ -1526,7 +1526,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
      * playlist's player state and current index. For example, row 12 scrolled 30 px above the top
      * stores listIndex 12 and listTop -30. An empty list stores a top of 0.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         // Save these settings.
         int index = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
@@ -1556,8 +1556,8 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // meantime is picked up by asking the manager for its status. EXPANDED builds the playlist
         // again. SAVED reloads it if it is older than a day (86400000 ms).
         if (playlistExpandable) {
-            ActivityHooks.onRestart();
-            PlaylistStatus status = Audio92949_PlaylistManager.getStatus(this);
+            ActivityHooks.notifyRestart();
+            PlaylistStatus status = Audio92949_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1577,7 +1577,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityHooks.onResume(this);
+        ActivityHooks.notifyResume(this);
     }
 
     @Override
@@ -1644,7 +1644,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         if (((AudioItem) getListAdapter().getItem(index) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.setStartPosition(0);
-            audioService.setAutoAdvance(false);
+            audioService.setResumeEnabled(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1668,9 +1668,9 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityHooks.onStart(this);
+        ActivityHooks.notifyStart(this);
 
-        MenuHelper.updateActionBar(getSupportActionBar(), themeId);
+        MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeId);
 
         playbackType = PodcastPreferences.getPlayerType(this);
 
@@ -1727,7 +1727,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // activity was stopped.
         updateSeekBar();
 
-        Analytics.startSession(this, "Audio");
+        Analytics.trackScreen(this, "Audio");
     }
 
     @Override
@@ -1770,9 +1770,9 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         // This also clears any deferred progress request.
         hideExpandingProgress();
 
-        ActivityHooks.onStop(this);
+        ActivityHooks.notifyStop(this);
 
-        Analytics.endSession(this);
+        Analytics.endScreen(this);
     }
 
     @Override
@@ -1825,7 +1825,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private boolean isNewBadHtml(String html) {
+    boolean isNewBadHtml(String html) {
         return (html != null) && !html.equals(lastBadHtml);
     }
 
@@ -1962,7 +1962,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateIndicators() {
+    void updateIndicators() {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -1983,7 +1983,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setEnabled(true);
 
-                    if (audioService.hasTrack()) {
+                    if ((audioService.getCurrentItem() != null)) {
                         seekBar.setMax(audioService.getDuration());
 
                         if (trackTitleView == null) {
@@ -1995,7 +1995,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                         // -1 means no position is known, and it is shown as 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setTimeCurrent(TimeFormatter.format(position));
+                            setTimeCurrent(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setTimeCurrent("0:00");
@@ -2003,7 +2003,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
                         int duration = audioService.getDuration();
                         if (duration != -1) {
-                            setTimeTotal(TimeFormatter.format(duration));
+                            setTimeTotal(TimeFormatter.formatTime(duration));
                         } else {
                             setTimeTotal("0:00");
                         }
@@ -2043,7 +2043,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
 
     Runnable seekUpdater = new LegacyProgressUpdater(this);
 
-    private void startPositionBlinking() {
+    void startPositionBlinking() {
         if (positionUpdater != null) {
             positionUpdater.start();
         }
@@ -2109,7 +2109,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
      * Clears the task and the item first so the fetch counts as finished, then hands the result to
      * the UI thread.
      */
-    private void postTrackInfo(AudioItem item, StreamMetadata trackInfoBuilder) {
+    void postTrackInfo(AudioItem item, StreamMetadata trackInfoBuilder) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2118,16 +2118,16 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()),
@@ -2158,11 +2158,11 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist onServicePlaylist = audioService.getPlaylist();
             if (onServicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.isLoggingEnabled();
                 // When the service's playlist is not identical to the activity's, the current
                 // track has to be found again in the loaded playlist, because its position there
                 // may differ after a reload.
-                if (!onServicePlaylist.isIdentical(playlist)) {
+                if (!onServicePlaylist.equals(playlist)) {
                     // Leave the service alone if it is playing another playlist.
                     if (!onServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -2258,7 +2258,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                                 this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2275,7 +2275,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                                 this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(TrackAdvance.MANUAL);
+                    playlist.moveToNext(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2489,5 +2489,5 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         startService(msg);
     }
 
-    private boolean needsPlaylistRefresh;
+    boolean needsPlaylistRefresh;
 }

@@ -12,7 +12,7 @@ final class AudioTrackCallback implements LoadListener {
         }
 
         @Override
-        public final void onStreamMetadata(StreamMetadata result) {
+        public final void onMetadata(StreamMetadata result) {
             audio.postTrackInfo(item, result);
         }
 
@@ -25,7 +25,7 @@ final class AudioTrackCallback implements LoadListener {
             switch (error) {
                 case -3:
                 case -1:
-                    audio.lastMetadataHtml = html;
+                    audio.lastBadHtml = html;
                     break;
 
                 default:

@@ -296,6 +296,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startPosition = position;
 	}
 
+	/** Where the track that STOP ended goes on from when it is played again (resume enabled), in ms. */
+	public void setResumePosition(int position) {
+		resumePosition = position;
+	}
+
 	private void play(int index) {
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null) {

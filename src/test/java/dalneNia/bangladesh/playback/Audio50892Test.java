@@ -333,8 +333,6 @@ public class Audio50892Test {
         String[] items = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
         for (int i = 0; i < types.length; i++) {
             contextMenu(screen, 0, items[i]);
-            Device.deliver();
-            Start.settle();
             assertNotNull(items[i], RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
         }
         try (InputStream in = screen.getContentResolver().openInputStream(

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,10 +49,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The Audio92949 screen, opened from its cell on the home screen. Its track arrays name URLs on
- * 127.0.0.1:18949, the port this test's LocalServer binds.
+ * The Audio92949 screen, opened from its cell on the home screen. Its files array is pointed at this
+ * test's LocalServer through the TrackArrays shadow.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackArrays.class)
 public class Audio92949Test {
     private static final String BASE = "/audio92949/";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,7 +65,7 @@ public class Audio92949Test {
 
     /** The server of the screen's URLs, with the night mix playlist listing these tracks. */
     private LocalServer serve(String playlist) throws Exception {
-        return new LocalServer(18949).serve(BASE + "evening.wav", "audio/wav", wav)
+        return new LocalServer().serve(BASE + "evening.wav", "audio/wav", wav)
                 .serve(BASE + "nightsong.wav", "audio/wav", wav)
                 .serve(BASE + "nightmix.m3u", "audio/x-mpegurl", playlist);
     }
@@ -74,6 +76,11 @@ public class Audio92949Test {
             wav = in.readAllBytes();
         }
         server = serve("#EXTM3U\n#EXTINF:-1,Night Radio\nnightradio\n#EXTINF:95,Night Song\nnightsong.wav\n");
+        String[] files = app.getResources().getStringArray(R.array.Audio92949_track_files);
+        for (int i = 0; i < files.length; i++) {
+            files[i] = files[i].replace("http://127.0.0.1:18949/", server.url("/"));
+        }
+        TrackArrays.arrays.put(R.array.Audio92949_track_files, files);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         home = Start.launch();
     }
@@ -81,6 +88,7 @@ public class Audio92949Test {
     @After
     public void tearDown() {
         server.close();
+        TrackArrays.arrays.clear();
         DataSource.reset();
     }
 
@@ -283,8 +291,8 @@ public class Audio92949Test {
     public void refreshExpandsThePlaylistWhichIsSavedAndLoadedAgain() throws Exception {
         Audio92949 activity = open();
         screen.pause().stop().destroy();
-        server.close();
-        server = serve("#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
+        server.unserve(BASE + "nightmix.m3u")
+                .serve(BASE + "nightmix.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
 
         // opened again, the screen shows the playlist it saved, not the playlist served now
         activity = open();
@@ -329,7 +337,7 @@ public class Audio92949Test {
         contextMenu(activity, 1, activity.getString(R.string.audio_context_menu_share));
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Evening Walk http://127.0.0.1:18949/audio92949/evening.wav",
+        assertEquals("Listening to Evening Walk " + server.url(BASE + "evening.wav"),
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -346,7 +354,7 @@ public class Audio92949Test {
         contextMenu(activity, 2, "Track info");
         assertEquals("Harbour Radio | Live from the harbour | ", trackInfo());
         // the page is remembered as bad (kept over a restart of the screen in its saved state)
-        assertEquals("http://127.0.0.1:18949/audio92949/harbour", activity.lastBadHtml);
+        assertEquals(server.url(BASE + "harbour"), activity.lastBadHtml);
     }
 
     @Test
@@ -362,8 +370,8 @@ public class Audio92949Test {
         try (OutputStream out = app.openFileOutput("Audio92949_playlist.json", Context.MODE_PRIVATE)) {
             out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
         }
-        server.close();
-        server = serve("#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
+        server.unserve(BASE + "nightmix.m3u")
+                .serve(BASE + "nightmix.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
         assertEquals(Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Dawn Song"), titles(open()));
     }
 }

@@ -48,6 +48,12 @@ public final class LocalServer implements AutoCloseable {
         return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Stops serving a path, so that it can be served again with another body. */
+    public LocalServer unserve(String path) {
+        server.removeContext(path);
+        return this;
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

@@ -291,8 +291,7 @@ public class Audio92949Test {
     public void refreshExpandsThePlaylistWhichIsSavedAndLoadedAgain() throws Exception {
         Audio92949 activity = open();
         screen.pause().stop().destroy();
-        server.unserve(BASE + "nightmix.m3u")
-                .serve(BASE + "nightmix.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
+        server.serve(BASE + "nightmix.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
 
         // opened again, the screen shows the playlist it saved, not the playlist served now
         activity = open();
@@ -370,8 +369,7 @@ public class Audio92949Test {
         try (OutputStream out = app.openFileOutput("Audio92949_playlist.json", Context.MODE_PRIVATE)) {
             out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
         }
-        server.unserve(BASE + "nightmix.m3u")
-                .serve(BASE + "nightmix.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
+        server.serve(BASE + "nightmix.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:300,Dawn Song\nnightsong.wav\n");
         assertEquals(Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Dawn Song"), titles(open()));
     }
 }

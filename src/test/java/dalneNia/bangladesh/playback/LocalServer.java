@@ -17,16 +17,16 @@ public final class LocalServer implements AutoCloseable {
     public volatile long delayMillis;
 
     public LocalServer() throws IOException {
-        this(0);
-    }
-
-    /** On a fixed port, for the URLs that a screen's own track arrays name. */
-    public LocalServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
     }
 
+    /** Serves a body at a path; a path served before gets the new body. */
     public LocalServer serve(String path, String contentType, byte[] body) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException notServedYet) {
+        }
         server.createContext(path, exchange -> {
             try {
                 if (delayMillis > 0) {
@@ -46,12 +46,6 @@ public final class LocalServer implements AutoCloseable {
 
     public LocalServer serve(String path, String contentType, String body) {
         return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Stops serving a path, so that it can be served again with another body. */
-    public LocalServer unserve(String path) {
-        server.removeContext(path);
-        return this;
     }
 
     public String url(String path) {

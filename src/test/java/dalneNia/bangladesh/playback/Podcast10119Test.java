@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,9 +44,8 @@ import java.util.List;
 
 /** The Podcast10119 screens, opened from the home screen as a user opens them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackArrays.class)
 public class Podcast10119Test {
-    /** The port that R.array.Podcast10119_track_files names. */
-    private static final int PORT = 18119;
     private static final int LENGTH = 60000;
     private static final String MANAGER = "dalneNia.bangladesh.Podcast10119.PlaylistManager.broadcast.";
 
@@ -54,17 +54,24 @@ public class Podcast10119Test {
 
     @Before
     public void serve() throws Exception {
-        server = podcastServer("Episode 1", "Episode 2");
+        server = new LocalServer();
+        podcastServer("Episode 1", "Episode 2");
+        String[] files = app.getResources().getStringArray(R.array.Podcast10119_track_files);
+        for (int i = 0; i < files.length; i++) {
+            files[i] = files[i].replace("http://127.0.0.1:18119/", server.url("/"));
+        }
+        TrackArrays.arrays.put(R.array.Podcast10119_track_files, files);
     }
 
     @After
     public void close() {
         server.close();
+        TrackArrays.arrays.clear();
     }
 
     /** The feed with one item per title (newest first), and the episodes' files. */
     private LocalServer podcastServer(String... titles) throws Exception {
-        LocalServer s = new LocalServer(PORT);
+        LocalServer s = server;
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" "
                 + "xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Local Talk</title>");
         for (int i = titles.length; i > 0; i--) {
@@ -252,8 +259,7 @@ public class Podcast10119Test {
     @Test
     public void refreshFromTheOptionsMenuFetchesTheFeedAgainAndAnUnreachableFeedLeavesTheList() throws Exception {
         Podcast10119 podcast = open();
-        server.close();
-        server = podcastServer("Episode 1", "Episode 2", "Episode 3");
+        podcastServer("Episode 1", "Episode 2", "Episode 3");
         Menu menu = optionsMenu(podcast);
         menu.performIdentifierAction(R.id.refresh, 0);
         // The refresh item spins until the playlist manager answers.

@@ -122,7 +122,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
    
    Runnable progressTicker = new ProgressUpdateRunnableTwo(this);
 
-   private void updateListView(ListView listView) {
+   void updateListView(ListView listView) {
       if(listView != null) {
          if(getListAdapter() == null) {
             setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio50869));
@@ -147,7 +147,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             // The first track is auto-started only when the service is stopped, or busy with a
             // different playlist. The flag is cleared either way, so this runs at most once per
             // load.
-            if(audioService.isStopped() || (audioService.isActive() && !samePlaylist)) { playTrackAt(0); }
+            if(audioService.isStopped() || (audioService.isPrepared() && !samePlaylist)) { playTrackAt(0); }
             playlistNeedsLoad = false;
          }
       }
@@ -158,9 +158,9 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       if(currentItem != null) {
          text = currentItem.getTitle();
          if(text != null && text.length() > 0) {
-            String episode = currentItem.getEpisode();
-            String station = currentItem.getStation();
-            String sre = currentItem.getSeries();
+            String episode = currentItem.getArtist();
+            String station = currentItem.getAlbum();
+            String sre = currentItem.getYear();
             boolean hasEpisode = (episode != null && episode.length() > 0);
             boolean hasStation = (station != null && station.length() > 0);
             boolean hasSre = (sre != null && sre.length() > 0);
@@ -182,7 +182,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             }
             // A URI that should appear in the text goes after the parentheses, separated by one
             // space.
-            if(currentItem.includesUriInText()) {
+            if(currentItem.hasShareableUri()) {
                if(text.length() > 0) { text += " "; }
                text += currentItem.getUri();
             }
@@ -197,7 +197,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       return getString(R.string.listening_to, text);
    }
    
-   private boolean isDifferentFromLastHtml(String html) {
+   boolean isDifferentFromLastHtml(String html) {
       return (html != null) && (!html.equals(lastBad7Html));
    }
    
@@ -213,12 +213,12 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
    AsyncTrackTask asyncTask;
 
    private void playTrackAt(int position) {
-      if(playlist != null) { playlist.setCurrentTrack(position); }
+      if(playlist != null) { playlist.setCurrentIndex(position); }
       AudioItem item = (AudioItem) getListAdapter().getItem(position);
       if(item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.setPlayerType(0);
-         audioService.setAutoResume(false);
+         audioService.setResumeEnabled(false);
          Intent intent = new Intent(audioService.getPlayAction(), 
                                     null, this, audioService.getClass());
          intent.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", position);
@@ -358,11 +358,11 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                                null, getApplicationContext(), 
                                Audio50869_PlaylistManager.class);
       PlaylistExpander expander = new PlaylistExpander(this);
-      Playlist result = expander.setPlaylistId("Audio50869/playlist_201219_215647_50869")
+      Playlist result = expander.setPath("Audio50869/playlist_201219_215647_50869")
             .setBuildMode(PlaylistBuildMode.AUTOMATIC)
             .setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setOwnerClassName(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
       if(result != null) {
          // As in savePlaylist, the built playlist is handed over statically before startService.
@@ -464,7 +464,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             if(playlist != null) {
                editor.putString("playerState", 
                                 playlist.getPlayerState().name());
-               editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+               editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit(); 
          }
@@ -492,7 +492,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
    
    private Intent createShareIntent() {
       String text = "";
-      if(audioService != null && audioService.hasTrack()) {
+      if(audioService != null && audioService.getCurrentItem() != null) {
          String currentText = audioService.getNowPlayingText();
          if(currentText != null && 
             currentText.length() > 0 && 
@@ -500,19 +500,19 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             text = getString(R.string.listening_to, currentText);
          }
          AudioItem currentItem = audioService.getCurrentItem();
-         if(currentItem != null && currentItem.includesUriInText()) {
+         if(currentItem != null && currentItem.hasShareableUri()) {
             if(text.length() > 0) { text += " "; }
             text += currentItem.getUri();
          }
       }
-      else if(playlist != null && playlist.getCurrentTrackIndex() != -1) {
+      else if(playlist != null && playlist.getCurrentIndex() != -1) {
          AudioItem currentItem = playlist.getCurrentItem();
          text = listeningToText(currentItem);
       }
       // Blank ==> no track on playlist and not playing other
       if(text.length() == 0) {
          text = getString(R.string.listening_to, 
-                          MenuHelper.getAppTitle(this, themeIndex));
+                          MenuHelper.getAppName(this, themeIndex));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -542,18 +542,18 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
          if(audioService != null) {
             if(isPlayingPlaylist()) {
                seekBar.setEnabled(true);
-               if(audioService.hasTrack()) {
+               if(audioService.getCurrentItem() != null) {
                   int max = audioService.getDuration();
                   seekBar.setMax(max);
                   if(trackTitleView == null) {
                      setTrackTitle(audioService.getNowPlayingText());
                   }
-                  int current = audioService.getCurrentPosition();
+                  int current = audioService.getPosition();
                   // -1 means the service has no position yet, which shows as 0:00. Duration uses
                   // the same -1 rule below.
                   if(current != -1) {
                      seekBar.setProgress(current);
-                     setCurrentTime(TimeFormatter.format(current));
+                     setCurrentTime(TimeFormatter.formatTime(current));
                   }
                   else {
                      seekBar.setProgress(0);
@@ -561,7 +561,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                   }
                   int duration = audioService.getDuration();
                   if(duration != -1) { 
-                     setTotalTime(TimeFormatter.format(duration));
+                     setTotalTime(TimeFormatter.formatTime(duration));
                   }
                   else { setTotalTime("0:00"); }
                   // Start update of seek bar
@@ -594,7 +594,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       startService(intent);
    }
    
-   private void updateRepeatIndicator(RepeatMode currentMode) {
+   void updateRepeatIndicator(RepeatMode currentMode) {
       ImageView indicator = 
             (ImageView) findViewById(R.id.indicator_repeat);
       if(indicator != null) {
@@ -655,7 +655,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       }
    }
    
-   private void updateShuffleIndicator( 
+   void updateShuffleIndicator( 
          PlayOrder currentMode ) {
       ImageView indicator = 
             (ImageView) findViewById(R.id.indicator_shuffle);
@@ -698,7 +698,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
          currentPlaylist.setPlayOrder(newMode);
          boolean playlistsAreMatched =
                (playlist != null)
-               ? currentPlaylist.hasSameTracks(playlist)
+               ? currentPlaylist.hasSameOrder(playlist)
                : false;
          if(newMode == PlayOrder.SHUFFLE && !playlistsAreMatched) {
             currentPlaylist.shuffle();
@@ -726,7 +726,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
 
    @Override
    public void onBackPressed() {
-      ActivityHooks.onBackPressed(this);
+      ActivityHooks.notifyBackPressed(this);
       super.onBackPressed();
    }
 
@@ -742,7 +742,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                                           null, // Synchronous 
                                           this, audioService.getClass());
                // Play resumes at this playlist's current track, or at 0 when there is no playlist.
-               int offset = (playlist != null) ? playlist.getCurrentTrackIndex() : 0;
+               int offset = (playlist != null) ? playlist.getCurrentIndex() : 0;
                intent.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", offset);
                intent.putExtra("dalneNia.bangladesh.extra.PLAYER_TYPE", 0);
                startService(intent);
@@ -772,7 +772,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             // present here. When the service plays another list, only this playlist's cursor moves
             // and the list is redrawn.
             if(isPlayingPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), 
+               Intent intent = new Intent(audioService.getPreviousAction(), 
                                           null, this, audioService.getClass());
                startService(intent);
             }
@@ -879,7 +879,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                         // Blank ==> no track on playlist and not playing other
                         if(text.length() == 0) {
                            text = getString(R.string.listening_to, 
-                                            MenuHelper.getAppTitle(this, themeIndex));
+                                            MenuHelper.getAppName(this, themeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -909,7 +909,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                if(playlist != null) {
                   AudioItem currentItem = playlist.getItem(position);
                   if(currentItem != null && 
-                     currentItem.isCacheable() && 
+                     currentItem.isDownloadable() && 
                      !currentItem.getTrackType().isLiveStream()) {
                      if(audioCacheService != null) {
                         audioCacheService.startDownload(currentItem.getUri(), 
@@ -934,7 +934,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                if(playlist != null) {
                   AudioItem currentItem = playlist.getItem(position);
                   if(currentItem != null &&
-                     currentItem.isCacheable() && 
+                     currentItem.isDownloadable() && 
                      !currentItem.getTrackType().isLiveStream()) {
                      if(audioCacheService != null) {
                         audioCacheService.startDownload(currentItem.getUri(), 
@@ -974,13 +974,13 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             case 16:
                if(audioService != null && playlist != null) {
                   boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                  boolean activeTrack = samePlaylist && playlist.isCurrentTrack(position);
+                  boolean activeTrack = samePlaylist && playlist.isCurrentIndex(position);
                   // activeTrack already includes samePlaylist, so this is true only when the
                   // service plays this playlist and the row is its current track.
                   boolean playing = samePlaylist && activeTrack;
                   if(playing) {
                      audioService.setPlayerType(0);
-                     audioService.setAutoResume(false);
+                     audioService.setResumeEnabled(false);
                      Intent intent = 
                            new Intent(audioService.getPauseAction(), 
                                       null, this, audioService.getClass());
@@ -991,11 +991,11 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             case 17:
                if(audioService != null && playlist != null) {
                   boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                  boolean activeTrack = samePlaylist && playlist.isCurrentTrack(position);
+                  boolean activeTrack = samePlaylist && playlist.isCurrentIndex(position);
                   boolean playing = samePlaylist && activeTrack;
                   if(playing) {
                      audioService.setPlayerType(0);
-                     audioService.setAutoResume(false);
+                     audioService.setResumeEnabled(false);
                      Intent intent = 
                            new Intent(audioService.getStopAction(), 
                                       null, this, audioService.getClass());
@@ -1006,24 +1006,24 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             case 18:
                if(audioService != null && playlist != null) {
                   boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                  boolean activeTrack = samePlaylist && playlist.isCurrentTrack(position);
+                  boolean activeTrack = samePlaylist && playlist.isCurrentIndex(position);
                   boolean playing = samePlaylist && activeTrack;
                   boolean playlistIsUpdated = false;
                   if(playing) {
                      audioService.setPlayerType(0);
-                     audioService.setAutoResume(false);
+                     audioService.setResumeEnabled(false);
                      // Resetting applies only to the stored service position when this row is
                      // playing. The cache progress for the row's URI is cleared whenever the cache
                      // service is bound. The list is redrawn only if one of these was reset.
-                     audioService.setStoredPosition(0);
+                     audioService.seekTo(0);
                      if(audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(position), 0);
                      }
                      playlistIsUpdated = true;
                   }
                   else {
                      if(audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(position), 0);
                         playlistIsUpdated = true;
                      }
                   }
@@ -1105,17 +1105,17 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       if(indicator != null) { indicator.setOnClickListener(this); }
       
       // For Analytics
-      Analytics.init(this);
+      Analytics.initialize(this);
       
       // -1 marks a theme index not yet read from MenuHelper.
       if(themeIndex == -1) {  
-         themeIndex = MenuHelper.getThemeIndex(this); 
+         themeIndex = MenuHelper.resolveDefaultIndex(this); 
       }
       ActionBar actionBar = getSupportActionBar();
       if(actionBar != null) {
-         MenuHelper.setupHomeButton(actionBar, false, 
+         MenuHelper.configureActionBar(actionBar, false, 
                       homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-         MenuHelper.applyTheme(this, actionBar, themeIndex);
+         MenuHelper.applyDefaultActivity(this, actionBar, themeIndex);
       }
       
       ListView listView = getListView();
@@ -1123,7 +1123,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       
       backgroundImage = (ImageView) findViewById(R.id.background_image);
       if(backgroundImage != null) { 
-         ImageLoader2.loadInto(backgroundImage, getResources(), 
+         ImageLoader2.loadImage(backgroundImage, getResources(), 
                 R.drawable.audio50869_background_image); 
       }
 
@@ -1171,7 +1171,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
          }
          else {
             PlaylistExpander expsoter = new PlaylistExpander(this);
-            Playlist result = expsoter.setPlaylistId("Audio50869/playlist_201219_215647_50869")
+            Playlist result = expsoter.setPath("Audio50869/playlist_201219_215647_50869")
                   .setTracks(this, R.array.Audio50869_track_files, 
                           R.array.Audio50869_track_titles, 
                           R.array.Audio50869_track_descriptions, 
@@ -1179,7 +1179,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                   .setBuildMode(PlaylistBuildMode.AUTOMATIC)
                   .setPlayOrder(getPlaylistMode())
                   .setRepeatMode(getRepeatMode())
-                  .setOwnerClassName(getClass().getName())
+                  .setOwner(getClass().getName())
                   .build();
             playlist = result;
             updateListView(listView);
@@ -1202,9 +1202,9 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       
       // The volume keys adjust the music stream while this screen has focus.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      ActivityHooks.onCreate(this, 
+      ActivityHooks.attachRootView(this, 
                                 (LinearLayout) findViewById(R.id.contentLayout));
-      ActivityHelper.init(this);
+      ActivityThemer.applyTheme(this);
       
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
@@ -1270,7 +1270,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       Dialog dialog = null;
       switch(id) {
          case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
          case 2:
             LayoutInflater factory = LayoutInflater.from(this);
@@ -1311,9 +1311,9 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             ShareActionProvider historyProvider = 
                   (ShareActionProvider) shareItem.getActionProvider();
             if(historyProvider != null) {
-               historyProvider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
+               historyProvider.a(SHARE_HISTORY_FILE_NAME);
                Intent intent = createShareIntent();
-               historyProvider.setShareIntent(intent);
+               historyProvider.a(intent);
             }
          }
       }
@@ -1321,7 +1321,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
          menu.removeItem(R.id.share);
       }
 
-      MenuHelper.inflateCommonItems(inflater, menu);
+      MenuHelper.inflateMenuItems(inflater, menu);
       // The refresh item is kept only when a playlist can be refreshed, and any deferred progress
       // request is shown now that it exists.
       if(needRefreshAction) {
@@ -1339,7 +1339,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
 
    @Override
    protected void onDestroy() {
-      ActivityHooks.onDestroy(this);
+      ActivityHooks.notifyDestroy(this);
       
       super.onDestroy();
       
@@ -1396,7 +1396,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             Analytics.trackEvent(trackerCategory, trackerAction, tracker);
             // The list position is saved before expanding, so updateListView can scroll back to
             // the same row when the new playlist arrives.
-            Analytics.reportEvent(trackerCategory, trackerAction, null);
+            Analytics.trackEvent(trackerCategory, trackerAction, null);
             break;
          case R.id.share:
             Intent intent = createShareIntent();
@@ -1446,12 +1446,12 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       }
       // Short-circuits: the common handler and the superclass run only for items not marked
       // processed here.
-      return processed || MenuHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+      return processed || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
    }
 
    @Override
    protected void onPause() {
-      ActivityHooks.onPause(this);
+      ActivityHooks.notifyPause(this);
       super.onPause();
       // The list position is saved on every pause, so a return to the screen restores the same
       // rows.
@@ -1636,15 +1636,15 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                Runnable runnable = new TrackInfoFailureToastTask(this);
                handler.post(runnable);
             }
-            Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
       }
       else if(id == 0) {
-         DialogFactory.prepare(dialog);
+         DialogFactory.prepareDialog(dialog);
       }
    }
    
-   private void postTrackInfo(AudioItem item, StreamMetadata metadata) {
+   void postTrackInfo(AudioItem item, StreamMetadata metadata) {
       // The pending item and task are cleared before the display runnable is posted, so a later
       // save does not request the same info again.
       pendingItem = null; 
@@ -1712,22 +1712,22 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       if(audioService != null && newPlaylist != null) {
          Playlist currentPlaylist = audioService.getPlaylist();
          if(currentPlaylist != null) { 
-            Playlist.prepareComparison();
+            Playlist.isLoggingEnabled();
             // Callers assign the field playlist to newPlaylist before calling, so this asks
             // whether the service already holds the new list. The track-index repair runs only
             // when it does not, and only if both lists are the same playlist; a different playlist
             // returns early and the service keeps its own list.
-            if(!currentPlaylist.sameAs(playlist)) { 
+            if(!currentPlaylist.equals(playlist)) { 
                if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // Check for same track in each playlist
-               int newTrackIndex = currentPlaylist.getCurrentTrackIndex();
+               int newTrackIndex = currentPlaylist.getCurrentIndex();
                // An index of -1 means the service playlist has no current track. A mismatch means
                // that index no longer points at what the service is playing. In either case, look
                // the playing item up in the new list, first by item and then by URI.
                if(newTrackIndex == -1 || 
-                  !AudioItem.matches(
+                  !AudioItem.isSame(
                         currentPlaylist.getItem(newTrackIndex), 
                         audioService.getCurrentItem())) {
                   // Try to match using same AudioItem
@@ -1747,7 +1747,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                
                // Set to track if in range
                if(newPlaylist.isValidIndex(newTrackIndex)) {
-                  newPlaylist.setCurrentTrack(newTrackIndex);
+                  newPlaylist.setCurrentIndex(newTrackIndex);
                }
             }
             
@@ -1806,7 +1806,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
    protected void onRestart() {
       super.onRestart();
       if(playlistExpandable) {
-         ActivityHooks.onRestart();
+         ActivityHooks.notifyRestart();
          PlaylistStatus status = 
                Audio50869_PlaylistManager.getStatus(this);
          // Back from a stop, an expanded playlist is built again and a saved one is reloaded if
@@ -1850,7 +1850,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
          getListView().onRestoreInstanceState(listState);
          listState = null;
       }
-      ActivityHooks.onResume(this);
+      ActivityHooks.notifyResume(this);
    }
    
    @Override
@@ -1895,10 +1895,10 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
    @Override
    protected void onStart() {
       super.onStart();
-      ActivityHooks.onStart(this);
+      ActivityHooks.notifyStart(this);
       
       ActionBar actionBar = getSupportActionBar();
-      MenuHelper.refreshTheme(actionBar, themeIndex);
+      MenuHelper.restoreDefaultActivity(actionBar, themeIndex);
       playerMode = PodcastPreferences.getPlayerType(this);
       
       // Bind to the service (start it if necessary)
@@ -1956,7 +1956,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       updateSeekBar();
       
       final String applicationId = "Audio";
-      Analytics.activityStart(this, applicationId);
+      Analytics.trackScreen(this, applicationId);
    }
    
    @Override
@@ -1995,8 +1995,8 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       seekBar = null;
       hideExpandingIndicator();
 
-      ActivityHooks.onStop(this);
-      Analytics.activityStop(this);
+      ActivityHooks.notifyStop(this);
+      Analytics.endScreen(this);
    }
    
    @Override
@@ -2048,7 +2048,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                      audio.updatePlayPauseButtons(true);
                      if(audio.loadingIndicator != null) {
                         if(audio.timeCurrentView != null) { 
-                           audio.loadingIndicator.stopBlinking();
+                           audio.loadingIndicator.stop();
                            audio.timeCurrentView.setVisibility(View.VISIBLE); 
                         }
                      }
@@ -2059,7 +2059,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                   case Paused: 
                      audio.updatePlayPauseButtons(false);
                      if(audio.loadingIndicator != null) {
-                        audio.loadingIndicator.startBlinking();
+                        audio.loadingIndicator.start();
                      }
                      break;
                   case Stopped: 
@@ -2073,7 +2073,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                      // Resume animation
                      if(audio.loadingIndicator != null) { 
                         if(audio.timeCurrentView != null) {
-                           audio.loadingIndicator.stopBlinking();
+                           audio.loadingIndicator.stop();
                            audio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                      }
@@ -2089,7 +2089,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                      // Resume animation
                      if(audio.loadingIndicator != null) { 
                         if(audio.timeCurrentView != null) {
-                           audio.loadingIndicator.stopBlinking();
+                           audio.loadingIndicator.stop();
                            audio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                      }
@@ -2105,7 +2105,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                if(audio.seekBar != null) { 
                   int position = intent.getIntExtra("dalneNia.bangladesh.extra.SEEK_POSITION", 0);
                   audio.seekBar.setProgress(position);
-                  String timeText = TimeFormatter.format(position);
+                  String timeText = TimeFormatter.formatTime(position);
                   audio.setCurrentTime(timeText);
                }
             }
@@ -2214,7 +2214,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                   if(audio.isPlayingPlaylist()) {
                      if(audio.audioService.getState() == PlayerState.Paused) {
                         if(audio.loadingIndicator != null) {
-                           audio.loadingIndicator.startBlinking();
+                           audio.loadingIndicator.start();
                         }
                      }
                   }

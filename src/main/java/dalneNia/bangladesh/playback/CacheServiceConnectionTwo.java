@@ -3,6 +3,7 @@ package dalneNia.bangladesh.playback;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 final class CacheServiceConnectionTwo implements ServiceConnection {
    final Audio50869 owner;
@@ -20,15 +21,15 @@ final class CacheServiceConnectionTwo implements ServiceConnection {
         // The file name is specific to this activity. The other screen selects its own file.
         owner.audioCacheService.select("Audio50869_cache.dat");
 
-        Audio50869.getListPosition();
+        Log.d("Audio50869", "audio cache connected");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The audioCacheService reference is not cleared here.
         owner.playerBound = false;
-        Audio50869.onCacheDisconnected(owner);
+        Log.d("Audio50869", "audio cache disconnected");
 
-        Audio50869.getListPosition();
+        Log.d("Audio50869", "audio cache unbound");
     }
 }

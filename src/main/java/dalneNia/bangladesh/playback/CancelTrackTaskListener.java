@@ -15,8 +15,8 @@ final class CancelTrackTaskListener implements DialogInterface.OnCancelListener 
         // removed.
         if (audio.asyncTask != null) {
             audio.asyncTask.cancel(true);
-            audio.refreshTrackInfo();
-            audio.resetTrackInfo();
+            audio.trackInfoScrollY = 0;
+            audio.asyncTask = null; audio.pendingItem = null;
             audio.removeDialog(3);
         }
     }

@@ -3,6 +3,7 @@ package dalneNia.bangladesh.playback;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 /**
  * Binds the player service and aligns its playlist with the activity's playlist.
@@ -23,11 +24,11 @@ final class PlayerServiceConnectionTwo implements ServiceConnection {
         // Update UI components to match service
         owner.updateSeekBar();
 
-        Audio50869.logDebug();
+        Log.d("Audio50869", "audio service connected");
 
         // Sync paused state if the service is paused
         if (owner.audioService.getState() == PlayerState.Paused) {
-            Audio50869.syncPausedState(owner);
+            owner.loadingIndicator.start();
         }
 
 
@@ -37,8 +38,8 @@ final class PlayerServiceConnectionTwo implements ServiceConnection {
             // Service has no playlist, so hand it the local one
             if (serviceList == null || serviceList.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.setCurrentIndex(0);
-                owner.audioService.setListPosition(Audio50869.getListPosition());
+                owner.audioService.setPlayerType(0);
+                owner.audioService.setResumeEnabled(false);
             }
             else {
                 // If both playlists match, adopt the service's copy
@@ -46,9 +47,9 @@ final class PlayerServiceConnectionTwo implements ServiceConnection {
                     // Update local version of playlist
                     owner.playlist = serviceList;
 
-                    owner.audioService.setCurrentIndex(0);
-                    owner.audioService.setListPosition(Audio50869.getListPosition());
-                    Audio50869.getListPosition();
+                    owner.audioService.setPlayerType(0);
+                    owner.audioService.setResumeEnabled(false);
+                    Log.d("Audio50869", "playlist taken from the service");
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter)owner.getListAdapter();
                     if (listAdapter != null) {
@@ -57,17 +58,18 @@ final class PlayerServiceConnectionTwo implements ServiceConnection {
                 }
             }
 
-            Audio50869.getListPosition();
+            Log.d("Audio50869", "service playlist checked");
 
             // Selection is synced only when playlistNeedsLoad is set.
             if (owner.playlistNeedsLoad) {
-                Audio50869.syncSelection(owner);
-                Audio50869.refreshListSelection(owner);
+                owner.updateListView(owner.getListView());
+                owner.updateSeekBar();
             }
         }
 
         // Finish initializing
-        Audio50869.afterServiceConnected(owner);
+        owner.updateShuffleIndicator(owner.getPlaylistMode());
+        owner.updateRepeatIndicator(owner.getRepeatMode());
     }
 
     @Override

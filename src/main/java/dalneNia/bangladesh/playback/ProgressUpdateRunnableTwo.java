@@ -1,5 +1,7 @@
 package dalneNia.bangladesh.playback;
 
+import android.util.Log;
+
 final class ProgressUpdateRunnableTwo implements Runnable {
    final Audio50869 owner;
 
@@ -18,7 +20,7 @@ final class ProgressUpdateRunnableTwo implements Runnable {
                 // resets to 0:00.
                 if (trackProgress != -1) {
                     owner.seekBar.setProgress(trackProgress);
-                    owner.setCurrentTime(Audio50869.formatTime(trackProgress));
+                    owner.setCurrentTime(TimeFormatter.formatTime(trackProgress));
                 }
                 else {
                     owner.seekBar.setProgress(trackProgress);
@@ -31,7 +33,7 @@ final class ProgressUpdateRunnableTwo implements Runnable {
                 }
             }
             else {
-                Audio50869.logDebug();
+                Log.d("Audio50869", "no seek bar to update");
             }
         }
     }

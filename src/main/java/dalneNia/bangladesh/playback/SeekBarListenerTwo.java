@@ -20,7 +20,7 @@ final class SeekBarListenerTwo implements SeekBar.OnSeekBarChangeListener {
                     owner.audioService.seekTo(progressValue);
                 }
 
-                owner.setCurrentTime(Audio50869.formatTime(progressValue));
+                owner.setCurrentTime(TimeFormatter.formatTime(progressValue));
             }
         }
     }

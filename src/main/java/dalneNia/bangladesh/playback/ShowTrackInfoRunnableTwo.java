@@ -21,15 +21,15 @@ final class ShowTrackInfoRunnableTwo implements Runnable {
 
         // Fields are filled and the view refreshed before showDialog(2), so the dialog opens with
         // this track's data.
-        Audio50869.postTrackInfo(owner,item,info);
-            Audio50869.refreshTrackInfoView(owner);
+        owner.setTrackInfo(item, info);
+            owner.removeDialog(2);
 
             // Show track info
             owner.showingTrackInfo = true;
             owner.showDialog(2);
 
             // Log whether the downloaded html was valid
-            if (Audio50869.isDifferentFromLastHtml(owner,item.getId())) {
+            if (owner.isDifferentFromLastHtml(item.getUri())) {
                 Analytics.trackEvent("Audio","Show Track Info", "Valid 7.html");
 
             }

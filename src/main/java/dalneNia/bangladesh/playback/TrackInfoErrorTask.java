@@ -16,18 +16,18 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.asyncTask = null; audio.pendingItem = null;
         // Unlike the metadata path, refresh runs before the fields are set.
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUri = item.getUri();
-        audio.updateTrackInfoViews();
+        audio.trackInfoDescription = item.getDescription();
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

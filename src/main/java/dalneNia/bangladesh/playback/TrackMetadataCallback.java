@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements MetadataCallback5 {
         // Dialog 3 is removed before dialog 2 opens, and the reset comes first so no field keeps a
         // value from an earlier track.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.asyncTask = null; audio.pendingItem = null;
 
         audio.trackInfoTitle = item.getTitle();
         if (info != null) {
@@ -31,11 +31,11 @@ final class TrackMetadataCallback implements MetadataCallback5 {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUri = item.getUri();
-        audio.updateTrackInfoViews();
+        audio.trackInfoDescription = item.getDescription();
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
-        AnalyticsTracker.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

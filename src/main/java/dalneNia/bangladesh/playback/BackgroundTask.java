@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that brings each playlist item's cache status in line with the player and
  * network. The list is redrawn only if something changed.
  */
-final class CacheRefreshTask2 extends AsyncTask {
+final class BackgroundTask extends AsyncTask {
     Audio50869 audio;
 
     @Override
@@ -25,24 +25,24 @@ final class CacheRefreshTask2 extends AsyncTask {
         if (audio.audioService != null) {
             // Playback state is mirrored only while the service plays one of these playlists.
             // Otherwise AudioItem.empty() is compared instead.
-            final boolean isServicePlaylist = audio.playlist.contains(audio.audioService
+            final boolean isServicePlaylist = audio.playlist.isSamePlaylist(audio.audioService
                     .getPlaylist());
             final AudioItem currentItem = isServicePlaylist ? audio.audioService
                     .getCurrentItem() : AudioItem.empty();
             final int listSize = audio.playlist.size();
             // A cancel can stop the pass partway. Changes already made are kept.
             for (int i = 0; (i < listSize) && !isCancelled(); i++) {
-                final AudioItem item = audio.playlist.get(i);
+                final AudioItem item = audio.playlist.getItem(i);
                 if (item == null) {
                     continue;
                 }
-                final String key = item.getKey();
+                final String key = item.getUri();
                 final boolean isCurrentItem = item.isSameAs(currentItem);
                 if (audio.audioCacheService.contains(key)) {
                     final CacheItem cacheItem = audio.audioCacheService.getItem(key);
                     // When offline, a stored item is always unmarked as cached. When online, only
                     // if isDifferentFromLastHtml is false.
-                    if (cacheItem.isStored()
+                    if (cacheItem.isCached()
                             && (!online || !audio.isDifferentFromLastHtml(key))) {
                         audio.audioCacheService.setCached(key, false);
                         needUpdate = true;
@@ -51,8 +51,8 @@ final class CacheRefreshTask2 extends AsyncTask {
                     // Queued downloads start only on wifi, and only for items that aren't local
                     // and still need downloading.
                     if (wifi && (state == CacheState.QUEUED)) {
-                        if (item.needsDownload() && !item.getSource().isLocal()) {
-                            audio.audioCacheService.startDownload(item.getKey(), false, false);
+                        if (item.isDownloadable()) {
+                            audio.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                     }
                     else {
@@ -90,14 +90,14 @@ final class CacheRefreshTask2 extends AsyncTask {
             // as they are.
             final int listSize = audio.playlist.size();
             for (int i = 0; (i < listSize) && !isCancelled(); i++) {
-                final AudioItem currentItem = audio.playlist.get(i);
+                final AudioItem currentItem = audio.playlist.getItem(i);
                 if (currentItem == null) {
                     continue;
                 }
-                final String key = currentItem.getKey();
+                final String key = currentItem.getUri();
                 if (audio.audioCacheService.contains(key)) {
                     final CacheItem cacheItem = audio.audioCacheService.getItem(key);
-                    if (cacheItem.isStored()
+                    if (cacheItem.isCached()
                             && (!online || !audio.isDifferentFromLastHtml(key))) {
                         audio.audioCacheService.setCached(key, false);
                         needUpdate = true;

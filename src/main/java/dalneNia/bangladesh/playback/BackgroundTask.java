@@ -4,159 +4,126 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * A background pass that matches each playlist item's cache flags and play state to network
- * settings and the player. The result says whether the list must be redrawn.
+ * Background pass that brings each playlist item's cache status in line with the player and
+ * network. The list is redrawn only if something changed.
  */
 final class BackgroundTask extends AsyncTask {
+    Audio50869 audio;
 
-	@Override
-	protected final void onCancelled() {
-	}
+    @Override
+    protected final Object doInBackground(final Object... args) {
+        boolean needUpdate = false;
 
-	@Override
-	protected final Object doInBackground(final Object[] params) {
-		boolean refresh = false;
-		if ((this.activity.playlist == null)
-				|| (this.activity.cacheService == null)) {
-			refresh = false;
-		} else {
-			final boolean isCachingMobile = NetworkState.isConnected();
-			final boolean wifiOn = NetworkState.isWifiConnected();
+        // Without a playlist or cache service there is nothing to sync, so it returns false and no
+        // redraw follows.
+        if ((audio.playlist == null) || (audio.audioCacheService == null)) {
+            return needUpdate;
+        }
 
-			// The current item counts only when the player holds this same playlist; otherwise an
-			// empty item is compared, so no entry is current.
-			if (this.activity.audioService != null) {
-				final boolean isLoaded = this.activity.playlist
-						.isSameAs(this.activity.audioService.getPlaylist());
+        final boolean online = NetworkState.isConnected();
+        final boolean wifi = NetworkState.isWifiConnected();
+        if (audio.audioService != null) {
+            // Playback state is mirrored only while the service plays one of these playlists.
+            // Otherwise AudioItem.empty() is compared instead.
+            final boolean isServicePlaylist = audio.playlist.isSamePlaylist(audio.audioService
+                    .getPlaylist());
+            final AudioItem currentItem = isServicePlaylist ? audio.audioService
+                    .getCurrentItem() : AudioItem.empty();
+            final int listSize = audio.playlist.size();
+            // A cancel can stop the pass partway. Changes already made are kept.
+            for (int i = 0; (i < listSize) && !isCancelled(); i++) {
+                final AudioItem item = audio.playlist.getItem(i);
+                if (item == null) {
+                    continue;
+                }
+                final String key = item.getUri();
+                final boolean isCurrentItem = item.isSameAs(currentItem);
+                if (audio.audioCacheService.contains(key)) {
+                    final CacheItem cacheItem = audio.audioCacheService.getItem(key);
+                    // When offline, a stored item is always unmarked as cached. When online, only
+                    // if isDifferentFromLastHtml is false.
+                    if (cacheItem.isCached()
+                            && (!online || !audio.isDifferentFromLastHtml(key))) {
+                        audio.audioCacheService.setCached(key, false);
+                        needUpdate = true;
+                    }
+                    final CacheState state = cacheItem.getState();
+                    // Queued downloads start only on wifi, and only for items that aren't local
+                    // and still need downloading.
+                    if (wifi && (state == CacheState.QUEUED)) {
+                        if (item.isDownloadable()) {
+                            audio.audioCacheService.startDownload(item.getUri(), false, false);
+                        }
+                    }
+                    else {
+                        // A PLAYING or STREAMING mark on any item other than the service's current
+                        // one is reset to STOPPED.
+                        if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
+                                && (!isServicePlaylist || !isCurrentItem)) {
+                            audio.audioCacheService.setStatus(key, CacheState.STOPPED);
+                            needUpdate = true;
+                        }
+                    }
+                }
+                // The current item's status is written last, so it overrides anything set above in
+                // this pass.
+                if (isServicePlaylist && isCurrentItem) {
+                    if (audio.audioService.isPlaying()) {
+                        if (audio.audioService.isStreaming()) {
+                            audio.audioCacheService.setStatus(key, CacheState.STREAMING);
+                            needUpdate = true;
+                        }
+                        else {
+                            audio.audioCacheService.setStatus(key, CacheState.PLAYING);
+                            needUpdate = true;
+                        }
+                    }
+                    else if (audio.audioService.isPaused()) {
+                        audio.audioCacheService.setStatus(key, CacheState.PAUSED);
+                        needUpdate = true;
+                    }
+                }
+            }
+        }
+        else {
+            // Without the audio service only the stored check runs, and playback statuses are left
+            // as they are.
+            final int listSize = audio.playlist.size();
+            for (int i = 0; (i < listSize) && !isCancelled(); i++) {
+                final AudioItem currentItem = audio.playlist.getItem(i);
+                if (currentItem == null) {
+                    continue;
+                }
+                final String key = currentItem.getUri();
+                if (audio.audioCacheService.contains(key)) {
+                    final CacheItem cacheItem = audio.audioCacheService.getItem(key);
+                    if (cacheItem.isCached()
+                            && (!online || !audio.isDifferentFromLastHtml(key))) {
+                        audio.audioCacheService.setCached(key, false);
+                        needUpdate = true;
+                    }
+                }
+            }
+        }
+        return Boolean.valueOf(needUpdate);
+    }
 
-				final AudioItem currentItem;
-				if (isLoaded)
-					currentItem = this.activity.audioService.getCurrentItem();
-				else
-					currentItem = AudioItem.empty();
+    @Override
+    protected final void onCancelled() {
+    }
 
-				final int size = this.activity.playlist.size();
-				for (int i = 0; i < size; i++) {
-					// Cancellation is checked once per item, so a long playlist stops early.
-					if (this.isCancelled()) {
-						break;
-					}
-
-					final AudioItem item = this.activity.playlist.getItem(i);
-					if (item != null) {
-						final String itemPath = item.getUri();
-						final boolean itemIsCurrent = item
-								.isSameAs(currentItem);
-						if (this.activity.cacheService
-								.contains(itemPath)) {
-							CacheItem cacheItem;
-							cacheItem = this.activity.cacheService
-									.get(itemPath);
-							final boolean itemPermitted;
-							// A cached item stays cached only while mobile caching is on and its
-							// path is permitted. Uncached items are never changed here.
-							if (cacheItem.isCached())
-								itemPermitted = isCachingMobile
-										&& this.activity.isCached(itemPath);
-							else
-								itemPermitted = true;
-							if (!itemPermitted) {
-								this.activity.cacheService.setCached(
-										itemPath, false);
-								refresh = true;
-							}
-							final CacheState itemState = cacheItem
-									.getState();
-							// A queued item is requested only on Wi-Fi, and only if it is remote
-							// and downloadable (a live stream is not).
-							if (wifiOn
-									&& (itemState == CacheState.QUEUED)) {
-								if (item.isRemote()
-										&& item.isDownloadable())
-									this.activity.cacheService
-											.startDownload(item
-													.getUri(),
-													false, false);
-							} else if ((itemState == CacheState.PLAYING)
-									|| (itemState == CacheState.STREAMING)) {
-								// Any item not current in the player loses its playing or
-								// streaming mark and becomes stopped.
-								if (!isLoaded || !itemIsCurrent) {
-									this.activity.cacheService.setState(itemPath,
-											CacheState.STOPPED);
-									refresh = true;
-								}
-							}
-						}
-						// The current item's state follows the player: streaming, playing or
-						// paused.
-						if (isLoaded && itemIsCurrent) {
-							if (this.activity.audioService.isPlaying()) {
-								if (this.activity.audioService.isStreaming()) {
-									this.activity.cacheService.setState(itemPath,
-											CacheState.STREAMING);
-									refresh = true;
-								} else {
-									this.activity.cacheService.setState(itemPath,
-											CacheState.PLAYING);
-									refresh = true;
-								}
-							} else if (this.activity.audioService.isPaused()) {
-								this.activity.cacheService.setState(itemPath,
-										CacheState.PAUSED);
-								refresh = true;
-							}
-						}
-					}
-				}
-			} else {
-				final int size = this.activity.playlist.size();
-				for (int i = 0; i < size; i++) {
-					if (this.isCancelled()) {
-						break;
-					}
-
-					final AudioItem item = this.activity.playlist.getItem(i);
-					if (item != null) {
-						final String itemPath = item.getUri();
-						if (this.activity.cacheService
-								.contains(itemPath)) {
-							final CacheItem cacheItem;
-							cacheItem = this.activity.cacheService
-									.get(itemPath);
-							if (cacheItem.isCached()) {
-								final boolean itemPermitted;
-								itemPermitted = isCachingMobile
-										&& this.activity.isCached(itemPath);
-								if (!itemPermitted) {
-									this.activity.cacheService.setCached(
-											itemPath, false);
-									refresh = true;
-								}
-							}
-						}
-					}
-				}
-			}
-		}
-
-		return new Boolean(refresh);
-	}
-
-	@Override
-	protected final void onPostExecute(final Object result) {
-		final Boolean wasPrivate = (Boolean) result;
-
-		// The list is redrawn only when a state changed and the task was not cancelled.
-		if (!this.isCancelled() && wasPrivate) {
-			final BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
-		}
-
-	}
-
-	Audio50892 activity;
-
+    @Override
+    protected final void onPostExecute(final Object result) {
+        final Boolean needRefresh = (Boolean) result;
+        // A cancelled task never touches the adapter, even if it found changes.
+        if (isCancelled()) {
+            return;
+        }
+        if (needRefresh.booleanValue()) {
+            final BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
 }

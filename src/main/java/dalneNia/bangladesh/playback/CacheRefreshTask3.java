@@ -20,7 +20,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 				|| (this.activity.cacheService == null)) {
 			refresh = false;
 		} else {
-			final boolean isCachingMobile = NetworkState.isMobileCachingEnabled();
+			final boolean isCachingMobile = NetworkState.isConnected();
 			final boolean wifiOn = NetworkState.isWifiConnected();
 
 			// The current item counts only when the player holds this same playlist; otherwise an
@@ -74,7 +74,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 								if (item.isRemote()
 										&& !item.getSource().isLocal())
 									this.activity.cacheService
-											.request(item
+											.startDownload(item
 													.getPath(),
 													false, false);
 							} else if ((itemState == CacheState.PLAYING)

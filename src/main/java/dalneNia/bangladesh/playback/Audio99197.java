@@ -178,7 +178,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					}
 					statusText += ")";
 				}
-				if (item.hasStreamInfo()) {
+				if (item.hasShareableUri()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
@@ -204,7 +204,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				// instead of being passed to getItem.
 				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selectedItem != null) {
-					if (selectedItem.getSource().isLive()) {
+					if (selectedItem.getTrackType().isLiveStream()) {
 						String typeLabel = getTypeLabel(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
 					}
@@ -245,7 +245,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		startService(managePlaylist);
 	}
 	
-	private void updateListAdapter(ListView list) {
+	void updateListAdapter(ListView list) {
 		if (list != null) {
 			// The adapter is created once and then only repointed at the new playlist.
 			if (getListAdapter() == null) {
@@ -268,7 +268,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			// service is still loading, or is paused on a different playlist.
 			if (playlistNeedsReload && (playlist != null) && (audioService != null)) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+				if ((audioService.getState() == PlayerState.Preparing) || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 				playlistNeedsReload = false;
@@ -290,7 +290,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()))
@@ -318,7 +318,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	 * Task and item are cleared before the result is shown. A later onSaveInstanceState then does
 	 * not store GettingTrackInfo, and onCreate does not treat the fetch as still running.
 	 */
-	private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
+	void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null) {
@@ -351,7 +351,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setPlayOrder(playOrder);
 			if (playOrder == PlayOrder.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
@@ -360,8 +360,8 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			// The activity playlist was already reshuffled above. The service copy is reshuffled
 			// on its own only when it does not include that playlist, or when there is no activity
 			// playlist.
-			if ( playOrder == PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.includes(playlist) : true) ) {
-				servicePlaylist.reshuffle();
+			if ( playOrder == PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) ) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(playOrder);
@@ -463,7 +463,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
-	private boolean isNewMetadata(String metadataHtml) {
+	boolean isNewMetadata(String metadataHtml) {
 		boolean result;
 		if (metadataHtml != null) {
 			result = !metadataHtml.equals(lastMetadataHtml);
@@ -485,9 +485,9 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			audioService.setPlaylist(playlist);
 			// The service's own index is reset to 0. The track actually played travels in the
 			// TRACK_INDEX extra of the start intent.
-			audioService.setTrackIndex(0);
-			audioService.setPlayOnLoad(false);
-			Intent play = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setStartPosition(0);
+			audioService.setResumeEnabled(false);
+			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", trackIndex);
 			startService(play);
 			// Clearing the cached view makes updateSeekBar fetch the view again and set the
@@ -510,8 +510,8 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.invalidateCache();
-				if (!servicePlaylist.contains(playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// If the service is on an unrelated playlist, it is left untouched and no
 						// new playlist is installed.
@@ -522,12 +522,12 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					// service reports as current. Otherwise the current item is looked up in the
 					// new playlist, first as an item and then by its URI. If neither lookup finds
 					// it, the result is -1.
-					if ((playingIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					if ((playingIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playingIndex = newPlaylist.indexOf(currentItem);
 							if (playingIndex == -1) {
-								playingIndex = newPlaylist.indexOf(currentItem.getUri());
+								playingIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else {
@@ -542,10 +542,10 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				}
 				// The player state is copied whenever the service already had a playlist, even
 				// when the index carry-over above was skipped.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.setTrackIndex(0);
+			audioService.setStartPosition(0);
 		}
 	}
 	
@@ -615,12 +615,12 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		
 		Intent managePlaylist = new Intent("dalneNia.bangladesh.Audio99197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio99197_PlaylistManager.class);
 		
-		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist newPlaylist = builder.setFolder("Audio99197/playlist_201219_215647_99197")
-				.setPlaylistBuildMode(PlaylistBuildMode.AUTOMATIC)
+		PlaylistExpander builder = new PlaylistExpander(this);
+		Playlist newPlaylist = builder.setPath("Audio99197/playlist_201219_215647_99197")
+				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setContext(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 		if (newPlaylist != null) {
 			Audio99197_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -698,7 +698,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		return playOrder;
 	}
 	
-	private void saveListPosition() {
+	void saveListPosition() {
 		// listTop is the pixel offset of the first visible row, giving 0 when the list is empty.
 		int listIndex = getListView().getFirstVisiblePosition();
 		View itemView = getListView().getChildAt(0);
@@ -710,7 +710,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -730,13 +730,13 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	
 	private Intent createShareIntent() {
 		String shareDetail = "";
-		if ((audioService != null) && audioService.hasSession()) {
-			String serviceTitle = audioService.getTitle();
+		if ((audioService != null) && (audioService.getCurrentItem() != null)) {
+			String serviceTitle = audioService.getNowPlayingText();
 			if ((serviceTitle != null) && (serviceTitle.length() > 0) && !serviceTitle.equals(getString(R.string.no_track))) {
 				shareDetail += getString(R.string.listening_to, serviceTitle);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if ((currentItem != null) && (currentItem.hasStreamInfo())) {
+			if ((currentItem != null) && (currentItem.hasShareableUri())) {
 				if (shareDetail.length() > 0) {
 					shareDetail += " ";
 				}
@@ -745,12 +745,12 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		}
 		else {
 			if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				shareDetail += getNowPlayingText(playlist.getSelectedItem());
+				shareDetail += getNowPlayingText(playlist.getCurrentItem());
 			}
 		}
 		// Without any track detail, the share text falls back to the screen title.
 		if (shareDetail.length() == 0) {
-			shareDetail = getString(R.string.listening_to, MenuHelper.getScreenTitle(this, themeId));
+			shareDetail = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
 		}
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -787,17 +787,17 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasSession()) {
+				if ((audioService.getCurrentItem() != null)) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					// -1 from the service means an unknown position, which is shown as "0:00". An
 					// unknown duration of -1 is shown the same way.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatDuration(currentPosition));						
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));						
 					}
 					else {
 						seekBar.setProgress(0);
@@ -805,7 +805,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatDuration(duration));
+						setTotalTime(TimeFormatter.formatTime(duration));
 					}
 					else {
 						setTotalTime("0:00");
@@ -845,7 +845,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.notifyBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -856,8 +856,8 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.setTrackIndex(0);
-					Intent play = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.setStartPosition(0);
+					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 without a playlist.
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					play.putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", trackIndex);
@@ -882,7 +882,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				// When the service is on another playlist, prev and next only move this list's
 				// selection without starting playback.
 				if (isPlayingPlaylist()) {
-					Intent playPrev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent playPrev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(playPrev);				
 				}
 				else {
@@ -905,7 +905,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(TrackAdvance.MANUAL);
+						playlist.moveToNext(TrackAdvance.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -990,7 +990,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	    					if (selectedItem != null) {
 	    						String shareDetail = getNowPlayingText(selectedItem);
 	    						if (shareDetail.length() == 0) {
-	    							shareDetail = getString(R.string.listening_to, MenuHelper.getScreenTitle(this, themeId));
+	    							shareDetail = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
 	    						}
 	    						shareIntent = new Intent(Intent.ACTION_SEND);
 	    				        shareIntent.setType("text/plain");
@@ -1014,7 +1014,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	    			if (playlist != null) {
 	    				AudioItem item2 = playlist.getItem(playlistIndex);
 	    				if (item2 != null) {
-	    					boolean isLive = item2.getSource().isLive();
+	    					boolean isLive = item2.getTrackType().isLiveStream();
 	    					trackInfoItem = item2;
 	    					// The chosen item is kept for dialog 3, whose onPrepareDialog starts
 	    					// the fetch.
@@ -1031,7 +1031,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	    					// Only downloadable, non-live items are cached. A bound cache service
 	    					// is called directly, otherwise the download is requested by intent.
 	    					// Group 11 plays when done and group 12 does not.
-	    					if (item2.isDownloadable() && !item2.getSource().isLive()) {
+	    					if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 	    							if (cacheService != null) {
 	    								cacheService.startDownload(item2.getUri(), false, true);
 	    							}
@@ -1052,7 +1052,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	    			if (playlist != null) {
 	    				AudioItem item2 = playlist.getItem(playlistIndex);
 	    				if (item2 != null) {
-	    					if (item2.isDownloadable() && !item2.getSource().isLive()) {
+	    					if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 	    							if (cacheService != null) {
 	    								cacheService.startDownload(item2.getUri(), false, false);
 	    							}
@@ -1095,9 +1095,9 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	    			if ((audioService != null) && (playlist != null)) {
 	    				// Pause and stop apply only when the service is on this playlist and the
 	    				// index can be played.
-	    				if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistIndex)) {
-	    					audioService.setTrackIndex(0);
-	    					audioService.setPlayOnLoad(false);
+	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+	    					audioService.setStartPosition(0);
+	    					audioService.setResumeEnabled(false);
 	    					Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    					startService(pause);
 	    				}
@@ -1107,10 +1107,10 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 
 	    		case 17: {
 	    			if ((audioService != null) && (playlist != null)) {
-	    				if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistIndex))
+	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
 	    				{
-	    					audioService.setTrackIndex(0);
-	    					audioService.setPlayOnLoad(false);
+	    					audioService.setStartPosition(0);
+	    					audioService.setResumeEnabled(false);
 	    					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    					startService(stop);
 	    				}
@@ -1121,11 +1121,11 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	    		case 18: {
 	    			if ((audioService != null) && (playlist != null)) {
 	    				boolean handled = false;
-	    				if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistIndex))
+	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
 	    				{
 	    					handled = true;
-	    					audioService.setTrackIndex(0);
-	    					audioService.setPlayOnLoad(false);
+	    					audioService.setStartPosition(0);
+	    					audioService.setResumeEnabled(false);
 	    					audioService.seekTo(0);
 	    				}
 	    				// Rewind resets the player position when it is on this track's playlist,
@@ -1195,7 +1195,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// If the colour cannot be parsed, the layout's default colour remains.
 					try {
-						trackTitle.setTextColor(ColorParser.parse("#5e5e5e"));				
+						trackTitle.setTextColor(ColorParser.parseColor("#5e5e5e"));				
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -1232,18 +1232,18 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		}
 		Analytics.initialize(this);
 		if (themeId == -1) {
-			themeId = MenuHelper.resolveThemeId(this);
+			themeId = MenuHelper.resolveDefaultIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, layoutHelper.shouldUseHomeAsUp(this, "button_grid"));
-			MenuHelper.applyActionBarStyle(this, actionBar, themeId);						
+			MenuHelper.configureActionBar(actionBar, false, layoutHelper.shouldUseHomeAsUp(this, "button_grid"));
+			MenuHelper.applyDefaultActivity(this, actionBar, themeId);						
 		}
 		ListView list = getListView();
         registerForContextMenu(list);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadResource(backgroundImage, getResources(), R.drawable.audio99197_background_image);
+			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.audio99197_background_image);
 		}
 		boolean gettingTrackInfo;
 		if (icicle != null) {
@@ -1277,7 +1277,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		// result arrives through the receiver registered in onStart.
 		if (!Audio99197_PlaylistManager.isLoading(this)) {
 			// Load playlist
-			boolean useExpanded = Playlist.loadFromResources(this, R.array.Audio99197_track_types, R.array.Audio99197_track_files);
+			boolean useExpanded = Playlist.isExpandable(this, R.array.Audio99197_track_types, R.array.Audio99197_track_files);
 			playlistExpandable = useExpanded;
 			if (useExpanded) {
 				needRefreshAction = true;
@@ -1287,13 +1287,13 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 		        // Build playlist manually
-				PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setFolder("Audio99197/playlist_201219_215647_99197")
-						.setFilenames(this, R.array.Audio99197_track_files, R.array.Audio99197_track_titles, R.array.Audio99197_track_descriptions, R.array.Audio99197_track_types)
-						.setPlaylistBuildMode(PlaylistBuildMode.AUTOMATIC)
+				PlaylistExpander builder = new PlaylistExpander(this);
+				playlist = builder.setPath("Audio99197/playlist_201219_215647_99197")
+						.setTracks(this, R.array.Audio99197_track_files, R.array.Audio99197_track_titles, R.array.Audio99197_track_descriptions, R.array.Audio99197_track_types)
+						.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setContext(this.getClass().getName())
+						.setOwner(this.getClass().getName())
 						.build();
 				updateListAdapter(list);
 			}
@@ -1302,7 +1302,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			// On recreation, playlistExpandable and needRefreshAction come from the saved state
 			// instead.
 			if (icicle == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio99197_track_types, R.array.Audio99197_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio99197_track_types, R.array.Audio99197_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio99197_PlaylistManager.isExpanding(this)) {
@@ -1311,8 +1311,8 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		}
 		// Volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ActivityHelper.applyTheme(this);
+        ActivityHooks.attachRootView(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityThemer.applyTheme(this);
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display displayInfo = windowManager.getDefaultDisplay();
 		if (displayInfo != null) {
@@ -1410,7 +1410,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	    else {
 	        menu.removeItem(R.id.share);
 	    }
-	    MenuHelper.inflateExtras(inflater, menu);
+	    MenuHelper.inflateMenuItems(inflater, menu);
 	    // The refresh action exists only for a playlist that can be expanded. Without it,
 	    // refreshMenuItem stays null and progress requests are only recorded.
 	    if (needRefreshAction) {
@@ -1430,7 +1430,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 
     @Override
 	protected void onDestroy() {
-    	ActivityHooks.onDestroy(this);
+    	ActivityHooks.notifyDestroy(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         // Any unfinished track info fetch is cancelled and dropped with the activity.
@@ -1481,7 +1481,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
     			expandPlaylist();
             	handled = true;
             	Analytics.trackEvent("Audio", "Refresh", Audio99197.this.getClass().getSimpleName());
-        		Analytics.trackAction("Audio", "Refresh", null);
+        		Analytics.trackEvent("Audio", "Refresh", null);
             	break;
             }
     			
@@ -1556,7 +1556,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.notifyPause(this);
 		super.onPause();
 		// Saves the scroll position and player state on every pause, so updateListAdapter can
 		// restore them.
@@ -1723,14 +1723,14 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			case 3: {
 				if (trackInfoItem != null) {
 					AudioItem audioItem = trackInfoItem;
-					if (audioItem.getSource().isLive()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 	        	    	String uri = audioItem.getUri();
 	        	    	// The item URI is compared with the last metadata string. Only a
 	        	    	// different, non-null value starts a new fetch. A null URI, or a repeat of
 	        	    	// the same value, shows empty metadata at once.
 	        	    	if (isNewMetadata(uri)) {
 							trackInfoItem = audioItem;
-	        				AsyncPlaylistItemTask itemTask = new AsyncPlaylistItemTask(new PlaylistTrackCallback(this, audioItem));
+	        				AsyncTextTask itemTask = new AsyncTextTask(new PlaylistTrackCallback(this, audioItem));
 	        		    	trackInfoTask = itemTask;
 	        	    		itemTask.execute(uri);		    	    	
 	        	    	}
@@ -1742,7 +1742,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			    	    trackInfoItem = audioItem;
 						PlaylistMetadataCallback metadataCallback = new PlaylistMetadataCallback(this, audioItem);
 					    if (audioItem.isAsset()) {
-							AsyncMetadataTask metadataTask = new AsyncMetadataTask(metadataCallback);
+							MetadataTask metadataTask = new MetadataTask(metadataCallback);
 					    	trackInfoTask = metadataTask;
 						    try {
 								String uri = audioItem.getUri();
@@ -1775,12 +1775,12 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					if (mainHandler != null) {
 				    	mainHandler.post(new PlaylistTrackInfoToastTask(this));				
 					}
-					Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
     			break;
 			}
 			case 0: {
-				DialogFactory.configureDialog(dialog);
+				DialogFactory.prepareDialog(dialog);
 				break;
 			}
 			default: {
@@ -1849,7 +1849,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are refreshed on restart. EXPANDED rebuilds from resources,
 		// SAVED reloads the file, and any other status does nothing.
 		if (playlistExpandable) {
-			ActivityHooks.onRestart();
+			ActivityHooks.notifyRestart();
 			PlaylistStatus playlistStatus = Audio99197_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1875,7 +1875,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-		ActivityHooks.onResume(this);
+		ActivityHooks.notifyResume(this);
 	}
 
 	@Override
@@ -1917,8 +1917,8 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-    	ActivityHooks.onStart(this);
-		MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+    	ActivityHooks.notifyStart(this);
+		MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds once per start. onStop unbinds and clears both flags.
 		if (!isBound && !bindRequested) {
@@ -1963,7 +1963,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	        }
 		}
 		updateSeekBar();
-        Analytics.startScreen(this, "Audio");
+        Analytics.trackScreen(this, "Audio");
 	}
 
 	@Override
@@ -1998,7 +1998,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityHooks.onStop(this);
+		ActivityHooks.notifyStop(this);
         Analytics.endScreen(this);
 	}
 
@@ -2020,7 +2020,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			// Only user drags update the time label. The seek itself is applied when the touch
 			// ends.
 			if (fromTouch) {
-				setCurrentTime(TimeFormatter.formatDuration(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 				activity.progressTimer.start();
 			}
 		}
@@ -2063,7 +2063,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					switch (playerState) {
 						case Preparing: {
 							if (activity.audioService != null) {
-								activity.setTrackTitle(activity.audioService.getTitle());
+								activity.setTrackTitle(activity.audioService.getNowPlayingText());
 							}
 							activity.updatePlayPauseButtons(true);
 							if ((activity.progressTimer != null) && (activity.currentTimeView != null)) {
@@ -2125,7 +2125,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					if (activity.seekBar != null) {
 						int currentPosition = intent.getIntExtra("dalneNia.bangladesh.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(currentPosition);
-						activity.setCurrentTime(TimeFormatter.formatDuration(currentPosition));
+						activity.setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					}
 				}
 				else if ("dalneNia.bangladesh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2136,7 +2136,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					if ((serviceStatusText == null) || (serviceStatusText.length() == 0)) {
 						serviceStatusText = activity.getString(R.string.no_track);						
 					}
-					else if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped)) {
+					else if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped)) {
 						if ((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							serviceStatusText = "";
 						}
@@ -2193,11 +2193,11 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (audioPlayingOurPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.setTrackIndex(0);
+						activity.audioService.setStartPosition(0);
 					}
 					activity.updateSeekBar();
 					if ((activity.audioService != null) && activity.isPlayingPlaylist()) {
-						if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+						if (activity.audioService.getState() == PlayerState.Paused) {
 							if (activity.progressTimer != null) {
 								activity.progressTimer.stop();
 							}
@@ -2222,7 +2222,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (oursPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.setTrackIndex(0);
+						activity.audioService.setStartPosition(0);
 					}
 				}
 				activity.hideRefreshProgress();

@@ -18,11 +18,11 @@ final class AudioServiceConnection6 implements ServiceConnection {
             // ClassCastException.
             audio.audioService = (AudioService) ((ServiceBinder) service).getService();
             audio.isBound = true;
-            audio.refreshControls();
+            audio.updateSeekBar();
             audio.hideRefreshProgress();
 
             if (audio.audioService.getState() == PlayerState.Paused) {
-                audio.showPausedState();
+                audio.progressTimer.stop();
             }
 
             if ((audio.playlist != null) && (audio.audioService != null)) {
@@ -32,18 +32,18 @@ final class AudioServiceConnection6 implements ServiceConnection {
                 // non-matching service playlist is left untouched.
                 if ((apl == null) || (apl.size() == 0)) {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.setTrackIndex(0);
+                    audio.audioService.setStartPosition(0);
                     audio.audioService.setRepeatMode(audio.getRepeatMode());
                 } else if (audio.playlist.matches(apl)) {
                     //Take the playlist from the service.
                     audio.playlist = apl;
                     // On a match the service's instance is kept and the adapter is pointed at it,
                     // so both share one Playlist. The track index is still reset to 0.
-                    audio.audioService.setTrackIndex(0);
+                    audio.audioService.setStartPosition(0);
                     audio.audioService.setRepeatMode(audio.getRepeatMode());
                     audio.getRepeatMode();
 
-                    PlaylistListAdapter adapter = (PlaylistListAdapter) audio.getListAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(apl);
@@ -54,7 +54,7 @@ final class AudioServiceConnection6 implements ServiceConnection {
 
                 // Reload runs only after the service playlist has been settled above.
                 if (audio.playlistNeedsReload) {
-                    audio.reloadPlaylist();
+                    audio.updateListAdapter(audio.getListView());
                     audio.expandPlaylist();
                 }
             }

@@ -17,16 +17,16 @@ final class AudioShowTrackInfoTask implements Runnable {
 
         @Override
         public final void run() {
-            // applyTrackInfo runs before updateSeekBar and showDialog(2), so the dialog reads
+            // setTrackInfo runs before updateSeekBar and showDialog(2), so the dialog reads
             // fields that are already set.
             audio.removeDialog(3);
-            audio.applyTrackInfo(item, metadata);
+            audio.setTrackInfo(item, metadata);
             audio.updateSeekBar();
             audio.showingTrackInfo = true;
             audio.showDialog(2);
 
             // Only the analytics label depends on isNewMetadata; the dialog is shown either way.
-            if (audio.isNewMetadata(item.getPath())) {
+            if (audio.isNewMetadata(item.getUri())) {
                 Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             } else {
                 Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");

@@ -26,8 +26,8 @@ final class CacheServiceConnection9 implements ServiceConnection {
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             audio.serviceBound = false;
-            // serviceBound is already false while releaseCacheService runs.
-            audio.releaseCacheService();
+            // serviceBound is already false when the cache service is let go.
+            audio.cacheService = null;
             audio.getRepeatMode();
         }
     }

@@ -18,7 +18,7 @@ final class PlaylistCacheCancelListener implements DialogInterface.OnCancelListe
                 //Cancel getting the track info and reset the UI.
                 audio.trackInfoTask.cancel(true);
                 audio.savePlaylist();
-                audio.hideExpandingProgress();
+                audio.hideRefreshProgress();
                 audio.removeDialog(3);
             }
         }

@@ -16,7 +16,7 @@ final class PlaylistMetadataCallback implements MetadataCallback5 {
             // Dialog 3 is removed first and dialog 2 is shown last, after every trackInfo field is
             // set.
             audio.removeDialog(3);
-            audio.hideExpandingProgress();
+            audio.hideRefreshProgress();
             audio.trackInfoTitle = item.getTitle();
 
             // A null result still shows the dialog, with empty artist, album and year instead of
@@ -33,7 +33,7 @@ final class PlaylistMetadataCallback implements MetadataCallback5 {
 
             // This path never fills the shoutcast text, so it is always cleared.
             audio.trackInfoShoutcast = "";
-            audio.trackInfoExtra = item.getInfo();
+            audio.trackInfoDescription = item.getDescription();
 
             audio.updateSeekBar();
             audio.showingTrackInfo = true;

@@ -26,7 +26,7 @@ final class PlaylistProgressTask implements Runnable {
             // -1 still goes to setProgress, but the label shows 0:00 instead of formatting -1.
             if (position != -1) {
                 audio.seekBar.setProgress(position);
-                audio.setCurrentTime(Audio99197.getTypeLabel(position));
+                audio.setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 audio.seekBar.setProgress(position);
                 audio.setCurrentTime("0:00");

@@ -12,8 +12,8 @@ final class PlaylistTrackCallback implements LoadListener {
         }
 
         @Override
-        public final void onStreamMetadata(StreamMetadata result) {
-            audio.postTrackInfo(item, result);
+        public final void onMetadata(StreamMetadata result) {
+            audio.applyTrackInfo(item, result);
         }
 
         @Override

@@ -16,14 +16,14 @@ final class PlaylistTrackInfoErrorTask implements Runnable {
             // Same end state as the metadata callback with a null result. The differences are that
             // savePlaylist runs before the fields are set and the analytics label differs.
             audio.removeDialog(3);
-            audio.hideExpandingProgress();
+            audio.hideRefreshProgress();
             audio.savePlaylist();
             audio.trackInfoTitle = item.getTitle();
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum  = "";
             audio.trackInfoYear   = "";
             audio.trackInfoShoutcast = "";
-            audio.trackInfoExtra = item.getInfo();
+            audio.trackInfoDescription = item.getDescription();
             audio.updateSeekBar();
             audio.showingTrackInfo = true;
             audio.showDialog(2);

@@ -7,14 +7,14 @@ import android.widget.BaseAdapter;
  * Same reconciliation as in the list screen: cache flags follow the network, and playback status
  * follows the audio service.
  */
-final class PlaybackCacheTask2 extends AsyncTask<Void, Void, Boolean> {
-	AudioPlayerActivity audio;
+final class PendingTask extends AsyncTask<Void, Void, Boolean> {
+	Audio99197 audio;
 
 	@Override
 	protected Boolean doInBackground(Void... unused) {
 		// Without both a playlist and a cache service the result is false, so no redraw follows.
-		if ((audio.playlist == null) || (audio.audioCacheService == null)) {
-			return new Boolean((audio.playlist != null) && (audio.audioCacheService != null));
+		if ((audio.playlist == null) || (audio.cacheService == null)) {
+			return new Boolean((audio.playlist != null) && (audio.cacheService != null));
 		}
 		
 		boolean hasCacheChanges = false;
@@ -24,15 +24,15 @@ final class PlaybackCacheTask2 extends AsyncTask<Void, Void, Boolean> {
 		// With no bound audio service only the cached flags can change.
 		if (audio.audioService == null) {
 			for (int i = 0, c = audio.playlist.size(); (i < c) && !isCancelled(); i++) {				
-				AudioItem item = audio.playlist.get(i);
+				AudioItem item = audio.playlist.getItem(i);
 				if (item != null) {
-					String path = item.getUrl();
-					if (audio.audioCacheService.contains(path)) {
-						CacheItem cacheItem = audio.audioCacheService.getItem(path);
+					String path = item.getUri();
+					if (audio.cacheService.contains(path)) {
+						CacheItem cacheItem = audio.cacheService.getItem(path);
 						// An entry stays marked cached only while the network is up and
-						// isKeptCached holds for its URL.
-						if (cacheItem.isCached() && !(networkAvailable && AudioPlayerActivity.isKeptCached(audio, path))) {
-							audio.audioCacheService.setCached(path, false);
+						// isNewMetadata holds for its URL.
+						if (cacheItem.isCached() && !(networkAvailable && audio.isNewMetadata(path))) {
+							audio.cacheService.setCached(path, false);
 							hasCacheChanges = true;
 						}
 					}
@@ -44,35 +44,34 @@ final class PlaybackCacheTask2 extends AsyncTask<Void, Void, Boolean> {
 		boolean currentTracklist = audio.playlist.matches(audio.audioService.getPlaylist());
 		
 		AudioItem currentItem = currentTracklist ? 
-				audio.audioService.getCurrentItem() : AudioItem.none();
+				audio.audioService.getCurrentItem() : AudioItem.empty();
 		
 		// Cancellation is checked between entries, so the loop can stop partway through.
 		for (int i = 0, c = audio.playlist.size(); (i < c) && !isCancelled(); i++) {
-			AudioItem item = audio.playlist.get(i);
+			AudioItem item = audio.playlist.getItem(i);
 			if (item != null) {
-				String path = item.getUrl();
-				boolean isItemPlaying = item.isSame(currentItem);
+				String path = item.getUri();
+				boolean isItemPlaying = item.isSameAs(currentItem);
 				
-				if (audio.audioCacheService.contains(path)) {
-					CacheItem cacheItem = audio.audioCacheService.getItem(path);
+				if (audio.cacheService.contains(path)) {
+					CacheItem cacheItem = audio.cacheService.getItem(path);
 					if (cacheItem.isCached() && !(networkAvailable && 
-							AudioPlayerActivity.isKeptCached(audio, path))) {
-						audio.audioCacheService.setCached(path, false);
+							audio.isNewMetadata(path))) {
+						audio.cacheService.setCached(path, false);
 						hasCacheChanges = true;
 					}
 					
 					CacheState cacheState = cacheItem.getState();
-					// Downloads start only on Wi-Fi, for queued remote items whose cache entry is
-					// incomplete.
+					// Downloads start only on Wi-Fi, for queued downloadable remote items.
 					if (wifiAvailable && (cacheState == CacheState.QUEUED)) {
-						if (item.isRemote() && !item.getCacheEntry().isComplete()) {
-							audio.audioCacheService.startDownload(item.getUrl(), false, false);
+						if (item.isDownloadable() && item.isRemote()) {
+							audio.cacheService.startDownload(item.getUri(), false, false);
 						}
 					} else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
 						// A PLAYING or STREAMING mark left on an item other than the current one
 						// becomes STOPPED.
 						if (!(currentTracklist && isItemPlaying)) {
-							audio.audioCacheService.setStatus(path, CacheState.STOPPED);
+							audio.cacheService.setStatus(path, CacheState.STOPPED);
 							hasCacheChanges = true;
 						}
 					}
@@ -83,14 +82,14 @@ final class PlaybackCacheTask2 extends AsyncTask<Void, Void, Boolean> {
 				if (currentTracklist && isItemPlaying) {
 					if (audio.audioService.isPlaying()) {
 						if (audio.audioService.isStreaming()) {
-							audio.audioCacheService.setStatus(path, CacheState.STREAMING);
+							audio.cacheService.setStatus(path, CacheState.STREAMING);
 							hasCacheChanges = true;
 						} else {
-							audio.audioCacheService.setStatus(path, CacheState.PLAYING);
+							audio.cacheService.setStatus(path, CacheState.PLAYING);
 							hasCacheChanges = true;
 						}
 					} else if (audio.audioService.isPaused()) {
-						audio.audioCacheService.setStatus(path, CacheState.PAUSED);
+						audio.cacheService.setStatus(path, CacheState.PAUSED);
 						hasCacheChanges = true;
 					}
 				}

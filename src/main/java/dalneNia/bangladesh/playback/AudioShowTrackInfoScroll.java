@@ -3,12 +3,12 @@ package dalneNia.bangladesh.playback;
 import android.widget.ScrollView;
 
 //Scrolls the ScrollView.
-final class PlaylistScrollTask implements Runnable {
+final class AudioShowTrackInfoScroll implements Runnable {
         private final ScrollView view;
 
         private final Audio99197 audio;
 
-        PlaylistScrollTask(Audio99197 newAudio, ScrollView newView) {
+        AudioShowTrackInfoScroll(Audio99197 newAudio, ScrollView newView) {
             audio = newAudio;
             view  = newView;
         }

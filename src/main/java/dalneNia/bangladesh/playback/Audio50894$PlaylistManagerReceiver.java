@@ -28,7 +28,7 @@ public class Audio50894$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = audio.getRepeatMode();
 			PlayOrder playOrder = audio.getPlaylistMode();
 
-			Playlist newPlaylist = Audio50894_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio50894_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				audio.playlist = newPlaylist;
 				audio.playlist.setRepeatMode(repeatMode);
@@ -66,7 +66,7 @@ public class Audio50894$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = audio.getRepeatMode();
 			PlayOrder playOrder = audio.getPlaylistMode();
 
-			Playlist newPlaylist = Audio50894_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio50894_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				audio.playlist = newPlaylist;
 				audio.playlist.setRepeatMode(repeatMode);

@@ -107,9 +107,9 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
 	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
-	Runnable progressRunnable = new ProgressRunnable(this);
+	Runnable progressRunnable = new ProgressUpdater3(this);
 
 	/** Called when the activity is first created. */
 	@Override
@@ -186,13 +186,13 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		// -1 means no theme has been chosen yet, so the theme is looked up once and kept after
 		// that.
 		if (themeId == -1) {
-			themeId = MenuHelper.getThemeId(this);
+			themeId = MenuHelper.resolveDefaultIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
-    		MenuHelper.setHomeButton(actionBar, false, resourceIds.getResourceId(this, "button_grid"));
-			MenuHelper.applyTheme(this, actionBar, themeId);
+    		MenuHelper.configureActionBar(actionBar, false, resourceIds.shouldUseHomeAsUp(this, "button_grid"));
+			MenuHelper.applyDefaultActivity(this, actionBar, themeId);
     	}
 
     	ListView listView = getListView();
@@ -200,7 +200,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio50894_background_image);
+        	ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.audio50894_background_image);
         }
 
     	boolean showingOrGettingTrackInfo;
@@ -247,7 +247,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 
         // When the manager service is not running, the playlist comes either from a saved or
         // expanded file or from the resource arrays.
-        if (!Audio50894_PlaylistManager.isRunning(this)) {
+        if (!Audio50894_PlaylistManager.isLoading(this)) {
         	// The Playlist Manager Service is not running.
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio50894_track_types, R.array.Audio50894_track_files);
         	if (playlistExpandable) {
@@ -263,8 +263,8 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
         		// A fixed playlist is built from the resource arrays right away, so the list can
         		// be filled in the same call.
         		playlist = new PlaylistExpander(this)
-	     			.setFolder("Audio50894/playlist_201219_215647_50894")
-	     			.setTrackResources(this, R.array.Audio50894_track_files, R.array.Audio50894_track_titles, R.array.Audio50894_track_descriptions, R.array.Audio50894_track_types)
+	     			.setPath("Audio50894/playlist_201219_215647_50894")
+	     			.setTracks(this, R.array.Audio50894_track_files, R.array.Audio50894_track_titles, R.array.Audio50894_track_descriptions, R.array.Audio50894_track_types)
 	     			.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 	     			.setPlayOrder(getPlaylistMode())
 	     			.setRepeatMode(getRepeatMode())
@@ -293,9 +293,9 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
         // Makes the volume keys change the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHooks.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHooks.attachRootView(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-    	ActivityHelper.initialize(this);
+    	ActivityThemer.applyTheme(this);
 
 		// Find out which way the device's screen is oriented
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -309,8 +309,8 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 	    super.onStart();
 
-		ActivityHooks.onStart(this);
-		MenuHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActivityHooks.notifyStart(this);
+		MenuHelper.restoreDefaultActivity(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -370,7 +370,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		// stopped.
 		updateSeekBar();
 
-		Analytics.onStart(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if ((audioService.getCurrentItem() != null)) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
@@ -448,7 +448,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// A new listener is attached on every refresh.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new ProgressListener(this));
 
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
@@ -494,7 +494,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 			if (needsInitialSelection && (playlist != null) && (audioService != null)) {
         		boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 
-	            if (audioService.isIdle() || (audioService.isActive() && !equal)) {
+	            if (audioService.isStopped() || (audioService.isPlaying() && !equal)) {
 	            	playTrack(0);
 	            }
 
@@ -527,7 +527,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
-							Integer.valueOf(metadata.getCurrentListenersLimit())))
+							Integer.valueOf(metadata.getUniqueListeners())))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.getPeakListeners())))
@@ -558,7 +558,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		currentItem = null;
 
 		if (handler != null) {
-			handler.post(new TrackInfoRunnable(this, audioItem, metadata));
+			handler.post(new TrackInfoRunnable2(this, audioItem, metadata));
 		}
 	}
 
@@ -569,7 +569,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.isLoggingEnabled();
 				// The service is left untouched if it is playing some other playlist that is not
 				// the same as the new one.
 				if (!servicePlaylist.matches(playlist)) {
@@ -586,7 +586,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 							|| !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							index = newPlaylist.indexOfItem(playingItem);
+							index = newPlaylist.indexOf(playingItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(playingItem.getUri());
 							}
@@ -670,7 +670,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 	    	menu.removeItem(R.id.share);
 	    }
 
-	    MenuHelper.addCommonItems(menuInflater, menu);
+	    MenuHelper.inflateMenuItems(menuInflater, menu);
 
 		// The refresh item is kept only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
@@ -794,14 +794,14 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
             	expandPlaylist();
 		       	Analytics.trackEvent("Audio", "Refresh", "Audio50894");
 
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 		       	isHandled = true;
                 break;
             case R.id.share:
 	            startActivity(createShareIntent());
                 isHandled = true;
             	break;
-            // The shuffle cases leave isHandled false, so MenuHelper.handleOptionsItem also sees
+            // The shuffle cases leave isHandled false, so MenuHelper.handleMenuItem also sees
             // these items.
             case R.id.shuffle_mode_on:
             	setPlaylistMode(PlayOrder.SHUFFLE, null);
@@ -840,7 +840,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!isHandled) {
-        	isHandled = MenuHelper.handleOptionsItem(this, item);
+        	isHandled = MenuHelper.handleMenuItem(this, item);
         }
 
         return isHandled ? true : super.onOptionsItemSelected(item);
@@ -1043,7 +1043,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 				   	if (playlist != null) {
 					   	AudioItem audioItem = playlist.getItem(listIndex);
 				    	if (audioItem != null) {
-				    		audioItem.getTrackType().isStream();
+				    		audioItem.getTrackType().isLiveStream();
 				    		currentItem = audioItem;
 				    		showDialog(3);
 				    	}
@@ -1057,7 +1057,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(listIndex);
 				    	if ((item2 != null)
 				    			&& item2.isDownloadable()
-				    			&& !item2.getTrackType().isStream()) {
+				    			&& !item2.getTrackType().isLiveStream()) {
 				    		if (cacheService != null) {
 				    			cacheService.download(item2.getUri(), false, true);
 				    		}
@@ -1078,7 +1078,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(listIndex);
 				    	if ((item2 != null)
 				    			&& item2.isDownloadable()
-				    			&& !item2.getTrackType().isStream()) {
+				    			&& !item2.getTrackType().isLiveStream()) {
 				    		if (cacheService != null) {
 				    			cacheService.download(item2.getUri(), false, false);
 				    		}
@@ -1118,7 +1118,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		       				&& isPlayingPlaylist()
 		       				&& playlist.isCurrentIndex(listIndex)) {
 		       			audioService.setStartPosition(0);
-		       			audioService.setResumePlayback(false);
+		       			audioService.setResumeEnabled(false);
 
                     	Intent intent = new Intent(audioService.getPauseAction(), null,
                     			this, audioService.getClass());
@@ -1131,7 +1131,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		       				&& isPlayingPlaylist()
 		       				&& playlist.isCurrentIndex(listIndex)) {
 		       			audioService.setStartPosition(0);
-		       			audioService.setResumePlayback(false);
+		       			audioService.setResumeEnabled(false);
 
                     	Intent intent = new Intent(audioService.getStopAction(), null,
                     			this, audioService.getClass());
@@ -1148,16 +1148,16 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		       					&& playlist.isCurrentIndex(listIndex)) {
 		       				// Stop the track and reset its position to zero.
 		       				audioService.setStartPosition(0);
-		       				audioService.setResumePlayback(false);
+		       				audioService.setResumeEnabled(false);
 		       				audioService.seekTo(0);
 		       				if (cacheService != null) {
-				            	cacheService.setProgress(playlist.getUri(listIndex), 0);
+				            	cacheService.setProgress(playlist.getUriAt(listIndex), 0);
 		       				}
 
 		       				canResetPlayback = true;
 		       			}
 	            		else if (cacheService != null) {
-			            	cacheService.setProgress(playlist.getUri(listIndex), 0);
+			            	cacheService.setProgress(playlist.getUriAt(listIndex), 0);
 
 	            			canResetPlayback = true;
 	            		}
@@ -1220,7 +1220,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 	    			? playlist.getItem(listIndex)
 	    			: null;
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -1291,7 +1291,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 	        case 0:
-	        	dialog = DialogFactory.createExceptionDialog(this);
+	        	dialog = DialogFactory.createDialog(this);
 	        	break;
 	        case 2: {
 	        	LayoutInflater inflater = LayoutInflater.from(this);
@@ -1301,7 +1301,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 	        			.setTitle(R.string.track_info_dialog_title)
 	        			.setView(trackInfoView)
 	        			.setPositiveButton(android.R.string.ok, new DialogClickListener(this))
-	        			.setOnCancelListener(new DialogCancelListener(this))
+	        			.setOnCancelListener(new DismissCancelListener(this))
 	        			.create();
 	            break;
 	        }
@@ -1463,7 +1463,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		        		ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 		        		if (sv != null) {
 		        			// Posted so that it runs after the description text has been laid out.
-		        			sv.post(new ScrollRunnable(this, sv));
+		        			sv.post(new ScrollRunnable3(this, sv));
 		        		}
 		        	}
 		        } else {
@@ -1484,7 +1484,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
         	// called.
         	AudioItem item = currentItem;
         	if (item != null) {
-        		if (item.getTrackType().isStream()) {
+        		if (item.getTrackType().isLiveStream()) {
         			// A stream is fetched only when its URI differs from lastHtml. Otherwise empty
         			// metadata is posted at once.
         			if (isDifferentFromLastHtml(item.getUri())) {
@@ -1501,7 +1501,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
         		else {
         			currentItem = item;
         			MetadataCallback callback =
-        					new MetadataCallback(this, item);
+        					new MetadataCallback4(this, item);
 
         			// Assets are read through a file descriptor, and other URIs through a URL
         			// task.
@@ -1548,11 +1548,11 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
     	      		handler.post(new ToastRunnable(this));
     	       	}
 
-    	      	Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+    	      	Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == 0) {
-        	DialogFactory.prepareExceptionDialog(dialog);
+        	DialogFactory.prepareDialog(dialog);
         }
 	}
 
@@ -1580,7 +1580,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		if ((audioItem != null) && (audioService != null)) {
  		   	audioService.setPlaylist(playlist);
  		   	audioService.setStartPosition(0);
- 		   	audioService.setResumePlayback(false);
+ 		   	audioService.setResumeEnabled(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1647,7 +1647,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
                 	startService(prevIntent);
             	}
             	else if (playlist != null) {
-   			    	playlist.previous();
+   			    	playlist.moveToPrevious();
 
             		BaseAdapter adapter = (BaseAdapter) getListAdapter();
             		if (adapter != null) {
@@ -1665,7 +1665,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
                 	startService(nextIntent);
             	}
             	else if (playlist != null) {
-            		playlist.next(TrackAdvance.MANUAL);
+            		playlist.moveToNext(TrackAdvance.MANUAL);
             		BaseAdapter adapter = (BaseAdapter) getListAdapter();
             		if (adapter != null) {
             			adapter.notifyDataSetChanged();
@@ -1725,7 +1725,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 			if (order == PlayOrder.SHUFFLE) {
 				// The service's playlist is shuffled separately only when it is not identical to
 				// the local one, so one list is never shuffled twice.
-				if ((playlist != null) ? !playerPlaylist.isIdenticalTo(playlist) : true) {
+				if ((playlist != null) ? !playerPlaylist.hasSameOrder(playlist) : true) {
 					playerPlaylist.shuffle();
 				}
 			}
@@ -1843,7 +1843,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 				null, this, Audio50894_PlaylistManager.class);
    		intent.putExtra("dalneNia.bangladesh.PlaylistManager.extra.FILENAME", "Audio50894_playlist.json");
 
-   		Audio50894_PlaylistManager.setPlaylist(playlist);
+   		Audio50894_PlaylistManager.setCurrentPlaylist(playlist);
 
    		startService(intent);
 	}
@@ -1883,9 +1883,9 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			ActivityHooks.onRestart();
+			ActivityHooks.notifyRestart();
 
-			PlaylistStatus status = Audio50894_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio50894_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1959,12 +1959,12 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityHooks.onResume(this);
+		ActivityHooks.notifyResume(this);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.notifyPause(this);
 
 		super.onPause();
 
@@ -2022,14 +2022,14 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 
 		hideProgress();
 
-		ActivityHooks.onStop(this);
+		ActivityHooks.notifyStop(this);
 
-		Analytics.onStop(this);
+		Analytics.endScreen(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.notifyDestroy(this);
 
 		super.onDestroy();
 
@@ -2054,7 +2054,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.notifyBackPressed(this);
 
     	super.onBackPressed();
     }
@@ -2141,7 +2141,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 				Audio50894_PlaylistManager.class);
 
 		Playlist expandedPlaylist = new PlaylistExpander(this)
-			.setFolder("Audio50894/playlist_201219_215647_50894")
+			.setPath("Audio50894/playlist_201219_215647_50894")
 			.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
@@ -2150,7 +2150,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		if (expandedPlaylist != null) {
 			// The playlist object goes through the manager's static holder. Only resource ids and
 			// the file name go in the intent.
-			Audio50894_PlaylistManager.setPlaylist(expandedPlaylist);
+			Audio50894_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
 			expandPlaylistIntent.putExtra(
 					"dalneNia.bangladesh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio50894_track_files);
@@ -2196,7 +2196,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
     	String text = "";
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && (audioService.getCurrentItem() != null)) {
             String trackTitle = audioService.getNowPlayingText();
             if ((trackTitle != null)
                 && (trackTitle.length() > 0)

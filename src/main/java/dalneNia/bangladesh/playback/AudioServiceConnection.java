@@ -10,9 +10,9 @@ import android.os.IBinder;
  */
 final class AudioServiceConnection implements ServiceConnection {
 
-    final Audio50827 audio;
+    final Audio50894 audio;
 
-    AudioServiceConnection(final Audio50827 audioActivity) {
+    AudioServiceConnection(final Audio50894 audioActivity) {
         this.audio = audioActivity;
     }
 
@@ -23,10 +23,10 @@ final class AudioServiceConnection implements ServiceConnection {
 
         this.audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.audio.serviceBound = true;
-        this.audio.refreshServiceState();
-        Audio50827.refreshPlaybackState();
-        if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio50827.handlePaused(this.audio);
+        this.audio.updateSeekBar();
+        Playlist.isLoggingEnabled();
+        if (this.audio.audioService.getState() == PlayerState.Paused) {
+            this.audio.startBlinking();
         }
         if ((this.audio.playlist != null) && (this.audio.audioService != null)) {
             playlist = this.audio.audioService.getPlaylist();
@@ -34,26 +34,26 @@ final class AudioServiceConnection implements ServiceConnection {
             // starting at position 0.
             if ((playlist == null) || (playlist.size() == 0)) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.setPlayPosition(0);
-                this.audio.audioService.setPlaylistKey(Audio50827.getCurrentPlaylistKey());
-            } else if (this.audio.playlist.differsFrom(playlist)) {
+                this.audio.audioService.setStartPosition(0);
+                this.audio.audioService.setPlayOrder(this.audio.getPlaylistMode());
+            } else if (this.audio.playlist.isSamePlaylist(playlist)) {
                 this.audio.playlist = playlist;
-                this.audio.audioService.setPlayPosition(0);
-                this.audio.audioService.setPlaylistKey(Audio50827.getCurrentPlaylistKey());
-                Audio50827.getCurrentPlaylistKey();
+                this.audio.audioService.setStartPosition(0);
+                this.audio.audioService.setPlayOrder(this.audio.getPlaylistMode());
+                this.audio.getPlaylistMode();
                 listadapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (listadapter != null) {
                     listadapter.setPlaylist(playlist);
                 }
             }
-            Audio50827.getCurrentPlaylistKey();
+            this.audio.getPlaylistMode();
             // A refresh requested before the service was bound is carried out now.
-            if (this.audio.refreshPending) {
-                Audio50827.beginPendingRefresh(this.audio);
-                Audio50827.finishPendingRefresh(this.audio);
+            if (this.audio.needsInitialSelection) {
+                this.audio.populateList(this.audio.getListView());
+                this.audio.savePlaylist();
             }
         }
-        Audio50827.updateControls(this.audio);
+        this.audio.updateModeIndicators();
     }
 
     @Override

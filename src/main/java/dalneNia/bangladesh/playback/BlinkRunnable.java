@@ -9,21 +9,21 @@ import android.view.View;
  */
 final class BlinkRunnable implements Runnable {
 
-    final Audio50827 audio;
+    final Audio50894 audio;
 
-    BlinkRunnable(final Audio50827 audioActivity) {
+    BlinkRunnable(final Audio50894 audioActivity) {
         this.audio = audioActivity;
     }
 
     @Override
     public final void run() {
-        if (this.audio.blinkView != null) {
-            if (this.audio.blinkVisible) {
-                this.audio.blinkView.setVisibility(View.VISIBLE);
+        if (this.audio.currentTimeView != null) {
+            if (this.audio.resumePending) {
+                this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.audio.blinkView.setVisibility(View.INVISIBLE);
+                this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.blinkVisible = !this.audio.blinkVisible;
+            this.audio.resumePending = !this.audio.resumePending;
         }
     }
 }

@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class CacheServiceConnection8 implements ServiceConnection {
-    final Audio92883 activity;
+    final Audio50894 activity;
 
-    CacheServiceConnection8(Audio92883 parent) {
+    CacheServiceConnection8(Audio50894 parent) {
         this.activity = parent;
     }
 
@@ -15,16 +15,16 @@ final class CacheServiceConnection8 implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The file name carries this activity's name, so each activity reads its own cache file.
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.cacheServiceBound = true;
-        activity.cacheService.loadCache("Audio92883_cache.dat");
-        Audio92883.access$4800();
+        activity.serviceAvailable = true;
+        activity.cacheService.loadCache("Audio50894_cache.dat");
+        activity.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared here; the cacheService field keeps its reference.
-        activity.cacheServiceBound = false;
-        Audio92883.access$7800(activity);
-        Audio92883.access$4800();
+        activity.serviceAvailable = false;
+        activity.populateList(activity.getListView());
+        activity.getPlaylistMode();
     }
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class DialogClickListener implements android.content.DialogInterface.OnClickListener {
 
-    final Audio50827 audio;
+    final Audio50894 audio;
 
-    DialogClickListener(final Audio50827 audioActivity) {
+    DialogClickListener(final Audio50894 audioActivity) {
         this.audio = audioActivity;
     }
 

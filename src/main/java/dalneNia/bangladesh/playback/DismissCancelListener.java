@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class DismissCancelListener implements DialogInterface.OnCancelListener {
 
-    final Audio50827 audio;
+    final Audio50894 audio;
 
-    DismissCancelListener(final Audio50827 audioActivity) {
+    DismissCancelListener(final Audio50894 audioActivity) {
         this.audio = audioActivity;
     }
 

@@ -1,10 +1,10 @@
 package dalneNia.bangladesh.playback;
 
 final class ErrorInfoRunnable implements Runnable {
-	final AudioPlayerActivity audio;
+	final Audio50894 audio;
 	final AudioItem item;
 
-	ErrorInfoRunnable(AudioPlayerActivity audio, AudioItem item) {
+	ErrorInfoRunnable(Audio50894 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,24 +13,24 @@ final class ErrorInfoRunnable implements Runnable {
 	public void run() {
 		audio.removeDialog(3);
 
-		AudioPlayerActivity.clearPendingTask(audio);
+		audio.pendingTask = null;
 
-		AudioPlayerActivity.resetTrackInfoState(audio);
+		audio.currentItem = null;
 
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoPath = item.getPath();
+		audio.trackInfoDescription = item.getDescription();
 
-		AudioPlayerActivity.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		
 		audio.showDialog(2);
 		
-		AnalyticsTracker.trackEvent("Audio", "Show Track Info",
+		Analytics.trackEvent("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 }

@@ -1,19 +1,19 @@
 package dalneNia.bangladesh.playback;
 
 final class MetadataCallback4 implements MetadataCallback5 {
-	final AudioPlayerActivity audio;
+	final Audio50894 audio;
 	final AudioItem item;
 
-	MetadataCallback4(AudioPlayerActivity audio, AudioItem item) {
+	MetadataCallback4(Audio50894 audio, AudioItem item) {
 	  this.audio = audio;
 	  this.item = item;
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public void onMetadata(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
 
-		AudioPlayerActivity.clearPendingTask(audio);
+		audio.pendingTask = null;
 
 		audio.trackInfoTitle = item.getTitle();
 		// Null metadata leaves artist, album and year as empty strings, not null. The Shoutcast
@@ -28,17 +28,17 @@ final class MetadataCallback4 implements MetadataCallback5 {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoPath = item.getPath();
+		audio.trackInfoDescription = item.getDescription();
 
-		AudioPlayerActivity.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 
-		AudioPlayerActivity.resetTrackInfoState(audio);
+		audio.currentItem = null;
 		
 		audio.showDialog(2);
 
-		AnalyticsTracker.trackEvent("Audio", "Show Track Info",
+		Analytics.trackEvent("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 }

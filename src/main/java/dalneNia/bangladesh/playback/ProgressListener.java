@@ -9,9 +9,9 @@ import android.widget.SeekBar;
  */
 final class ProgressListener implements SeekBar.OnSeekBarChangeListener {
 
-    final Audio50827 audio;
+    final Audio50894 audio;
 
-    ProgressListener(final Audio50827 audioActivity) {
+    ProgressListener(final Audio50894 audioActivity) {
         this.audio = audioActivity;
     }
 
@@ -23,10 +23,10 @@ final class ProgressListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && this.audio.audioService != null) {
             // The service seeks only when this playlist is playing. The time label follows the
             // thumb either way.
-            if (this.audio.isPlayingThisPlaylist()) {
+            if (this.audio.isPlayingPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
-            this.audio.setCurrentTime(Audio50827.formatTime(progress));
+            this.audio.setCurrentTime(TimeFormatter.formatTime(progress));
         }
     }
 

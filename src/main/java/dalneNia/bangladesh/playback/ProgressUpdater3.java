@@ -1,9 +1,9 @@
 package dalneNia.bangladesh.playback;
 
 final class ProgressUpdater3 implements Runnable {
-    final Audio92883 activity;
+    final Audio50894 activity;
 
-    ProgressUpdater3(Audio92883 parent) {
+    ProgressUpdater3(Audio50894 parent) {
         this.activity = parent;
     }
 
@@ -16,20 +16,20 @@ final class ProgressUpdater3 implements Runnable {
                 // reads 0:00.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent(Audio92883.access$3000(position));
+                    activity.setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent("0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // Reposts itself every second only while playing. Once playback stops, the
                     // loop ends until something posts it again.
-                    activity.seekBar.postDelayed(activity.seekUpdater, 1000);
+                    activity.seekBar.postDelayed(activity.progressRunnable, 1000);
                 }
                 return;
             }
             // Reached only when the seek bar is missing.
-            Audio92883.access$4000();
+            Playlist.isLoggingEnabled();
         }
     }
 }

@@ -3,10 +3,10 @@ package dalneNia.bangladesh.playback;
 import android.widget.ScrollView;
 
 final class ScrollRunnable3 implements Runnable {
-	final AudioPlayerActivity audio;
+	final Audio50894 audio;
 	final ScrollView view;
 
-	ScrollRunnable3(AudioPlayerActivity audio, ScrollView view) {
+	ScrollRunnable3(Audio50894 audio, ScrollView view) {
 		this.audio = audio;
 		this.view = view;
 	}

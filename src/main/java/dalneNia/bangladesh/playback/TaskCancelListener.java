@@ -3,9 +3,9 @@ package dalneNia.bangladesh.playback;
 import android.content.DialogInterface;
 
 final class TaskCancelListener implements DialogInterface.OnCancelListener {
-	final AudioPlayerActivity audio;
+	final Audio50894 audio;
 
-	TaskCancelListener(AudioPlayerActivity audio) {
+	TaskCancelListener(Audio50894 audio) {
 		this.audio = audio;
 	}
 
@@ -16,9 +16,9 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 		if (audio.pendingTask != null) {	
 			audio.pendingTask.cancel(true); 
 			
-			AudioPlayerActivity.resetTrackInfoState(audio);
+			audio.currentItem = null;
 			
-			AudioPlayerActivity.clearPendingTask(audio);
+			audio.pendingTask = null;
 			
 			audio.removeDialog(3);
 		}	

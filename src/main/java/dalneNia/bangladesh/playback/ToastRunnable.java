@@ -3,9 +3,9 @@ package dalneNia.bangladesh.playback;
 import android.widget.Toast;
 
 final class ToastRunnable implements Runnable {
-	final AudioPlayerActivity audio;
+	final Audio50894 audio;
 
-	ToastRunnable(AudioPlayerActivity audio) {
+	ToastRunnable(Audio50894 audio) {
 		this.audio = audio;
 	}
 

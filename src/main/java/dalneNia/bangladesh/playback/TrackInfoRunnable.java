@@ -1,8 +1,8 @@
 package dalneNia.bangladesh.playback;
 
 /**
- * Shows the info of a stream for Audio50863 (and Audio50894). It swaps dialog 3 for dialog 2 with the
- * stream info, then logs the isNewMetadata result for the item's URL.
+ * Shows the info of a stream for Audio50863. It swaps dialog 3 for dialog 2 with the stream
+ * info, then logs the isNewMetadata result for the item's URL.
  */
 final class TrackInfoRunnable implements Runnable {
 

@@ -1,11 +1,11 @@
 package dalneNia.bangladesh.playback;
 
 final class TrackInfoRunnable2 implements Runnable {
-	final AudioPlayerActivity audio;
+	final Audio50894 audio;
 	final StreamMetadata callback;
 	final AudioItem item;
 
-	TrackInfoRunnable2(AudioPlayerActivity audio, AudioItem item,
+	TrackInfoRunnable2(Audio50894 audio, AudioItem item,
 			StreamMetadata callback) {
 		this.audio = audio;
 		this.item = item;
@@ -17,17 +17,17 @@ final class TrackInfoRunnable2 implements Runnable {
 		// Dialog 3 is removed first. The track info is filled and prepared before dialog 2 opens,
 		// so the dialog shows it.
 		audio.removeDialog(3);
-		AudioPlayerActivity.applyTrackInfo(audio, item, callback);
-		AudioPlayerActivity.prepareTrackInfo(audio);
+		audio.setTrackInfo(item, callback);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		
 		// The analytics label depends on whether isNewHtml accepts the item's URL.
-		if (AudioPlayerActivity.isNewHtml(audio, item.getUrl())) {
-			AnalyticsTracker.trackEvent("Audio",
+		if (audio.isDifferentFromLastHtml(item.getUri())) {
+			Analytics.trackEvent("Audio",
 					"Show Track Info", "Valid 7.html");
 		} else {
-			AnalyticsTracker.trackEvent("Audio",
+			Analytics.trackEvent("Audio",
 					"Show Track Info", "Invalid 7.html");
 		}
 	}

@@ -1,17 +1,17 @@
 package dalneNia.bangladesh.playback;
 
 final class TrackListener implements LoadListener {
-	final AudioPlayerActivity audio;
+	final Audio50894 audio;
 	final AudioItem item;
 
-	TrackListener(AudioPlayerActivity audio, AudioItem item) {
+	TrackListener(Audio50894 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public void onMetadata(StreamMetadata streamMetadata) {
-		AudioPlayerActivity.applyStreamMetadata(audio, item, streamMetadata);
+		audio.postTrackInfo(item, streamMetadata);
 	}
 
   @Override

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
  * and the playback service. It returns true only if a record was unmarked or had its state
  * changed.
  */
-final class LegacyCacheSyncTask extends AsyncTask {
-    Audio92883 activity;
+final class CacheTask extends AsyncTask {
+    Audio50894 activity;
 
     @Override
     protected final Object doInBackground(Object[] params) {
@@ -32,7 +32,7 @@ final class LegacyCacheSyncTask extends AsyncTask {
                 while ((idx < count) && (!isCancelled())) {
                     AudioItem item = this.activity.playlist.getItem(idx);
                     if (item != null) {
-                        String id = item.getId();
+                        String id = item.getUri();
                         boolean sameId = item.isSameAs(current);
                         if (this.activity.cacheService.contains(id)) {
                             CacheItem cachedItem = this.activity.cacheService.getItem(id);
@@ -40,7 +40,7 @@ final class LegacyCacheSyncTask extends AsyncTask {
                                 boolean deleteCausedByRedirectOnly = false;
                                 // The mark is kept only while the network is up and the check on
                                 // this id passes; otherwise it is cleared.
-                                if ((netAvailable) && (Audio92883.access$3400(this.activity, id))) {
+                                if ((netAvailable) && (this.activity.isCached(id))) {
                                     deleteCausedByRedirectOnly = true;
                                 }
                                 if (!deleteCausedByRedirectOnly) {
@@ -49,12 +49,12 @@ final class LegacyCacheSyncTask extends AsyncTask {
                                 }
                             }
                             CacheState cacheState = cachedItem.getState();
-                            // With wifi-only on, a queued remote entry whose transcode is
-                            // incomplete has its download started. That branch never sets changes.
+                            // With wifi-only on, a queued remote entry that can be downloaded
+                            // has its download started. That branch never sets changes.
                             if ((wifiOnly) && (cacheState == CacheState.QUEUED)) {
                                 if (item.isRemote()) {
-                                    if (!item.getTranscode().isComplete())
-                                        this.activity.cacheService.startDownload(item.getId(), false, false);
+                                    if (item.isDownloadable())
+                                        this.activity.cacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) && ((!isCurrent) || (!sameId))) {
                                 // Only the current item of the active playlist may stay PLAYING or
@@ -91,12 +91,12 @@ final class LegacyCacheSyncTask extends AsyncTask {
                 while ((idx < count) && (!isCancelled())) {
                     AudioItem item = this.activity.playlist.getItem(idx);
                     if (item != null) {
-                        String id = item.getId();
+                        String id = item.getUri();
                         if ((this.activity.cacheService.contains(id)) && (this.activity.cacheService.getItem(id).isMarked())) {
                             boolean deleteWanted;
                             // Same rule as above: the mark survives only while online and the
                             // check on this id passes.
-                            if ((netAvailable) && (Audio92883.access$3400(this.activity, id))) {
+                            if ((netAvailable) && (this.activity.isCached(id))) {
                                 deleteWanted = false;
                             } else {
                                 deleteWanted = true;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -27,7 +28,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
+    /** A screen tall enough for the grid to show every entry. */
     @Test
+    @Config(qualifiers = "h1000dp")
     public void startsWithTitleAndOneCellPerEntry() throws Exception {
         Activity activity = Start.launch();
         assertEquals("Playback", ((Dashboard_000) activity).getSupportActionBar().getTitle());

@@ -15,9 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -37,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -152,15 +148,9 @@ public class Audio50856Test {
         Start.settle();
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-                ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     private static void menu(Activity screen, int id) throws Exception {
-        optionsMenu(screen).performIdentifierAction(id, 0);
+        Start.optionsMenu(screen).performIdentifierAction(id, 0);
         Start.settle();
     }
 
@@ -246,7 +236,7 @@ public class Audio50856Test {
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
-        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
     }
 
     private static String infoDialog() {
@@ -284,7 +274,7 @@ public class Audio50856Test {
                 "Morning Talk / A talk to play or download", "Live Radio / The station's live stream",
                 "Late Show / The stations of the list");
         assertEquals(expanded, rows(screen));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertNull(Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
 
         // Without the server, the saved playlist is what the screen shows when opened again ...
         server.close();
@@ -294,7 +284,7 @@ public class Audio50856Test {
         // ... and a refresh that cannot reach the URL ends its progress and keeps the list.
         menu(screen, R.id.refresh);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio50856_PlaylistManager.getStatus(screen));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertNull(Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         assertEquals(expanded, rows(screen));
     }
 

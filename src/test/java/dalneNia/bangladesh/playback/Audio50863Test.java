@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,8 +41,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -116,12 +113,6 @@ public class Audio50863Test {
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-                ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     private static void tap(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
@@ -186,7 +177,7 @@ public class Audio50863Test {
         assertEquals("Morning Hush 0:06/0:10 [0] playing", shown(screen));
         assertEquals(6000, seekBar.getProgress());
 
-        optionsMenu(screen).performIdentifierAction(R.id.stop, 0);
+        Start.optionsMenu(screen).performIdentifierAction(R.id.stop, 0);
         Start.settle();
         assertEquals(" 0:00/0:10 [0] not playing", shown(screen));
     }
@@ -218,8 +209,8 @@ public class Audio50863Test {
         Audio50863 screen = open();
         assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(screen, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_off, indicator(screen, R.id.indicator_repeat));
-        optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
-        optionsMenu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
+        Start.optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
+        Start.optionsMenu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
         Start.settle();
         assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(screen, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, indicator(screen, R.id.indicator_repeat));
@@ -228,8 +219,8 @@ public class Audio50863Test {
         Audio50863 again = open();
         assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(again, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, indicator(again, R.id.indicator_repeat));
-        assertTrue(optionsMenu(again).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu(again).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(Start.optionsMenu(again).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(Start.optionsMenu(again).findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(PlayOrder.SHUFFLE, again.playlist.getPlayOrder());
         assertEquals(RepeatMode.ALL_TRACKS, again.playlist.getRepeatMode());
     }
@@ -320,7 +311,7 @@ public class Audio50863Test {
         Audio50863 screen = open();
         assertEquals(Arrays.asList("Morning Hush", "Old Tune"), titles(screen));
 
-        Menu menu = optionsMenu(screen);
+        Menu menu = Start.optionsMenu(screen);
         menu.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         Start.settle();
@@ -335,7 +326,7 @@ public class Audio50863Test {
         Audio50863 again = open();
         assertEquals(Arrays.asList("Morning Hush", "Garden Birds", "Riverside Radio", "Tea Time", "Evening Bells"),
                 titles(again));
-        menu = optionsMenu(again);
+        menu = Start.optionsMenu(again);
         menu.performIdentifierAction(R.id.refresh, 0);
         Start.settle();
         assertNull(menu.findItem(R.id.refresh).getActionView());

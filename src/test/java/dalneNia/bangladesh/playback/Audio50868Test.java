@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -15,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -79,15 +75,10 @@ public class Audio50868Test {
         return screen;
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     /** Picks an item of the options menu (a sub-menu's item: its parent first). */
     private static void menu(Activity activity, int... ids) throws Exception {
-        Menu menu = optionsMenu(activity);
+        Menu menu = Start.optionsMenu(activity);
         for (int id : ids) {
             menu.performIdentifierAction(id, 0);
             menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
@@ -205,7 +196,7 @@ public class Audio50868Test {
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
-        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
 
         // The indicators' boxes switch the modes too.
         screen.findViewById(R.id.indicator_repeat_box).performClick();
@@ -253,7 +244,7 @@ public class Audio50868Test {
         Audio50868 screen = open();
         assertEquals(0, screen.getListView().getChildCount());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio50868_PlaylistManager.getStatus(screen));
-        assertEquals(null, optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertEquals(null, Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         assertEquals(null, ShadowToast.getLatestToast());
 
         server.serve("/morning.m3u", "audio/x-mpegurl", M3U);

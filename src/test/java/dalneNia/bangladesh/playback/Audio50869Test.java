@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -85,15 +82,10 @@ public class Audio50869Test {
         return screen;
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     /** Picks an item of the options menu (a sub-menu's item: its parent first). */
     private static void menu(Activity activity, int... ids) throws Exception {
-        Menu menu = optionsMenu(activity);
+        Menu menu = Start.optionsMenu(activity);
         for (int id : ids) {
             menu.performIdentifierAction(id, 0);
             menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
@@ -221,8 +213,8 @@ public class Audio50869Test {
         assertEquals(R.drawable.ic_indicator_repeat_one, drawable(screen, R.id.indicator_repeat));
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
-        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
     }
 
     @Test
@@ -258,7 +250,7 @@ public class Audio50869Test {
         Audio50869 screen = open();
         assertEquals(0, screen.getListView().getChildCount());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio50869_PlaylistManager.getStatus(screen));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertNull(Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         assertNull(ShadowToast.getLatestToast());
 
         server.serve("/river.m3u", "audio/x-mpegurl", M3U);

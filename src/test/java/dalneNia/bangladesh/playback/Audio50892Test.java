@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -104,15 +101,10 @@ public class Audio50892Test {
         return tapCell();
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     /** Picks an item of the options menu (a sub-menu's item: its parent first). */
     private static void menu(Activity activity, int... ids) throws Exception {
-        Menu menu = optionsMenu(activity);
+        Menu menu = Start.optionsMenu(activity);
         for (int id : ids) {
             menu.performIdentifierAction(id, 0);
             menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
@@ -242,8 +234,8 @@ public class Audio50892Test {
         assertEquals(R.drawable.ic_indicator_repeat_one, drawable(screen, R.id.indicator_repeat));
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
-        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
     }
 
     @Test
@@ -300,7 +292,7 @@ public class Audio50892Test {
         Audio50892 screen = open();
         assertEquals("", rows(screen.getListView(), R.id.title_text));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio50892_PlaylistManager.readStatus(screen));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertNull(Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         assertNull(ShadowToast.getLatestToast());
 
         server.serve("/delta.m3u", "audio/x-mpegurl", M3U);

@@ -17,9 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,8 +38,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -111,14 +107,9 @@ public class Audio50894Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     private static void menu(Activity screen, int id) throws Exception {
-        optionsMenu(screen).performIdentifierAction(id, 0);
+        Start.optionsMenu(screen).performIdentifierAction(id, 0);
         Start.settle();
     }
 
@@ -250,8 +241,8 @@ public class Audio50894Test {
         Audio50894 again = open();
         assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(again, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, indicator(again, R.id.indicator_repeat));
-        assertTrue(optionsMenu(again).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu(again).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(Start.optionsMenu(again).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(Start.optionsMenu(again).findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(PlayOrder.SHUFFLE, again.playlist.getPlayOrder());
         assertEquals(RepeatMode.ALL_TRACKS, again.playlist.getRepeatMode());
 
@@ -297,7 +288,7 @@ public class Audio50894Test {
         Audio50894 screen = open();
         assertEquals(Arrays.asList(), rows(screen));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio50894_PlaylistManager.readStatus(screen));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertNull(Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         assertNull(ShadowToast.getLatestToast());
 
         server.serve("/audio50894/ferry.m3u", "audio/x-mpegurl", M3U);

@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,15 +86,10 @@ public class Audio50951Test {
         return screen;
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     /** Picks an item of the options menu (a sub-menu's item: its parent first). */
     private static void menu(Activity activity, int... ids) throws Exception {
-        Menu menu = optionsMenu(activity);
+        Menu menu = Start.optionsMenu(activity);
         for (int id : ids) {
             menu.performIdentifierAction(id, 0);
             menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
@@ -220,8 +212,8 @@ public class Audio50951Test {
         assertEquals(R.drawable.ic_indicator_repeat_one, drawable(screen, R.id.indicator_repeat));
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
-        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
     }
 
     /** The shown track info dialog's text of a field, or null when the field is hidden. */
@@ -263,7 +255,7 @@ public class Audio50951Test {
         Audio50951 screen = open();
         assertEquals(0, screen.getListView().getChildCount());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio50951_PlaylistManager.readStatus(screen));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertNull(Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         assertNull(ShadowToast.getLatestToast());
 
         server.serve("/weekend.m3u", "audio/x-mpegurl", M3U);

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -132,12 +129,6 @@ public class Audio92949Test {
         assertNotNull(((ImageView) activity.findViewById(R.id.background_image)).getDrawable());
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-                ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     /** Taps a control, or an options menu item when the controls have no such view. */
     private static void tap(Activity activity, int id) throws InterruptedException {
@@ -145,7 +136,7 @@ public class Audio92949Test {
         if (view != null) {
             view.performClick();
         } else {
-            optionsMenu(activity).performIdentifierAction(id, 0);
+            Start.optionsMenu(activity).performIdentifierAction(id, 0);
         }
         Start.settle();
     }
@@ -214,7 +205,7 @@ public class Audio92949Test {
         screen.pause().stop().destroy();
         activity = open();
         assertEquals("ic_indicator_shuffle_on ic_indicator_repeat_all", indicators(activity));
-        Menu menu = optionsMenu(activity);
+        Menu menu = Start.optionsMenu(activity);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(PlayOrder.SHUFFLE, activity.playlist.getPlayOrder());
@@ -298,11 +289,11 @@ public class Audio92949Test {
         List<String> saved = Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Night Radio", "Night Song");
         assertEquals(saved, titles(activity));
 
-        optionsMenu(activity).performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(optionsMenu(activity).findItem(R.id.refresh).getActionView());
+        Start.optionsMenu(activity).performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(Start.optionsMenu(activity).findItem(R.id.refresh).getActionView());
         Start.settle();
         assertEquals(Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Dawn Song"), titles(activity));
-        assertEquals(null, optionsMenu(activity).findItem(R.id.refresh).getActionView());
+        assertEquals(null, Start.optionsMenu(activity).findItem(R.id.refresh).getActionView());
         try (InputStream in = app.openFileInput("Audio92949_playlist.json")) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Dawn Song"));
         }
@@ -311,7 +302,7 @@ public class Audio92949Test {
         server.close();
         tap(activity, R.id.refresh);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio92949_PlaylistManager.readStatus(activity));
-        assertEquals(null, optionsMenu(activity).findItem(R.id.refresh).getActionView());
+        assertEquals(null, Start.optionsMenu(activity).findItem(R.id.refresh).getActionView());
         assertEquals(Arrays.asList("Quiet Start", "Evening Walk", "Harbour Radio", "Dawn Song"), titles(activity));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }

@@ -12,9 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,8 +35,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -95,14 +91,9 @@ public class Audio99197Test {
         return controller.get();
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 
     private static void menu(Activity activity, int id) throws Exception {
-        optionsMenu(activity).performIdentifierAction(id, 0);
+        Start.optionsMenu(activity).performIdentifierAction(id, 0);
         Start.settle();
     }
 
@@ -233,8 +224,8 @@ public class Audio99197Test {
         assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
-        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(Start.optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
@@ -275,11 +266,11 @@ public class Audio99197Test {
         // The playlist on the web has changed (the arrays name its new place).
         server.serve("/forest2.m3u", "audio/x-mpegurl", M3U);
         TrackArrays.arrays.get(R.array.Audio99197_track_files)[3] = server.url("/forest2.m3u");
-        optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        Start.optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         Start.settle();
         assertEquals(TITLES, rows(screen, R.id.title_text));
-        assertEquals(null, optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertEquals(null, Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         try (InputStream in = screen.openFileInput("Audio99197_playlist.json")) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Wind"));
         }
@@ -293,7 +284,7 @@ public class Audio99197Test {
         // An unreachable URL: the progress stops, the list stays; the code shows no message.
         menu(screen, R.id.refresh);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio99197_PlaylistManager.readStatus(screen));
-        assertEquals(null, optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertEquals(null, Start.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         assertEquals(TITLES, rows(screen, R.id.title_text));
         assertEquals(null, ShadowToast.getLatestToast());
     }

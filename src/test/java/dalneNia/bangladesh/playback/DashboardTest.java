@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.view.Menu;
 import android.view.SubMenu;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -86,7 +83,7 @@ public class DashboardTest {
         }
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ChooserHistoryModel.class, "MODELS").clear();
         Activity activity = Start.launch();
-        Menu menu = optionsMenu(activity);
+        Menu menu = Start.optionsMenu(activity);
         menu.performIdentifierAction(R.id.share, 0);
         SubMenu apps = menu.findItem(R.id.share).getSubMenu();
         // the app listed last is chosen twice
@@ -105,15 +102,9 @@ public class DashboardTest {
         }
         // the next time the app starts, the choices are read back from share_history.xml
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ChooserHistoryModel.class, "MODELS").clear();
-        menu = optionsMenu(Start.launch());
+        menu = Start.optionsMenu(Start.launch());
         menu.performIdentifierAction(R.id.share, 0);
         assertEquals(chosen, menu.findItem(R.id.share).getSubMenu().getItem(0).getTitle().toString());
     }
 
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-                ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 }

@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.Window;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -251,7 +247,7 @@ public class Podcast10119Test {
         // Another episode's entries act on the service only for that episode.
         longPress(podcast, 1, "Stream");
         assertEquals("Episode 1", service.getNowPlayingText());
-        optionsMenu(podcast).performIdentifierAction(R.id.stop, 0);
+        Start.optionsMenu(podcast).performIdentifierAction(R.id.stop, 0);
         Start.settle();
         assertTrue(service.isStopped());
     }
@@ -260,7 +256,7 @@ public class Podcast10119Test {
     public void refreshFromTheOptionsMenuFetchesTheFeedAgainAndAnUnreachableFeedLeavesTheList() throws Exception {
         Podcast10119 podcast = open();
         podcastServer("Episode 1", "Episode 2", "Episode 3");
-        Menu menu = optionsMenu(podcast);
+        Menu menu = Start.optionsMenu(podcast);
         menu.performIdentifierAction(R.id.refresh, 0);
         // The refresh item spins until the playlist manager answers.
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
@@ -296,7 +292,7 @@ public class Podcast10119Test {
         assertEquals("Listening to Welcome welcome.wav",
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         // The options menu has no share item (shareActionEnabled is false).
-        assertNull(optionsMenu(podcast).findItem(R.id.share));
+        assertNull(Start.optionsMenu(podcast).findItem(R.id.share));
     }
 
     @Test
@@ -397,11 +393,4 @@ public class Podcast10119Test {
         assertEquals(View.VISIBLE, bonus.findViewById(R.id.play).getVisibility());
     }
 
-    /** The screen's options menu, as the window's panel holds it. */
-    private static Menu optionsMenu(Activity activity) {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-                ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.getField(panel, "menu");
-    }
 }

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -78,13 +77,7 @@ public class Audio50863Test {
     /** Taps the screen's cell on the home screen and runs the screen it starts. */
     private static Audio50863 open() throws Exception {
         Activity home = Start.launch();
-        GridView grid = home.findViewById(R.id.gridview);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Audio50863.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Audio50863 screen = Robolectric.buildActivity(Audio50863.class, started).setup().get();
-        Start.settle();
+        Audio50863 screen = Start.openFromHome(home, Audio50863.class).get();
         return screen;
     }
 

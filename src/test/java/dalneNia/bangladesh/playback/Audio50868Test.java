@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 
 /** The Audio50868 screen, opened from its cell on the home screen. */
@@ -65,13 +62,7 @@ public class Audio50868Test {
     /** Taps the screen's cell on the home screen and runs the screen it opens. */
     private static Audio50868 open() throws Exception {
         Activity home = Start.launch();
-        GridView grid = home.findViewById(R.id.gridview);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Audio50868.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Audio50868 screen = Robolectric.buildActivity(Audio50868.class, intent).setup().get();
-        Start.settle();
+        Audio50868 screen = Start.openFromHome(home, Audio50868.class).get();
         return screen;
     }
 

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -72,13 +70,7 @@ public class Audio50869Test {
     /** Taps the screen's cell on the home screen and runs the screen it opens. */
     private static Audio50869 open() throws Exception {
         Activity home = Start.launch();
-        GridView grid = home.findViewById(R.id.gridview);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Audio50869.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Audio50869 screen = Robolectric.buildActivity(Audio50869.class, intent).setup().get();
-        Start.settle();
+        Audio50869 screen = Start.openFromHome(home, Audio50869.class).get();
         return screen;
     }
 

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,13 +81,7 @@ public class Audio50892Test {
     }
 
     private Audio50892 tapCell() throws Exception {
-        GridView grid = home.findViewById(R.id.gridview);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Audio50892.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio50892.class, intent).setup();
-        Start.settle();
+        controller = Start.openFromHome(home, Audio50892.class);
         return controller.get();
     }
 

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -77,13 +76,7 @@ public class Audio50894Test {
     /** Taps the screen's cell on the home screen and runs the screen it starts. */
     private static Audio50894 open() throws Exception {
         Activity home = Start.launch();
-        GridView grid = home.findViewById(R.id.gridview);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Audio50894.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Audio50894 screen = Robolectric.buildActivity(Audio50894.class, started).setup().get();
-        Start.settle();
+        Audio50894 screen = Start.openFromHome(home, Audio50894.class).get();
         return screen;
     }
 

@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -76,13 +74,7 @@ public class Audio50951Test {
     /** Taps the screen's cell on the home screen and runs the screen it opens. */
     private static Audio50951 open() throws Exception {
         Activity home = Start.launch();
-        GridView grid = home.findViewById(R.id.gridview);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Audio50951.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Audio50951 screen = Robolectric.buildActivity(Audio50951.class, intent).setup().get();
-        Start.settle();
+        Audio50951 screen = Start.openFromHome(home, Audio50951.class).get();
         return screen;
     }
 

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -91,13 +90,7 @@ public class Audio92949Test {
 
     /** Taps the screen's cell on the home screen and lets the app settle. */
     private Audio92949 open() throws InterruptedException {
-        GridView grid = home.findViewById(R.id.gridview);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Audio92949.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio92949.class, intent).setup();
-        Start.settle();
+        screen = Start.openFromHome(home, Audio92949.class);
         return screen.get();
     }
 

@@ -13,7 +13,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -81,13 +80,7 @@ public class Audio99197Test {
             Start.settle();
         }
         Activity home = Start.launch();
-        GridView grid = home.findViewById(R.id.gridview);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Audio99197.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio99197.class, intent).setup();
-        Start.settle();
+        controller = Start.openFromHome(home, Audio99197.class);
         return controller.get();
     }
 

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -91,13 +90,7 @@ public class Podcast10119Test {
     /** Taps the podcast's cell on the home screen and starts the screen it opens. */
     private Podcast10119 open() throws Exception {
         Activity home = Start.launch();
-        GridView grid = home.findViewById(R.id.gridview);
-        String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
-        int position = java.util.Arrays.asList(classes).indexOf(Podcast10119.class.getName());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        Podcast10119 podcast = Robolectric.buildActivity(Podcast10119.class, intent).setup().get();
-        Start.settle();
+        Podcast10119 podcast = Start.openFromHome(home, Podcast10119.class).get();
         return podcast;
     }
 

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /**
  * Host part: starts the app as the phone's launcher does (the manifest's MAIN/LAUNCHER activity),
@@ -63,6 +66,19 @@ public class Start {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the home screen's cell of a screen, as a user does, and runs the screen it starts. */
+    static <T extends Activity> ActivityController<T> openFromHome(Activity home, Class<T> screen)
+            throws InterruptedException {
+        GridView grid = home.findViewById(R.id.gridview);
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(screen.getName());
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        settle();
+        return controller;
     }
 
     /** The options menu that the window shows (SherlockActivity's menu is not Robolectric's). */

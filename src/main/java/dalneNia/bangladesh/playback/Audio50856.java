@@ -1026,6 +1026,11 @@ public class Audio50856 extends SherlockListActivity implements
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (service != null && playlist.isSameAs(service.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					itemSelected = true;
+					break;
+				}
 			}
 			Toast.makeText(Audio50856.this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

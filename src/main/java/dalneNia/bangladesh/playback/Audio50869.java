@@ -1435,6 +1435,10 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
          case R.id.goto_current_track:
             if(playlist != null) {
                AudioService currentService = audioService;
+               if (currentService != null && playlist.isSameAs(currentService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+                  getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                  break;
+               }
             }
             Toast.makeText(this, 
                            R.string.no_current_track, 

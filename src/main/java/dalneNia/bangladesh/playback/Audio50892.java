@@ -1765,6 +1765,11 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track: {
 			if (playlist != null) {
 				AudioService currentService = audioService;
+				if (currentService != null && playlist.isSameAs(currentService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					result = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

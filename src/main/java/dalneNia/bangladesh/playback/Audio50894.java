@@ -830,6 +830,11 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
             	if (playlist != null) {
             		AudioService service = audioService;
+            		if (service != null && playlist.isSameAs(service.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+            		    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+            		    isHandled = true;
+            		    break;
+            		}
             	}
 
             	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1472,6 +1472,11 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (this.playlist != null) {
                     AudioService service = this.audioService;
+                    if (service != null && this.playlist.isSameAs(service.getPlaylist()) && this.playlist.getCurrentIndex() != -1) {
+                        getListView().setSelection(this.playlist.getCurrentIndex() - this.listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;

@@ -1531,6 +1531,11 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track: {
     			if (playlist != null) {
     				AudioService audioService = this.audioService;
+    				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+    					getListView().setSelection(playlist.getCurrentIndex() - pageOffset);
+    					handled = true;
+    					break;
+    				}
     			}
     			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             	handled = true;

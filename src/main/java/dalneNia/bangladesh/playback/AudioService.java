@@ -81,8 +81,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int resumeIndex = -1;
 	private int resumePosition;
 
-	/** The audio cache, bound as the screens bind it, tells where a cached track's file is. */
+	/**
+	 * The audio cache, bound as the screens bind it, tells where a cached track's file is. The
+	 * podcast screens read how their track plays from its mark there: markedUri is the track this
+	 * service marked STREAMING, PLAYING or PAUSED, set back to STOPPED when it stops or another starts.
+	 */
 	private AudioCacheService cacheService;
+	private String markedUri;
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
@@ -421,11 +426,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlayerState newState) {
 		state = newState;
+		markInCache();
 		if (playlist != null) {
 			playlist.setPlayerState(newState);
 		}
 		broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType).putExtra(EXTRA_CURRENT_ITEM, currentItem));
+	}
+
+	/** Marks the podcast's track (player type 2) in the audio cache as the podcast's CacheLoadedTask does. */
+	private void markInCache() {
+		String uri = playerType == PLAYER_TYPE_CACHED && currentItem != null && state != PlayerState.Stopped
+				? currentItem.getUri() : null;
+		if (cacheService == null) {
+			return;
+		}
+		if (markedUri != null && !markedUri.equals(uri)) {
+			cacheService.setStatus(markedUri, CacheState.STOPPED);
+		}
+		markedUri = uri;
+		if (uri != null && state == PlayerState.Playing) {
+			cacheService.setStatus(uri, isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+		} else if (uri != null && state == PlayerState.Paused) {
+			cacheService.setStatus(uri, CacheState.PAUSED);
+		}
 	}
 
 	private void broadcastPosition() {

@@ -13,17 +13,20 @@ import com.actionbarsherlock.view.SubMenu;
 /**
  * The action bar's share item: its sub-menu lists the apps that handle the share intent, the most
  * chosen first (ChooserHistoryModel), and starts the one picked. a(String) names the history file,
- * a(Intent) sets the share intent.
+ * a(Intent) sets the share intent. Screens share one model per history file, so each provider hands
+ * its own intent to the model before it lists or starts an app.
  */
 public class ShareActionProvider extends ActionProvider {
     private final Context context;
     private String historyFileName = "share_history.xml";
+    private Intent shareIntent;
 
     private final MenuItem.OnMenuItemClickListener chooseListener = new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            Intent launch = ChooserHistoryModel.getInstance(context, historyFileName)
-                    .chooseActivity(item.getItemId());
+            ChooserHistoryModel model = ChooserHistoryModel.getInstance(context, historyFileName);
+            model.setIntent(shareIntent);
+            Intent launch = model.chooseActivity(item.getItemId());
             if (launch != null) {
                 launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(launch);
@@ -42,6 +45,7 @@ public class ShareActionProvider extends ActionProvider {
     }
 
     public void a(Intent shareIntent) {
+        this.shareIntent = shareIntent;
         ChooserHistoryModel.getInstance(context, historyFileName).setIntent(shareIntent);
     }
 
@@ -59,6 +63,7 @@ public class ShareActionProvider extends ActionProvider {
     public void onPrepareSubMenu(SubMenu subMenu) {
         subMenu.clear();
         ChooserHistoryModel model = ChooserHistoryModel.getInstance(context, historyFileName);
+        model.setIntent(shareIntent);
         PackageManager packageManager = context.getPackageManager();
         for (int i = 0; i < model.getActivityCount(); i++) {
             ResolveInfo activity = model.getActivityAt(i);

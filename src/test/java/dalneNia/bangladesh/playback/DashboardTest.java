@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,4 +108,35 @@ public class DashboardTest {
         assertEquals(chosen, menu.findItem(R.id.share).getSubMenu().getItem(0).getTitle().toString());
     }
 
+    /** Picks the only app of the window's Share sub-menu and returns the intent it starts. */
+    private static Intent share(Activity activity) {
+        Menu menu = Start.optionsMenu(activity);
+        menu.performIdentifierAction(R.id.share, 0);
+        SubMenu apps = menu.findItem(R.id.share).getSubMenu();
+        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void homeShareKeepsTheStoreLinkAfterAPlaylistScreenShared() throws Exception {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        pm.addIntentFilterForActivity(mail, filter);
+        Activity home = Start.launch();
+        String storeLink = "http://play.google.com/store/apps/details?id=dalneNia.bangladesh.playback";
+        assertEquals(storeLink, share(home).getStringExtra(Intent.EXTRA_TEXT));
+
+        ActivityController<Audio50856> screen = Start.openFromHome(home, Audio50856.class);
+        assertEquals("Listening to Playback", share(screen.get()).getStringExtra(Intent.EXTRA_TEXT));
+        Intent homeShare = share(home);
+        assertEquals(storeLink, homeShare.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Playback", homeShare.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Listening to Playback", share(screen.get()).getStringExtra(Intent.EXTRA_TEXT));
+        screen.pause().stop().destroy();
+        assertEquals(storeLink, share(home).getStringExtra(Intent.EXTRA_TEXT));
+    }
 }

@@ -198,7 +198,7 @@ public class Podcast10119Test {
         assertTrue(service.isPlaying());
         assertEquals(1, service.getTrackIndex());
         View decor = episode.getWindow().getDecorView();
-        assertEquals("Playing", text(decor, R.id.status_text));
+        assertEquals("Streaming", text(decor, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
@@ -229,7 +229,7 @@ public class Podcast10119Test {
         assertTrue(service.isPlaying());
         assertEquals("Episode 2", service.getNowPlayingText());
         playFor(3000);
-        assertEquals(java.util.Arrays.asList("Stream", "Pause", "Stop", "Rewind to the start", "Share"),
+        assertEquals(java.util.Arrays.asList("Pause", "Stop", "Rewind to the start", "Share"),
                 longPress(podcast, 0, "Pause"));
         assertTrue(service.isPaused());
         assertEquals(3000, service.getPosition(), 100);
@@ -386,4 +386,25 @@ public class Podcast10119Test {
         assertEquals(View.VISIBLE, bonus.findViewById(R.id.play).getVisibility());
     }
 
+    @Test
+    public void anEpisodesStateFollowsItsPlaybackOnItsScreenAndInTheList() throws Exception {
+        Podcast10119 podcast = open();
+        Podcast10119_Episode episode = tap(podcast, 1);
+        View decor = episode.getWindow().getDecorView();
+        episode.findViewById(R.id.play).performClick();
+        Start.settle();
+        episode.findViewById(R.id.pause).performClick();
+        Start.settle();
+        assertEquals("Paused", text(decor, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        Start.settle();
+        assertEquals("Streaming", text(decor, R.id.status_text));
+        assertEquals("Episode 1 | Mar 1, 2021 | Streaming | About episode 1", rows(podcast.getListView()).get(1));
+        assertEquals(java.util.Arrays.asList("Pause", "Stop", "Rewind to the start", "Share"), longPress(podcast, 1, null));
+
+        Start.optionsMenu(podcast).performIdentifierAction(R.id.stop, 0);
+        Start.settle();
+        assertEquals("", text(decor, R.id.status_text));
+        assertEquals("Episode 1 | Mar 1, 2021 | Stopped | About episode 1", rows(podcast.getListView()).get(1));
+    }
 }

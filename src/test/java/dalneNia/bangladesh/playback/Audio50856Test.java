@@ -1,5 +1,10 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.drawable;
+import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.playFor;
+import static dalneNia.bangladesh.playback.Start.tap;
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +19,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -35,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,16 +98,8 @@ public class Audio50856Test {
         return tapCell();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static int drawable(Activity screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** "title / description" of each row of the list. */
@@ -128,22 +123,6 @@ public class Audio50856Test {
             }
         }
         return -1;
-    }
-
-    private static void click(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Start.settle();
-    }
-
-    private static void playFor(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Start.settle();
-    }
-
-
-    private static void menu(Activity screen, int id) throws Exception {
-        Start.optionsMenu(screen).performIdentifierAction(id, 0);
-        Start.settle();
     }
 
     /** Long-presses a row and picks an entry of its context menu. */
@@ -188,22 +167,22 @@ public class Audio50856Test {
         assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals(0, currentRow(screen));
 
-        click(screen, R.id.pause);
+        tap(screen, R.id.pause);
         assertEquals(PlayerState.Paused, screen.audioService.getState());
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
 
-        click(screen, R.id.play);
+        tap(screen, R.id.play);
         playFor(1000);
         assertEquals(PlayerState.Playing, screen.audioService.getState());
         assertEquals("0:03", text(screen, R.id.time_current));
 
-        click(screen, R.id.next);
+        tap(screen, R.id.next);
         assertEquals("Morning Talk", text(screen, R.id.track_title));
         assertEquals(1, currentRow(screen));
         assertEquals(server.url("/talk.wav"), screen.audioService.getCurrentItem().getUri());
 
-        click(screen, R.id.prev);
+        tap(screen, R.id.prev);
         assertEquals("Quiet Minute", text(screen, R.id.track_title));
         assertEquals(0, currentRow(screen));
 
@@ -310,16 +289,16 @@ public class Audio50856Test {
         int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
         for (int i = 0; i < icons.length; i++) {
-            click(screen, R.id.indicator_repeat_box);
+            tap(screen, R.id.indicator_repeat_box);
             assertEquals(icons[i], drawable(screen, R.id.indicator_repeat));
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
         }
         assertEquals(RepeatMode.OFF, screen.audioService.getRepeatMode());
 
-        click(screen, R.id.indicator_shuffle_box);
+        tap(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(PlayOrder.SHUFFLE, screen.audioService.getPlaylist().getPlayOrder());
-        click(screen, R.id.indicator_shuffle_box);
+        tap(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
     }

@@ -1,5 +1,9 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.drawable;
+import static dalneNia.bangladesh.playback.Start.playFor;
+import static dalneNia.bangladesh.playback.Start.tap;
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +21,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
@@ -43,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,21 +108,6 @@ public class Audio50863Test {
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
     }
 
-
-    private static void tap(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Start.settle();
-    }
-
-    private static void playFor(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Start.settle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Title, current time, total time, and the activated (current) rows of the list. */
     private static String shown(Audio50863 screen) {
         ListView list = screen.getListView();
@@ -170,8 +157,7 @@ public class Audio50863Test {
         assertEquals("Morning Hush 0:06/0:10 [0] playing", shown(screen));
         assertEquals(6000, seekBar.getProgress());
 
-        Start.optionsMenu(screen).performIdentifierAction(R.id.stop, 0);
-        Start.settle();
+        Start.menu(screen, R.id.stop);
         assertEquals(" 0:00/0:10 [0] not playing", shown(screen));
     }
 
@@ -193,25 +179,20 @@ public class Audio50863Test {
         return titles;
     }
 
-    private static int indicator(Audio50863 screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatFromTheOptionsMenuAreShownAndKept() throws Exception {
         Audio50863 screen = open();
-        assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(screen, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_off, indicator(screen, R.id.indicator_repeat));
-        Start.optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
-        Start.optionsMenu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
-        Start.settle();
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(screen, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(screen, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(screen, R.id.indicator_repeat));
+        Start.menu(screen, R.id.shuffle_mode_on);
+        Start.menu(screen, R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
 
         screen.finish();
         Audio50863 again = open();
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(again, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(again, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(again, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(again, R.id.indicator_repeat));
         assertTrue(Start.optionsMenu(again).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(Start.optionsMenu(again).findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(PlayOrder.SHUFFLE, again.playlist.getPlayOrder());
@@ -372,7 +353,7 @@ public class Audio50863Test {
                 R.id.indicator_repeat_box, R.id.indicator_repeat_box}) {
             tap(screen, id);
             seen.add(ShadowToast.getTextOfLatestToast() + " "
-                    + indicator(screen, R.id.indicator_shuffle) + " " + indicator(screen, R.id.indicator_repeat));
+                    + drawable(screen, R.id.indicator_shuffle) + " " + drawable(screen, R.id.indicator_repeat));
         }
         String off = " " + R.drawable.ic_indicator_shuffle_off + " ";
         assertEquals(Arrays.asList(

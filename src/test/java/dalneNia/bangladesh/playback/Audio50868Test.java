@@ -1,5 +1,10 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.drawable;
+import static dalneNia.bangladesh.playback.Start.info;
+import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.playFor;
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +16,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.HashMap;
 
 /** The Audio50868 screen, opened from its cell on the home screen. */
@@ -66,17 +68,6 @@ public class Audio50868Test {
         return screen;
     }
 
-
-    /** Picks an item of the options menu (a sub-menu's item: its parent first). */
-    private static void menu(Activity activity, int... ids) throws Exception {
-        Menu menu = Start.optionsMenu(activity);
-        for (int id : ids) {
-            menu.performIdentifierAction(id, 0);
-            menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
-        }
-        Start.settle();
-    }
-
     /** Long-presses a row and picks the context menu's item with this title. */
     private static void contextMenu(Audio50868 screen, int row, String title) throws Exception {
         screen.getListView().getChildAt(row).performLongClick();
@@ -91,25 +82,12 @@ public class Audio50868Test {
         throw new AssertionError("no context menu item " + title);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rows(ListView list, int id) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
         }
         return text.toString();
-    }
-
-    private static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void play(int seconds) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        Start.settle();
     }
 
     @Test
@@ -139,7 +117,7 @@ public class Audio50868Test {
         assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(list.getChildAt(0).isActivated());
-        play(3);
+        playFor(3000);
         assertEquals("0:03", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
@@ -196,12 +174,6 @@ public class Audio50868Test {
         screen.findViewById(R.id.indicator_shuffle_box).performClick();
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
-    }
-
-    /** The shown track info dialog's text of a field, or null when the field is hidden. */
-    private static String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test

@@ -1,5 +1,9 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.drawable;
+import static dalneNia.bangladesh.playback.Start.info;
+import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +17,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -74,17 +77,6 @@ public class Audio50869Test {
         return screen;
     }
 
-
-    /** Picks an item of the options menu (a sub-menu's item: its parent first). */
-    private static void menu(Activity activity, int... ids) throws Exception {
-        Menu menu = Start.optionsMenu(activity);
-        for (int id : ids) {
-            menu.performIdentifierAction(id, 0);
-            menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
-        }
-        Start.settle();
-    }
-
     /** The titles of the context menu a long press on the row opens. */
     private static List<String> contextMenuItems(Audio50869 screen, int row) {
         screen.getListView().getChildAt(row).performLongClick();
@@ -106,26 +98,12 @@ public class Audio50869Test {
         Start.settle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rows(ListView list, int id) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
         }
         return text.toString();
-    }
-
-    private static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The shown track info dialog's text of a field, or null when the field is hidden. */
-    private static String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test

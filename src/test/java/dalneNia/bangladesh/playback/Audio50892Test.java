@@ -1,5 +1,10 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.drawable;
+import static dalneNia.bangladesh.playback.Start.info;
+import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.tap;
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,9 +21,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -93,17 +96,6 @@ public class Audio50892Test {
         return tapCell();
     }
 
-
-    /** Picks an item of the options menu (a sub-menu's item: its parent first). */
-    private static void menu(Activity activity, int... ids) throws Exception {
-        Menu menu = Start.optionsMenu(activity);
-        for (int id : ids) {
-            menu.performIdentifierAction(id, 0);
-            menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
-        }
-        Start.settle();
-    }
-
     /** Long-presses a row and returns the titles of the context menu it opens. */
     private static List<String> contextMenuTitles(Audio50892 screen, int row) {
         screen.getListView().getChildAt(row).performLongClick();
@@ -123,31 +115,12 @@ public class Audio50892Test {
         Start.settle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rows(ListView list, int id) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
         }
         return text.toString();
-    }
-
-    private static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The shown track info dialog's text of a field, or null when the field is hidden. */
-    private static String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    private static void click(Activity activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
-        Start.settle();
     }
 
     @Test
@@ -182,18 +155,18 @@ public class Audio50892Test {
         Start.settle();
         assertEquals("0:03", text(screen, R.id.time_current));
 
-        click(screen, R.id.pause);
+        tap(screen, R.id.pause);
         assertEquals(PlayerState.Paused, screen.audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.play);
+        tap(screen, R.id.play);
         assertEquals(PlayerState.Playing, screen.audioService.getState());
         assertEquals("0:03", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(screen, R.id.next);
+        tap(screen, R.id.next);
         assertEquals("River radio", text(screen, R.id.track_title));
         assertTrue(list.getChildAt(1).isActivated() && !list.getChildAt(0).isActivated());
-        click(screen, R.id.prev);
+        tap(screen, R.id.prev);
         assertEquals("Quiet harbour", text(screen, R.id.track_title));
         assertTrue(list.getChildAt(0).isActivated());
 
@@ -355,7 +328,7 @@ public class Audio50892Test {
         ListView list = screen.getListView();
         list.performItemClick(list.getChildAt(2), 2, 2);
         Start.settle();
-        click(screen, R.id.pause);
+        tap(screen, R.id.pause);
 
         screen = backAndOpenAgain();
         assertEquals(PlayerState.Paused, screen.audioService.getState());
@@ -364,7 +337,7 @@ public class Audio50892Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
         // Play goes on with the paused track.
-        click(screen, R.id.play);
+        tap(screen, R.id.play);
         assertEquals(PlayerState.Playing, screen.audioService.getState());
         assertEquals("Boatman's song", screen.audioService.getCurrentItem().getTitle());
     }
@@ -377,11 +350,11 @@ public class Audio50892Test {
         int[] indicators = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all,
                 R.drawable.ic_indicator_repeat_off};
         for (int i = 0; i < messages.length; i++) {
-            click(screen, R.id.indicator_repeat_box);
+            tap(screen, R.id.indicator_repeat_box);
             assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
             assertEquals(indicators[i], drawable(screen, R.id.indicator_repeat));
         }
-        click(screen, R.id.indicator_shuffle_box);
+        tap(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
     }

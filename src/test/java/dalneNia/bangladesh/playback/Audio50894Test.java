@@ -1,5 +1,10 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.drawable;
+import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.playFor;
+import static dalneNia.bangladesh.playback.Start.tap;
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +21,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -96,26 +99,6 @@ public class Audio50894Test {
         return rows;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-
-    private static void menu(Activity screen, int id) throws Exception {
-        Start.optionsMenu(screen).performIdentifierAction(id, 0);
-        Start.settle();
-    }
-
-    private static void tap(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Start.settle();
-    }
-
-    private static void playFor(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Start.settle();
-    }
-
     /** Title, current time, total time, the activated (current) rows, and which button shows. */
     private static String shown(Audio50894 screen) {
         ListView list = screen.getListView();
@@ -128,10 +111,6 @@ public class Audio50894Test {
         boolean playing = screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE;
         return text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + "/"
                 + text(screen, R.id.time_total) + " " + current + (playing ? " playing" : " not playing");
-    }
-
-    private static int indicator(Activity screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Long-presses a row and picks an entry of the context menu it opens; returns the entries. */
@@ -177,8 +156,8 @@ public class Audio50894Test {
         assertEquals(ALL, rows(screen));
         assertEquals("No track 0:00/0:00 [] not playing", shown(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(screen, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_off, indicator(screen, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(screen, R.id.indicator_repeat));
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
     }
 
@@ -227,13 +206,13 @@ public class Audio50894Test {
         Audio50894 screen = openServed();
         menu(screen, R.id.shuffle_mode_on);
         menu(screen, R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(screen, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(screen, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
 
         screen.finish();
         Audio50894 again = open();
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(again, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(again, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(again, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(again, R.id.indicator_repeat));
         assertTrue(Start.optionsMenu(again).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(Start.optionsMenu(again).findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(PlayOrder.SHUFFLE, again.playlist.getPlayOrder());
@@ -242,10 +221,10 @@ public class Audio50894Test {
         // The indicators' boxes switch the modes too, with a toast each.
         tap(again, R.id.indicator_repeat_box);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_repeat_off, indicator(again, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(again, R.id.indicator_repeat));
         tap(again, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(again, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(again, R.id.indicator_shuffle));
     }
 
     @Test

@@ -1,5 +1,10 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.drawable;
+import static dalneNia.bangladesh.playback.Start.info;
+import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.tap;
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,9 +19,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -78,17 +81,6 @@ public class Audio50951Test {
         return screen;
     }
 
-
-    /** Picks an item of the options menu (a sub-menu's item: its parent first). */
-    private static void menu(Activity activity, int... ids) throws Exception {
-        Menu menu = Start.optionsMenu(activity);
-        for (int id : ids) {
-            menu.performIdentifierAction(id, 0);
-            menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
-        }
-        Start.settle();
-    }
-
     /** Long-presses a row and picks the context menu's item with this title (none: null); its items. */
     private static List<String> contextMenu(Audio50951 screen, int row, String title) throws Exception {
         screen.getListView().getChildAt(row).performLongClick();
@@ -105,20 +97,12 @@ public class Audio50951Test {
         return titles;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rows(ListView list, int id) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
         }
         return text.toString();
-    }
-
-    private static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The status text, current and total time, the activated row, and whether pause shows. */
@@ -133,11 +117,6 @@ public class Audio50951Test {
         return text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + "/"
                 + text(screen, R.id.time_total) + " row " + current
                 + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " playing" : "");
-    }
-
-    private static void tap(Activity activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
-        Start.settle();
     }
 
     @Test
@@ -206,12 +185,6 @@ public class Audio50951Test {
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
         assertTrue(Start.optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(Start.optionsMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
-    }
-
-    /** The shown track info dialog's text of a field, or null when the field is hidden. */
-    private static String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test

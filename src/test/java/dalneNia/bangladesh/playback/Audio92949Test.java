@@ -1,5 +1,6 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -105,10 +106,6 @@ public class Audio92949Test {
         return rows;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void opensWithItsPlaylistControlsAndBackground() throws Exception {
         Audio92949 activity = open();
@@ -121,7 +118,6 @@ public class Audio92949Test {
         assertEquals("0:00", text(activity, R.id.time_total));
         assertNotNull(((ImageView) activity.findViewById(R.id.background_image)).getDrawable());
     }
-
 
     /** Taps a control, or an options menu item when the controls have no such view. */
     private static void tap(Activity activity, int id) throws InterruptedException {

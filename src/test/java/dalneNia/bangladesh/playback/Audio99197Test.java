@@ -1,5 +1,9 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.drawable;
+import static dalneNia.bangladesh.playback.Start.info;
+import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +17,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -84,12 +87,6 @@ public class Audio99197Test {
         return controller.get();
     }
 
-
-    private static void menu(Activity activity, int id) throws Exception {
-        Start.optionsMenu(activity).performIdentifierAction(id, 0);
-        Start.settle();
-    }
-
     /** Long-presses a row and picks the context menu's item with this title (null: none); its items. */
     private static List<String> contextMenu(Audio99197 screen, int row, String title) throws Exception {
         screen.getListView().getChildAt(row).performLongClick();
@@ -104,10 +101,6 @@ public class Audio99197Test {
             Start.settle();
         }
         return titles;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static List<String> rows(Audio99197 screen, int id) {
@@ -131,16 +124,6 @@ public class Audio99197Test {
         return text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + "/"
                 + text(screen, R.id.time_total) + " row " + current
                 + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " pause" : " play");
-    }
-
-    private static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The shown track info dialog's text of a field, or null when the field is hidden. */
-    private static String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test

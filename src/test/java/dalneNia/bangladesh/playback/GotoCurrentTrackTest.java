@@ -83,15 +83,14 @@ public class GotoCurrentTrackTest {
         play(open(home, other).getListView(), 0);
         ListActivity screen = open(home, screenName);
         ListView list = screen.getListView();
-        Start.optionsMenu(screen).performIdentifierAction(R.id.goto_current_track, 0);
+        Start.menu(screen, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         play(list, 4);
         list.setSelection(10);
         Start.settle();
-        Start.optionsMenu(screen).performIdentifierAction(R.id.goto_current_track, 0);
-        Start.settle();
+        Start.menu(screen, R.id.goto_current_track);
         assertEquals(4, list.getFirstVisiblePosition());
         assertNull(ShadowToast.getLatestToast());
     }

@@ -1,5 +1,6 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.playFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,11 +123,6 @@ public class Podcast10119Test {
         Podcast10119_Episode episode = Robolectric.buildActivity(Podcast10119_Episode.class, intent).setup().get();
         Start.settle();
         return episode;
-    }
-
-    private static void playFor(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Start.settle();
     }
 
     /** Long-presses a row of the list and picks the context menu's entry with that title. */
@@ -240,8 +235,7 @@ public class Podcast10119Test {
         // Another episode's entries act on the service only for that episode.
         longPress(podcast, 1, "Stream");
         assertEquals("Episode 1", service.getNowPlayingText());
-        Start.optionsMenu(podcast).performIdentifierAction(R.id.stop, 0);
-        Start.settle();
+        Start.menu(podcast, R.id.stop);
         assertTrue(service.isStopped());
     }
 
@@ -402,8 +396,7 @@ public class Podcast10119Test {
         assertEquals("Episode 1 | Mar 1, 2021 | Streaming | About episode 1", rows(podcast.getListView()).get(1));
         assertEquals(java.util.Arrays.asList("Pause", "Stop", "Rewind to the start", "Share"), longPress(podcast, 1, null));
 
-        Start.optionsMenu(podcast).performIdentifierAction(R.id.stop, 0);
-        Start.settle();
+        Start.menu(podcast, R.id.stop);
         assertEquals("", text(decor, R.id.status_text));
         assertEquals("Episode 1 | Mar 1, 2021 | Stopped | About episode 1", rows(podcast.getListView()).get(1));
     }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -87,6 +90,43 @@ public class Start {
                 ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
                 ClassParameter.from(boolean.class, false));
         return ReflectionHelpers.getField(panel, "menu");
+    }
+
+    /** Picks an item of the options menu (a sub-menu's item: its parent first). */
+    static void menu(Activity activity, int... ids) throws InterruptedException {
+        Menu menu = optionsMenu(activity);
+        for (int id : ids) {
+            menu.performIdentifierAction(id, 0);
+            menu = menu.findItem(id).hasSubMenu() ? menu.findItem(id).getSubMenu() : menu;
+        }
+        settle();
+    }
+
+    /** Taps a view of the screen and lets the app settle. */
+    static void tap(Activity activity, int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Lets the player run for a while: the main looper's clock moves on. */
+    static void playFor(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The resource id of the picture an ImageView of the screen shows. */
+    static int drawable(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The shown track info dialog's text of a field, or null when the field is hidden. */
+    static String info(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     private static void print(View view) {

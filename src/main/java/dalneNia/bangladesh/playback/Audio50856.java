@@ -1845,18 +1845,7 @@ public class Audio50856 extends SherlockListActivity implements
 
 				}
 
-				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
-					public void onStopTrackingTouch(SeekBar seekBar) {
-					}
-
-					public void onStartTrackingTouch(SeekBar seekBar) {
-					}
-
-					public void onProgressChanged(SeekBar seekBar, int progress,
-							boolean fromUser) {
-					}
-				});
+				seekBar.setOnSeekBarChangeListener(new PlaybackProgressListener(this));
 
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {

@@ -2026,7 +2026,8 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			// ends.
 			if (fromTouch) {
 				setCurrentTime(TimeFormatter.formatTime(progress));
-				activity.progressTimer.start();
+				activity.progressTimer.stop();
+				activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 		@Override
@@ -2072,7 +2073,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 							}
 							activity.updatePlayPauseButtons(true);
 							if ((activity.progressTimer != null) && (activity.currentTimeView != null)) {
-								activity.progressTimer.start();
+								activity.progressTimer.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (activity.seekBar != null) {
@@ -2085,7 +2086,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 							activity.updateSeekBar();
 							activity.updatePlayPauseButtons(true);
 							if ((activity.progressTimer != null) && (activity.currentTimeView != null)){
-								activity.progressTimer.start();
+								activity.progressTimer.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2100,7 +2101,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 							activity.setCurrentTime("0:00");
 							activity.updatePlayPauseButtons(false);
 							if ((activity.progressTimer != null) && (activity.currentTimeView != null)){
-								activity.progressTimer.start();
+								activity.progressTimer.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// When stopped, the title is cleared unless it already shows the "no
@@ -2113,7 +2114,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 						case Paused: {
 							activity.updatePlayPauseButtons(false);
 							if (activity.progressTimer != null) {
-								activity.progressTimer.stop();
+								activity.progressTimer.start();
 							}
 							break;
 						}
@@ -2204,7 +2205,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 					if ((activity.audioService != null) && activity.isPlayingPlaylist()) {
 						if (activity.audioService.getState() == PlayerState.Paused) {
 							if (activity.progressTimer != null) {
-								activity.progressTimer.stop();
+								activity.progressTimer.start();
 							}
 						}
 					}				

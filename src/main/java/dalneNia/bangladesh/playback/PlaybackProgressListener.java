@@ -9,9 +9,9 @@ import android.widget.SeekBar;
  */
 final class PlaybackProgressListener implements SeekBar.OnSeekBarChangeListener {
 
-    final Audio50852 audio;
+    final Audio50856 audio;
 
-    PlaybackProgressListener(final Audio50852 audioActivity) {
+    PlaybackProgressListener(final Audio50856 audioActivity) {
         this.audio = audioActivity;
     }
 
@@ -23,10 +23,10 @@ final class PlaybackProgressListener implements SeekBar.OnSeekBarChangeListener 
         if (fromUser && this.audio.audioService != null) {
             // The service seeks only when this playlist is playing. The time label follows the
             // thumb either way.
-            if (this.audio.isPlayingThisPlaylist()) {
+            if (this.audio.isPlayingPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
-            this.audio.setCurrentTime(Audio50852.formatTime(progress));
+            this.audio.setCurrentTime(TimeFormatter.formatTime(progress));
         }
     }
 

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -301,5 +302,25 @@ public class Audio50856Test {
         tap(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
+    }
+
+    @Test
+    public void draggingTheSeekBarMovesItsOwnTrackAndNoOtherScreens() throws Exception {
+        Audio50856 screen = open();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onProgressChanged(seekBar, 6000, true);
+        Start.settle();
+        assertEquals(6, screen.audioService.getPosition() / 1000);
+        assertEquals("0:06", text(screen, R.id.time_current));
+
+        TrackArrays.arrays.put(R.array.Audio50868_track_files, new String[] {"silence.wav",
+                server.url("/talk.wav"), server.url("/live"), server.url("/stations.m3u")});
+        ListView other = Start.openFromHome(home, Audio50868.class).get().getListView();
+        other.performItemClick(other.getChildAt(0), 0, 0);
+        Start.settle();
+        drag.onProgressChanged(seekBar, 8000, true);
+        assertEquals(0, screen.audioService.getPosition() / 1000);
+        assertEquals("0:08", text(screen, R.id.time_current));
     }
 }

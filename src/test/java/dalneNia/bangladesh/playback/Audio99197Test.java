@@ -361,4 +361,31 @@ public class Audio99197Test {
         assertEquals(Arrays.asList("Garden Quiet", "River Radio", "Morning Birds", "Dawn Chorus"),
                 rows(open(), R.id.title_text));
     }
+
+    @Test
+    public void theTimeStaysShownWhilePlayingAndBlinksWhilePaused() throws Exception {
+        server.serve("/forest.m3u", "audio/x-mpegurl", M3U);
+        Audio99197 screen = open();
+        ListView list = screen.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Start.settle();
+        View time = screen.findViewById(R.id.time_current);
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+
+        screen.findViewById(R.id.pause).performClick();
+        Start.settle();
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(before != time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        Start.settle();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
 }

@@ -2,6 +2,7 @@ package dalneNia.bangladesh.playback;
 
 import static dalneNia.bangladesh.playback.Start.drawable;
 import static dalneNia.bangladesh.playback.Start.playFor;
+import static dalneNia.bangladesh.playback.Start.soundBytes;
 import static dalneNia.bangladesh.playback.Start.tap;
 import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -335,14 +334,6 @@ public class Audio50863Test {
         assertEquals("text/plain", share.getType());
         assertEquals("Listening to Garden Birds " + server.url("/audio50863/birds.wav"),
                 share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static byte[] soundBytes(Context context, int type) throws Exception {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-        assertNotNull(uri);
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
-        }
     }
 
     @Test

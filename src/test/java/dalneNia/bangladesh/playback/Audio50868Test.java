@@ -1,9 +1,11 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.contextMenu;
 import static dalneNia.bangladesh.playback.Start.drawable;
 import static dalneNia.bangladesh.playback.Start.info;
 import static dalneNia.bangladesh.playback.Start.menu;
 import static dalneNia.bangladesh.playback.Start.playFor;
+import static dalneNia.bangladesh.playback.Start.rows;
 import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -20,7 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,28 +65,6 @@ public class Audio50868Test {
         Activity home = Start.launch();
         Audio50868 screen = Start.openFromHome(home, Audio50868.class).get();
         return screen;
-    }
-
-    /** Long-presses a row and picks the context menu's item with this title. */
-    private static void contextMenu(Audio50868 screen, int row, String title) throws Exception {
-        screen.getListView().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(null, i, i);
-                Start.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + title);
-    }
-
-    private static String rows(ListView list, int id) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
-        }
-        return text.toString();
     }
 
     @Test

@@ -1,8 +1,10 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.contextMenu;
 import static dalneNia.bangladesh.playback.Start.drawable;
 import static dalneNia.bangladesh.playback.Start.info;
 import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.rows;
 import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -21,7 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,10 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * The Audio50869 screen, opened from its cell on the home screen. Its track arrays name
@@ -75,35 +72,6 @@ public class Audio50869Test {
         Activity home = Start.launch();
         Audio50869 screen = Start.openFromHome(home, Audio50869.class).get();
         return screen;
-    }
-
-    /** The titles of the context menu a long press on the row opens. */
-    private static List<String> contextMenuItems(Audio50869 screen, int row) {
-        screen.getListView().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(items.getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses a row and picks the context menu's item with this title. */
-    private static void contextMenu(Audio50869 screen, int row, String title) throws Exception {
-        int i = contextMenuItems(screen, row).indexOf(title);
-        if (i < 0) {
-            throw new AssertionError("no context menu item " + title);
-        }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
-        Start.settle();
-    }
-
-    private static String rows(ListView list, int id) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
-        }
-        return text.toString();
     }
 
     @Test
@@ -264,7 +232,7 @@ public class Audio50869Test {
         server.serve("/river.m3u", "audio/x-mpegurl", M3U);
         Audio50869 screen = open();
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), contextMenuItems(screen, 2));
+                "Set as alarm sound", "Share"), contextMenu(screen, 2, null));
     }
 
     @Test

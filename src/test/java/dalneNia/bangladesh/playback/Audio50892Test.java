@@ -1,8 +1,10 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.contextMenu;
 import static dalneNia.bangladesh.playback.Start.drawable;
 import static dalneNia.bangladesh.playback.Start.info;
 import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.rows;
 import static dalneNia.bangladesh.playback.Start.tap;
 import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -24,7 +25,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * The Audio50892 screen, opened from its cell on the home screen. Its track arrays name the test's
@@ -94,33 +92,6 @@ public class Audio50892Test {
         controller.pause().stop().destroy();
         Start.settle();
         return tapCell();
-    }
-
-    /** Long-presses a row and returns the titles of the context menu it opens. */
-    private static List<String> contextMenuTitles(Audio50892 screen, int row) {
-        screen.getListView().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(items.getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses a row and picks the context menu's item with this title. */
-    private static void contextMenu(Audio50892 screen, int row, String title) throws Exception {
-        int i = contextMenuTitles(screen, row).indexOf(title);
-        assertTrue("no context menu item " + title, i >= 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
-        Start.settle();
-    }
-
-    private static String rows(ListView list, int id) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
-        }
-        return text.toString();
     }
 
     @Test
@@ -277,7 +248,7 @@ public class Audio50892Test {
         server.serve("/delta.m3u", "audio/x-mpegurl", M3U);
         Audio50892 screen = open();
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), contextMenuTitles(screen, 2));
+                "Set as alarm sound", "Share"), contextMenu(screen, 2, null));
         // No bindService for its CacheServiceConnection either: the cache service stays unbound.
         assertNull(screen.cacheService);
     }
@@ -312,7 +283,7 @@ public class Audio50892Test {
         Audio50892 screen = open();
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(contextMenuTitles(screen, 0).contains("Set as ringtone"));
+        assertFalse(contextMenu(screen, 0, null).contains("Set as ringtone"));
         ShadowDialog.getLatestDialog().dismiss();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

@@ -3,6 +3,7 @@ package dalneNia.bangladesh.playback;
 import static dalneNia.bangladesh.playback.Start.drawable;
 import static dalneNia.bangladesh.playback.Start.menu;
 import static dalneNia.bangladesh.playback.Start.playFor;
+import static dalneNia.bangladesh.playback.Start.soundBytes;
 import static dalneNia.bangladesh.playback.Start.tap;
 import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -298,14 +297,6 @@ public class Audio50894Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tide Song " + server.url("/audio50894/tide.mp3"),
                 share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static byte[] soundBytes(Context context, int type) throws Exception {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-        assertNotNull(uri);
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
-        }
     }
 
     @Test

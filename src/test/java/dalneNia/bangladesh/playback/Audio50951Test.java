@@ -1,8 +1,10 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.contextMenu;
 import static dalneNia.bangladesh.playback.Start.drawable;
 import static dalneNia.bangladesh.playback.Start.info;
 import static dalneNia.bangladesh.playback.Start.menu;
+import static dalneNia.bangladesh.playback.Start.rows;
 import static dalneNia.bangladesh.playback.Start.tap;
 import static dalneNia.bangladesh.playback.Start.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -22,7 +23,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,10 +41,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * The Audio50951 screen, opened from its cell on the home screen. Its track arrays name the
@@ -79,30 +76,6 @@ public class Audio50951Test {
         Activity home = Start.launch();
         Audio50951 screen = Start.openFromHome(home, Audio50951.class).get();
         return screen;
-    }
-
-    /** Long-presses a row and picks the context menu's item with this title (none: null); its items. */
-    private static List<String> contextMenu(Audio50951 screen, int row, String title) throws Exception {
-        screen.getListView().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(items.getAdapter().getItem(i).toString());
-        }
-        if (title != null) {
-            assertTrue(title + " in " + titles, titles.contains(title));
-            items.performItemClick(null, titles.indexOf(title), titles.indexOf(title));
-            Start.settle();
-        }
-        return titles;
-    }
-
-    private static String rows(ListView list, int id) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
-        }
-        return text.toString();
     }
 
     /** The status text, current and total time, the activated row, and whether pause shows. */

@@ -1,5 +1,6 @@
 package dalneNia.bangladesh.playback;
 
+import static dalneNia.bangladesh.playback.Start.contextMenu;
 import static dalneNia.bangladesh.playback.Start.drawable;
 import static dalneNia.bangladesh.playback.Start.info;
 import static dalneNia.bangladesh.playback.Start.menu;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -85,22 +85,6 @@ public class Audio99197Test {
         Activity home = Start.launch();
         controller = Start.openFromHome(home, Audio99197.class);
         return controller.get();
-    }
-
-    /** Long-presses a row and picks the context menu's item with this title (null: none); its items. */
-    private static List<String> contextMenu(Audio99197 screen, int row, String title) throws Exception {
-        screen.getListView().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(items.getAdapter().getItem(i).toString());
-        }
-        if (title != null) {
-            assertTrue(title + " in " + titles, titles.contains(title));
-            items.performItemClick(null, titles.indexOf(title), titles.indexOf(title));
-            Start.settle();
-        }
-        return titles;
     }
 
     private static List<String> rows(Audio99197 screen, int id) {

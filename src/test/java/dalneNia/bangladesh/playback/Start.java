@@ -1,11 +1,18 @@
 package dalneNia.bangladesh.playback;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -13,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,8 +36,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Host part: starts the app as the phone's launcher does (the manifest's MAIN/LAUNCHER activity),
@@ -127,6 +138,40 @@ public class Start {
     static String info(int id) {
         View view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** The text of one view (by id) of each shown row of the list, each followed by '|'. */
+    static String rows(ListView list, int id) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
+        }
+        return text.toString();
+    }
+
+    /** Long-presses a row and picks the context menu's item with this title (null: none); its items. */
+    static List<String> contextMenu(ListActivity screen, int row, String title) throws Exception {
+        screen.getListView().getChildAt(row).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString());
+        }
+        if (title != null) {
+            assertTrue(title + " in " + titles, titles.contains(title));
+            items.performItemClick(null, titles.indexOf(title), titles.indexOf(title));
+            settle();
+        }
+        return titles;
+    }
+
+    /** The bytes of the sound set as the phone's default of this type. */
+    static byte[] soundBytes(Context context, int type) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        assertNotNull(uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     private static void print(View view) {

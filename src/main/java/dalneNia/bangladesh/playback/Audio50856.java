@@ -1504,7 +1504,7 @@ public class Audio50856 extends SherlockListActivity implements
 			infoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -429,8 +429,9 @@ public class Audio50863_PlaylistManager extends IntentService
                     // reports ERROR_SAVING.
                     final boolean saveAfterExpand = !"".equals(xmlPlaylistFile) && intent.getBooleanExtra("dalneNia.bangladesh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
+                    final boolean cancelledBeforeExpand = cancelled;
                     // if the operation has been cancelled before we've reached this point, then explicitly set a cancellation message
-                    if (cancelled)
+                    if (cancelledBeforeExpand)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
@@ -464,7 +465,11 @@ public class Audio50863_PlaylistManager extends IntentService
                     }
 
                     // if the task has been cancelled during the running of the above code, then explicitly set a cancellation message
-                    if (expander != null && expander.isCancelled())
+                    if (cancelledBeforeExpand)
+                    {
+                        // the cancellation was already reported before expanding
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         // Checked first, so a cancel during the expand reports CANCELLED_EXPANDING
                         // even when build returned a playlist; that playlist is discarded and

@@ -2097,8 +2097,8 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
             metadataTask = null;
         }
 
-        // Unbinds only when connected, then clears both flags so the next onStart binds again.
-        if (serviceConnected) {
+        // Unbinds when connected or a bind is pending, then clears both flags so the next onStart binds again.
+        if (serviceConnected || serviceBindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBindRequested = false;

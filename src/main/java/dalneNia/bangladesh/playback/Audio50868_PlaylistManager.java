@@ -475,7 +475,8 @@ public class Audio50868_PlaylistManager extends IntentService {
 				}
 
 				// A CANCEL received before this point skips the build entirely.
-				if (toExpand != null && cancelled) {
+				final boolean cancelledBeforeBuild = cancelled;
+				if (toExpand != null && cancelledBeforeBuild) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.getId());
@@ -513,6 +514,9 @@ public class Audio50868_PlaylistManager extends IntentService {
 					// there is no playlist template to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
+
+				} else if (cancelledBeforeBuild) {
+					// the cancellation has already been reported above
 
 				} else if (expander != null && expander.isCancelled()) {
 					// maybe the task was cancelled while it was running

@@ -475,7 +475,8 @@ public class Audio50869_PlaylistManager extends IntentService {
 				}
 
 				// A CANCEL received before this point skips the build entirely.
-				if (toExpand != null && cancelled) {
+				final boolean cancelledBeforeBuild = cancelled;
+				if (toExpand != null && cancelledBeforeBuild) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.getId());
@@ -508,7 +509,9 @@ public class Audio50869_PlaylistManager extends IntentService {
 
 				// Cancellation is tested before the null result, so a cancelled build that returns
 				// null reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-				if (toExpand == null) {
+				if (toExpand != null && cancelledBeforeBuild) {
+					// the cancelled expansion has already been reported above
+				} else if (toExpand == null) {
 
 					// there is no playlist template to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -387,6 +387,7 @@ public class Audio50893_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.getId());
+                        return;
                     } else if (source != null && (res = getResources()) != null) {
                         // Kept in the field before building so a cancel from onStartCommand can
                         // reach it.

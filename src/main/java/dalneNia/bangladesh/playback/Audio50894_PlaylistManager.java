@@ -390,7 +390,7 @@ public class Audio50894_PlaylistManager extends IntentService {
                         if (savePlaylist) {
                             savePlaylist(l, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

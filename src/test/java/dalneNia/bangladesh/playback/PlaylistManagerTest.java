@@ -216,5 +216,15 @@ public class PlaylistManagerTest {
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertTrue(System.currentTimeMillis() - start < 1500);
         assertEquals(0, Audio50894_PlaylistManager.getCurrentPlaylist().size());
+
+        // The cancel stopped the manager; the next one gets a cancel before its expand is handled,
+        // which is reported once, as a cancel.
+        Device.recreate(Audio50894_PlaylistManager.class);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        expand("intro.mp3", "outro.mp3");
+        app.startService(intent("CANCEL"));
+        Device.idle();
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
     }
 }

@@ -390,7 +390,7 @@ public class Audio50951_PlaylistManager extends IntentService {
                         if (savePlaylist) {
                             savePlaylist(l, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

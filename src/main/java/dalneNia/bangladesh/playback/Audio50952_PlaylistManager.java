@@ -257,7 +257,8 @@ public class Audio50952_PlaylistManager extends IntentService {
 					// reports ERROR_SAVING.
 					final boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra("dalneNia.bangladesh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
-					if (cancelled) {
+					final boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
 					} else if (originalPlaylist != null) {
@@ -281,7 +282,9 @@ public class Audio50952_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a CANCEL arriving during expansion discards the
 					// built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// Already reported as cancelled before expansion was attempted.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {

@@ -1023,6 +1023,10 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
         }
         trackInfoItem = null;
 
+        if (positionUpdater != null) {
+            positionUpdater.stop();
+        }
+
         this.audioService = null;
 
         // The drawables are detached so the view no longer holds the background image after
@@ -1749,8 +1753,8 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        // Only an established connection is unbound.
-        if (serviceConnected) {
+        // An established or pending connection is unbound.
+        if (serviceConnected || bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;

@@ -297,7 +297,7 @@ public class Audio92949_PlaylistManager extends IntentService {
                             savePlaylist(outputPlaylist, filename);
                         }
 
-                    } else { // outputPlaylist == null
+                    } else if (!cancelled) { // outputPlaylist == null
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

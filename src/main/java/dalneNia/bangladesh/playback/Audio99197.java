@@ -133,7 +133,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the "listening to" line. Example: title "Song", artist "A", no album, year "1999"
 	 * gives "Song (A, 1999)". Items with stream info also get " " plus the URI. A null item or an
-	 * untitled item without a URI formats an empty string.
+	 * untitled item without a URI returns an empty string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String statusText;
@@ -189,7 +189,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		else {
 			statusText = "";
 		}
-		return getString(R.string.listening_to, statusText);
+		return (statusText.length() > 0) ? getString(R.string.listening_to, statusText) : "";
 	}
 	
 	/**

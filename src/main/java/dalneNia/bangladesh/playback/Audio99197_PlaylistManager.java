@@ -232,8 +232,9 @@ public class Audio99197_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     final Playlist outputPlaylist;
+                    final boolean cancelledEarly = cancelled;
 
-                    if (cancelled) {
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
                         outputPlaylist = null;
@@ -273,7 +274,9 @@ public class Audio99197_PlaylistManager extends IntentService {
 
                     // Checked after build, so a cancel during expansion is reported even when a
                     // playlist was produced.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledEarly) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 

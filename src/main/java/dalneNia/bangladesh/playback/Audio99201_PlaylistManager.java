@@ -374,7 +374,9 @@ public class Audio99201_PlaylistManager extends IntentService {
                     }
 
                     // Check if cancelled
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before expanding has already been reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
                     } else if (expandedPlaylist != null) {

@@ -136,6 +136,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (state == PlayerState.Paused && index == currentIndex && currentItem.equals(playlist.getItem(index))) {
 				if (intent.hasExtra(EXTRA_SEEK_TO)) {
 					player.seekTo(startPosition);
+					startPosition = 0;
 				}
 				start();
 			} else {
@@ -332,8 +333,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String folder = playlist.getFolder();
 				String path = (folder != null && folder.length() > 0) ? folder + "/" + item.getUri() : item.getUri();
 				AssetFileDescriptor afd = getAssets().openFd(path);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else if (cachedFile != null) {
 				player.setDataSource(cachedFile);
 			} else {
@@ -383,6 +387,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		int next = playlist != null ? playlist.moveToNext(TrackAdvance.AUTOMATIC) : -1;
 		if (next == -1) {
 			stop();
+			resumeIndex = -1;
 		} else {
 			play(next);
 		}

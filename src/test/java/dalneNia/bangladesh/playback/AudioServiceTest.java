@@ -247,5 +247,25 @@ public class AudioServiceTest {
         send(service.getStopAction(), -1);
         playTrack(playlist, 1);
         assertEquals(0, service.getPosition());
+
+        // The episode's play button resumes the paused episode where its seek bar stands; the
+        // track played after it starts from the beginning.
+        service.setPlayerType(2);
+        service.setResumeEnabled(true);
+        send(service.getPauseAction(), -1);
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("dalneNia.bangladesh.extra.TRACK_INDEX", 1).putExtra("dalneNia.bangladesh.extra.SEEK_TO", 4000));
+        Device.idle();
+        assertEquals(4000, service.getPosition());
+        send(service.getPlayAction(), 0);
+        assertEquals(0, service.getPosition());
+
+        // The last episode played to its end starts over when it is played again.
+        send(service.getPlayAction(), 1);
+        playFor(LENGTH);
+        assertTrue(service.isStopped());
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getPosition());
     }
 }

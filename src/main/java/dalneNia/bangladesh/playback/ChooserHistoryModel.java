@@ -180,6 +180,9 @@ class ChooserHistoryModel extends DataSetObservable {
 						this.activities.add(new WeightedResolveInfo(this, resolveInfo));
 					}
 					this.refreshActivities();
+					if (this.activities.isEmpty()) {
+						this.notifyChanged();
+					}
 				} else {
 					// A null intent empties the list and still tells observers.
 					this.notifyChanged();

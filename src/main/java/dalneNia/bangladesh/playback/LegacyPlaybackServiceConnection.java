@@ -38,7 +38,6 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection {
                 // On a match the activity adopts the service's instance, and the adapter is
                 // pointed at it too, so all three share one playlist.
                 activity.playlist = playlist;
-                activity.audioService.getPlaylist().setCurrentIndex(0);
                 activity.audioService.setPlayOrder(activity.getPlaylistMode());
                 activity.getPlaylistMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();

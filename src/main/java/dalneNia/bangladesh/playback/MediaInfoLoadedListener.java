@@ -10,7 +10,7 @@ final class MediaInfoLoadedListener implements MetadataCallback5 {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata info) {
+    public final void onMetadata(TrackMetadata info) {
         // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio92883.access$5000(this.activity);

@@ -1069,7 +1069,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (audioService != null) ? audioService.getRepeatMode() : RepeatMode.OFF;
 
 				switch (mode)
 				{

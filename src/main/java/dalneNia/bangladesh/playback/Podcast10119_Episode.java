@@ -278,7 +278,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 						2);
 					int progress=getCurrentProgress();
 					intent.putExtra("dalneNia.bangladesh.extra.SEEK_TO", progress);
-					audioCache.setProgress(item.getUri(), progress);
+					if (audioCache!=null) audioCache.setProgress(item.getUri(), progress);
 					updateStatus(CacheState.PLAYING);
 					startAudioService(intent);
 				}
@@ -434,10 +434,12 @@ public class Podcast10119_Episode extends SherlockActivity {
 		}
 	}
 	/**
-	 * Returns "" when there is no playlist, which isCurrentTrack never matches.
+	 * Returns "" when there is no playlist or no item at trackIndex, which isCurrentTrack never
+	 * matches.
 	 */
 	final String getCurrentUri() {
-		return playlist!=null ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item=playlist!=null ? playlist.getItem(trackIndex) : null;
+		return item!=null ? item.getUri() : "";
 	}
 	/**
 	 * A saved progress of 0 or less leaves the seek bar unchanged.

@@ -296,7 +296,7 @@ public class Audio50856 extends SherlockListActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override

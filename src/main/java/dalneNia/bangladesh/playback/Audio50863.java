@@ -102,7 +102,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
      * Builds the share or label text for one item. With title "Song", artist "A" and year "1999"
      * the label is "Song (A, 1999)". With only an album "B" it is "Song (B)". A remote item gets a
      * space and its URI appended. With no title the URI alone is used, and with a null item the
-     * label is empty. The label is always wrapped in the listening_to string.
+     * label is empty. A label is wrapped in the listening_to string; an empty one is returned as "".
      */
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -149,7 +149,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         } else {
             trackLabel = "";
         }
-        return getString(R.string.listening_to, trackLabel);
+        return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**

@@ -135,7 +135,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds "title (author, narrator, engineer)", leaving out empty credits and dropping the
      * brackets when all three are empty. For example, title "Song", author "A" and engineer "E"
-     * give "Song (A, E)". Link items also get their URI after a space. The result is always passed
+     * give "Song (A, E)". Link items also get their URI after a space. A non-empty result is passed
      * through R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -193,7 +193,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 
     }
 

@@ -194,7 +194,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             else { text = ""; }
          }
       }
-      return getString(R.string.listening_to, text);
+      return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
    }
    
    boolean isDifferentFromLastHtml(String html) {

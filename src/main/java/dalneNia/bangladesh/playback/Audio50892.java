@@ -176,7 +176,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
      * Builds the share text for an item. With title "Song", artist "Band", no album and year
      * "1999" it gives "Song (Band, 1999)". With album "LP" and no artist it gives "Song (LP,
      * 1999)". A shareable URI is appended after a space. An item without a title uses its URI
-     * alone, and a null item leaves the formatted argument empty.
+     * alone, and a null item gives "".
      */
     private String describeItem(AudioItem item) {
     	String extra = "";
@@ -227,7 +227,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
     			}
     		}
     	}
-    	return getString(R.string.listening_to, extra);
+    	return (extra.length() > 0) ? getString(R.string.listening_to, extra) : "";
     }
     
     /**

@@ -2066,7 +2066,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)", followed by
-     * the URI if it can be shared. An item without a title uses its URI. The result is always
+     * the URI if it can be shared. An item without a title uses its URI. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -2132,7 +2132,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**

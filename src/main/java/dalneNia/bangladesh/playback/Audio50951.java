@@ -134,8 +134,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the "listening to" share text for one track. With title "Song", artist "A", no album
      * and year "2001" the name is "Song (A, 2001)". An empty or missing title falls back to the
-     * bare URI, with no metadata and no appended URI. A null item gives the template with an empty
-     * name.
+     * bare URI, with no metadata and no appended URI. A null item gives "".
      */
     private String describeTrack(AudioItem trackItem) {
         String name;
@@ -191,7 +190,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         } else {
             name = "";
         }
-        return getString(R.string.listening_to, name);
+        return (name.length() > 0) ? getString(R.string.listening_to, name) : "";
     }
 
     /**

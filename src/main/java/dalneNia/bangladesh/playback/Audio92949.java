@@ -688,7 +688,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
             description = "";
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**

@@ -123,7 +123,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Builds the "listening to" text for one item. With title "Ep 1", album "Live", artist "Band"
 	 * and no date, the argument is "Ep 1 (Live, Band) " followed by the URI. Without a title only
-	 * the URI is used, and a null item gives an empty argument.
+	 * the URI is used, and a null item gives "".
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -223,7 +223,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 
-		return getString(R.string.listening_to, trackDesc);
+		return (trackDesc.length() > 0) ? getString(R.string.listening_to, trackDesc) : "";
 	}
 
 	@Override

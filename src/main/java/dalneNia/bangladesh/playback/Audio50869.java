@@ -1977,7 +1977,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
          backgroundTask.cancel(true);
          backgroundTask = null;
       }
-      if(serviceBound) {
+      if(serviceBound || bindRequested) {
          unbindService(audioConnection);
          serviceBound = false;
          bindRequested = false;

@@ -2245,8 +2245,9 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		// Unbinds only when connected. bindRequested is cleared so that onStart binds again.
-		if (serviceConnected) {
+		// Unbinds when connected or while a bind is pending. bindRequested is cleared so that
+		// onStart binds again.
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;

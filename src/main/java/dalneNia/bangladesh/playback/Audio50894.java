@@ -2000,7 +2000,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		}
 
 	  	// Unbinding resets both bind flags so the next onStart binds again.
-	  	if (serviceBound) {
+	  	if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1954,7 +1954,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             this.trackInfoLoadTask.cancel(true);
             this.trackInfoLoadTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

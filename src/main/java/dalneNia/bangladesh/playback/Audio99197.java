@@ -1982,7 +1982,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			pendingTask.cancel(true);
 			pendingTask = null;
 		}
-		if (isBound) {
+		if (isBound || bindRequested) {
 	        unbindService(playerConnection);
 	        isBound = false;		
 	        bindRequested = false;

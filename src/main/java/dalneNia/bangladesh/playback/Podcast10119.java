@@ -2629,7 +2629,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Unbind from the service
-		if (audioBound)
+		if (audioBound || bindRequested)
 		{
 			// The flags are reset with the unbind so onStart binds again.
 			unbindService(audioServiceConnection);
@@ -2645,7 +2645,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Unbind from the audio cache service
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;

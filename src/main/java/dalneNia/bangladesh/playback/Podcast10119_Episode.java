@@ -1228,12 +1228,12 @@ public class Podcast10119_Episode extends SherlockActivity {
 		}
 		// Dropping the service references sends later calls down their unbound paths until onStart
 		// binds again.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound=audioBinding=false;
 			audioService=null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound=cacheBinding=false;
 			audioCache=null;

@@ -270,6 +270,7 @@ public class Audio50852_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, tempPlaylist.getId());
+						return;
 					}
 					else if (tempPlaylist != null)
 					{

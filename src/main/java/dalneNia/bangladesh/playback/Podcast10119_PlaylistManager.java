@@ -252,7 +252,7 @@ public class Podcast10119_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
-						playlist = null;
+						return;
 					}
 					else if (playlist == null || (resources = getResources()) == null) {
 						playlist = null;

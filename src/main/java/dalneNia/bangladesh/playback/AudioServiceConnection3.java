@@ -32,12 +32,11 @@ final class AudioServiceConnection3 implements ServiceConnection {
         }
 
         final Playlist existingPlaylist = audio.audioService.getPlaylist();
-        // A non-empty service playlist that is this same playlist replaces the local one, and its
-        // current track is set back to index 0.
+        // A non-empty service playlist that is this same playlist replaces the local one and keeps
+        // its current track.
         if ((existingPlaylist != null) && (existingPlaylist.size() != 0)) {
             if (audio.playlist.isSamePlaylist(existingPlaylist)) {
                 audio.playlist = existingPlaylist;
-                audio.audioService.getPlaylist().setCurrentIndex(0);
                 audio.audioService.setPlayOrder(audio.getPlaylistMode());
                 audio.getPlaylistMode();
                 final PlaylistAdapter adapter = (PlaylistAdapter) audio

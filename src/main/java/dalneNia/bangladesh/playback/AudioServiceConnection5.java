@@ -32,9 +32,8 @@ final class AudioServiceConnection5 implements ServiceConnection {
                 audio.audioService.setPlayMode(Audio50952.access$4800());
             } else if (audio.playlist.hasSameItems(playlist)) {
                 // With the same items, the service's instance replaces the local one, so adapter
-                // and service hold one object; the index still resets to 0.
+                // and service hold one object, and its current track is kept.
                 audio.playlist = playlist;
-                audio.audioService.setCurrentIndex(0);
                 audio.audioService.setPlayMode(Audio50952.access$4800());
                 Audio50952.access$4800();
                 PlaylistListAdapter listAdapter;

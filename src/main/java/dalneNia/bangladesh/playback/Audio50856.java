@@ -943,6 +943,7 @@ public class Audio50856 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityHooks.notifyDestroy(this);
 		super.onDestroy();
+		ticker.stop();
 		AudioService service = audioService;
 		if (pendingTask != null) {
 			pendingTask.cancel(true);

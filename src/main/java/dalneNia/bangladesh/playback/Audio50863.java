@@ -1095,6 +1095,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
         // bitmap.
         ActivityHooks.notifyDestroy(this);
         super.onDestroy();
+        progressTimer.stop();
         AudioService service = audioService;
         if (metadataTask != null) {
             metadataTask.cancel(true);

@@ -1548,6 +1548,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityHooks.notifyDestroy(this);
         super.onDestroy();
+        progressUpdater.stop();
 
         AudioService lastService = audioService;
         if (trackInfoTask != null) {

@@ -1342,6 +1342,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       ActivityHooks.notifyDestroy(this);
       
       super.onDestroy();
+      loadingIndicator.stop();
       
       AudioService oldAudioService = audioService;
       if(asyncTask != null) {

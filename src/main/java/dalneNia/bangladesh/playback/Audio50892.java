@@ -1660,6 +1660,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityHooks.notifyDestroy(this);
 		super.onDestroy();
+		progressTicker.stop();
 		
 		AudioService audioService = this.audioService;
 		// The track info task is cancelled with interruption, and the service reference is

@@ -2037,6 +2037,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		ActivityHooks.notifyDestroy(this);
 
 		super.onDestroy();
+		progressTicker.stop();
 
 		AudioService service = audioService;
 

@@ -1439,6 +1439,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityHooks.notifyDestroy(this);
         super.onDestroy();
+        this.progressIndicator.stop();
         AudioService oldService = this.audioService;
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);

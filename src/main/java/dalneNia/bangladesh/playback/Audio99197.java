@@ -1432,6 +1432,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
     	ActivityHooks.notifyDestroy(this);
         super.onDestroy();
+        progressTimer.stop();
         AudioService audioService = this.audioService;
         // Any unfinished track info fetch is cancelled and dropped with the activity.
         if (trackInfoTask != null) {

@@ -1846,6 +1846,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 		ActivityHooks.notifyDestroy(this);
 
 		super.onDestroy();
+		progressTracker.stop();
 
 		AudioService savedAudioService = audioService;
 

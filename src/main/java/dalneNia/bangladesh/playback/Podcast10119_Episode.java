@@ -957,6 +957,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		ActivityHooks.notifyDestroy(this);
 		super.onDestroy();
+		progressTicker.stop();
 		if (backgroundImage!=null) {
 			backgroundImage.setImageDrawable(null);
 			backgroundImage.setBackgroundDrawable(null);

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -651,7 +652,7 @@ public class Audio50856 extends SherlockListActivity implements
 						.findViewById(R.id.track_title);
 				if (trackTitleTextView != null) {
 					try {
-						trackTitleTextView.setTextColor(ColorParser.parseColor("#5e5e5e"));
+						trackTitleTextView.setTextColor(Color.parseColor("#5e5e5e"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default text colour.
 					}

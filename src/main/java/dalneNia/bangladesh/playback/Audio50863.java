@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -855,7 +856,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
                     try {
                         // ColorParser throws IllegalArgumentException on a bad colour string; the
                         // title then keeps its default colour.
-                        trackTitle.setTextColor(ColorParser.parseColor("#5e5e5e"));
+                        trackTitle.setTextColor(Color.parseColor("#5e5e5e"));
                     } catch (IllegalArgumentException iae) {
                         // keep the default text colour
                     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1282,7 +1283,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                     TextView textView = (TextView)inflated.findViewById(R.id.track_title);
                     if (textView != null) {
                         try {
-                            textView.setTextColor(ColorParser.parseColor("#666666"));
+                            textView.setTextColor(Color.parseColor("#666666"));
                         }
                         catch (IllegalArgumentException e) {
                             // Invalid color specified; ignore

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1080,7 +1081,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
             if(titleView != null) { 
                try {
                   // A color that does not parse keeps the layout's default text color.
-                  titleView.setTextColor(ColorParser.parseColor("#696969"));
+                  titleView.setTextColor(Color.parseColor("#696969"));
                } catch(IllegalArgumentException e) { }
             }
          }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1397,7 +1398,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
 	            TextView statusText = (TextView)updatedView.findViewById(R.id.track_title);
 	            if (statusText != null) {
 		            try {
-	            		statusText.setTextColor(ColorParser.parseColor("#696969"));
+	            		statusText.setTextColor(Color.parseColor("#696969"));
 	            	} catch (IllegalArgumentException e) {
 	            		// Simply leave unaltered.
 	                }

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -134,7 +135,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 					try {
 						// If the colour string cannot be parsed, the title keeps its default
 						// colour and the screen still opens.
-						titleView.setTextColor(ColorParser.parseColor("#636363"));
+						titleView.setTextColor(Color.parseColor("#636363"));
 					}
 					catch (IllegalArgumentException iae) {
 						// Keep the default text colour.

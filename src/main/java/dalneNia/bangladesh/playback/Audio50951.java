@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1225,7 +1226,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 TextView textView = (TextView) inflated.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parseColor("#616161"));
+                        textView.setTextColor(Color.parseColor("#616161"));
                     } catch (IllegalArgumentException iae) {
                         // keep the layout's own text color
                     }

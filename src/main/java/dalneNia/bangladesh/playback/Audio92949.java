@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -420,7 +421,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
                 if (titleText != null) {
                     try {
                         // A colour that does not parse leaves the colour set by the layout.
-                        titleText.setTextColor(ColorParser.parseColor("#454545"));
+                        titleText.setTextColor(Color.parseColor("#454545"));
                     } catch (IllegalArgumentException e) {
                     }
                 }

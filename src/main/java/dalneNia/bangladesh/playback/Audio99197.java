@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1195,7 +1196,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// If the colour cannot be parsed, the layout's default colour remains.
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#5e5e5e"));				
+						trackTitle.setTextColor(Color.parseColor("#5e5e5e"));				
 					}
 					catch (IllegalArgumentException e) {
 					}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -723,7 +724,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 		if (text!=null) {
 			// An unparsable colour is ignored, and the layout's colour stays.
 			try {
-				text.setTextColor(ColorParser.parseColor("#858585"));
+				text.setTextColor(Color.parseColor("#858585"));
 			}
 			catch (IllegalArgumentException ex) {}
 		}

@@ -95,7 +95,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean pendingStart = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
 

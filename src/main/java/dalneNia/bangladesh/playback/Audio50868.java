@@ -129,7 +129,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
     private int displayRotation = -1;
     boolean audioReady;
     /** Whether the current time shows in this blink of BlinkRunnable2 (while paused). */
-    boolean cacheEnabled;
+    boolean blinkVisible;
     private final Handler handler = new Handler();
     AudioCacheService audioCacheService;
 

@@ -106,7 +106,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
    private boolean shareEnabled = true;
    private boolean shareProviderEnabled = true;
 
-   boolean listDirty = false;
+   boolean blinkVisible = false;
 
    private Parcelable listState;
    private boolean retainingConfig;

@@ -114,7 +114,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
     private boolean shareActionEnabled = true;
 
     private BackgroundTask metadataTask;
-    boolean metadataRequested = false;
+    boolean blinkVisible = false;
 
     /**
      * Created together with the activity, so work posted here runs on the UI thread.

@@ -104,7 +104,7 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
-	boolean resumePending = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);

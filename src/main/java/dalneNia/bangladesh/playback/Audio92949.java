@@ -88,7 +88,7 @@ public class Audio92949 extends SherlockListActivity implements View.OnClickList
     private int rotation = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    boolean pendingSeek = false;
+    boolean blinkVisible = false;
     private boolean retainingInstance;
     int themeId = -1;
     private Parcelable listState;

@@ -62,7 +62,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	boolean autoPlayEnabled = false;
+	boolean blinkVisible = false;
 	/**
 	 * Created when the activity is constructed on the main thread, so posted tasks run on the UI
 	 * thread.

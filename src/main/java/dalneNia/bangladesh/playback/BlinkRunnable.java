@@ -18,12 +18,12 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.audio.currentTimeView != null) {
-            if (this.audio.resumePending) {
+            if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.resumePending = !this.audio.resumePending;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

@@ -15,7 +15,7 @@ final class BlinkRunnable2 implements Runnable {
 
         // Does nothing until the time view exists.
         if (owner.currentTimeView != null) {
-            if (owner.cacheEnabled) {
+            if (owner.blinkVisible) {
                 owner.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
@@ -23,7 +23,7 @@ final class BlinkRunnable2 implements Runnable {
             }
 
             // Flips the flag each run, because blinkOn is always false.
-            owner.cacheEnabled = !owner.cacheEnabled ? true : blinkOn;
+            owner.blinkVisible = !owner.blinkVisible ? true : blinkOn;
         }
     }
 }

@@ -15,7 +15,7 @@ final class BlinkRunnableTwo implements Runnable {
 
         // Does nothing until the time view exists.
         if (owner.timeCurrentView != null) {
-            if (owner.listDirty) {
+            if (owner.blinkVisible) {
                 owner.timeCurrentView.setVisibility(View.VISIBLE);
             }
             else {
@@ -23,7 +23,7 @@ final class BlinkRunnableTwo implements Runnable {
             }
 
             // Flips the flag each run, because blinkOn is always false.
-            owner.listDirty = !owner.listDirty ? true : blinkOn;
+            owner.blinkVisible = !owner.blinkVisible ? true : blinkOn;
         }
     }
 }

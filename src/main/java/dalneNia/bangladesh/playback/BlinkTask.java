@@ -3,7 +3,7 @@ package dalneNia.bangladesh.playback;
 import android.view.View;
 
 /**
- * Each run flips metadataRequested and shows or hides the time from its old value, so repeated
+ * Each run flips blinkVisible and shows or hides the time from its old value, so repeated
  * runs make it blink.
  */
 final class BlinkTask implements Runnable {
@@ -16,13 +16,13 @@ final class BlinkTask implements Runnable {
     @Override
     public final void run() {
         if (audio.currentTimeView != null) {
-            if (audio.metadataRequested) {
+            if (audio.blinkVisible) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.metadataRequested = !audio.metadataRequested;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }

@@ -13,15 +13,15 @@ final class PlaylistBlinkTask implements Runnable {
         @Override
         public final void run() {
             if (audio.currentTimeView != null) {
-                // autoPlayEnabled flips on each run, so repeated runs alternate the view between
+                // blinkVisible flips on each run, so repeated runs alternate the view between
                 // visible and invisible. Nothing changes while the view is null.
-                if (audio.autoPlayEnabled) {
+                if (audio.blinkVisible) {
                     audio.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     audio.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                audio.autoPlayEnabled = !audio.autoPlayEnabled;
+                audio.blinkVisible = !audio.blinkVisible;
             }
         }
     }

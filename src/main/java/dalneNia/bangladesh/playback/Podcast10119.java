@@ -60,7 +60,7 @@ public class Podcast10119 extends SherlockListActivity implements View.OnClickLi
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = false;
-	boolean updatePending = false;
+	boolean blinkVisible = false;
 
 	// Services
 	AudioService audioService;

@@ -75,7 +75,7 @@ public class Podcast10119_Episode extends SherlockActivity {
 	int trackIndex=-1;
 	AudioService audioService;
 	AudioCacheService audioCache;
-	boolean cacheStarted;
+	boolean blinkVisible;
 	private PlayClickListener playClick=new PlayClickListener(this);
 	private PauseClickListener pauseClick=new PauseClickListener(this);
 	private ServiceConnection audioConnection=new AudioConnection(this);

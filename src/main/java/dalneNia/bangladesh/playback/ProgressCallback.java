@@ -11,15 +11,15 @@ final class ProgressCallback implements Runnable {
 
 	@Override
 	public void run() {
-		// Shows or hides the time label according to pendingStart, then flips the flag. Repeated
+		// Shows or hides the time label according to blinkVisible, then flips the flag. Repeated
 		// runs make the label blink.
 		if (audio.currentTimeView != null) {
-			if (audio.pendingStart) {
+			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.pendingStart = audio.pendingStart ? false : true;
+			audio.blinkVisible = audio.blinkVisible ? false : true;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package dalneNia.bangladesh.playback;
 
 /**
- * Each run applies updatePending to the current time, as VISIBLE or INVISIBLE (which keeps
+ * Each run applies blinkVisible to the current time, as VISIBLE or INVISIBLE (which keeps
  * layout space), then flips it for the next run.
  */
 final class ProgressTickListener implements Runnable {
@@ -15,14 +15,14 @@ final class ProgressTickListener implements Runnable {
     public final void run() {
         // Without a view the flag is not flipped either.
         if (audio.timeCurrentView != null) {
-            if (audio.updatePending) {
+            if (audio.blinkVisible) {
                 audio.timeCurrentView.setVisibility(0);
             } else {
                 audio.timeCurrentView.setVisibility(4);
             }
             boolean next;
-            next = !audio.updatePending ? true : false;
-            audio.updatePending = next;
+            next = !audio.blinkVisible ? true : false;
+            audio.blinkVisible = next;
         }
     }
 }

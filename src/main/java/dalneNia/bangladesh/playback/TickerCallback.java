@@ -15,12 +15,12 @@ final class TickerCallback implements Runnable {
 		if (parent.currentTimeText != null) {
 			// The flag holds the next state, so each run shows or hides the view and then flips
 			// it.
-			if (parent.cacheStarted) {
+			if (parent.blinkVisible) {
 				parent.currentTimeText.setVisibility(View.VISIBLE);
 			} else {
 				parent.currentTimeText.setVisibility(View.INVISIBLE);
 			}
-			parent.cacheStarted = !parent.cacheStarted;
+			parent.blinkVisible = !parent.blinkVisible;
 		}
 	}
 

@@ -11,8 +11,6 @@ final class BlinkRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        boolean blinkOn = false;
-
         // Does nothing until the time view exists.
         if (owner.currentTimeView != null) {
             if (owner.blinkVisible) {
@@ -22,8 +20,7 @@ final class BlinkRunnable2 implements Runnable {
                 owner.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            // Flips the flag each run, because blinkOn is always false.
-            owner.blinkVisible = !owner.blinkVisible ? true : blinkOn;
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }

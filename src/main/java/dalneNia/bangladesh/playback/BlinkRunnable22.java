@@ -19,7 +19,7 @@ final class BlinkRunnable22 implements Runnable {
 			} else {
 				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = !audio.blinkVisible ? true : false;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

@@ -11,8 +11,6 @@ final class BlinkRunnableTwo implements Runnable {
 
     @Override
     public final void run() {
-        boolean blinkOn = false;
-
         // Does nothing until the time view exists.
         if (owner.timeCurrentView != null) {
             if (owner.blinkVisible) {
@@ -22,8 +20,7 @@ final class BlinkRunnableTwo implements Runnable {
                 owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            // Flips the flag each run, because blinkOn is always false.
-            owner.blinkVisible = !owner.blinkVisible ? true : blinkOn;
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }

@@ -1,5 +1,7 @@
 package dalneNia.bangladesh.playback;
 
+import android.view.View;
+
 final class LegacyControlsBlinkRunnable implements Runnable {
     final Audio92949 activity;
 
@@ -11,17 +13,14 @@ final class LegacyControlsBlinkRunnable implements Runnable {
     public final void run() {
         // Each run flips blinkVisible. The view shows when the flag was true and hides when it was
         // false, so repeated runs make the time blink.
-        boolean z = false;
         if (activity.timeCurrentView != null) {
             if (activity.blinkVisible) {
-                activity.timeCurrentView.setVisibility(0);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                // 4 is INVISIBLE, which keeps the view's space so the layout does not shift.
-                activity.timeCurrentView.setVisibility(4);
+                // INVISIBLE keeps the view's space, so the layout does not shift.
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            Audio92949 audio92949 = activity;
-            if (!activity.blinkVisible) z = true;
-            audio92949.blinkVisible = z;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

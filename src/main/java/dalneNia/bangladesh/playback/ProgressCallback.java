@@ -19,7 +19,7 @@ final class ProgressCallback implements Runnable {
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = audio.blinkVisible ? false : true;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

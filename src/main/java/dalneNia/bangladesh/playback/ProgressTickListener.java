@@ -1,5 +1,7 @@
 package dalneNia.bangladesh.playback;
 
+import android.view.View;
+
 /**
  * Each run applies blinkVisible to the current time, as VISIBLE or INVISIBLE (which keeps
  * layout space), then flips it for the next run.
@@ -16,13 +18,11 @@ final class ProgressTickListener implements Runnable {
         // Without a view the flag is not flipped either.
         if (audio.timeCurrentView != null) {
             if (audio.blinkVisible) {
-                audio.timeCurrentView.setVisibility(0);
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                audio.timeCurrentView.setVisibility(4);
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            boolean next;
-            next = !audio.blinkVisible ? true : false;
-            audio.blinkVisible = next;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }

@@ -35,22 +35,22 @@ public class Podcast10119_Episode$AudioServiceReceiver extends BroadcastReceiver
 				this.episode.updatePlayControls(playerState==PlayerState.Playing);
 				if (playerState==PlayerState.Playing) {
 					this.episode.refreshProgress();
-					this.episode.startTicker();
+					this.episode.stopProgressBlink();
 					this.episode.updateStatus(this.episode.resolveStatus(this.episode.getCurrentUri(), 
 						CacheState.PLAYING));
 				}
 				else if (playerState==PlayerState.Paused) {
-					this.episode.pauseTicker();
+					this.episode.startProgressBlink();
 					this.episode.updateStatus(CacheState.PAUSED);
 				}
 				else if (playerState==PlayerState.Stopped) {
 					this.episode.resetProgress();
-					this.episode.startTicker();
+					this.episode.stopProgressBlink();
 					this.episode.updateStatus(this.episode.resolveStatus(this.episode.getCurrentUri(), 
 						CacheState.STOPPED));
 				}
 				else if (playerState==PlayerState.Preparing) {
-					this.episode.startTicker();
+					this.episode.stopProgressBlink();
 					if (this.episode.playlist!=null) {
 						AudioItem curItem=this.episode.playlist.getItem(this.episode.trackIndex);
 						if (curItem!=null && curItem.isRemote()) {
@@ -68,7 +68,7 @@ public class Podcast10119_Episode$AudioServiceReceiver extends BroadcastReceiver
 			else {
 				this.episode.resetProgress();
 				this.episode.updatePlayControls(false);
-				this.episode.startTicker();
+				this.episode.stopProgressBlink();
 			}
 		}
 		else if ("dalneNia.bangladesh.broadcast.POSITION_CHANGED".equals(action)) {

@@ -191,24 +191,24 @@ public class Podcast10119_Episode extends SherlockActivity {
 					PlayerState playerState=audioService.getState();
 					if (playerState==PlayerState.Playing) {
 						refreshProgress();
-						startTicker();
+						stopProgressBlink();
 						updateStatus(resolveStatus(getCurrentUri(), 
 							CacheState.PLAYING));
 					}
 					else if (playerState==PlayerState.Paused) {
-						pauseTicker();
+						startProgressBlink();
 						updateStatus(CacheState.PAUSED);
 					}
 					else if (playerState==PlayerState.Stopped) {
 						resetProgress();
-						startTicker();
+						stopProgressBlink();
 						updateStatus(resolveStatus(getCurrentUri(), 
 							CacheState.STOPPED));
 					}
 					else if (playerState==PlayerState.Preparing) {
 						// "Buffering" appears only for a remote item the cache does not hold. A
 						// cached or local item leaves the status as it is.
-						startTicker();
+						stopProgressBlink();
 						if (playlist!=null) {
 							AudioItem curItem=playlist.getItem(trackIndex);
 							if (curItem!=null && curItem.isRemote()) {
@@ -597,14 +597,14 @@ public class Podcast10119_Episode extends SherlockActivity {
 			updatePlayControls(audioService.isPlaying() && trackActive);
 		}
 	}
-	final void pauseTicker() {
+	final void startProgressBlink() {
 		if (progressTicker!=null) progressTicker.start();
 	}
 	/**
-	 * Does nothing until setCurrentTime or refreshProgress has looked up currentTimeText. A ticker
-	 * started before that is skipped.
+	 * Does nothing until setCurrentTime or refreshProgress has looked up currentTimeText, so a blink
+	 * started before that goes on.
 	 */
-	final void startTicker() {
+	final void stopProgressBlink() {
 		if (progressTicker!=null && currentTimeText!=null) {
 			progressTicker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);

@@ -269,7 +269,7 @@ public class Audio50852_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, tempPlaylist.getId());
+						broadcastError(null, tempPlaylist.getId());
 						return;
 					}
 					else if (tempPlaylist != null)
@@ -297,7 +297,7 @@ public class Audio50852_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, origPlaylistID);
+						broadcastError(null, origPlaylistID);
 					}
 					else
 					{
@@ -323,14 +323,14 @@ public class Audio50852_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, origPlaylistID);
+							broadcastError(null, origPlaylistID);
 						}
 					}
 				}
 				else // Invalid or missing original playlist.
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 

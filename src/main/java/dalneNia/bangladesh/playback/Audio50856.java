@@ -2269,7 +2269,7 @@ public class Audio50856 extends SherlockListActivity implements
 			if (audioServicePlaylist != null) {
 				Playlist.isLoggingEnabled();
 				boolean differentPlaylistInstances = !audioServicePlaylist
-						.equals((Object) playlist);
+						.equals(playlist);
 				if (differentPlaylistInstances) {
 					boolean sameContents = audioServicePlaylist
 							.isSamePlaylist(newPlaylist);

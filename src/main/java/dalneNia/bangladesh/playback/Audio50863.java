@@ -1963,7 +1963,7 @@ public class Audio50863 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // only carry the current track over from the same feed
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

@@ -541,7 +541,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
                 Playlist.isLoggingEnabled();
                 // If the service already holds an equivalent of the activity's playlist, no
                 // reselection is needed; only the player state is copied.
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     // A service playlist that does not match the new one is left alone, and the
                     // service keeps playing it.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {

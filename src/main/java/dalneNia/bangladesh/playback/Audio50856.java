@@ -642,8 +642,8 @@ public class Audio50856 extends SherlockListActivity implements
 		musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id it has in its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With NO_ID the inflated view keeps the id it has in its own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
 				musicControlsStub.setVisibility(View.GONE);

@@ -78,7 +78,7 @@ public class Audio50856_PlaylistManager extends IntentService
 		// The status is kept here so other components can query it without binding. A missing key
 		// gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("dalneNia.bangladesh.Audio50856.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("dalneNia.bangladesh.Audio50856.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -121,7 +121,7 @@ public class Audio50856_PlaylistManager extends IntentService
 		// The field is set first because broadcastError reads it, so the status must be set before
 		// an error is broadcast.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.Audio50856.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.Audio50856.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -389,7 +389,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
 
         // Stored as the enum's name(). getPlaylistMode reads it back with valueOf, so renaming a
         // PlayOrder constant makes stored values throw IllegalArgumentException.
-        SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -437,7 +437,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -680,7 +680,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -705,7 +705,7 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
      */
     final PlayOrder getPlaylistMode() {
         PlayOrder playlistMode = null;
-        SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("dalneNia.bangladesh.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             playlistMode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -1273,8 +1273,8 @@ public class Audio50868 extends SherlockListActivity implements View.OnClickList
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-                stub.setInflatedId(-1);
+                // With NO_ID the inflated view keeps the id from its own layout.
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 if (inflated == null) {
                     stub.setVisibility(View.GONE);

@@ -1389,7 +1389,7 @@ public class Audio50892 extends SherlockListActivity implements View.OnClickList
         if (vs != null) {
 	        vs.setLayoutResource(R.layout.music_controls);
 	        // No id for the inflated view.
-	        vs.setInflatedId(-1);
+	        vs.setInflatedId(View.NO_ID);
 	        View updatedView = vs.inflate();
 	        if (updatedView == null) {
 	        	// Hide!

@@ -123,8 +123,8 @@ public class Audio50894 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 leaves the inflated root with the id given in its own layout.
-			stub.setInflatedId(-1);
+			// An inflated id of NO_ID leaves the inflated root with the id given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -211,9 +211,9 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 }
                 if (trackItem != null) {
                     if (trackItem.getTrackType().isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("dalneNia.bangladesh.SetRingtoneService.AUDIO_ITEM", trackItem);
@@ -222,13 +222,13 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -380,7 +380,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateShuffleIndicator(playMode);
-        SharedPreferences preferences = getSharedPreferences("dalneNia.bangladesh.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("dalneNia.bangladesh.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -430,7 +430,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("dalneNia.bangladesh.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("dalneNia.bangladesh.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -444,7 +444,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE). Playback of some other
+     * Exactly one of play and pause is visible, the other GONE. Playback of some other
      * playlist counts as not playing here, so play stays visible.
      */
     void updatePlayPauseButtons(boolean isPlaying) {
@@ -454,9 +454,9 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -464,9 +464,9 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -511,9 +511,9 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested stops onStart from binding a
-                // second time while this connection is pending.
-                bindService(intent, this.audioConnection, 1);
+                // bindRequested stops onStart from binding a second time while this connection is
+                // pending.
+                bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -571,7 +571,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);
@@ -649,7 +649,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         }
         // If the build fails, the user is told and the list is redrawn with the playlist already
         // held.
-        Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+        Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
         refreshList(getListView());
     }
 
@@ -673,7 +673,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("dalneNia.bangladesh.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("dalneNia.bangladesh.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -697,7 +697,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
      */
     final PlayOrder getShuffleMode() {
         PlayOrder playOrder = null;
-        SharedPreferences preferences = getSharedPreferences("dalneNia.bangladesh.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("dalneNia.bangladesh.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             playOrder = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -752,7 +752,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     void stopProgressBlink() {
         if (this.progressIndicator != null && this.timeCurrentView != null) {
             this.progressIndicator.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -780,7 +780,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         } else {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
+                shareText = getString(R.string.listening_to, nowPlaying);
             }
             trackItem = this.audioService.getCurrentItem();
             if (trackItem != null && trackItem.hasShareableUri()) {
@@ -791,7 +791,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, new Object[]{MenuHelper.getAppName(this, this.themeId)});
+            shareText = getString(R.string.listening_to, MenuHelper.getAppName(this, this.themeId));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -954,7 +954,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -966,7 +966,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle_box) {
                 // Toggles. Any order other than SEQUENTIAL switches to SEQUENTIAL.
@@ -1037,16 +1037,16 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                             if (trackItem != null) {
                                 username = describeTrack(trackItem);
                                 if (username.length() == 0) {
-                                    username = getString(R.string.listening_to, new Object[]{MenuHelper.getAppName(this, this.themeId)});
+                                    username = getString(R.string.listening_to, MenuHelper.getAppName(this, this.themeId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", username);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1216,12 +1216,12 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
+            // With NO_ID the inflated controls keep the ids from their own layout.
             // findViewById for play, pause and the rest relies on those ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             } else {
                 TextView textView = (TextView) inflated.findViewById(R.id.track_title);
                 if (textView != null) {
@@ -1479,7 +1479,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.share:
@@ -1575,24 +1575,24 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 itemVisible = this.trackInfoArtist != null && this.trackInfoArtist.length() > 0;
                 if (itemVisible) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1601,24 +1601,24 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 itemVisible = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
                 if (itemVisible) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1627,24 +1627,24 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 itemVisible = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
                 if (itemVisible) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1653,24 +1653,24 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 itemVisible = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
                 if (itemVisible) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1679,14 +1679,14 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 itemVisible = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
                 if (itemVisible) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Restores the saved scroll offset after layout, since a scroll made
@@ -1696,13 +1696,13 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1902,7 +1902,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("dalneNia.bangladesh.audio.action.START", null, this, AudioService.class);
             // 0 is the player type this screen passes everywhere it talks to the service.
             intent.putExtra("dalneNia.bangladesh.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("dalneNia.bangladesh.broadcast.STATE_CHANGED");

@@ -14,7 +14,6 @@ final class UnableInfoRunnable implements Runnable {
     public final void run() {
         // The progress dialog is removed before the toast.
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

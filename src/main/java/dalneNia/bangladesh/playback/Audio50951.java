@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -213,7 +214,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 if (trackItem != null) {
                     if (trackItem.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && type == 1) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -582,19 +583,19 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The codes match RingtoneManager: TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4. Any
+     * The type is one of RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
      * other value throws IllegalArgumentException.
      */
     private String getTypeLabel(int type) {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1014,19 +1015,19 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                 case 1:
                     // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4, not to 1, 2 and 3.
                     if (this.ringtoneEnabled) {
-                        setAsRingtone(trackIndex, 1);
+                        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                     result = true;
                     break;
                 case 2:
                     if (this.notificationEnabled) {
-                        setAsRingtone(trackIndex, 2);
+                        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     result = true;
                     break;
                 case 3:
                     if (this.alarmEnabled) {
-                        setAsRingtone(trackIndex, 4);
+                        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     }
                     result = true;
                     break;

@@ -1141,8 +1141,8 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? this.playlist.isCurrentIndex(trackIndex) : false;
-                        if (z) {
+                        boolean currentlyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? this.playlist.isCurrentIndex(trackIndex) : false;
+                        if (currentlyPlaying) {
                             this.audioService.setPlayerType(0);
                             this.audioService.setResumeEnabled(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));

@@ -69,7 +69,7 @@ public class Audio50951_PlaylistManager extends IntentService {
      * store reports cancelled or failed, the status stays as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist l = null;
+        Playlist playlist = null;
         store = new PlaylistFile();
 
         if (store != null) {
@@ -91,7 +91,7 @@ public class Audio50951_PlaylistManager extends IntentService {
                             (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        l = store.toPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -104,7 +104,7 @@ public class Audio50951_PlaylistManager extends IntentService {
             }
         }
 
-        return l;
+        return playlist;
     }
 
     /**
@@ -129,8 +129,8 @@ public class Audio50951_PlaylistManager extends IntentService {
         return ps;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
 
@@ -138,10 +138,10 @@ public class Audio50951_PlaylistManager extends IntentService {
      * Any null or empty input, or an IOException from the store, ends in ERROR_SAVING plus an
      * error broadcast. Only a completed save returns early with SAVED.
      */
-    private void savePlaylist(Playlist l, String filename) {
-        if (l != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new PlaylistFile(l);
+            store = new PlaylistFile(playlist);
 
             if (store != null) {
                 try {
@@ -306,7 +306,7 @@ public class Audio50951_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the current playlist, so a load must come first. Without one,
                 // the request ends in ERROR_EXPANDING.
-                Playlist l, p = getCurrentPlaylist();
+                Playlist expanded, source = getCurrentPlaylist();
                 final String playlistId;
 
                 String filename;
@@ -316,10 +316,10 @@ public class Audio50951_PlaylistManager extends IntentService {
                 int trackTypesResId = 0;
                 boolean savePlaylist = false;
 
-                if (p != null) {
+                if (source != null) {
                     // Captured so that error broadcasts carry the source id even when no expanded
                     // playlist exists.
-                    playlistId = p.getId();
+                    playlistId = source.getId();
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId =
@@ -337,14 +337,14 @@ public class Audio50951_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.getId());
-                        l = null;
-                    } else if (p != null) {
+                        broadcastError(null, source.getId());
+                        expanded = null;
+                    } else if (source != null) {
                         Resources res = getResources();
-                        l = null;
+                        expanded = null;
 
                         if (res != null) {
-                            expander = new PlaylistExpander(p.getId(), p.getName());
+                            expander = new PlaylistExpander(source.getId(), source.getName());
 
                             if (expander != null) {
                                 // Each resource-id extra must name a string-array resource. The
@@ -358,37 +358,37 @@ public class Audio50951_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                l = expander.setBuildMode(p.getBuildMode()).
-                                        setPlayOrder(p.getPlayOrder()).
-                                        setRepeatMode(p.getRepeatMode()).
-                                        setOwner(p.getOwner()).
+                                expanded = expander.setBuildMode(source.getBuildMode()).
+                                        setPlayOrder(source.getPlayOrder()).
+                                        setRepeatMode(source.getRepeatMode()).
+                                        setOwner(source.getOwner()).
                                         addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
                     } else {
-                        l = null;
+                        expanded = null;
                     }
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (l != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (l != null) {
+                        if (expanded != null) {
                             iExpanded = new Intent();
                             iExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             iExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(l);
+                            setCurrentPlaylist(expanded);
                             // Uses the expanded playlist's own id, not the captured playlistId.
-                            iExpanded.putExtra(EXTRA_PLAYLIST_ID, l.getId());
+                            iExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.getId());
                             sendBroadcast(iExpanded);
                         }
 
                         // Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.
                         if (savePlaylist) {
-                            savePlaylist(l, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -402,8 +402,8 @@ public class Audio50951_PlaylistManager extends IntentService {
                 // savePlaylist sets SAVING again itself and rejects a null current playlist.
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist p = getCurrentPlaylist();
-                savePlaylist(p, filename);
+                Playlist playlist = getCurrentPlaylist();
+                savePlaylist(playlist, filename);
             }
         }
     }

@@ -117,11 +117,11 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
    private ServiceConnection cacheConnection = new CacheServiceConnectionTwo(this);
 
    // Progress indicator
-   ProgressTicker loadingIndicator = 
+   ProgressTicker progressIndicator = 
          new ProgressTicker(new BlinkRunnableTwo(this)
                );
    
-   Runnable progressTicker = new ProgressUpdateRunnableTwo(this);
+   Runnable progressUpdater = new ProgressUpdateRunnableTwo(this);
 
    void updateListView(ListView listView) {
       if(listView != null) {
@@ -568,7 +568,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                   // Start update of seek bar
                   if(audioService.isPlaying()) {
                      // Progress polling starts only while playing, one second after this update.
-                     seekBar.postDelayed(progressTicker, 1000);
+                     seekBar.postDelayed(progressUpdater, 1000);
                   }
                }
                else { seekBar.setProgress(0); }
@@ -1343,7 +1343,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
       ActivityHooks.notifyDestroy(this);
       
       super.onDestroy();
-      loadingIndicator.stop();
+      progressIndicator.stop();
       
       AudioService oldAudioService = audioService;
       if(asyncTask != null) {
@@ -2052,9 +2052,9 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                      // Preparing counts as playing for the buttons, and the time display resets to
                      // 0:00.
                      audio.updatePlayPauseButtons(true);
-                     if(audio.loadingIndicator != null) {
+                     if(audio.progressIndicator != null) {
                         if(audio.timeCurrentView != null) { 
-                           audio.loadingIndicator.stop();
+                           audio.progressIndicator.stop();
                            audio.timeCurrentView.setVisibility(View.VISIBLE); 
                         }
                      }
@@ -2064,8 +2064,8 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                      break;
                   case Paused: 
                      audio.updatePlayPauseButtons(false);
-                     if(audio.loadingIndicator != null) {
-                        audio.loadingIndicator.start();
+                     if(audio.progressIndicator != null) {
+                        audio.progressIndicator.start();
                      }
                      break;
                   case Stopped: 
@@ -2077,9 +2077,9 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                      audio.setCurrentTime("0:00");
                      audio.updatePlayPauseButtons(false);
                      // Resume animation
-                     if(audio.loadingIndicator != null) { 
+                     if(audio.progressIndicator != null) { 
                         if(audio.timeCurrentView != null) {
-                           audio.loadingIndicator.stop();
+                           audio.progressIndicator.stop();
                            audio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                      }
@@ -2093,9 +2093,9 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                      audio.updateSeekBar();
                      audio.updatePlayPauseButtons(true);
                      // Resume animation
-                     if(audio.loadingIndicator != null) { 
+                     if(audio.progressIndicator != null) { 
                         if(audio.timeCurrentView != null) {
-                           audio.loadingIndicator.stop();
+                           audio.progressIndicator.stop();
                            audio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                      }
@@ -2219,8 +2219,8 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
                if(audio.audioService != null) {
                   if(audio.isPlayingPlaylist()) {
                      if(audio.audioService.getState() == PlayerState.Paused) {
-                        if(audio.loadingIndicator != null) {
-                           audio.loadingIndicator.start();
+                        if(audio.progressIndicator != null) {
+                           audio.progressIndicator.start();
                         }
                      }
                   }

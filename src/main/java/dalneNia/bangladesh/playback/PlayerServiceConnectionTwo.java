@@ -28,7 +28,7 @@ final class PlayerServiceConnectionTwo implements ServiceConnection {
 
         // Sync paused state if the service is paused
         if (owner.audioService.getState() == PlayerState.Paused) {
-            owner.loadingIndicator.start();
+            owner.progressIndicator.start();
         }
 
 

@@ -29,7 +29,7 @@ final class ProgressUpdateRunnableTwo implements Runnable {
 
                 // While playing, schedule the next progress update in one second
                 if (owner.audioService.isPlaying()) {
-                    owner.seekBar.postDelayed(owner.progressTicker, 1000);
+                    owner.seekBar.postDelayed(owner.progressUpdater, 1000);
                 }
             }
             else {

@@ -488,7 +488,7 @@ public class Audio50869 extends SherlockListActivity implements View.OnClickList
    private boolean isNotGsmPhone() {
       TelephonyManager telMgr = 
             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      return (telMgr == null || telMgr.getPhoneType() != 0);
+      return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
    }
    
    private Intent createShareIntent() {

@@ -764,7 +764,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -795,9 +795,9 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to, MenuHelper.getAppName(this, this.themeId));
         }
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         return shareIntent;
     }
 
@@ -1041,9 +1041,9 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
                                 if (username.length() == 0) {
                                     username = getString(R.string.listening_to, MenuHelper.getAppName(this, this.themeId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", username);
+                                intent.putExtra(Intent.EXTRA_TEXT, username);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1912,7 +1912,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             filter.addAction("dalneNia.bangladesh.broadcast.POSITION_CHANGED");
             filter.addAction("dalneNia.bangladesh.broadcast.TRACK_CHANGED");
             filter.addAction("dalneNia.bangladesh.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio50951$AudioServiceReceiver(this);
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
@@ -1921,7 +1921,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("dalneNia.bangladesh.SetRingtoneService.RINGTONE_SET");
             filter.addAction("dalneNia.bangladesh.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio50951$SetRingtoneReceiver(this);
             if (this.setRingtoneReceiver != null) {
                 registerReceiver(this.setRingtoneReceiver, filter);
@@ -1933,7 +1933,7 @@ public class Audio50951 extends SherlockListActivity implements View.OnClickList
             filter.addAction("dalneNia.bangladesh.Audio50951.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("dalneNia.bangladesh.Audio50951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("dalneNia.bangladesh.Audio50951.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio50951$PlaylistManagerReceiver(this);
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, filter);

@@ -1942,7 +1942,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("dalneNia.bangladesh.broadcast.POSITION_CHANGED");
 			filter.addAction("dalneNia.bangladesh.broadcast.TRACK_CHANGED");
 			filter.addAction("dalneNia.bangladesh.broadcast.ERROR");
-	        filter.addCategory("android.intent.category.DEFAULT");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -1951,7 +1951,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("dalneNia.bangladesh.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("dalneNia.bangladesh.SetRingtoneService.ERROR");
-	        filter.addCategory("android.intent.category.DEFAULT");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        setRingtoneReceiver = new SetRingtoneReceiver(this);
 	        if (setRingtoneReceiver != null) {
 	            registerReceiver(setRingtoneReceiver, filter);
@@ -1963,7 +1963,7 @@ public class Audio99197 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("dalneNia.bangladesh.Audio99197.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("dalneNia.bangladesh.Audio99197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("dalneNia.bangladesh.Audio99197.PlaylistManager.broadcast.ERROR");
-	        filter.addCategory("android.intent.category.DEFAULT");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistManagerReceiver = new PlaylistManagerReceiver(this);
 	        if (playlistManagerReceiver != null) {
 	            registerReceiver(playlistManagerReceiver, filter);

@@ -429,12 +429,12 @@ public class Audio50863_PlaylistManager extends IntentService
                     // reports ERROR_SAVING.
                     final boolean saveAfterExpand = !"".equals(xmlPlaylistFile) && intent.getBooleanExtra("dalneNia.bangladesh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    final boolean cancelledBeforeExpand = cancelled;
                     // if the operation has been cancelled before we've reached this point, then explicitly set a cancellation message
-                    if (cancelledBeforeExpand)
+                    if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -465,11 +465,7 @@ public class Audio50863_PlaylistManager extends IntentService
                     }
 
                     // if the task has been cancelled during the running of the above code, then explicitly set a cancellation message
-                    if (cancelledBeforeExpand)
-                    {
-                        // the cancellation was already reported before expanding
-                    }
-                    else if (expander != null && expander.isCancelled())
+                    if (expander != null && expander.isCancelled())
                     {
                         // Checked first, so a cancel during the expand reports CANCELLED_EXPANDING
                         // even when build returned a playlist; that playlist is discarded and

@@ -475,11 +475,11 @@ public class Audio50868_PlaylistManager extends IntentService {
 				}
 
 				// A CANCEL received before this point skips the build entirely.
-				final boolean cancelledBeforeBuild = cancelled;
-				if (toExpand != null && cancelledBeforeBuild) {
+				if (toExpand != null && cancelled) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.getId());
+					return;
 
 				} else if (toExpand != null) {
 
@@ -514,9 +514,6 @@ public class Audio50868_PlaylistManager extends IntentService {
 					// there is no playlist template to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
-
-				} else if (cancelledBeforeBuild) {
-					// the cancellation has already been reported above
 
 				} else if (expander != null && expander.isCancelled()) {
 					// maybe the task was cancelled while it was running

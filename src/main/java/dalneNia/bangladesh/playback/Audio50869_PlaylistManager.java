@@ -475,11 +475,11 @@ public class Audio50869_PlaylistManager extends IntentService {
 				}
 
 				// A CANCEL received before this point skips the build entirely.
-				final boolean cancelledBeforeBuild = cancelled;
-				if (toExpand != null && cancelledBeforeBuild) {
+				if (toExpand != null && cancelled) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.getId());
+					return;
 
 				} else if (toExpand != null) {
 
@@ -509,9 +509,7 @@ public class Audio50869_PlaylistManager extends IntentService {
 
 				// Cancellation is tested before the null result, so a cancelled build that returns
 				// null reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-				if (toExpand != null && cancelledBeforeBuild) {
-					// the cancelled expansion has already been reported above
-				} else if (toExpand == null) {
+				if (toExpand == null) {
 
 					// there is no playlist template to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -257,10 +257,10 @@ public class Audio50952_PlaylistManager extends IntentService {
 					// reports ERROR_SAVING.
 					final boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra("dalneNia.bangladesh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
-					final boolean cancelledBeforeStart = cancelled;
-					if (cancelledBeforeStart) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -282,9 +282,7 @@ public class Audio50952_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a CANCEL arriving during expansion discards the
 					// built playlist.
-					if (cancelledBeforeStart) {
-						// Already reported as cancelled before expansion was attempted.
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {

@@ -232,12 +232,11 @@ public class Audio99197_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     final Playlist outputPlaylist;
-                    final boolean cancelledEarly = cancelled;
 
-                    if (cancelledEarly) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
-                        outputPlaylist = null;
+                        return;
 
                     } else if (inputPlaylist != null) {
                         final Resources resources = getResources();
@@ -274,9 +273,7 @@ public class Audio99197_PlaylistManager extends IntentService {
 
                     // Checked after build, so a cancel during expansion is reported even when a
                     // playlist was produced.
-                    if (cancelledEarly) {
-                        // already reported as CANCELLED_EXPANDING above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 

@@ -230,10 +230,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public final boolean deleteItem(String uriPath)
 	{
 		boolean deletionSuccessful = false;
-		// Returns false while offline, even though deletion is local.
+		// Deletion is local, so it needs no network.
 		if (cache != null && uriPath != null 
 				&& uriPath.length() > 0
-				&& NetworkState.isAvailable()
 				&& cache.isCached(uriPath)) {
 			// True means deletion was started or the entry was reset, not that the file is gone.
 			// The callback reports the actual result. An empty path still returns true and changes

@@ -239,17 +239,19 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void offlineNothingIsStartedOrDeleted() {
+    public void offlineNothingIsStartedButACachedTrackIsDeleted() {
         String url = server.url("/track.mp3");
         AudioCacheService cache = download(url);
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
 
         assertFalse(cache.startDownload(server.url("/other.mp3"), false, false));
-        assertFalse(cache.deleteItem(url));
         assertNull(shadowOf(app).peekNextStartedService());
-        assertTrue(new File(cache.getFilePath(url)).exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheState.DOWNLOADED, cache.getStatus(url));
+        // Deleting is local, so it needs no network.
+        assertTrue(cache.deleteItem(url));
+        await(() -> !cache.isCached(url));
+        assertFalse(new File(cache.getFilePath(url)).exists());
     }
 }

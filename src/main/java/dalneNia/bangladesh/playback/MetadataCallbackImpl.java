@@ -12,7 +12,7 @@ final class MetadataCallbackImpl implements
 		this.item = selectedItem;
 	}
 
-	public final void onMetadataReady(final TrackMetadata metaData) {
+	public final void onMetadata(final TrackMetadata metaData) {
 		parent.removeDialog(3);
 		parent.finishTrackInfoTask();
 
